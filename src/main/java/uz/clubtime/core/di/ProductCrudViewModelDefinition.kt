@@ -1,0 +1,29 @@
+package uz.clubtime.core.di
+
+import androidx.lifecycle.ViewModel
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+import uz.clubtime.core.prefs.AppPreferences
+import uz.clubtime.data.billing.SubscriptionManager
+import uz.clubtime.data.remote.api.TimeClubApi
+import uz.clubtime.data.sync.ControlManager
+import uz.clubtime.domain.repository.ProductRepository
+import uz.clubtime.presentation.feature.bar.ProductCrudViewModel
+
+/**
+ * Builds ProductCrudViewModel from the scope, with no debt, shift or printer dependencies; params
+ * is unused.
+ */
+class ProductCrudViewModelDefinition : Function2<Scope, ParametersHolder, ViewModel> {
+    /**
+     * Every get resolves at construction time, so a missing binding throws here rather than when
+     * the view model is later used.
+     */
+    override fun invoke(scope: Scope, params: ParametersHolder): ViewModel = ProductCrudViewModel(
+        productRepository = scope.get<ProductRepository>(),
+        subscriptionManager = scope.get<SubscriptionManager>(),
+        appPreferences = scope.get<AppPreferences>(),
+        api = scope.get<TimeClubApi>(),
+        controlManager = scope.get<ControlManager>(),
+    )
+}

@@ -1,0 +1,28 @@
+package uz.clubtime.core.di
+
+import androidx.lifecycle.ViewModel
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+import uz.clubtime.data.billing.SubscriptionManager
+import uz.clubtime.data.sync.ControlManager
+import uz.clubtime.data.tuya.TuyaClient
+import uz.clubtime.domain.repository.StationRepository
+import uz.clubtime.domain.usecase.BindTuyaDeviceUseCase
+import uz.clubtime.presentation.feature.stations.StationTypesViewModel
+
+/**
+ * Builds StationTypesViewModel with its Tuya client and device-binding use case; params is unused.
+ */
+class StationTypesViewModelDefinition : Function2<Scope, ParametersHolder, ViewModel> {
+    /**
+     * Dependencies are resolved by type alone, so exactly one binding of each type must be
+     * reachable from this scope or the call throws.
+     */
+    override fun invoke(scope: Scope, params: ParametersHolder): ViewModel = StationTypesViewModel(
+        stationRepository = scope.get<StationRepository>(),
+        subscriptionManager = scope.get<SubscriptionManager>(),
+        controlManager = scope.get<ControlManager>(),
+        tuyaClient = scope.get<TuyaClient>(),
+        bindTuyaDeviceUseCase = scope.get<BindTuyaDeviceUseCase>(),
+    )
+}

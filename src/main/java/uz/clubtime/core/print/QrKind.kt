@@ -1,0 +1,4 @@
+package uz.clubtime.core.print
+
+/** Kind of link encoded in the receipt QR code. */
+enum class QrKind { NONE, TELEGRAM, INSTAGRAM, URL }

@@ -1,0 +1,23 @@
+package uz.clubtime.data.tuya
+
+/**
+ * The code is the lookup key for fromCode, so codes must stay unique; base is the OpenAPI host
+ * root with no trailing slash.
+ */
+enum class TuyaRegion(val code: String, val label: String, val base: String) {
+    WEU("weu", "Western Europe", "https://openapi-weaz.tuyaeu.com"),
+    EU("eu", "Central Europe", "https://openapi.tuyaeu.com"),
+    IN("in", "India", "https://openapi.tuyain.com"),
+    US("us", "Western America", "https://openapi.tuyaus.com"),
+    USE("use", "Eastern America", "https://openapi-ueaz.tuyaus.com"),
+    CN("cn", "China", "https://openapi.tuyacn.com"),
+    SG("sg", "Singapore", "https://openapi-sg.iotbing.com");
+
+    companion object {
+        /**
+         * Matching is exact and case-sensitive; a null or unrecognised code yields null rather
+         * than a fallback region.
+         */
+        fun fromCode(code: String?): TuyaRegion? = entries.firstOrNull { it.code == code }
+    }
+}

@@ -1,0 +1,6 @@
+package uz.clubtime.desktop
+
+/**
+ * Sort keys for a list ordered by amount, session count, or alphabetically.
+ */
+private enum class DeskStSort { AMOUNT, SESSIONS, ALPHA }

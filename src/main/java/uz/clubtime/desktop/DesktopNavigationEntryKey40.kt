@@ -1,0 +1,6 @@
+package uz.clubtime.desktop
+
+import androidx.navigation3.runtime.defaultContentKey
+
+// Ключ содержимого для записи навигации.
+internal object DesktopNavigationEntryKey40 : Function1<Any, Any> by ({ key -> defaultContentKey(key) })

@@ -1,0 +1,4 @@
+package uz.clubtime.presentation.feature.bar
+
+/** Что блокирует удаление товара. */
+enum class DeleteBlock { IN_USE, HAS_STOCK }

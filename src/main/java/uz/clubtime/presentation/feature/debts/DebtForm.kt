@@ -1,0 +1,6 @@
+package uz.clubtime.presentation.feature.debts
+
+/**
+ * Which debt dialog is open: paying, adding or editing.
+ */
+private enum class DebtForm { PAY, ADD, EDIT }

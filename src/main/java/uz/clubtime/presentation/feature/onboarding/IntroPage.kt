@@ -1,0 +1,12 @@
+package uz.clubtime.presentation.feature.onboarding
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+/** Bosqich rangi + matni + sahna */
+private data class IntroPage(
+    val accent: Color,
+    val title: String,
+    val body: String,
+    val scene: @Composable () -> Unit,
+)

@@ -1,0 +1,8 @@
+package uz.clubtime.presentation.feature.settings
+
+/**
+ * Trims the name before sending, so surrounding spaces never reach the API.
+ */
+private suspend fun BranchesViewModel.createBranchError(event: BranchesEvent.Create) {
+    api.createBranch(event.name.trim())
+}

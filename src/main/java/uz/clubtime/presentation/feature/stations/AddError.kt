@@ -1,0 +1,4 @@
+package uz.clubtime.presentation.feature.stations
+
+// Ошибка добавления станции.
+enum class AddError { EMPTY_NAME, DUPLICATE_NAME, INVALID_RATE }

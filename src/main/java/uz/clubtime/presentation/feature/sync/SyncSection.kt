@@ -1,0 +1,4 @@
+package uz.clubtime.presentation.feature.sync
+
+/** Секции экрана синхронизации. */
+private enum class SyncSection { STATIONS, BAR, REPORTS }
