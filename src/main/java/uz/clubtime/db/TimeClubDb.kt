@@ -4,7 +4,7 @@ import app.cash.sqldelight.Transacter
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
-import uz.clubtime.db.composeApp.getSchema
+import uz.clubtime.db.composeApp.schema
 import uz.clubtime.db.composeApp.newInstance
 
 /**
@@ -50,7 +50,7 @@ public interface TimeClubDb : Transacter {
          * it before using invoke on the same driver.
          */
         public val Schema: SqlSchema<QueryResult.Value<Unit>>
-            get() = TimeClubDb::class.getSchema()
+            get() = TimeClubDb::class.schema
 
         /**
          * The companion invoke lets callers write TimeClubDb(driver). The returned instance uses

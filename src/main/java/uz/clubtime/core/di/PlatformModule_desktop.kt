@@ -47,7 +47,7 @@ import uz.clubtime.core.util.TelegramNativeLogin
 import uz.clubtime.core.util.UrlOpener
 import uz.clubtime.db.TimeClubDb
 
-actual fun platformModule(): Module = module {
+fun platformModule(): Module = module {
     single<AvatarStore> { AvatarStore() }
     // `clubtime.diag=1` berilsa (va `clubtime.diagOnline=1` berilmasa),
     // klient tarmoqdan ajratiladi: barcha so'rovlar 127.0.0.1:9 proksiga

@@ -1,5 +1,5 @@
 package uz.clubtime.core.print
 
 // Desktop always emits ESC/POS text commands, whatever the language.
-actual fun toPrintBytes(receipt: RenderedReceipt, language: PrinterLanguage): ByteArray =
+fun toPrintBytes(receipt: RenderedReceipt, language: PrinterLanguage): ByteArray =
     receipt.toEscPos()

@@ -7,5 +7,5 @@ import androidx.compose.runtime.remember
  * Desktop reports permission granted; the request callback is a stable no-op.
  */
 @Composable
-actual fun rememberBluetoothPermission(): BtPermission =
+fun rememberBluetoothPermission(): BtPermission =
     BtPermission(granted = true, request = remember { {} })

@@ -6,4 +6,4 @@ import androidx.compose.runtime.Composable
  * Desktop has no system bars to tint, so the dark theme flag is ignored.
  */
 @Composable
-actual fun SystemBarsAppearance(darkTheme: Boolean) = Unit
+fun SystemBarsAppearance(darkTheme: Boolean) = Unit

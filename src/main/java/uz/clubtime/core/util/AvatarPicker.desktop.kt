@@ -8,7 +8,7 @@ import java.awt.Frame
 import java.io.File
 
 @Composable
-actual fun rememberAvatarPicker(onPicked: (String) -> Unit): AvatarPicker {
+fun rememberAvatarPicker(onPicked: (String) -> Unit): AvatarPicker {
     // Keyed on onPicked so a new callback builds a new picker; otherwise the old lambda would keep
     // receiving picks.
     return remember(onPicked) {

@@ -10,7 +10,7 @@ import uz.clubtime.desktop.DesktopKeys
  * dispose bo'lganda olib tashlaydi. [enabled] va [onBack] har kompozitsiyada yangilanadi.
  */
 @Composable
-actual fun AppBackHandler(enabled: Boolean, onBack: () -> Unit) {
+fun AppBackHandler(enabled: Boolean, onBack: () -> Unit) {
     val entry = remember { DesktopKeys.BackEntry() }
     // Set on every composition so the registered entry always uses the latest enabled flag and
     // onBack.
