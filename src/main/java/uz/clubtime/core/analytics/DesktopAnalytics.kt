@@ -15,7 +15,7 @@ object DesktopAnalytics {
         // Both credentials are required; either one blank leaves no sink installed, so all
         // Analytics calls return early.
         if (id.isBlank() || secret.isBlank()) return
-        if (DesktopProfile.isLocalTest()) return
+        if (DesktopProfile.isLocalTest) return
         // Each call appends another sink, so calling init twice would send every event twice.
         Analytics.install(MeasurementProtocolSink(id, secret))
     }

@@ -29,7 +29,7 @@ import uz.clubtime.core.util.DesktopProfile
  * client_id — стабильный анонимный UUID установки (Preferences), переживает
  * рестарты. user_id — идентификатор пользователя, задаётся вызовом setUserId.
  */
-private class MeasurementProtocolSink(
+internal class MeasurementProtocolSink(
     measurementId: String,
     apiSecret: String,
 ) : AnalyticsSink {
@@ -62,7 +62,7 @@ private class MeasurementProtocolSink(
         Runtime.getRuntime().addShutdownHook(Thread { runCatching { worker.submit { flush() }.get(3, TimeUnit.SECONDS) } })
     }
 
-    override fun event(name: String, params: Map<String, Any>) = onWorker {
+    override fun event(name: String, params: Map<String, Any?>) = onWorker {
         val now = nowMs()
         // Новая сессия — только после простоя > SESSION_GAP_MS. engagement_time — время от
         // прошлого события (кэп 60с).
@@ -79,7 +79,7 @@ private class MeasurementProtocolSink(
             putJsonObject("params") {
                 // Caller params are written first. A caller-supplied page_title, page_location,
                 // session_id or engagement_time_msec is overwritten by the values below.
-                params.forEach { (k, v) -> put(k, toJson(v)) }
+                params.forEach { (k, v) -> if (v != null) put(k, toJson(v)) }
                 if (screen != null) {
                     put("page_title", screen)
                     put("page_location", "https://desktop.analytics.example/$screen")

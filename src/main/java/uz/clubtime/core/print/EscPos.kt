@@ -42,8 +42,8 @@ fun RenderedReceipt.toEscPos(): ByteArray {
     raw(0x1B, 0x40)
 
     // Left margin and printable area width, matching the renderer's layout.
-    val left = leftOffsetDots(this)
-    val printableDots = printableDots(this)
+    val left = leftOffsetDots()
+    val printableDots = printableDots()
     // GS L and GS W take 16-bit little-endian dot counts; 384 is sent as 0x80, 0x01.
     raw(0x1D, 0x4C, left and 0xFF, left shr 8 and 0xFF)
     val areaDots = printableDots
@@ -91,7 +91,7 @@ fun RenderedReceipt.toEscPos(): ByteArray {
     raw(0x1B, 0x61, 0)
     // Tail feed turns into whole text lines, at least 2; half are fed before the tear line and the
     // rest after, so 120 dots gives 5 lines, 2 then 3.
-    val totalLines = (tailFeedDots(this) / LINE_DOTS).coerceAtLeast(2)
+    val totalLines = (tailFeedDots() / LINE_DOTS).coerceAtLeast(2)
     val printedLines = (totalLines / 2).coerceAtLeast(1)
     // Spacing is pinned to 24 dots so the line count above matches the feed distance.
     raw(0x1B, 0x33, LINE_DOTS) // line spacing: one text line

@@ -2,7 +2,7 @@ package uz.clubtime.core.print
 
 class NoopPrinterBridge : PrinterBridge {
     override val supported = false
-    override val isBluetoothOn: Boolean get() = false
+    override fun isBluetoothOn(): Boolean = false
     override fun bondedPrinters(): List<PrinterDevice> = emptyList()
     override fun openBluetoothSettings() {}
     /**

@@ -9,7 +9,7 @@ interface PrinterBridge {
      * Label mode is off unless a platform overrides it.
      */
     val supportsLabelMode: Boolean get() = false
-    val isBluetoothOn: Boolean
+    fun isBluetoothOn(): Boolean
     fun openBluetoothSettings()
 
     /** Already-paired printers. */

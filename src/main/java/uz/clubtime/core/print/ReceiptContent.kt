@@ -74,16 +74,16 @@ fun ReceiptTemplate.render(data: ReceiptData, s: Strings): RenderedReceipt {
     // A null total tells the renderer to print no total line.
     val total2 = if (showTotal) s.rcpTotal to money(data.total) else null
     return RenderedReceipt(
-        headerText = header,
+        header = header,
         headerPx = head,
         rowPx = row,
         totalPx = total,
         qrPx = qr,
         dateLine = null,
         rows = rows,
-        rentalAndContactBody = body,
+        extra = body,
         total = total2,
-        footerLines = footer,
+        footer = footer,
         qrUrl = qrUrl(),
         qrCaption = qrCaption.trim(),
         columns = columns(),

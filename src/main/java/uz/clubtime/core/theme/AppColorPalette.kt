@@ -29,4 +29,25 @@ data class AppColorPalette(
     val paused: Color,
     val telegram: Color,
     val isDark: Boolean,
-)
+) {
+    // Other names some screens use for the same roles.
+    val textPrimary get() = text
+    val textSecondary get() = text2
+    val textTertiary get() = muted
+    val textMuted get() = muted
+    val background get() = bg
+    val bg_0d7 get() = bg
+    val dark get() = text
+    val brand get() = accent
+    val brandBlue get() = active
+    val brandIvory get() = hairline2
+    val sub1 get() = text2
+    val stroke1 get() = hairline2
+    val grayMid get() = muted
+    val grayLight1 get() = hairline1
+    val surface1 get() = surface2
+    val white get() = Color.White
+    val accentText get() = accent
+    /** Dim layer drawn over the screen around a highlighted element. */
+    val overlayScrim get() = Color.Black.copy(alpha = 0.6f)
+}

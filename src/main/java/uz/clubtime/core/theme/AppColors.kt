@@ -28,28 +28,28 @@ object AppColors {
 
     // ── Plate gradients (mode-invariant start/end pairs) ──
     object Plate {
-        val ActiveStart = Color(0xFF3E77E8)
-        val ActiveEnd   = Color(0xFF2153C4)
+        val activeStart = Color(0xFF3E77E8)
+        val activeEnd   = Color(0xFF2153C4)
 
-        val VipStart    = Color(0xFFD9A62E)
-        val VipEnd      = Color(0xFFA96D0F)
+        val vipStart    = Color(0xFFD9A62E)
+        val vipEnd      = Color(0xFFA96D0F)
 
-        val OverStart   = Color(0xFFE4544E)
-        val OverEnd     = Color(0xFFBE2E33)
+        val overStart   = Color(0xFFE4544E)
+        val overEnd     = Color(0xFFBE2E33)
 
-        val PausedStart = Color(0xFF5E6673)
-        val PausedEnd   = Color(0xFF3F4652)
+        val pausedStart = Color(0xFF5E6673)
+        val pausedEnd   = Color(0xFF3F4652)
         // The alpha passed to copy replaces the 0xFF alpha of the literal, so the scrim is the
         // same RGB at 62% opacity.
-        val PausedScrim = Color(0xFF333A46).copy(alpha = 0.62f) // #333A46 scrim at 62% alpha
+        val pausedScrim = Color(0xFF333A46).copy(alpha = 0.62f) // #333A46 scrim at 62% alpha
 
-        val OnPlate     = Color(0xFFFFFFFF)            // text on any plate
-        val Chip        = Color(0x38000000)            // black, ~22% alpha
-        val Track       = Color(0x40000000)            // progress track, black 25% alpha
-        val Button      = Color(0x47000000)            // black, ~28% alpha
-        val Progress    = Color(0xFFFFFFFF)            // foreground
+        val onPlate     = Color(0xFFFFFFFF)            // text on any plate
+        val chip        = Color(0x38000000)            // black, ~22% alpha
+        val track       = Color(0x40000000)            // progress track, black 25% alpha
+        val button      = Color(0x47000000)            // black, ~28% alpha
+        val progress    = Color(0xFFFFFFFF)            // foreground
         // Alpha byte 0x73 is 115/255, which is 0.45.
-        val ProgressBar = Color(0x73FFFFFF)            // rgba(255,255,255,0.45)
+        val progressBar = Color(0x73FFFFFF)            // rgba(255,255,255,0.45)
     }
 
     // ── Dark ──
@@ -72,6 +72,7 @@ object AppColors {
         val Muted     = Color(0xFF5F6875)
         // Foreground on filled buttons — the dark bg token.
         val OnButton  = Bg
+        @get:JvmName("bgAlias") val bg get() = Bg
     }
 
     // ── Light ──

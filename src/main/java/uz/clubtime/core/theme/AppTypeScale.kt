@@ -17,4 +17,10 @@ data class AppTypeScale(
     val caption: TextStyle,
     val microLabel: TextStyle,
     val mono: TextStyle,
-)
+) {
+    // Other names some screens use for the same styles.
+    val h3 get() = screenTitle
+    val subtitle get() = cardTitle
+    val headline get() = cardTitle
+    val overline get() = microLabel
+}

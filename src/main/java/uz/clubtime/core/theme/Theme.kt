@@ -29,7 +29,7 @@ fun TimeClubTheme(themeMode: ThemeMode = ThemeMode.DARK, content: @Composable ()
     SystemBarsAppearance(dark)
     // Both the dark and light branches map the same token names, so a new token slot must be added
     // to both app colour sets or this swap breaks.
-    val colors = if (dark) darkAppColors else lightAppColors
+    val colors = if (dark) DarkAppColors else LightAppColors
     val colorScheme = if (dark) {
         darkColorScheme(
             primary = colors.text,

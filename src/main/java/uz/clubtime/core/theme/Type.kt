@@ -75,7 +75,7 @@ fun appTypeScale(): AppTypeScale {
             fontWeight = FontWeight.Bold,
             fontFamily = ui,
         ),
-        clockDigits = TextStyle(
+        heroNumber = TextStyle(
             fontSize = 34.sp,
             fontWeight = FontWeight.Bold,
             fontFamily = mono,
@@ -86,7 +86,7 @@ fun appTypeScale(): AppTypeScale {
             fontWeight = FontWeight.SemiBold,
             fontFamily = ui,
         ),
-        bodyEmphasis = TextStyle(
+        bodyStrong = TextStyle(
             fontSize = 14.sp,
             fontWeight = FontWeight.Bold,
             fontFamily = ui,
@@ -102,7 +102,7 @@ fun appTypeScale(): AppTypeScale {
             fontFamily = ui,
             letterSpacing = 0.8.sp,
         ),
-        smallBody = TextStyle(
+        mono = TextStyle(
             fontSize = 15.sp,
             fontWeight = FontWeight.Medium,
             fontFamily = mono,
@@ -125,3 +125,6 @@ fun appMaterialTypography(): Typography {
         labelSmall = s.microLabel,
     )
 }
+
+/** Display family for price labels; the Sora face is not bundled, so the platform sans-serif stands in. */
+val Sora: FontFamily = FontFamily.SansSerif

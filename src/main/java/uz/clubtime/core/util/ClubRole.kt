@@ -12,8 +12,10 @@ object ClubRole {
     /**
      * Compose state, so readers recompose when it changes.
      */
+    @get:JvmName("isManagerValue")
     var isManager: Boolean by mutableStateOf(false)
         private set
+    fun isManager(): Boolean = isManager
 
     fun set(role: String?) {
         // Any other role, including null and OWNER, clears the manager flag.
@@ -25,8 +27,10 @@ object ClubRole {
         private set
 
     /** Etot klub — filial. */
+    @get:JvmName("isBranchValue")
     var isBranch: Boolean by mutableStateOf(false)
         private set
+    fun isBranch(): Boolean = isBranch
 
     /** Imya filiala; tol'ko dlya filiala i tol'ko nepustoe. */
     var branchName: String? by mutableStateOf<String?>(null)

@@ -20,6 +20,7 @@ object DesktopConfig {
      * Absent keys return these defaults instead of null, so callers never get null.
      */
     val version: String get() = props.getProperty("version") ?: "dev"
+    val versionCode: Int get() = props.getProperty("versionCode")?.toIntOrNull() ?: 0
     val googleClientId: String get() = props.getProperty("googleClientId") ?: ""
     val googleClientSecret: String get() = props.getProperty("googleClientSecret") ?: ""
     val gaMeasurementId: String get() = props.getProperty("gaMeasurementId") ?: ""

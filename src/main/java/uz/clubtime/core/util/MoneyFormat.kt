@@ -5,14 +5,30 @@ package uz.clubtime.core.util
  * from [MoneyFormat.decimals]; negative amounts keep a leading '-'.
  */
 
+/** Club-wide money decimals (minor units per unit = 10^decimals); 0 for e.g. UZS, 2 for e.g. USD. */
+object MoneyFormat {
+    @Volatile var decimals: Int = 0
+}
+
+/** Price labels with the currency word. */
+object Formatters {
+    fun som(amount: Long): String = "${formatMoney(amount)} so'm"
+}
+
 private const val GROUP_SEPARATOR = ' '
 private const val DECIMAL_SEPARATOR = '.'
 
 /** [formatMoney] with the configured [MoneyFormat.decimals]. */
 fun Long.formatMoney(): String = formatMoney(MoneyFormat.decimals)
 
+@JvmName("formatMoneyOf")
+fun formatMoney(amount: Long): String = amount.formatMoney()
+
 /** Whole units only, no decimal part. */
 fun Long.formatSubPrice(): String = formatMoney(0)
+
+@JvmName("formatSubPriceOf")
+fun formatSubPrice(amount: Long): String = amount.formatSubPrice()
 
 /** Thousands-grouped integer minor units for the money label, e.g. 125400 dec=2 -> "1 254.00". */
 fun Long.formatMoney(decimals: Int): String {
@@ -58,6 +74,9 @@ fun parseMoney(text: String, decimals: Int = MoneyFormat.decimals): Long? {
     return w * pow10(decimals) + f
 }
 
+@JvmName("parseMoneyExt")
+fun String.parseMoney(decimals: Int = MoneyFormat.decimals): Long? = parseMoney(this, decimals)
+
 /**
  * Live filter for the money input. decimals>0: keep digits + ONE decimal separator,
  * cap decimals, cap whole digits. decimals<=0: digits ONLY, capped to [maxWhole].
@@ -91,6 +110,9 @@ fun Long.toMoneyInput(decimals: Int = MoneyFormat.decimals): String {
     // 12050 at dec=2 gives "120.50", while 12000 gives "120".
     return if (frac == 0L) "$sign${abs / unit}" else "$sign${abs / unit}.${frac.toString().padStart(decimals, '0')}"
 }
+
+@JvmName("toMoneyInputOf")
+fun toMoneyInput(amount: Long, decimals: Int = MoneyFormat.decimals): String = amount.toMoneyInput(decimals)
 
 /** Integer minor units per currency unit (10^decimals). */
 fun moneyUnit(decimals: Int = MoneyFormat.decimals): Long = pow10(decimals)

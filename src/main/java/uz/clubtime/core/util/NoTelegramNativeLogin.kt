@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
  * никогда не эмитит.
  */
 object NoTelegramNativeLogin : TelegramNativeLogin {
-    override val isAvailable = false
+    override fun isAvailable() = false
     override fun start() = Unit
     /**
      * Collectors of this flow suspend and never receive a result.

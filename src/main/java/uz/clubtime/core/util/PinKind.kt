@@ -15,6 +15,7 @@ enum class PinKind(val apiKind: String) {
      * Per-process unlock flag for this kind. Backed by [StockLock.unlocked]/[StockLock.appUnlocked],
      * so toggling here is exactly toggling that flag.
      */
+    @set:JvmName("unlockedValue")
     var unlocked: Boolean
         get() = when (this) {
             // The STOCK and APP flags are kept separate, so unlocking one never unlocks the other.
@@ -29,6 +30,8 @@ enum class PinKind(val apiKind: String) {
                 APP -> StockLock.appUnlocked = value
             }
         }
+
+    fun setUnlocked(value: Boolean) { unlocked = value }
 
     /** Demo PIN for this kind, from [StockLock]. */
     val demoPin: String?

@@ -1,6 +1,6 @@
 package uz.clubtime.core.util
 
-val isDebugBuild: Boolean = true
+fun isDebugBuild(): Boolean = true
 fun diagStartRoute(): String = System.getProperty("clubtime.startRoute").orEmpty()
 fun diagStartTab(): String = System.getProperty("clubtime.startTab").orEmpty()
 fun diagMobileUi(): Boolean = System.getProperty("clubtime.mobileUi") == "1"

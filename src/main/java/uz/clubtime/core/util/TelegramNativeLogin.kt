@@ -1,6 +1,8 @@
 package uz.clubtime.core.util
 
 import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.onSubscription
 
 /**
  * Telegram orqali kirish.
@@ -15,4 +17,7 @@ interface TelegramNativeLogin {
 
     /** Kirish natijalari. */
     val results: SharedFlow<Result<String>>
+
+    /** Starts on subscription so an immediate result is not lost. */
+    suspend fun login(): Result<String> = results.onSubscription { start() }.first()
 }

@@ -8,3 +8,6 @@ package uz.clubtime.core.util
  */
 fun String.titleCased(): String =
     trim().let { s -> s.replaceFirstChar { if (it.isLowerCase()) it.uppercase() else it.toString() } }
+
+@JvmName("titleCasedOf")
+fun titleCased(s: String): String = s.titleCased()

@@ -11,7 +11,7 @@ data class SubState(
     val planName: String?,
     val maxStations: Int,
     val expiresAt: Long,
-    val isTrial: Boolean,
+    @get:JvmName("isTrialValue") val isTrial: Boolean,
     /** Период плана; "LIFETIME" — бессрочная подписка. null = без периода. */
     val period: String? = null,
     /** Источник подписки. null = не указан. */
@@ -21,6 +21,8 @@ data class SubState(
     val isPaidActive: Boolean get() = !isTrial && expiresAt > 0 && canWrite()
 
     /** LIFETIME-подписка определяется по period. */
+    fun isTrial(): Boolean = isTrial
+
     val isLifetime: Boolean
         get() = period == "LIFETIME"
 

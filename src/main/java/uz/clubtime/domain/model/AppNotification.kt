@@ -3,7 +3,7 @@ package uz.clubtime.domain.model
 import kotlinx.datetime.Instant
 
 /**
- * refId is null when the notification points at no other record; isRead starts per instance.
+ * stationId is null when the notification points at no station; isRead starts per instance.
  */
 data class AppNotification(
     val id: String,
@@ -12,6 +12,6 @@ data class AppNotification(
     val kind: NotificationKind,
     val title: String,
     val body: String,
-    val refId: String?,
+    val stationId: String?,
     val isRead: Boolean
 )

@@ -6,5 +6,5 @@ import kotlinx.datetime.Instant
 data class DebtorBalance(
     val debtor: Debtor,
     val balance: Long,
-    val lastAt: Instant,
+    val lastActivity: Instant,
 )

@@ -2,9 +2,9 @@ package uz.clubtime.domain.model
 
 /** Tarif narxi hisobi: asos summa, chegirma va jami. */
 data class PlanPrice(
-    val base: Long,
-    val discount: Long,
-    val total: Long,
+    val baseAmount: Long,
+    val discountAmount: Long,
+    val finalAmount: Long,
     val promoCode: String?,
     val bonusDays: Int,
 ) {
@@ -12,6 +12,6 @@ data class PlanPrice(
      * True whenever a code is present, even with zero discount and zero bonus days.
      */
     val promoApplied: Boolean get() = promoCode != null
-    val isMoneyOff: Boolean get() = discount > 0
+    val isMoneyOff: Boolean get() = discountAmount > 0
     val isBonusDays: Boolean get() = bonusDays > 0
 }

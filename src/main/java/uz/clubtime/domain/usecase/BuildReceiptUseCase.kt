@@ -39,7 +39,7 @@ class BuildReceiptUseCase(
         val bill = computeBill(station, session, now).copy(discount = discount)
         // The bill and the played time both read the same now, so the receipt's duration matches
         // the charge.
-        val playedSeconds = playedSecondsAt(session, now)
+        val playedSeconds = session.playedSecondsAt(now)
         val playedHours = playedSeconds / 3_600
         // Worked example: 3_725 seconds gives 1 hour and 2 minutes; leftover seconds are dropped.
         val playedMinutes = playedSeconds % 3_600 / 60
@@ -54,11 +54,11 @@ class BuildReceiptUseCase(
         // its close.
         val today = now.toLocalDateTime(timeZone).date
         return ReceiptData(
-            clubName = station.name,
-            playedFrom = clock(session.startedAt, timeZone),
-            playedTo = clock(now, timeZone),
-            playedText = playedText,
-            hoursCharge = bill.timeCharge,
+            stationName = station.name,
+            startClock = clock(session.startedAt, timeZone),
+            endClock = clock(now, timeZone),
+            durationText = playedText,
+            gameCost = bill.timeCharge,
             barTotal = bill.barTotal,
             discount = bill.effectiveDiscount,
             total = bill.total,
@@ -72,16 +72,16 @@ class BuildReceiptUseCase(
             // DD.MM.YYYY, independent of locale.
             dateText = "${today.dayOfMonth.two()}.${today.monthNumber.two()}.${today.year}",
             rentalTotal = bill.rentalTotal,
-            rentals = session.rentals.map { line ->
+            rentalLines = session.rentals.map { line ->
                 val qty = if (line.qty > 1) " x ${line.qty}" else ""
-                "${line.name}$qty  ${formatElapsed(chargedSecondsAt(line, now, session))}  " +
-                    formatMoney(chargeAt(line, now, session))
+                "${line.name}$qty  ${formatElapsed(line.chargedSecondsAt(now, session))}  " +
+                    formatMoney(line.chargeAt(now, session))
             },
-            laps = lapRows(session, now, bill.timeCharge).map { lap ->
+            lapLines = lapRows(session, now, bill.timeCharge).map { lap ->
                 "${strings.lapNth(lap.index)}  ${formatElapsed(lap.seconds)}  " +
                     formatMoney(lap.charge)
             },
-            segments = segmentRows(session, now, bill.timeCharge).map { row ->
+            segmentLines = segmentRows(session, now, bill.timeCharge).map { row ->
                 "${row.stationName}  ${formatElapsed(row.seconds)}  " +
                     formatMoney(row.charge)
             },

@@ -20,7 +20,7 @@ class ComputeBillUseCase(private val tz: TimeZone = TimeZone.currentSystemDefaul
         var secs = (stop.epochSeconds - segFrom.epochSeconds - segPause).coerceAtLeast(0)
         // To'liq daqiqaga pastga yaxlitlanadi.
         secs = secs / 60 * 60
-        val priceWeighted = weightedRateSeconds(station, segFrom, secs, tz, session.pauses)
+        val priceWeighted = station.weightedRateSeconds(segFrom, secs, tz, session.pauses)
         // Weighted rate-seconds divided by 3600 give money; integer division drops the remainder.
         val time = session.carriedCharge + priceWeighted / 3600
         val rental = session.rentals.sumOf { it.chargeAt(now, session) }

@@ -49,7 +49,7 @@ fun lapRows(session: Session, endedAt: Instant, timeCharge: Long): List<LapRow> 
     if (marks.isEmpty()) return emptyList()
     // Checkpoint'da summa yozilmagan bo'lsa, timeCharge o'ynalgan daqiqalarga
     // mutanosib bo'linadi.
-    val full = playedSecondsAt(session, endedAt)
+    val full = session.playedSecondsAt(endedAt)
     // Coerced to at least 1 so the proportional split never divides by zero.
     val fullMin = (full / 60).coerceAtLeast(1)
 
@@ -96,13 +96,13 @@ fun segmentRows(session: Session, endedAt: Instant, timeCharge: Long): List<Segm
             seg.stationName,
             seg.startedAt,
             seg.endedAt ?: seg.startedAt,
-            playedSecondsAt(seg, session, endedAt),
+            seg.playedSecondsAt(session, endedAt),
             seg.charge,
         )
     }
     val last = session.segments.last()
     val lastEnd = last.endedAt ?: endedAt.epochSeconds
-    val lastPlayed = playedSecondsAt(last, session, endedAt)
+    val lastPlayed = last.playedSecondsAt(session, endedAt)
     // Oxirgi segmentga timeCharge dan yopilgan segmentlar summasi ayrilgan qismi tushadi.
     val lastCharge = (timeCharge - closed.sumOf { it.charge }).coerceAtLeast(0)
     return closed + SegmentRow(last.stationId, last.stationName, last.startedAt, lastEnd, lastPlayed, lastCharge)

@@ -179,7 +179,7 @@ object ReservationRules {
         return items.firstOrNull { other ->
             other.id != excludeId &&
                 other.stationId == draft.stationId &&
-                other.status.isOpen() &&
+                other.status.isOpen &&
                 // интервалы [start, end) пересекаются
                 other.startsAt < end && draft.startsAt < other.endsAt
         }
