@@ -12,6 +12,7 @@ import uz.clubtime.core.prefs.AppPreferences
 import uz.clubtime.core.util.ClubSwitch
 import uz.clubtime.core.util.ServerClock
 import uz.clubtime.core.util.SessionStores
+import uz.clubtime.data.remote.api.TimeClubApi
 
 /** Common definitions beside [platformModule]; the start runs `startKoin { modules(platformModule(), appModule) }`. */
 val appModule = module {
@@ -19,6 +20,7 @@ val appModule = module {
     single { AppPreferences(get()).also { ServerClock.attach(it) } }
     single { TokenStore(get()) }
     single<HttpClient> { createHttpClient(get(), get(), get()) }
+    single { TimeClubApi(get()) }
     // App-wide scope for work that outlives a screen (sync, shift, Tuya).
     single<CoroutineScope> { CoroutineScope(SupervisorJob() + Dispatchers.Default) }
     single { ClubSwitch() }
