@@ -537,4 +537,6 @@ object AzStrings : Strings {
     override fun weekdayName(isoDay: Int): String = weekdays[isoDay - 1]
     override val welcomeConnectPrompt: String = "Başlamaq üçün klubunuzu qoşun"
     override val yesterday: String = "Dünən"
+    override val feedbackPromptBody: String = "Tətbiq sizə necə kömək edir? Nəyi yaxşılaşdıraq, deyin."
+    override val feedbackPromptNever: String = "Bir daha soruşma"
 }

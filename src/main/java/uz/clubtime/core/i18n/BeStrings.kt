@@ -552,4 +552,6 @@ object BeStrings : Strings {
     override fun weekdayName(isoDay: Int): String = weekdays[isoDay - 1]
     override val welcomeConnectPrompt: String = "Падключыце свой клуб, каб пачаць"
     override val yesterday: String = "Учора"
+    override val feedbackPromptBody: String = "Як вам праграма? Раскажыце, што палепшыць."
+    override val feedbackPromptNever: String = "Больш не пытацца"
 }

@@ -489,6 +489,8 @@ object EnStrings : Strings {
     override fun weekdayName(isoDay: Int): String = EN_WEEKDAYS[isoDay - 1]
     override val welcomeConnectPrompt: String = "Connect the club account to begin"
     override val yesterday: String = "Yesterday"
+    override val feedbackPromptBody: String = "How is the app working for you? Tell us what to improve."
+    override val feedbackPromptNever: String = "Don't ask again"
 }
 
 private val EN_MONTHS = listOf(

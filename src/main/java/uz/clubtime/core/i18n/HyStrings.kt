@@ -541,4 +541,6 @@ object HyStrings : Strings {
     override fun weekdayName(isoDay: Int): String = weekdays[isoDay - 1]
     override val welcomeConnectPrompt: String = "Միացրեք ձեր ակումբը՝ սկսելու համար"
     override val yesterday: String = "Երեկ"
+    override val feedbackPromptBody: String = "Ինչպե՞ս է աշխատում հավելվածը ձեզ համար։ Ասեք՝ ինչը բարելավել։"
+    override val feedbackPromptNever: String = "Այլևս չհարցնել"
 }

@@ -501,4 +501,6 @@ object KkStrings : Strings {
     ).getOrElse(isoDay - 1) { "" }
     override val welcomeConnectPrompt: String = "Жұмысты бастау үшін клуб серверіне қосылыңыз"
     override val yesterday: String = "Кеше"
+    override val feedbackPromptBody: String = "Қосымша сізге қалай? Нені жақсарту керегін айтыңыз."
+    override val feedbackPromptNever: String = "Қайта сұрамау"
 }

@@ -501,4 +501,6 @@ object KyStrings : Strings {
     ).getOrElse(isoDay - 1) { "" }
     override val welcomeConnectPrompt: String = "Ишти баштоо үчүн клубдун серверине туташыңыз"
     override val yesterday: String = "Кечээ"
+    override val feedbackPromptBody: String = "Тиркеме сизге кандай? Эмнени жакшыртуу керектигин айтыңыз."
+    override val feedbackPromptNever: String = "Кайра сурабаңыз"
 }

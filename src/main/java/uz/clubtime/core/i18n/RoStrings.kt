@@ -550,4 +550,6 @@ object RoStrings : Strings {
     override fun weekdayName(isoDay: Int): String = weekdays[isoDay - 1]
     override val welcomeConnectPrompt: String = "Conectați contul clubului pentru a începe"
     override val yesterday: String = "Ieri"
+    override val feedbackPromptBody: String = "Cum vă merge aplicația? Spuneți-ne ce să îmbunătățim."
+    override val feedbackPromptNever: String = "Nu mai întreba"
 }

@@ -489,6 +489,8 @@ object RuStrings : Strings {
     override fun weekdayName(isoDay: Int): String = RU_WEEKDAYS[isoDay - 1]
     override val welcomeConnectPrompt: String = "Подключите аккаунт клуба, чтобы начать"
     override val yesterday: String = "Вчера"
+    override val feedbackPromptBody: String = "Как вам приложение? Расскажите, что улучшить."
+    override val feedbackPromptNever: String = "Больше не спрашивать"
 }
 
 // Month names in the genitive, as they follow a day number ("5 января").

@@ -26,6 +26,8 @@ fun stringsFor(language: AppLanguage): Strings = when (language) {
 
 /** The UI copy; each language is one catalogue object implementing it. */
 interface Strings {
+    val feedbackPromptBody: String
+    val feedbackPromptNever: String
     val actionBar: String
     val actionStart: String
     val actionStop: String

@@ -501,4 +501,6 @@ object TgStrings : Strings {
     ).getOrElse(isoDay - 1) { "" }
     override val welcomeConnectPrompt: String = "Барои оғози кор ба сервери клуб пайваст шавед"
     override val yesterday: String = "Дирӯз"
+    override val feedbackPromptBody: String = "Барнома ба шумо чӣ гуна аст? Бигӯед, чиро беҳтар кунем."
+    override val feedbackPromptNever: String = "Дигар напурсед"
 }

@@ -501,4 +501,6 @@ object TkStrings : Strings {
     ).getOrElse(isoDay - 1) { "" }
     override val welcomeConnectPrompt: String = "Işe başlamak üçin klubyň serwerine birigiň"
     override val yesterday: String = "Düýn"
+    override val feedbackPromptBody: String = "Programma size nähili? Näme gowulandyrmalydygyny aýdyň."
+    override val feedbackPromptNever: String = "Gaýtadan soramaň"
 }

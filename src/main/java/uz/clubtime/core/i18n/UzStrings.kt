@@ -489,6 +489,8 @@ object UzStrings : Strings {
     override fun weekdayName(isoDay: Int): String = UZ_WEEKDAYS[isoDay - 1]
     override val welcomeConnectPrompt: String = "Boshlash uchun klub hisobini ulang"
     override val yesterday: String = "Kecha"
+    override val feedbackPromptBody: String = "Ilova sizga qanday ishlayapti? Nimani yaxshilashni ayting."
+    override val feedbackPromptNever: String = "Boshqa so'ramang"
 }
 
 private val UZ_MONTHS = listOf(

@@ -27,6 +27,18 @@ class PushRegistrar(
     private val _status = MutableStateFlow(PushStatus())
     val status: StateFlow<PushStatus> = _status
 
+    private var permissionAsked = false
+
+    /**
+     * Once per run after sign-in: the desktop has no notification permission to ask for, so this
+     * goes straight to [register].
+     */
+    suspend fun requestPermissionOnce() {
+        if (permissionAsked) return
+        permissionAsked = true
+        register()
+    }
+
     /** Fetches the current token and registers it unless it was already sent. */
     suspend fun register() {
         if (!tokenStore.isRealLogin()) return

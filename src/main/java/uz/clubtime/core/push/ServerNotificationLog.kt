@@ -23,7 +23,7 @@ suspend fun recordServerNotification(
         log.record(
             AppNotification(
                 id = "n_${Clock.System.now().toEpochMilliseconds()}_srv",
-                at = Clock.System.now(),
+                ts = Clock.System.now(),
                 source = NotificationSource.SERVER,
                 kind = NotificationKind.INFO,
                 title = title,

@@ -33,7 +33,7 @@ class CategoryLocalDataSource(private val db: TimeClubDb) {
      * Insert or replace keyed by id.
      */
     suspend fun upsert(c: BarCategory): Unit = withContext(Dispatchers.Default) {
-        q.upsert(c.id, c.name, c.icon, c.sort)
+        q.upsert(c.id, c.name, c.icon, c.sort.toLong())
     }
 
     suspend fun delete(id: String): Unit = withContext(Dispatchers.Default) {

@@ -7,6 +7,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.withContext
 import kotlinx.datetime.Instant
+import uz.clubtime.db.DebtEntryEntity
 import uz.clubtime.db.SumByKindMethod
 import uz.clubtime.db.TimeClubDb
 import uz.clubtime.domain.model.DebtEntry
@@ -31,11 +32,11 @@ class DebtLocalDataSource(private val db: TimeClubDb) {
                 .map {
                     DebtorBalance(
                         it.toDebtorModel(),
-                        it.net_amount,
-                        Instant.fromEpochSeconds(it.last_at ?: 0),
+                        it.balance.toLong(),
+                        Instant.fromEpochSeconds(it.lastTs),
                     )
                 }
-                .sortedByDescending { it.net }
+                .sortedByDescending { it.balance }
         }
 
     fun observeEntries(debtorId: String): Flow<List<DebtEntry>> =
@@ -52,6 +53,10 @@ class DebtLocalDataSource(private val db: TimeClubDb) {
     suspend fun flow(start: Instant, end: Instant): DebtFlow = withContext(Dispatchers.Default) {
         entries.sumByKindMethod(start.epochSeconds, end.epochSeconds).executeAsList().toFlow()
     }
+
+    /** The same split as [flow], over entry rows already loaded. */
+    internal fun toFlow(rows: List<DebtEntryEntity>): DebtFlow =
+        rows.groupBy { it.kind to it.payMethod }.map { (k, v) -> SumByKindMethod(k.first, k.second, v.sumOf { it.amount }) }.toFlow()
 
     // Неизвестный способ оплаты считается наличными.
     private fun List<SumByKindMethod>.toFlow(): DebtFlow {

@@ -47,7 +47,7 @@ fun StationEntity.toDomain(): Station {
             // The session reuses the station id as its own id. The separate uid comes from
             // sessionUid, which is written as an empty string when there is no session.
             Session(
-                id = id,
+                stationId = id,
                 uid = sessionUid,
                 startedAt = Instant.fromEpochSeconds(ts),
                 plan = enumOrNull<PlanType>(plan) ?: PlanType.HOURLY,
@@ -175,7 +175,7 @@ fun Station.toEntityArgs(): StationEntityArgs {
 fun ProductEntity.toDomain(): Product = Product(
     id = id,
     name = name,
-    category = category,
+    categoryId = category,
     sellPrice = sellPrice,
     costPrice = costPrice,
     unit = unit,

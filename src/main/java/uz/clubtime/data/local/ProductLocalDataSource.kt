@@ -35,7 +35,7 @@ class ProductLocalDataSource(private val db: TimeClubDb) {
     }
 
     suspend fun upsert(p: Product): Unit = withContext(Dispatchers.Default) {
-        q.upsert(p.id, p.name, p.categoryId, p.sellPrice, p.costPrice, p.unit, p.unitValue, p.stock)
+        q.upsert(p.id, p.name, p.categoryId, p.sellPrice, p.costPrice, p.unit, p.unitValue, p.stock.toLong())
     }
 
     suspend fun delete(id: String): Unit = withContext(Dispatchers.Default) { q.deleteById(id) }
@@ -49,7 +49,7 @@ class ProductLocalDataSource(private val db: TimeClubDb) {
         db.transaction {
             q.clearAll()
             products.forEach { p ->
-                q.upsert(p.id, p.name, p.categoryId, p.sellPrice, p.costPrice, p.unit, p.unitValue, p.stock)
+                q.upsert(p.id, p.name, p.categoryId, p.sellPrice, p.costPrice, p.unit, p.unitValue, p.stock.toLong())
             }
         }
     }

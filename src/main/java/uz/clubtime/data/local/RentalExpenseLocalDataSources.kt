@@ -9,7 +9,7 @@ import uz.clubtime.domain.model.PayMethod
 import uz.clubtime.domain.model.RentalItem
 import uz.clubtime.domain.model.RentalKind
 
-private fun RentalItemEntity.toDomain(): RentalItem {
+internal fun RentalItemEntity.toDomain(): RentalItem {
     // An unknown or renamed kind string falls back to OTHER instead of throwing.
     val kind = runCatching { RentalKind.valueOf(this.kind) }.getOrDefault(RentalKind.OTHER)
     return RentalItem(
@@ -18,7 +18,7 @@ private fun RentalItemEntity.toDomain(): RentalItem {
     )
 }
 
-private fun ExpenseEntity.toDomain(): Expense {
+internal fun ExpenseEntity.toDomain(): Expense {
     val category = runCatching { ExpenseCategory.valueOf(this.category) }
         .getOrDefault(ExpenseCategory.OTHER)
     // Unrecognised payment method values read as CASH.
@@ -26,7 +26,7 @@ private fun ExpenseEntity.toDomain(): Expense {
         .getOrDefault(PayMethod.CASH)
     return Expense(
         id = id,
-        ts = Instant.fromEpochSeconds(ts),
+        at = Instant.fromEpochSeconds(ts),
         amount = amount,
         category = category,
         payMethod = method,

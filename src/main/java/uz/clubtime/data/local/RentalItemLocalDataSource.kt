@@ -36,7 +36,7 @@ class RentalItemLocalDataSource(private val db: TimeClubDb) {
         // Stamped before the write so a concurrent non-forced replaceAll already sees the hold.
         lastLocalWriteAt = nowMs()
         // The kind is stored by enum name and the active flag as 1 or 0.
-        q.upsert(item.id, item.name, item.kind.name, item.rateHourly, item.quantity, if (item.isActive) 1L else 0L)
+        q.upsert(item.id, item.name, item.kind.name, item.rateHourly, item.quantity.toLong(), if (item.isActive) 1L else 0L)
     }
 
     suspend fun delete(id: String) = withContext(Dispatchers.Default) {
@@ -56,7 +56,7 @@ class RentalItemLocalDataSource(private val db: TimeClubDb) {
                 q.clearAll()
                 for (item in items) {
                     q.upsert(
-                        item.id, item.name, item.kind.name, item.rateHourly, item.quantity,
+                        item.id, item.name, item.kind.name, item.rateHourly, item.quantity.toLong(),
                         if (item.isActive) 1L else 0L,
                     )
                 }

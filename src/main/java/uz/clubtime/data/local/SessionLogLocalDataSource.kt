@@ -8,15 +8,26 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
+import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
 import uz.clubtime.data.remote.dto.SessionLogDto
 import uz.clubtime.data.sync.OutboxPayload
 import uz.clubtime.data.sync.encode
 import uz.clubtime.data.sync.outboxJson
+import uz.clubtime.db.ReportManualByStation
+import uz.clubtime.db.ReportVoidedByStation
+import uz.clubtime.db.SessionLogEntity
 import uz.clubtime.db.TimeClubDb
+import uz.clubtime.domain.model.Checkpoint
+import uz.clubtime.domain.model.PayMethod
+import uz.clubtime.domain.model.PlanType
+import uz.clubtime.domain.model.RentalLine
+import uz.clubtime.domain.model.SessionSegment
+import uz.clubtime.domain.model.StationType
 import uz.clubtime.domain.model.SessionLog
-import uz.clubtime.domain.usecase.getLoggedCharge
-import uz.clubtime.domain.usecase.getLoggedSeconds
+import uz.clubtime.domain.usecase.loggedCharge
+import uz.clubtime.domain.usecase.loggedSeconds
 
 /**
  * Local [SessionLog] data source. A recorded log is written to the local table and then enqueued as a
@@ -59,7 +70,7 @@ class SessionLogLocalDataSource(
                 .flatMap { it.rentals }
                 .groupBy { it.name }
                 .map { (name, r) ->
-                    RentalUse(name, r.sumOf { it.qty }, r.sumOf { getLoggedSeconds(it) }, r.sumOf { getLoggedCharge(it) })
+                    RentalUse(name, r.sumOf { it.qty }, r.sumOf { it.loggedSeconds }, r.sumOf { it.loggedCharge })
                 }
                 .sortedByDescending { it.qty }
         }
@@ -107,7 +118,7 @@ class SessionLogLocalDataSource(
                 stationId = log.stationId,
                 stationName = log.stationName,
                 category = log.category,
-                type = log.type?.name.orEmpty(),
+                stationType = log.type?.name.orEmpty(),
                 startedAt = log.startedAt.epochSeconds,
                 endedAt = log.endedAt.epochSeconds,
                 durationSec = log.durationSec,
@@ -137,7 +148,7 @@ class SessionLogLocalDataSource(
             payload = OutboxPayload(
                 sessionLogJson = outboxJson.encodeToString(SessionLogDto.serializer(), log.toDto()),
             ).encode(),
-            nowMs = Clock.System.now().toEpochMilliseconds(),
+            now = Clock.System.now().toEpochMilliseconds(),
         )
     }
 
@@ -160,7 +171,7 @@ class SessionLogLocalDataSource(
                         stationId = l.stationId,
                         stationName = l.stationName,
                         category = l.category,
-                        type = l.type?.name.orEmpty(),
+                        stationType = l.type?.name.orEmpty(),
                         startedAt = l.startedAt.epochSeconds,
                         endedAt = l.endedAt.epochSeconds,
                         durationSec = l.durationSec,
@@ -207,3 +218,33 @@ class SessionLogLocalDataSource(
         const val MAX_SHIFT_LOGS = 2000L
     }
 }
+
+/** JSON of the laps, segments and rentals columns; unknown keys are skipped on read. */
+internal val logJson = Json { ignoreUnknownKeys = true }
+
+/** Broken JSON columns read as empty lists; unknown enum names fall back to defaults. */
+internal fun SessionLogEntity.toDomain() = SessionLog(
+    id = id, stationId = stationId, stationName = stationName, category = category,
+    type = enumOrNull<StationType>(stationType),
+    startedAt = Instant.fromEpochSeconds(startedAt), endedAt = Instant.fromEpochSeconds(endedAt),
+    durationSec = durationSec, pausedSec = pausedSec, plan = enumOrNull<PlanType>(plan) ?: PlanType.HOURLY,
+    rate = rate, timeCharge = timeCharge, barTotal = barTotal, discount = discount,
+    payMethod = enumOrNull<PayMethod>(payMethod) ?: PayMethod.CASH,
+    voided = voided != 0L, manual = manual != 0L, recordedAt = recordedAt?.let(Instant::fromEpochSeconds),
+    rentalTotal = rentalTotal,
+    laps = runCatching { logJson.decodeFromString<List<Checkpoint>>(lapsJson) }.getOrDefault(emptyList()),
+    segments = runCatching { logJson.decodeFromString<List<SessionSegment>>(segmentsJson) }.getOrDefault(emptyList()),
+    rentals = runCatching { logJson.decodeFromString<List<RentalLine>>(rentalsJson) }.getOrDefault(emptyList()),
+    sessionUid = sessionUid,
+)
+
+internal fun ReportVoidedByStation.toDomain() = VoidedAgg(stationId, stationName, category, cnt.toInt())
+internal fun ReportManualByStation.toDomain() = VoidedAgg(stationId, stationName, category, cnt.toInt())
+
+fun SessionLog.toDto() = SessionLogDto(
+    id = id, stationId = stationId, stationName = stationName, category = category, type = type?.name,
+    startedAt = startedAt.epochSeconds, endedAt = endedAt.epochSeconds, durationSec = durationSec, pausedSec = pausedSec,
+    plan = plan.name, rate = rate, timeCharge = timeCharge, barTotal = barTotal, discount = discount,
+    payMethod = payMethod.name, voided = voided, manual = manual, recordedAt = recordedAt?.epochSeconds,
+    rentalTotal = rentalTotal, laps = laps, segments = segments, rentals = rentals, sessionUid = sessionUid,
+)

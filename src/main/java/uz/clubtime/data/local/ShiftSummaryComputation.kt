@@ -18,8 +18,8 @@ internal suspend fun SaleLocalDataSource.computeShiftSummary(start: Instant, end
     val gameTotal = game?.amount ?: 0L; val barTotal = bar?.amount ?: 0L; val rentalTotal = rent?.amount ?: 0L
     return ShiftSummary(
         startedAt = start, endedAt = end,
-        gameTotal = gameTotal, barTotal = barTotal, grandTotal = gameTotal + barTotal + rentalTotal,
-        gameCount = (game?.cnt ?: 0L).toInt(),
+        gameTotal = gameTotal, barTotal = barTotal, total = gameTotal + barTotal + rentalTotal,
+        sessions = (game?.cnt ?: 0L).toInt(),
         cash = pays.cash, card = pays.card, transfer = pays.transfer,
         rentalTotal = rentalTotal,
     )

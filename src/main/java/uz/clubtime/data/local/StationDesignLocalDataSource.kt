@@ -27,7 +27,7 @@ public class StationDesignLocalDataSource(private val db: TimeClubDb) {
     }
 
     public suspend fun upsert(d: StationDesign): Unit = withContext(Dispatchers.Default) {
-        q.upsert(d.id, d.code, d.name, d.type.name, d.colorFrom, d.colorTo, d.accent, d.art, d.sort)
+        q.upsert(d.id, d.code, d.name, d.type.name, d.colorFrom, d.colorTo, d.accent, d.art, d.sort.toLong())
     }
 
     public suspend fun delete(id: String): Unit = withContext(Dispatchers.Default) {

@@ -35,7 +35,7 @@ class StationTypeLocalDataSource(private val db: TimeClubDb) {
      * silently stores fields in wrong columns.
      */
     suspend fun upsert(def: StationTypeDef) = withContext(Dispatchers.Default) {
-        q.upsert(def.name, def.type.name, def.rateHourly, def.sort, def.id, def.designId)
+        q.upsert(def.name, def.type.name, def.rateHourly, def.sort.toLong(), def.id, def.designId)
     }
 
     /**

@@ -75,9 +75,9 @@ class ExpenseRepository(
         // The expense JSON is nested as a string inside the outbox payload, so it is encoded
         // twice.
         outbox.enqueue(
-            op = "UPSERT_EXPENSE",
-            payloadJson = encode(OutboxPayload(expenseJson = outboxJson.encodeToString(ExpenseDto.serializer(), dto))),
-            createdAt = Clock.System.now().toEpochMilliseconds(),
+            type = "UPSERT_EXPENSE",
+            payload = encode(OutboxPayload(expenseJson = outboxJson.encodeToString(ExpenseDto.serializer(), dto))),
+            now = Clock.System.now().toEpochMilliseconds(),
         )
     }
 }

@@ -138,7 +138,7 @@ class ProductRepositoryImpl(
                     db.productEntityQueries.upsert(
                         updated.id, updated.name, updated.categoryId,
                         updated.sellPrice, updated.costPrice, updated.unit,
-                        updated.unitValue, updated.stock,
+                        updated.unitValue, updated.stock.toLong(),
                     )
                     // Stock changes are sent as a full UPDATE_PRODUCT snapshot rather than a delta
                     // like RESTOCK, so the receiver gets the absolute stock value after the sale.

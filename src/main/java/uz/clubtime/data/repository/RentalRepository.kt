@@ -47,7 +47,7 @@ class RentalRepository(
             if (e is CancellationException) throw e
             return AppResult.Error(e.toMessage(), e)
         }
-        local.replaceAll(rows.mapNotNull { it.toDomain() }, includeInactive = true)
+        local.replaceAll(rows.mapNotNull { it.toDomain() }, force = true)
         return AppResult.Success(Unit)
     }
 

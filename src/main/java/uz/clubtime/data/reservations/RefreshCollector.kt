@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Прогреть кэш бронирований (force); ошибки глотаются. */
-private class RefreshCollector(
+internal class RefreshCollector(
     private val scope: CoroutineScope,
     private val repository: ReservationRepository,
 ) : FlowCollector<Unit> {

@@ -5,7 +5,7 @@ import uz.clubtime.domain.model.Reservation
 /**
  * Orders reservations by start time, earliest first.
  */
-private class StartsAtComparator : Comparator<Reservation> {
+internal class StartsAtComparator : Comparator<Reservation> {
     override fun compare(a: Reservation, b: Reservation): Int =
         compareValues(a.startsAt, b.startsAt)
 }

@@ -17,3 +17,7 @@ internal fun OutboxPayload.encode(): String = outboxJson.encodeToString(this)
 
 /** Раскодировать строку обратно в типизированный payload. */
 internal fun decodeOutboxPayload(s: String): OutboxPayload = outboxJson.decodeFromString(s)
+
+/** Call form used by the repositories: `encode(payload)`. */
+@JvmName("encodePayload")
+internal fun encode(payload: OutboxPayload): String = payload.encode()

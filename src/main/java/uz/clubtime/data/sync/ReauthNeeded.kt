@@ -1,4 +1,4 @@
 package uz.clubtime.data.sync
 
 /** Signals that the current credentials are no longer accepted and re-authentication is required. */
-private class ReauthNeeded : Exception()
+internal class ReauthNeeded : Exception()

@@ -14,6 +14,9 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.booleanOrNull
@@ -52,8 +55,8 @@ class TuyaClient(
     private val switchCodes = mutableMapOf<String, String>()
 
     /** Whether cloud credentials are stored. */
-    val isConfigured: Boolean
-        get() = prefs.tuyaAccessId != null && prefs.tuyaSecret != null && prefs.tuyaRegion != null
+    fun isConfigured(): Boolean =
+        prefs.tuyaAccessId != null && prefs.tuyaSecret != null && prefs.tuyaRegion != null
 
     /**
      * Authenticate. Validates [accessId]/[secret], fetches an access token,
@@ -138,7 +141,7 @@ class TuyaClient(
     // MARK: - Countdown-device support
 
     /** Countdown DP spec for a device, derived from its cloud thing model. */
-    override suspend fun countdownSpec(deviceId: String): TuyaResult<CountdownSpec> =
+    override suspend fun countdownSpec(deviceId: String): TuyaResult<CountdownSpec?> =
         call("GET", "/v2.0/cloud/thing/$deviceId/model", null) { result ->
             val model = result.jsonObject["model"]?.jsonPrimitive?.contentOrNull ?: ""
             // The switch code is looked up only from the caches. Nothing is probed here, so it
@@ -291,3 +294,29 @@ class TuyaClient(
     }
 
 }
+
+/**
+ * Returns an empty list when result is not an object or lacks a "devices" array. Entries without
+ * an id are dropped after mapping, and a non-object entry throws.
+ */
+fun parseDevices(result: JsonElement): List<TuyaDevice> =
+    ((result as? JsonObject)?.get("devices") as? JsonArray ?: emptyList()).map { d ->
+        val o = d.jsonObject
+        // first "switch*" status entry that carries a boolean value
+        val sw = (o["status"] as? JsonArray ?: emptyList()).firstOrNull { s ->
+            val eo = s as? JsonObject
+            // A status entry that is not an object or has no code gets "", so it never matches.
+            val code = eo?.get("code")?.jsonPrimitive?.content ?: ""
+            code.startsWith("switch") && eo?.get("value")?.jsonPrimitive?.booleanOrNull != null
+        }?.jsonObject
+        // A device with no matching switch entry keeps on and switchCode null.
+        TuyaDevice(
+            id = o["id"]?.jsonPrimitive?.content ?: "",
+            name = o["name"]?.jsonPrimitive?.content ?: "",
+            category = o["category"]?.jsonPrimitive?.content ?: "",
+            online = o["online"]?.jsonPrimitive?.booleanOrNull ?: false,
+            on = sw?.get("value")?.jsonPrimitive?.booleanOrNull,
+            switchCode = sw?.get("code")?.jsonPrimitive?.content,
+            localKey = (o["local_key"] as? JsonPrimitive)?.contentOrNull,
+        )
+    }.filter { it.id.isNotBlank() }

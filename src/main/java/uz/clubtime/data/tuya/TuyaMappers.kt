@@ -15,10 +15,10 @@ fun TuyaCredentialsDto.toLink(): TuyaLinkStatus = TuyaLinkStatus(
     region = region,
     deviceCount = deviceCount,
     onlineCount = onlineCount,
-    checkedAtMs = isoToMs(checkedAt),
-    lastOkAtMs = isoToMs(lastOkAt),
+    lastCheckedAt = isoToMs(checkedAt),
+    lastOkAt = isoToMs(lastOkAt),
     lastErrorCode = lastErrorCode.orEmpty(),
-    lastError = lastError.orEmpty(),
+    lastErrorMessage = lastError.orEmpty(),
 )
 
 /** Parses an ISO-8601 instant to epoch millis; `0` when absent or unparseable. */

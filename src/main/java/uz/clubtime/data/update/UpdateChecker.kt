@@ -22,7 +22,7 @@ class UpdateChecker(
 
     /** Orqa-fonli tekshiruv. [force] bo'lmasa, interval o'tmaguncha qayta so'ralmaydi.
      *  Tarmoq xatolari indamay o'tkaziladi. */
-    suspend fun check(force: Boolean = false) {
+    suspend fun check(force: Boolean = false, recordCooldown: Boolean = true) {
         val now = Clock.System.now().toEpochMilliseconds()
         // Within six hours of the last successful fetch a non-forced call returns without a
         // request; lastCheckMs starts at 0, so the first call always fetches.
@@ -30,7 +30,7 @@ class UpdateChecker(
         val dto = runCatching { api.getAppVersion(appPlatform()) }.getOrNull() ?: return
         // Set only after a successful fetch, so a failed request leaves the interval open and the
         // next call retries.
-        lastCheckMs = now
+        if (recordCooldown) lastCheckMs = now
         val current = appVersionCode()
         _prompt.value = decidePrompt(current, dto, prefs.updateSkippedCode)
     }

@@ -44,6 +44,12 @@ interface AuthRepository {
      */
     suspend fun refreshProfile()
 
+    /** The profile, language and theme the server holds. */
+    suspend fun getMe(): Result<uz.clubtime.domain.model.UserProfile>
+
+    /** Applies the role the control lock gives this device. */
+    suspend fun restoreModules(isController: Boolean)
+
     /** Re-mint a fresh session token. See [RefreshResult] for what each outcome
      *  means to the caller. */
     suspend fun refresh(): RefreshResult

@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package uz.clubtime.presentation.components
 
 import androidx.compose.foundation.background
@@ -209,12 +211,12 @@ private fun DeskCenterSheet(
             .tapScrim(onDismiss),
         contentAlignment = Alignment.Center
     ) {
-        // The width is capped at deskCompactWidth and the 28 dp and 34 dp margins keep the panel
+        // The width is capped at DeskCompactWidth and the 28 dp and 34 dp margins keep the panel
         // away from the window edges, so the backdrop stays reachable for tapping outside.
         Column(
             Modifier
                 .padding(horizontal = 28.dp, vertical = 34.dp)
-                .widthIn(max = deskCompactWidth)
+                .widthIn(max = DeskCompactWidth)
                 .shadow(
                     elevation = 30.dp,
                     shape = RoundedCornerShape(18.dp),

@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+
 package uz.clubtime.presentation.components
 
 import androidx.compose.foundation.background
@@ -103,7 +105,7 @@ fun AppDialog(
         // The autofocus effect is keyed on Unit, so it runs once per dialog composition; a later
         // change in actions does not move the initial focus.
         if (primaryIdx != null && isDesktopUi()) LaunchedEffect(Unit) {
-            focusOnOpen(dialogInputModes, primaryFocus)
+            requestDialogFocus(dialogInputModes, primaryFocus)
         }
 
         // Modifier order matters: clip and background come before padding so the surface fills the
@@ -114,7 +116,7 @@ fun AppDialog(
                 .fillMaxWidth()
                 .clip(shape)
                 .background(colors.surface)
-                .onPreviewKeyEvent(dialogKeyHandler(dialogFocus, dialogInputModes))
+                .onPreviewKeyEvent(DialogTabKeyHandler(dialogFocus, dialogInputModes))
                 .submitOnEnter {
                     // Enter only fires the first PRIMARY action, never DANGER or SECONDARY, even
                     // when the focus fallback picked one of those; with no PRIMARY action Enter

@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 
 /** A pen tinted to a theme colour with an extra opacity factor; hands out
  *  colours at a requested opacity. */
-internal class ArtPen private constructor(
+internal class ArtPen(
     val tint: Color,
     val alpha: Float,
 ) {

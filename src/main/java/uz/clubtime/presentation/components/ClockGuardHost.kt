@@ -60,8 +60,7 @@ fun ClockGuardHost() {
         title = s.clockWrongTitle,
         message = s.clockWrongBody(clockSkewText(offset, s)),
         icon = Icons.Filled.Schedule,
-        iconTint = AppTheme.colors.over,
-        dismissible = false,
+        accent = AppTheme.colors.over,
         actions = listOf(DialogAction(s.clockRecheck, style = DialogActionStyle.PRIMARY, onClick = ::recheck)),
         onDismiss = { /* not dismissible — the owner must fix the clock */ },
     ) {

@@ -1,6 +1,6 @@
 package uz.clubtime.presentation.components
 
-import androidx.compose.foundation.Spacer
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -58,9 +58,9 @@ fun DesignPicker(
             for (d in designs) {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Row(horizontalArrangement = Arrangement.spacedBy(7.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Icon(getIcon(d.type), null, Modifier.size(15.dp), c.text2)
+                        Icon(d.type.icon, null, Modifier.size(15.dp), c.text2)
                         Text(
-                            text = label(d.type, strings), color = c.text2,
+                            text = d.type.label(strings), color = c.text2,
                             style = AppTheme.type.caption.copy(fontWeight = FontWeight.Bold),
                         )
                     }
@@ -109,7 +109,7 @@ private fun ClassicDesignCard(d: StationDesign, selected: Boolean, label: String
     val shape = RoundedCornerShape(16.dp)
     Box(
         modifier.height(122.dp).clip(shape)
-            .background(brush(d))
+            .background(d.brush())
             .then(if (selected) Modifier.border(2.5.dp, Color.White, shape)
                   else Modifier.border(1.dp, Color.White.copy(alpha = 0.15f), shape))
             .clickable(onClick = onClick),
@@ -125,10 +125,10 @@ private fun ClassicDesignCard(d: StationDesign, selected: Boolean, label: String
         )
         // A short accent bar in the bottom-left corner, tinted with the design's accent color.
         Box(Modifier.align(Alignment.BottomStart).padding(start = 12.dp, bottom = 10.dp).width(40.dp).height(4.dp)
-            .clip(RoundedCornerShape(2.dp)).background(accentColor(d)))
+            .clip(RoundedCornerShape(2.dp)).background(d.accentColor()))
         // The tick is added last so it draws above the art and label; the label's end padding
         // leaves room for it in the top-right corner.
-        if (selected) SelectedTick(accentColor(d))
+        if (selected) SelectedTick(d.accentColor())
     }
 }
 
@@ -141,7 +141,7 @@ private fun TierDesignCard(type: StationType, tier: SurfaceTier, selected: Boole
             .drawBehind {
                 // The surface is drawn first and the dark rect after it, so the overlay sits on
                 // top of the surface and under the label and tick.
-                drawStationSurface(this, type, tier)
+                drawStationSurface(type, tier)
                 drawRect(Color.Black.copy(alpha = 0.18f))
             }
             .then(if (selected) Modifier.border(2.5.dp, Color.White, shape)

@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+
 package uz.clubtime.presentation.components
 
 import androidx.compose.foundation.background

@@ -86,17 +86,6 @@ internal fun StationDesign.brush(): Brush = Brush.linearGradient(
 /** The station's accent colour. */
 internal fun StationDesign.accentColor(): Color = parseHexColor(accent, Color(0xFF3DDC97))
 
-/** A small pure-function pen — each art draws with [c] so tint + alpha apply uniformly. */
-private class ArtPen(private val tint: Color, private val alpha: Float) {
-    // The requested strength is scaled by the pen's overall alpha, so a strength of 0.85 with
-    // alpha 0.5 draws at 0.425; this keeps the relative contrast inside each art when the whole
-    // icon is faded.
-    fun c(strength: Float): Color = tint.copy(alpha = strength * alpha)
-
-    /** A dark felt "pocket" well. */
-    fun hole(strength: Float): Color = Color.Black.copy(alpha = strength * alpha)
-}
-
 /** The largest square region centered in the canvas; every art draws into it. */
 private fun DrawScope.box(): Rect {
     // The side of the square is the shorter canvas edge, so on a 200×120 canvas the box is 120×120

@@ -105,8 +105,8 @@ fun StationTile(
     // clip. Only the neutral branch draws its own hairline border.
     val body = when {
         tier != null -> Modifier.drawBehind {   // floor surface; scrim on top for text legibility
-            drawStationSurface(this, station.type, tier)
-            drawSurfaceScrim(this)
+            drawStationSurface(station.type, tier)
+            drawSurfaceScrim()
         }
         design != null -> Modifier.background(design.brush())
         else -> Modifier
@@ -138,7 +138,7 @@ fun StationTile(
         // artwork.
         if (tier == null) {
             // Art watermark: the brand's own art, else the category fallback.
-            val art = design?.art ?: station.type.fallbackArt()
+            val art = design?.art ?: fallbackArt(station.type)
             // Brand tiles always tint the art with the plate foreground, even when they are not
             // plates, to match their dark scrimmed fill. They also get a slightly stronger alpha
             // below (0.09 against 0.06).
@@ -280,8 +280,8 @@ fun StationTile(
                                 label = s.start,
                                 onClick = onStart,
                                 modifier = Modifier.fillMaxWidth(),
-                                tint = if (design != null) AppColors.Plate.onPlate else null,
-                                fill = if (design != null) parseHexColor(design.colorTo, colors.text) else null,
+                                fg = if (design != null) AppColors.Plate.onPlate else null,
+                                bg = if (design != null) parseHexColor(design.colorTo, colors.text) else null,
                             )
                         }
                     }
@@ -296,10 +296,10 @@ private fun TileStatusChip(liveState: SessionState, onPlate: Boolean, colors: Ap
     val s = LocalStrings.current
     // The label is lowercased in the default locale, so its casing depends on the device locale as
     // well as the string.
-    val label = label(liveState, s).lowercase()
+    val label = liveState.label(s).lowercase()
     if (onPlate) {
         // Solid chip on plate and surfaced tiles.
-        PlateChip(text = label, solid = true)
+        PlateChip(text = label)
     } else {
         Row(
             modifier = Modifier
@@ -313,7 +313,7 @@ private fun TileStatusChip(liveState: SessionState, onPlate: Boolean, colors: Ap
                 Modifier
                     .size(6.dp)
                     .clip(CircleShape)
-                    .background(color(liveState, colors))
+                    .background(liveState.color(colors))
             )
             Text(
                 text = label,

@@ -11,6 +11,11 @@ import androidx.compose.material.icons.filled.SportsTennis
 import androidx.compose.material.icons.filled.TrackChanges
 import androidx.compose.material.icons.filled.ViewInAr
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.PathFillType
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.vector.PathBuilder
+import androidx.compose.ui.graphics.vector.path
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.graphics.vector.ImageVector
 
 import uz.clubtime.core.i18n.Strings
@@ -89,4 +94,31 @@ fun SessionState.label(s: Strings): String = when (this) {
     SessionState.APPROACHING  -> s.stateApproaching
     SessionState.OVER         -> s.stateOver
     SessionState.PAUSED       -> s.statePaused
+}
+
+/** Billiard eight ball (24×24, filled like the material icons; tinted by the caller), built once. */
+fun getEightBall(): ImageVector = eightBallIcon
+
+private val eightBallIcon: ImageVector by lazy {
+    ImageVector.Builder("EightBall", 24.dp, 24.dp, 24f, 24f).apply {
+        // The ball with its white spot cut out (even-odd fill).
+        path(fill = SolidColor(Color.Black), pathFillType = PathFillType.EvenOdd) {
+            circle(12f, 12f, 10f)
+            circle(12f, 11f, 5f)
+        }
+        // The "8" inside the spot: two stacked rings.
+        path(fill = SolidColor(Color.Black), pathFillType = PathFillType.EvenOdd) {
+            circle(12f, 9.3f, 1.9f)
+            circle(12f, 9.3f, 0.9f)
+            circle(12f, 13f, 2.2f)
+            circle(12f, 13f, 1.1f)
+        }
+    }.build()
+}
+
+private fun PathBuilder.circle(cx: Float, cy: Float, r: Float) {
+    moveTo(cx, cy - r)
+    arcToRelative(r, r, 0f, true, true, 0f, 2 * r)
+    arcToRelative(r, r, 0f, true, true, 0f, -2 * r)
+    close()
 }

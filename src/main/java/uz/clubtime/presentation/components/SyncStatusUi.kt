@@ -34,7 +34,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import org.koin.androidx.compose.koinViewModel
+import org.koin.compose.viewmodel.koinViewModel
 import kotlinx.datetime.Instant
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toLocalDateTime
@@ -43,15 +43,6 @@ import uz.clubtime.core.theme.AppTheme
 import uz.clubtime.core.theme.Dimens
 import uz.clubtime.presentation.feature.sync.SyncEvent
 import uz.clubtime.presentation.feature.sync.SyncViewModel
-
-/** Sync state as read by [SyncStatusCard] and [SyncBanner]. */
-data class SyncUiState(
-    val pending: Long = 0L,
-    val online: Boolean = true,
-    val syncing: Boolean = false,
-    val lastSyncAt: Long = 0L,
-    val rejected: Int = 0,
-)
 
 /** Observes the shared [SyncViewModel] and projects it into the presentation-owned [SyncUiState]. */
 @Composable

@@ -1,7 +1,8 @@
 package uz.clubtime.presentation.components
 
 /**
- * rejected defaults to 0, so callers that do not track rejections can leave it out.
+ * Sync state as read by [SyncStatusCard] and [SyncBanner]; rejected defaults to 0, so callers
+ * that do not track rejections can leave it out.
  */
 data class SyncUiState(
     val pending: Long,

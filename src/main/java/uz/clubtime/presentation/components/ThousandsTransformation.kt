@@ -8,7 +8,7 @@ import androidx.compose.ui.text.input.VisualTransformation
 /** Money field shows `120 000` while the raw value stays the plain number: a numeric input
  *  with more than three integer digits gets space (a regular space, not non-breaking)
  *  thousand separators in its integer part; a typed `.X` fraction stays as-is. */
-private object ThousandsTransformation : VisualTransformation {
+internal object ThousandsTransformation : VisualTransformation {
   override fun filter(text: AnnotatedString): TransformedText {
     val raw = text.text
     val intPart = raw.substringBefore('.')

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 import uz.clubtime.core.util.AppResult
 
@@ -43,11 +43,11 @@ abstract class MviViewModel<S, E>(
     /** Current state snapshot. */
     protected val current: S get() = _state.value
 
-    /** Immutably mutate the state. Lambda receives the current snapshot. */
-    fun setState(reducer: S.() -> S) {
+    /** Immutably mutate the state. Lambda receives the current snapshot (as receiver and as `it`). */
+    fun setState(reducer: S.(S) -> S) {
         // update retries the reducer if another thread changed the state first, so the reducer
         // must be free of side effects.
-        _state.update { it.reducer() }
+        _state.update { it.reducer(it) }
     }
 
     /**

@@ -60,10 +60,10 @@ class TuyaLanClient(
 
                 val (cmd, payload) = TuyaLanPayloads.control(
                     version = version,
-                    deviceId = target.deviceId,
+                    devId = target.deviceId,
                     dp = dp,
                     value = value,
-                    timestampSec = ServerClock.now().epochSeconds,
+                    tSec = ServerClock.now().epochSeconds,
                 )
                 // autoFlush on the write channel sends this frame without an explicit flush.
                 output.writeFully(session.encode(cmd.toInt(), payload))
@@ -114,8 +114,8 @@ class TuyaLanClient(
                     }
                     val (cmd, payload) = TuyaLanPayloads.query(
                         version = version,
-                        deviceId = target.deviceId,
-                        timestampSec = ServerClock.now().epochSeconds,
+                        devId = target.deviceId,
+                        tSec = ServerClock.now().epochSeconds,
                     )
                     output.writeFully(session.encode(cmd.toInt(), payload))
                     // Читаем до первого фрейма с нашим cmd или status-пушем (0x08),

@@ -76,7 +76,7 @@ class TuyaLanDiscovery(
                         val ip = msg["ip"]?.jsonPrimitive?.contentOrNull ?: continue
                         // Broadcasts without a version field are recorded as "3.3".
                         val ver = msg["version"]?.jsonPrimitive?.contentOrNull ?: "3.3"
-                        registry.seen(gwId = gwId, ip = ip, version = ver)
+                        registry.seen(deviceId = gwId, ip = ip, version = ver)
                     }
                 }
             }
