@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** Money card definition; [valueColor] and [onClick] are optional. */
-private data class DeskMoneyCard(
+internal data class DeskMoneyCard(
     val icon: ImageVector,
     val tint: Color,
     val label: String,

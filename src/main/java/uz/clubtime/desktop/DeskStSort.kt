@@ -3,4 +3,4 @@ package uz.clubtime.desktop
 /**
  * Sort keys for a list ordered by amount, session count, or alphabetically.
  */
-private enum class DeskStSort { AMOUNT, SESSIONS, ALPHA }
+internal enum class DeskStSort { AMOUNT, SESSIONS, ALPHA }

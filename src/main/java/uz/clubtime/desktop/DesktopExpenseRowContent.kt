@@ -27,6 +27,7 @@ import uz.clubtime.core.theme.AppTheme
 import uz.clubtime.core.util.formatMoney
 import uz.clubtime.domain.model.Expense
 import uz.clubtime.presentation.components.tint
+import uz.clubtime.presentation.feature.expenses.ExpensesEvent
 import uz.clubtime.presentation.feature.expenses.ExpensesViewModel
 import uz.clubtime.presentation.feature.expenses.expenseCategoryColor
 import uz.clubtime.presentation.feature.expenses.expenseCategoryIcon
@@ -43,10 +44,10 @@ private class DesktopExpenseRowContent(
     private val colors: AppColorPalette,
     private val strings: Strings,
     private val viewModel: ExpensesViewModel,
-) : @Composable RowScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(row: RowScope) {
+    operator fun invoke(row: RowScope) {
         with(row) {
             // The weights across this row (0.7, 1.1, 0.8, 1.8, 1, 0.35) must match the header
             // columns, or cells drift out of line with their titles.
@@ -125,7 +126,7 @@ private class DesktopExpenseRowContent(
                         .size(26.dp)
                         .clip(RoundedCornerShape(8.dp))
                         .background(colors.surface2)
-                        .clickable { viewModel.askDelete(expense) },
+                        .clickable { viewModel.onEvent(ExpensesEvent.AskDelete(expense)) },
                     contentAlignment = Alignment.Center,
                 ) {
                     // Both icons have no content description, so screen readers announce nothing

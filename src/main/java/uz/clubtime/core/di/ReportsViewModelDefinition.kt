@@ -1,6 +1,5 @@
 package uz.clubtime.core.di
 
-import androidx.lifecycle.ViewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 import uz.clubtime.data.local.SaleLocalDataSource
@@ -19,8 +18,8 @@ import uz.clubtime.presentation.feature.shift.ShiftManager
  * Koin factory for ReportsViewModel; parameters are ignored and all ten dependencies are resolved
  * from the scope with no qualifier.
  */
-internal class ReportsViewModelDefinition : Function2<Scope, ParametersHolder, ViewModel> {
-    override fun invoke(scope: Scope, parameters: ParametersHolder): ViewModel {
+internal class ReportsViewModelDefinition : Function2<Scope, ParametersHolder, ReportsViewModel> {
+    override fun invoke(scope: Scope, parameters: ParametersHolder): ReportsViewModel {
         // Order follows the ReportsViewModel constructor; ReportFilter is also resolved from the
         // scope, so whether it is shared depends on how it is bound.
         return ReportsViewModel(

@@ -1,6 +1,5 @@
 package uz.clubtime.core.di
 
-import androidx.lifecycle.ViewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 import uz.clubtime.core.prefs.AppPreferences
@@ -23,23 +22,23 @@ import uz.clubtime.presentation.feature.shift.ShiftViewModel
  */
 @Suppress("LongParameterList")
 class ShiftViewModelDefinition :
-    Function2<Scope, ParametersHolder, ViewModel> {
+    Function2<Scope, ParametersHolder, ShiftViewModel> {
     /**
      * Each scope.get throws if its type has no definition in the scope, so a missing binding fails
      * when the view model is created, not when a dependency is first used.
      */
-    override fun invoke(scope: Scope, params: ParametersHolder): ViewModel = ShiftViewModel(
-        shiftManager = scope.get<ShiftManager>(),
-        saleLocalDataSource = scope.get<SaleLocalDataSource>(),
-        stationRepository = scope.get<StationRepository>(),
-        shiftLocalDataSource = scope.get<WorkShiftLocalDataSource>(),
-        outbox = scope.get<OutboxDataSource>(),
-        appPreferences = scope.get<AppPreferences>(),
-        pendingSaleTracker = scope.get<PendingSaleTracker>(),
-        controlManager = scope.get<ControlManager>(),
-        expenseRepository = scope.get<ExpenseRepository>(),
-        sessionLogDataSource = scope.get<SessionLogLocalDataSource>(),
-        reviewPromptTarget = scope.get<ReviewPrompt>(),
-        debtRepository = scope.get<DebtRepository>(),
+    override fun invoke(scope: Scope, params: ParametersHolder): ShiftViewModel = ShiftViewModel(
+        scope.get<ShiftManager>(),
+        scope.get<SaleLocalDataSource>(),
+        scope.get<StationRepository>(),
+        scope.get<WorkShiftLocalDataSource>(),
+        scope.get<OutboxDataSource>(),
+        scope.get<AppPreferences>(),
+        scope.get<PendingSaleTracker>(),
+        scope.get<ControlManager>(),
+        scope.get<ExpenseRepository>(),
+        scope.get<SessionLogLocalDataSource>(),
+        scope.get<ReviewPrompt>(),
+        scope.get<DebtRepository>(),
     )
 }

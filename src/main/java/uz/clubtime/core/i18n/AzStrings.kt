@@ -539,4 +539,9 @@ object AzStrings : Strings {
     override val yesterday: String = "Dünən"
     override val feedbackPromptBody: String = "Tətbiq sizə necə kömək edir? Nəyi yaxşılaşdıraq, deyin."
     override val feedbackPromptNever: String = "Bir daha soruşma"
+    override val expenseOwnerDraw: String = "Sahibin götürdüyü"
+    override val expenseSalary: String = "Maaş"
+    override val expenseRent: String = "İcarə"
+    override val expenseRepair: String = "Təmir"
+    override val expenseOther: String = "Digər"
 }

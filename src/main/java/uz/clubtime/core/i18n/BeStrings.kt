@@ -554,4 +554,9 @@ object BeStrings : Strings {
     override val yesterday: String = "Учора"
     override val feedbackPromptBody: String = "Як вам праграма? Раскажыце, што палепшыць."
     override val feedbackPromptNever: String = "Больш не пытацца"
+    override val expenseOwnerDraw: String = "Выняў уладальнік"
+    override val expenseSalary: String = "Заробак"
+    override val expenseRent: String = "Арэнда"
+    override val expenseRepair: String = "Рамонт"
+    override val expenseOther: String = "Іншае"
 }

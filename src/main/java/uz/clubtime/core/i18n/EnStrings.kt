@@ -491,6 +491,11 @@ object EnStrings : Strings {
     override val yesterday: String = "Yesterday"
     override val feedbackPromptBody: String = "How is the app working for you? Tell us what to improve."
     override val feedbackPromptNever: String = "Don't ask again"
+    override val expenseOwnerDraw: String = "Owner draw"
+    override val expenseSalary: String = "Salary"
+    override val expenseRent: String = "Rent"
+    override val expenseRepair: String = "Repair"
+    override val expenseOther: String = "Other"
 }
 
 private val EN_MONTHS = listOf(

@@ -543,4 +543,9 @@ object HyStrings : Strings {
     override val yesterday: String = "Երեկ"
     override val feedbackPromptBody: String = "Ինչպե՞ս է աշխատում հավելվածը ձեզ համար։ Ասեք՝ ինչը բարելավել։"
     override val feedbackPromptNever: String = "Այլևս չհարցնել"
+    override val expenseOwnerDraw: String = "Սեփականատիրոջ հանում"
+    override val expenseSalary: String = "Աշխատավարձ"
+    override val expenseRent: String = "Վարձակալություն"
+    override val expenseRepair: String = "Նորոգում"
+    override val expenseOther: String = "Այլ"
 }

@@ -503,4 +503,9 @@ object KkStrings : Strings {
     override val yesterday: String = "Кеше"
     override val feedbackPromptBody: String = "Қосымша сізге қалай? Нені жақсарту керегін айтыңыз."
     override val feedbackPromptNever: String = "Қайта сұрамау"
+    override val expenseOwnerDraw: String = "Иесі алды"
+    override val expenseSalary: String = "Жалақы"
+    override val expenseRent: String = "Жалға алу"
+    override val expenseRepair: String = "Жөндеу"
+    override val expenseOther: String = "Басқа"
 }

@@ -503,4 +503,9 @@ object KyStrings : Strings {
     override val yesterday: String = "Кечээ"
     override val feedbackPromptBody: String = "Тиркеме сизге кандай? Эмнени жакшыртуу керектигин айтыңыз."
     override val feedbackPromptNever: String = "Кайра сурабаңыз"
+    override val expenseOwnerDraw: String = "Ээси алды"
+    override val expenseSalary: String = "Айлык"
+    override val expenseRent: String = "Ижара"
+    override val expenseRepair: String = "Оңдоо"
+    override val expenseOther: String = "Башка"
 }

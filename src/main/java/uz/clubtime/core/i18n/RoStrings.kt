@@ -552,4 +552,9 @@ object RoStrings : Strings {
     override val yesterday: String = "Ieri"
     override val feedbackPromptBody: String = "Cum vă merge aplicația? Spuneți-ne ce să îmbunătățim."
     override val feedbackPromptNever: String = "Nu mai întreba"
+    override val expenseOwnerDraw: String = "Retras de proprietar"
+    override val expenseSalary: String = "Salariu"
+    override val expenseRent: String = "Chirie"
+    override val expenseRepair: String = "Reparații"
+    override val expenseOther: String = "Altele"
 }

@@ -491,6 +491,11 @@ object RuStrings : Strings {
     override val yesterday: String = "Вчера"
     override val feedbackPromptBody: String = "Как вам приложение? Расскажите, что улучшить."
     override val feedbackPromptNever: String = "Больше не спрашивать"
+    override val expenseOwnerDraw: String = "Изъятие владельцем"
+    override val expenseSalary: String = "Зарплата"
+    override val expenseRent: String = "Аренда"
+    override val expenseRepair: String = "Ремонт"
+    override val expenseOther: String = "Прочее"
 }
 
 // Month names in the genitive, as they follow a day number ("5 января").

@@ -26,6 +26,11 @@ fun stringsFor(language: AppLanguage): Strings = when (language) {
 
 /** The UI copy; each language is one catalogue object implementing it. */
 interface Strings {
+    val expenseOwnerDraw: String
+    val expenseSalary: String
+    val expenseRent: String
+    val expenseRepair: String
+    val expenseOther: String
     val feedbackPromptBody: String
     val feedbackPromptNever: String
     val actionBar: String

@@ -503,4 +503,9 @@ object TgStrings : Strings {
     override val yesterday: String = "Дирӯз"
     override val feedbackPromptBody: String = "Барнома ба шумо чӣ гуна аст? Бигӯед, чиро беҳтар кунем."
     override val feedbackPromptNever: String = "Дигар напурсед"
+    override val expenseOwnerDraw: String = "Гирифтани соҳиб"
+    override val expenseSalary: String = "Музди меҳнат"
+    override val expenseRent: String = "Иҷора"
+    override val expenseRepair: String = "Таъмир"
+    override val expenseOther: String = "Дигар"
 }

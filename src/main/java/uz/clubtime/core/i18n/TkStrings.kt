@@ -503,4 +503,9 @@ object TkStrings : Strings {
     override val yesterday: String = "Düýn"
     override val feedbackPromptBody: String = "Programma size nähili? Näme gowulandyrmalydygyny aýdyň."
     override val feedbackPromptNever: String = "Gaýtadan soramaň"
+    override val expenseOwnerDraw: String = "Eýesi aldy"
+    override val expenseSalary: String = "Aýlyk"
+    override val expenseRent: String = "Kärende"
+    override val expenseRepair: String = "Abatlaýyş"
+    override val expenseOther: String = "Beýleki"
 }

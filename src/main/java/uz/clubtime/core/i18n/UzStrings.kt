@@ -491,6 +491,11 @@ object UzStrings : Strings {
     override val yesterday: String = "Kecha"
     override val feedbackPromptBody: String = "Ilova sizga qanday ishlayapti? Nimani yaxshilashni ayting."
     override val feedbackPromptNever: String = "Boshqa so'ramang"
+    override val expenseOwnerDraw: String = "Egasi oldi"
+    override val expenseSalary: String = "Ish haqi"
+    override val expenseRent: String = "Ijara"
+    override val expenseRepair: String = "Ta'mirlash"
+    override val expenseOther: String = "Boshqa"
 }
 
 private val UZ_MONTHS = listOf(

@@ -185,7 +185,7 @@ fun DebtCaptureCard(
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(12.dp))
-                .background(tint(if (tooMuch) colors.muted else colors.over, 10))
+                .background((if (tooMuch) colors.muted else colors.over).tint(10))
                 .padding(horizontal = 12.dp, vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -248,7 +248,7 @@ fun matchDebtors(all: List<DebtorBalance>, query: String, limit: Int = 4): List<
 fun DebtorAvatar(name: String, size: Int = 36) {
     val colors = AppTheme.colors
     Box(
-        modifier = Modifier.size(size.dp).clip(CircleShape).background(tint(colors.over, 14)),
+        modifier = Modifier.size(size.dp).clip(CircleShape).background(colors.over.tint(14)),
         contentAlignment = Alignment.Center,
     ) {
         // Leading whitespace is skipped; a blank name falls back to a person icon.

@@ -3,4 +3,4 @@ package uz.clubtime.presentation.feature.debts
 /**
  * Which debt dialog is open: paying, adding or editing.
  */
-private enum class DebtForm { PAY, ADD, EDIT }
+internal enum class DebtForm { PAY, ADD, EDIT }

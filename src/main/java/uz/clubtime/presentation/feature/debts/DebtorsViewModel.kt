@@ -1,12 +1,13 @@
 package uz.clubtime.presentation.feature.debts
 
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.flatMapLatest
-import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.receiveAsFlow
 import uz.clubtime.core.util.AppResult
 import uz.clubtime.data.repository.DebtRepository
@@ -15,59 +16,10 @@ import uz.clubtime.domain.model.DebtorBalance
 import uz.clubtime.domain.model.PayMethod
 import uz.clubtime.presentation.mvi.MviViewModel
 
-/**
- * Qarzdorlar ekrani state'i. Ikki rejim:
- *  - [DebtorsState.openId] == null → qidiruv + qarzdorlar ro'yxati
- *  - [DebtorsState.openId] != null → tanlangan qarzdorning qarz daftari
- */
-data class DebtorsState(
-    val balances: List<DebtorBalance> = emptyList(),
-    val query: String = "",
-    val openId: String? = null,
-    val entries: List<DebtEntry> = emptyList(),
-) {
-    /**
-     * This is null while openId is set but balances has not yet emitted that debtor, or after the
-     * debtor is deleted.
-     */
-    val open: DebtorBalance? get() = openId?.let { id -> balances.find { it.debtor.id == id } }
-
-    /** Qidiruvga mos qarzdorlar — qidiruv bo'sh bo'lsa barchasi. */
-    val visible: List<DebtorBalance>
-        get() {
-            // Matching ignores case and surrounding spaces. A query of "  ali " matches a name
-            // such as "Alisher".
-            val q = query.trim().lowercase()
-            return if (q.isEmpty()) balances else balances.filter { b ->
-                b.debtor.name.lowercase().contains(q) ||
-                    b.debtor.phone.lowercase().contains(q)
-            }
-        }
-}
-
-sealed interface DebtorsEvent : UiEvent {
-    data class Query(val text: String) : DebtorsEvent
-    /** Ro'yxatdan qarzdorni ochish — daftari ko'rinadi. */
-    data class Open(val id: String) : DebtorsEvent
-    data object Close : DebtorsEvent
-    /** Qarzni kamaytirish. */
-    data class Pay(val amount: Long, val method: PayMethod, val note: String?) : DebtorsEvent
-    /** Xaridorning qarz olib ketishi. */
-    data class AddDebt(val amount: Long, val method: PayMethod, val note: String?) : DebtorsEvent
-    data class Edit(val name: String, val phone: String?) : DebtorsEvent
-    /** Yangi qarzdor (ism majburiy); birinchi yozuv sifatida qarz qayd etiladi. */
-    data class Create(val name: String, val phone: String?, val amount: Long, val note: String?) : DebtorsEvent
-    data object DeleteDebtor : DebtorsEvent
-    /** Bitta daftar yozuvini o'chirish. */
-    data class DeleteEntry(val id: String) : DebtorsEvent
-}
-
-/** Bir martalik toast turlari. */
-enum class DebtToast { PAID, SAVED, DELETED, FAILED }
-
 /** Qarzdorlar / qarz daftari uchun MVI. */
+@OptIn(ExperimentalCoroutinesApi::class)
 class DebtorsViewModel(
-    private val debts: DebtRepository,
+    val debts: DebtRepository,
 ) : MviViewModel<DebtorsState, DebtorsEvent>(DebtorsState()) {
 
     /**
@@ -83,14 +35,12 @@ class DebtorsViewModel(
     private val openFlow = MutableStateFlow<String?>(null)
 
     init {
-        collectWhileObserved(debts.observeBalances()) { list ->
-            setState { copy(balances = list) }
+        debts.observeBalances().collectWhileObserved { list ->
+            setState { copy(all = list) }
         }
         // An id of null gives an empty list, so nothing queries entries while the list view is
         // shown.
-        collectWhileObserved(openFlow.flatMapLatest { id ->
-            if (id == null) flowOf(emptyList()) else debts.observeEntries(id)
-        }) { list ->
+        openFlow.flatMapLatest { id -> flow { collectDebtEntries(id, this@DebtorsViewModel) } }.collectWhileObserved { list ->
             setState { copy(entries = list) }
         }
     }

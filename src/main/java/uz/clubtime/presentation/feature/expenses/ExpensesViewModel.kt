@@ -1,6 +1,7 @@
 package uz.clubtime.presentation.feature.expenses
 
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -13,11 +14,13 @@ import uz.clubtime.core.util.AppResult
 import uz.clubtime.core.util.ServerClock
 import uz.clubtime.data.repository.ExpenseRepository
 import uz.clubtime.domain.model.ReportRange
+import uz.clubtime.presentation.feature.reports.reportWindow
 import uz.clubtime.presentation.feature.reports.sumByPayMethod
 import uz.clubtime.presentation.mvi.MviViewModel
 
+@OptIn(ExperimentalCoroutinesApi::class)
 class ExpensesViewModel(
-    private val repo: ExpenseRepository,
+    val repo: ExpenseRepository,
 ) : MviViewModel<ExpensesState, ExpensesEvent>(ExpensesState()) {
 
     private val rangeFlow = MutableStateFlow(ReportRange.TODAY)
@@ -30,22 +33,27 @@ class ExpensesViewModel(
         // the query for the old range or limit when a new value arrives.
         combine(rangeFlow, limitFlow) { r, lim -> r to lim }
             .flatMapLatest { (r, lim) ->
-                val (from, to) = r.resolveRange()
+                val w = reportWindow(r)
                 // The whole range is loaded, not just the shown page, so total and byMethod cover
                 // every expense in the range; limit only trims the list shown.
-                repo.observeRecent(limit = 100_000, from = from, to = to).map { Triple(r, lim, it) }
+                repo.observeRange(w.start, w.endExclusive).map { Triple(r, lim, it) }
             }
             .collectWhileObserved { (r, lim, all) ->
                 setState {
                     copy(
                         range = r,
-                        recent = all.take(lim),
+                        items = all.take(lim),
                         total = all.sumOf { it.amount },
                         byMethod = all.sumByPayMethod(),
                         hasMore = all.size > lim,
                     )
                 }
             }
+    }
+
+    /** A tap on a row opens its delete confirmation; a second tap on the same row closes it. */
+    fun toggle(id: String) {
+        setState { copy(pendingDelete = if (pendingDelete?.id == id) null else items.find { it.id == id }) }
     }
 
     override fun onEvent(event: ExpensesEvent) {

@@ -25,13 +25,13 @@ import uz.clubtime.core.theme.AppTheme
  * Lazy-list item for the expenses screen that asks the view model to load the next page when
  * tapped.
  */
-private class ShowMoreItem(
+internal class ShowMoreItem(
     private val colors: AppColorPalette,
     private val vm: ExpensesViewModel,
     private val strings: Strings,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         Box(
             modifier = Modifier
                 .fillMaxWidth()

@@ -20,8 +20,8 @@ internal suspend fun ReportsViewModel.barReceiptsWindowFlow(
         combine(
             // One row beyond the limit is requested; the combiner receives the limit itself.
             sales.observeBarBetween(
-                from = w.start,
-                to = w.endExclusive,
+                start = w.start,
+                endExclusive = w.endExclusive,
                 limit = lim + 1,
             ),
             productRepo.observeProducts(),

@@ -33,9 +33,9 @@ internal class BarReportRowContent(
     private val rows: List<Pair<ProductRank, PriceSlice>>,
     private val colors: AppColorPalette,
     private val strings: Strings,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val row = rows[index]
         val (rank, slice) = row
         Column(

@@ -72,9 +72,9 @@ fun reportWindow(
         // The epoch start serves as both from and prevFrom. The previous period is therefore
         // empty, and deltaPct depends only on prevTotal from the aggregate.
         ReportRange.ALL -> ReportWindow(
-            from = Instant.fromEpochSeconds(0),
-            to = Instant.DISTANT_FUTURE,
-            prevFrom = Instant.fromEpochSeconds(0),
+            start = Instant.fromEpochSeconds(0),
+            endExclusive = Instant.DISTANT_FUTURE,
+            prevStart = Instant.fromEpochSeconds(0),
             includesNow = true,
         )
 
@@ -83,9 +83,9 @@ fun reportWindow(
             // week's Monday.
             val monday = today.minus(DatePeriod(days = today.dayOfWeek.isoDayNumber - 1))
             ReportWindow(
-                from = monday.atStartOfDayIn(tz),
-                to = Instant.DISTANT_FUTURE,
-                prevFrom = monday.minus(DatePeriod(days = 7)).atStartOfDayIn(tz),
+                start = monday.atStartOfDayIn(tz),
+                endExclusive = Instant.DISTANT_FUTURE,
+                prevStart = monday.minus(DatePeriod(days = 7)).atStartOfDayIn(tz),
                 includesNow = true,
             )
         }
@@ -93,9 +93,9 @@ fun reportWindow(
         ReportRange.MONTH -> {
             val first = LocalDate(today.year, today.month, 1)
             ReportWindow(
-                from = first.atStartOfDayIn(tz),
-                to = Instant.DISTANT_FUTURE,
-                prevFrom = first.minus(DatePeriod(months = 1)).atStartOfDayIn(tz),
+                start = first.atStartOfDayIn(tz),
+                endExclusive = Instant.DISTANT_FUTURE,
+                prevStart = first.minus(DatePeriod(months = 1)).atStartOfDayIn(tz),
                 includesNow = true,
             )
         }
@@ -110,9 +110,9 @@ fun reportWindow(
                 // the previous window covers the three days before.
                 val len = (ce.toEpochDays() - cs.toEpochDays() + 1).toInt()
                 ReportWindow(
-                    from = cs.atStartOfDayIn(tz),
-                    to = ce.plus(DatePeriod(days = 1)).atStartOfDayIn(tz),
-                    prevFrom = cs.minus(DatePeriod(days = len)).atStartOfDayIn(tz),
+                    start = cs.atStartOfDayIn(tz),
+                    endExclusive = ce.plus(DatePeriod(days = 1)).atStartOfDayIn(tz),
+                    prevStart = cs.minus(DatePeriod(days = len)).atStartOfDayIn(tz),
                     includesNow = ce >= today,
                 )
             } else {
@@ -122,18 +122,18 @@ fun reportWindow(
                 // at from.
                 val len = to - from
                 ReportWindow(
-                    from = from,
-                    to = to,
-                    prevFrom = from - len,
+                    start = from,
+                    endExclusive = to,
+                    prevStart = from - len,
                     includesNow = to > now,
                 )
             }
         }
 
         else -> ReportWindow(
-            from = today.atStartOfDayIn(tz),
-            to = Instant.DISTANT_FUTURE,
-            prevFrom = today.minus(DatePeriod(days = 1)).atStartOfDayIn(tz),
+            start = today.atStartOfDayIn(tz),
+            endExclusive = Instant.DISTANT_FUTURE,
+            prevStart = today.minus(DatePeriod(days = 1)).atStartOfDayIn(tz),
             includesNow = true,
         )
     }

@@ -7,7 +7,7 @@ import kotlinx.datetime.Instant
  * [prevStart] up to [start] bound the comparison period. [includesNow] is true when the period
  * contains the current moment.
  */
-internal data class ReportWindow(
+data class ReportWindow(
     val start: Instant,
     val endExclusive: Instant,
     val prevStart: Instant,

@@ -6,7 +6,7 @@ import uz.clubtime.domain.model.ReportRange
  * Screen events; the plain range events drive the main report, while the Bar-prefixed ones set the
  * range of the bar report opened by OpenBarReport.
  */
-internal sealed interface ReportsEvent {
+sealed interface ReportsEvent {
     data class SetRange(val range: ReportRange) : ReportsEvent
     data class SetCustomRange(val span: ReportSpan) : ReportsEvent
     data object OpenBarReport : ReportsEvent

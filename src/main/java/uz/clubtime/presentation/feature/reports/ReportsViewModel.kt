@@ -5,8 +5,10 @@ import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flatMapLatest
-import kotlinx.coroutines.flow.flowOf
-import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.flow
+import kotlinx.datetime.Clock
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.todayIn
 import kotlinx.coroutines.launch
 import uz.clubtime.core.util.newId
 import uz.clubtime.data.local.SaleLocalDataSource
@@ -25,16 +27,16 @@ import uz.clubtime.presentation.mvi.UserMessage
 
 @OptIn(ExperimentalCoroutinesApi::class)
 class ReportsViewModel(
-    private val sales: SaleLocalDataSource,
-    private val productRepo: ProductRepository,
-    private val stationRepo: StationRepository,
-    private val sessionLogs: SessionLogLocalDataSource,
+    internal val sales: SaleLocalDataSource,
+    internal val productRepo: ProductRepository,
+    internal val stationRepo: StationRepository,
+    internal val sessionLogs: SessionLogLocalDataSource,
     private val shiftManager: ShiftManager,
-    private val workShiftLocal: WorkShiftLocalDataSource,
-    private val expenses: ExpenseRepository,
+    internal val workShiftLocal: WorkShiftLocalDataSource,
+    internal val expenses: ExpenseRepository,
     private val filter: ReportFilter,
     private val api: TimeClubApi,
-    private val debts: DebtRepository,
+    internal val debts: DebtRepository,
 ) : MviViewModel<ReportsState, ReportsEvent>(
     ReportsState(
         range = filter.range,
@@ -64,122 +66,49 @@ class ReportsViewModel(
     /** Receipt **line** rows on the Bar report (many SKUs → more rows than receipt count). */
     private val receiptRowsLimitFlow = MutableStateFlow(RECEIPT_ROWS_PAGE)
 
-    private var barCategories: List<BarCategory> = emptyList()
+    internal var barCategories: List<BarCategory> = emptyList()
+        private set
 
     init {
         // This is kept as a plain field, not state, so a category change does not trigger a
         // re-render.
-        collectWhileObserved(productRepo.observeCategories()) { barCategories = it }
-        collectWhileObserved(
-            shiftManager.startedAt.flatMapLatest { startedAt ->
-                if (startedAt == null) {
-                    // With no shift started, this emits one inactive report instead of querying
-                    // with a null start.
-                    flowOf(ReportData(active = false))
-                } else {
-                    // Long.MAX_VALUE leaves the open shift without an upper bound, so sales and
-                    // sessions added later still show up.
-                    combine(
-                        sales.observeBetween(startedAt, Long.MAX_VALUE),
-                        sessionLogs.observeSince(startedAt, Long.MAX_VALUE),
-                    ) { shiftSales, sessions ->
-                        val kitchen = shiftSales.sumOf { it.payKitchen * it.quantity }
-                        // Bar and staff-bar payouts both use payBar but filter on different flags.
-                        // Kitchen payout counts every sale, with no filter.
-                        val bar = shiftSales.filter { it.isBarSale }.sumOf { it.payBar * it.quantity }
-                        val imp = shiftSales.filter { it.isImported }.sumOf { it.payImported * it.quantity }
-                        val stb = shiftSales.filter { it.isStaffBar }.sumOf { it.payBar * it.quantity }
-                        ReportData(
-                            active = true,
-                            startedAt = startedAt,
-                            sales = shiftSales,
-                            totalAmount = shiftSales.sumOf { it.totalAmount }.round2(),
-                            hallRevenue = shiftSales.filter { !it.isBarSale }.sumOf { it.totalAmount }.round2(),
-                            barRevenue = shiftSales.filter { it.isBarSale }.sumOf { it.totalAmount }.round2(),
-                            kitchenPayout = kitchen.round2(),
-                            barPayout = bar.round2(),
-                            importedPayout = imp.round2(),
-                            staffBarPayout = stb.round2(),
-                            shopProfit = shiftSales.sumOf { it.profitShop * it.quantity }.round2(),
-                            sessions = sessions,
-                        )
-                    }
-                }
-            },
-        ) { data -> setState { it.copy(shiftData = data) } }
+        productRepo.observeCategories().collectWhileObserved { barCategories = it }
+        // With no shift started, reportsStartFlow emits one empty report; an open shift has no
+        // upper bound, so sales and sessions added later still show up.
+        shiftManager.startedAt.flatMapLatest { start -> flow<ReportData> { reportsStartFlow(this, start) } }
+            .collectWhileObserved { data -> setState { copy(shiftData = data) } }
         // The limit travels with the list so hasMore compares against the limit that produced it.
         // A full page (size equal to the limit) is taken as a sign that more rows may exist.
-        collectWhileObserved(shiftsLimitFlow.flatMapLatest { limit ->
-            workShiftLocal.observeRecent(limit).map { list -> list to limit }
-        }) { (list, limit) ->
-            setState { it.copy(shifts = list, hasMoreShifts = list.size >= limit) }
-        }
-        collectWhileObserved(
-            combine(rangeFlow, customFlow) { range, custom -> range to custom }
-                .flatMapLatest { (range, custom) ->
-                    val (startMs, endMs, startDate, endDate) = boundsAny(range, custom)
-                    // Sales and logs are filtered by millisecond bounds, but expenses by date
-                    // bounds from the same range. Any change in one of the three recomputes the
-                    // whole report.
-                    combine(
-                        sales.observeBetween(startMs, endMs),
-                        sessionLogs.observeBetween(startMs, endMs),
-                        expenses.observeBetween(startDate, endDate),
-                    ) { salesList, logs, expenseList ->
-                        computeReport(range, custom, startMs, endMs, startDate, endDate, salesList, logs, expenseList)
-                    }
-                },
-        ) { data -> setState { it.copy(rangeData = data) } }
+        shiftsLimitFlow.flatMapLatest { limit -> flow { recentWorkShiftsFlow(this, limit) } }
+            .collectWhileObserved { (list, limit) -> setState { copy(shifts = list, shiftsHasMore = list.size >= limit) } }
+        // Sales, logs, expenses and debts all use the same window; any change recomputes the report.
+        combine(rangeFlow, customFlow) { r, c -> r to span(c) }
+            .flatMapLatest { input -> flow<ReportData> { reportWindowFlow(this, input) } }
+            .collectWhileObserved { data -> setState { copy(data = data) } }
 
-        // Bar sales period report — no expenses, no station log.
-        collectWhileObserved(
-            combine(barRangeFlow, barCustomFlow) { r, c -> r to c }
-                .flatMapLatest { (range, custom) ->
-                    val (startMs, endMs, startDate, endDate) = boundsAny(range, custom)
-                    // The bar report reuses computeReport with empty session and expense lists.
-                    sales.observeBetween(startMs, endMs).map { list ->
-                        computeReport(range, custom, startMs, endMs, startDate, endDate, list, emptyList(), emptyList())
-                    }
-                },
-        ) { data -> setState { it.copy(barData = data) } }
+        // Bar sales period report — no expenses, no debts.
+        combine(barRangeFlow, barCustomFlow) { r, c -> r to span(c) }
+            .flatMapLatest { input -> flow<ReportData> { reportWindowSalesFlow(this, input) } }
+            .collectWhileObserved { data -> setState { copy(barData = data) } }
 
         // Session history for the selected bar period, paged.
-        collectWhileObserved(combine(barRangeFlow, barCustomFlow, historyLimitFlow) { r, c, lim -> Triple(r, c, lim) }
-            .flatMapLatest { (range, custom, limit) ->
-                val (startMs, endMs) = boundsAny(range, custom)
-                // Pairs rows with their own limit, so a stale emission is never judged against a
-                // newer, larger limit.
-                sessionLogs.observeRecent(startMs, endMs, limit).map { rows -> rows to limit }
-            }) { (rows, limit) ->
-            setState { it.copy(logs = rows, hasMoreLogs = rows.size >= limit) }
-        }
+        combine(barRangeFlow, barCustomFlow, historyLimitFlow) { r, c, lim -> reportsViewModel12(r, span(c), lim) }
+            .flatMapLatest { input -> flow { sessionLogsBetweenFlow(this, input) } }
+            .collectWhileObserved { (rows, limit) -> setState { copy(history = rows, historyHasMore = rows.size >= limit) } }
 
         // Bar income receipts for the selected bar period, paged by line rows.
-        collectWhileObserved(combine(barRangeFlow, barCustomFlow, receiptRowsLimitFlow) { r, c, lim -> Triple(r, c, lim) }
-            .flatMapLatest { (range, custom, limit) ->
-                val (startMs, endMs) = boundsAny(range, custom)
-                sales.observeBarIncomeRowsWithTotals(startMs, endMs, limit).map { (rows, receiptCount) ->
-                    val receipts = rows.map { r ->
-                        BarReceipt(
-                            at = r.at,
-                            products = r.products,
-                            totalCost = r.totalCost,
-                            performer = r.performer,
-                        )
-                    }
-                    // More exists only when the total receipt count exceeds the row limit.
-                    // Example: limit 200 and 230 receipts gives true, while 200 receipts gives
-                    // false.
-                    receipts to (receiptCount > limit)
-                }
-            }) { (list, more) ->
-            setState { it.copy(receipts = list, hasMoreReceipts = more) }
-        }
+        combine(barRangeFlow, barCustomFlow, receiptRowsLimitFlow) { r, c, lim -> reportsViewModel15(r, span(c), lim) }
+            .flatMapLatest { input -> flow { barReceiptsWindowFlow(this, input) } }
+            .collectWhileObserved { (list, more) -> setState { copy(receipts = list, receiptsHasMore = more) } }
 
         // This runs once per ViewModel. A failed sync is ignored, and the reports still build from
         // local data.
         viewModelScope.launch { runCatching { stationRepo.sync() } }
     }
+
+    /** A missing custom span reads as today, as [reportWindow] does. */
+    private fun span(c: ReportSpan?): ReportSpan =
+        c ?: Clock.System.todayIn(TimeZone.currentSystemDefault()).let { ReportSpan(it, it) }
 
     override fun onEvent(event: ReportsEvent) {
         when (event) {
@@ -236,7 +165,7 @@ class ReportsViewModel(
                     // Stays null when the status call fails, which sets it apart from a known
                     // false. It is ready only when notifications are enabled and a target is
                     // deliverable or connected.
-                    setState { it.copy(notifyReady = n?.let { s -> s.enabled && (s.deliverable > 0 || s.connected) }) }
+                    setState { it.copy(telegramReady = n?.let { s -> s.enabled && (s.deliverable > 0 || s.connected) }) }
                 }
             }
             ReportsEvent.CloseExport -> setState { it.copy(exportOpen = false) }

@@ -19,7 +19,7 @@ internal fun reportsViewModel2_1(
             i.agg, i.products, i.stations,
             vm.barCategories, true, i.voided, i.manual,
             // Xarajatlarning to‘lov usuli bo‘yicha yig‘indisi.
-            sumByPayMethod(ex),
-        ).copy(debtFlow = df)
+            ex.sumByPayMethod(),
+        ).copy(debts = df)
     }.getOrElse { ReportData() }
 }

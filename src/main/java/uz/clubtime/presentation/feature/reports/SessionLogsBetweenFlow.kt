@@ -18,8 +18,8 @@ internal suspend fun ReportsViewModel.sessionLogsBetweenFlow(
     collector.emitAll(
         sessionLogs
             .observeBetween(
-                from = w.start,
-                to = w.endExclusive,
+                start = w.start,
+                end = w.endExclusive,
                 limit = lim,
             )
             .mapSessionLogs(lim),

@@ -11,9 +11,9 @@ data class ShiftState(
     /** Диалог подтверждения конца смены. */
     val confirmEnd: Boolean = false,
     /** Названия открытых станций. */
-    val openStationNames: List<String> = emptyList(),
+    val openStations: List<String> = emptyList(),
     /** Закрытие смены заблокировано корзиной. */
-    val cartBlocked: Boolean = false,
+    val cartWarning: Boolean = false,
     /** Сводка за смену. */
     val summary: ShiftSummary? = null,
     /** Идёт завершение смены. */
