@@ -379,11 +379,13 @@ class BackendStub {
     }
 
     private fun saveReservation(c: Club, id: String, r: ReservationRequestDto): ReservationDto {
-        if (r.customerName.isBlank() || r.durationMin <= 0) throw Fail(HttpStatusCode.BadRequest, "reservation_invalid")
-        val end = r.startsAt + r.durationMin * 60L
+        if (r.customerName.isBlank() || r.durationMin < 0) throw Fail(HttpStatusCode.BadRequest, "reservation_invalid")
+        // 0 minutes is an open-ended hold: it blocks the station for 12 hours, as the app's rules do.
+        fun span(min: Int) = (if (min == 0) 12 * 60 else min) * 60L
+        val end = r.startsAt + span(r.durationMin)
         val clash = c.reservations.values.any {
             it.id != id && it.stationId == r.stationId && it.status in ACTIVE_RESERVATION &&
-                it.startsAt < end && r.startsAt < it.startsAt + it.durationMin * 60L
+                it.startsAt < end && r.startsAt < it.startsAt + span(it.durationMin)
         }
         if (clash) throw Fail(HttpStatusCode.Conflict, "reservation_clash")
         val old = c.reservations[id]

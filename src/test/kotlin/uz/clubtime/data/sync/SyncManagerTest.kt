@@ -29,6 +29,7 @@ import uz.clubtime.core.network.ApiConfig
 import uz.clubtime.core.network.TokenStore
 import uz.clubtime.core.network.createHttpClient
 import uz.clubtime.core.prefs.AppPreferences
+import uz.clubtime.core.util.ServerClock
 import uz.clubtime.core.util.AppResult
 import uz.clubtime.core.util.ClubSwitch
 import uz.clubtime.data.local.CategoryLocalDataSource
@@ -63,7 +64,7 @@ class SyncManagerTest {
     /** One install: its own prefs (device id), SQLite db and HTTP client, signed in as the club owner. */
     private inner class Device {
         val node: Preferences = Preferences.userRoot().node("clubtime-sync-test-${UUID.randomUUID()}")
-        val prefs = AppPreferences(PreferencesSettings(node))
+        val prefs = AppPreferences(PreferencesSettings(node)).also { ServerClock.attach(it) }
         val tokens = TokenStore(prefs)
         val client = createHttpClient(Java.create(), tokens, prefs)
         val api = TimeClubApi(client)

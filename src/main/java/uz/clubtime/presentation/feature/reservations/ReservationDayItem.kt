@@ -25,13 +25,13 @@ private class ReservationDayItem(
         // and locale are always null here.
         DayGroupCard(
             day = day,
-            rows = list,
-            stationById = byId,
+            list = list,
+            byId = byId,
             today = today,
             tz = tz,
-            strings = null,
-            locale = null,
-            clientTimeZone = !desktop,
+            onOpen = null,
+            onStatus = null,
+            compact = !desktop,
         )
     }
 }

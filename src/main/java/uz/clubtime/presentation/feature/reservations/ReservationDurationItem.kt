@@ -21,6 +21,6 @@ internal class ReservationDurationItem(
         val m = items[index]
         // A preset shows selected only while the editor is not in custom mode, so a custom
         // duration equal to a preset never lights that chip.
-        FilterChip(label = durationLabel(m, strings), selected = !editor.custom && editor.durationMin == m, onClick = remember(vm, m) { DurationToggleAction(m, vm) })
+        FilterChip(text = durationLabel(m, strings), selected = !editor.custom && editor.durationMin == m, onClick = remember(vm, m) { DurationEditAction(m, vm) })
     }
 }

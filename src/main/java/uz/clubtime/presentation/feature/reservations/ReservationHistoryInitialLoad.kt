@@ -7,7 +7,7 @@ import uz.clubtime.domain.model.Reservation
 /**
  * The same loader the screen uses elsewhere, called here with append = false for the first load.
  */
-private suspend fun reservationHistoryInitialLoad(
+internal suspend fun reservationHistoryInitialLoad(
     repo: ReservationRepository,
     loading: MutableState<Boolean>,
     rows: MutableState<List<Reservation>>,

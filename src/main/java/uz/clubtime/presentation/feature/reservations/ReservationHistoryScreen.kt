@@ -16,6 +16,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -61,58 +62,35 @@ fun ReservationHistoryScreen(onBack: () -> Unit) {
     val today = now.toLocalDateTime(tz).date
     val scope = rememberCoroutineScope()
 
-    var rangeDays by remember { mutableStateOf(7) }
-    var rows by remember { mutableStateOf<List<Reservation>>(emptyList()) }
-    var hasMore by remember { mutableStateOf(false) }
-    var loading by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var offlineNotice by remember { mutableStateOf(false) }
+    val rangeDaysState = remember { mutableStateOf(7) }
+    var rangeDays by rangeDaysState
+    val rowsState = remember { mutableStateOf<List<Reservation>>(emptyList()) }
+    val rows by rowsState
+    val hasMoreState = remember { mutableStateOf(false) }
+    val hasMore by hasMoreState
+    val loadingState = remember { mutableStateOf(true) }
+    val loading by loadingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val error by errorState
+    val offlineNoticeState = remember { mutableStateOf(false) }
+    var offlineNotice by offlineNoticeState
     val listState = rememberLazyListState()
-
-    suspend fun load(reset: Boolean) {
-        loading = true
-        // The window is taken from ServerClock rather than the device clock, and reaches one day
-        // past now so bookings starting later today are included.
-        val nowInstant = ServerClock.now()
-        // Offset counts rows already shown, so after a reset it starts at zero and each later page
-        // follows the last one, e.g. 0, then 50, then 100.
-        val offset = if (reset) 0 else rows.size
-        when (
-            val r = repo.history(
-                from = nowInstant - rangeDays.days,
-                to = nowInstant + 1.days,
-                limit = PAGE,
-                offset = offset,
-            )
-        ) {
-            is AppResult.Success -> {
-                // Paging by offset can return a row already held when bookings shift between
-                // requests, so appending dedupes by id and keeps the first copy; a reset replaces
-                // the list outright.
-                rows = if (reset) r.data else (rows + r.data).distinctBy { it.id }
-                // A short page ends paging; a page of exactly PAGE rows still sets hasMore, so one
-                // more request may come back empty before it turns false.
-                hasMore = r.data.size >= PAGE
-                error = null
-            }
-            is AppResult.Error -> {
-                // An error keeps the rows already loaded, so a failed page leaves earlier results
-                // visible.
-                error = r.message
-                // Only the "no_internet" error raises the offline dialog; other errors are shown
-                // inline only while the list is empty.
-                if (r.message == "no_internet") offlineNotice = true
-            }
-        }
-        loading = false
-    }
 
     // Changing the range restarts from the first page; a load already running for the old range is
     // cancelled with the effect.
-    LaunchedEffect(rangeDays) { load(reset = true) }
+    LaunchedEffect(rangeDays) {
+        reservationHistoryInitialLoad(repo, loadingState, rowsState, rangeDaysState, hasMoreState, errorState, offlineNoticeState)
+    }
     // The lambda is remembered so AutoLoadMore gets a stable callback instead of a new one on
     // every recomposition.
-    val loadMore: () -> Unit = remember(scope, repo) { { scope.launch { load(reset = false) } } }
+    val loadMore: () -> Unit = remember(scope, repo) {
+        {
+            scope.launch {
+                reservationHistoryScreenLoad(repo, loadingState, rowsState, rangeDaysState, hasMoreState, errorState, offlineNoticeState, append = true)
+            }
+            Unit
+        }
+    }
     // Further pages load only while no load is running, so scrolling near the end cannot start
     // overlapping requests.
     AutoLoadMore(listState, hasMore && !loading, loadMore)
@@ -136,7 +114,7 @@ fun ReservationHistoryScreen(onBack: () -> Unit) {
             verticalAlignment = Alignment.Top,
         ) {
             listOf(7, 30, 90).forEach { d ->
-                FilterChip("$d ${s.daysWord}", rangeDays == d) { rangeDays = d }
+                FilterChip("$d ${s.daysWord}", rangeDays == d, { rangeDays = d })
             }
         }
         when {
@@ -179,16 +157,7 @@ fun ReservationHistoryScreen(onBack: () -> Unit) {
                         }
                     }
                     item(key = "more") {
-                        LoadMoreItem(
-                            scope = scope,
-                            repo = repo,
-                            hasMore = hasMore,
-                            loading = loading,
-                            rows = rows,
-                            rangeDays = rangeDays,
-                            error = error,
-                            offlineNotice = offlineNotice,
-                        )
+                        ReservationLoadMoreItem(scope, repo, hasMoreState, loadingState, rowsState, rangeDaysState, errorState, offlineNoticeState)(this)
                     }
                 }
             }
@@ -197,4 +166,56 @@ fun ReservationHistoryScreen(onBack: () -> Unit) {
     // The dialog is told whether rows are already on screen, and dismissing it only clears the
     // flag.
     if (offlineNotice) ReservationOfflineDialog(rows.isNotEmpty()) { offlineNotice = false }
+}
+
+/**
+ * Loads one page of the history into the screen's state: the first page when not [append],
+ * otherwise the page after the rows already held.
+ */
+internal suspend fun reservationHistoryScreenLoad(
+    repo: ReservationRepository,
+    loading: MutableState<Boolean>,
+    rows: MutableState<List<Reservation>>,
+    rangeDays: MutableState<Int>,
+    hasMore: MutableState<Boolean>,
+    error: MutableState<String?>,
+    offlineNotice: MutableState<Boolean>,
+    append: Boolean,
+) {
+    loading.value = true
+    // The window is taken from ServerClock rather than the device clock, and reaches one day
+    // past now so bookings starting later today are included.
+    val nowInstant = ServerClock.now()
+    // Offset counts rows already shown, so after a reset it starts at zero and each later page
+    // follows the last one, e.g. 0, then 50, then 100.
+    val offset = if (!append) 0 else rows.value.size
+    when (
+        val r = repo.history(
+            from = nowInstant - rangeDays.value.days,
+            to = nowInstant + 1.days,
+            limit = PAGE,
+            offset = offset,
+        )
+    ) {
+        is AppResult.Success -> {
+            // Paging by offset can return a row already held when bookings shift between
+            // requests, so appending dedupes by id and keeps the first copy; a reset replaces
+            // the list outright.
+            rows.value = if (!append) r.data else (rows.value + r.data).distinctBy { it.id }
+            // A short page ends paging; a page of exactly PAGE rows still sets hasMore, so one
+            // more request may come back empty before it turns false.
+            hasMore.value = r.data.size >= PAGE
+            error.value = null
+        }
+        is AppResult.Error -> {
+            // An error keeps the rows already loaded, so a failed page leaves earlier results
+            // visible.
+            error.value = r.message
+            // Only the "no_internet" error raises the offline dialog; other errors are shown
+            // inline only while the list is empty.
+            if (r.message == "no_internet") offlineNotice.value = true
+        }
+        is AppResult.Loading -> Unit
+    }
+    loading.value = false
 }

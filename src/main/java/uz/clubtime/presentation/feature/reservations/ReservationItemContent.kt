@@ -15,13 +15,13 @@ class ReservationItemContent(
     private val vm: ReservationsViewModel,
     private val colors: AppColorPalette,
     private val strings: Strings,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
      * Rows always show the date and actions; station-specific details come from
      * StationReservationRowContent.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Index comes from the lazy list and must stay within items; a list shorter than the item
         // count throws here.
         val reservation = items[index]
@@ -29,12 +29,11 @@ class ReservationItemContent(
         // until either changes, letting ReservationRow skip work.
         val onEdit = remember(onOpenEdit, reservation) { { onOpenEdit(reservation) } }
         ReservationRow(
-            item = reservation,
-            zone = zone,
+            r = reservation,
+            tz = zone,
             showDate = true,
-            showActions = true,
-            onEdit = onEdit,
-            content = {
+            onClick = onEdit,
+            actions = {
                 StationReservationRowContent(
                     item = reservation,
                     vm = vm,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 import uz.clubtime.data.reservations.ReservationRepository
 import uz.clubtime.domain.model.Reservation
 
-private class ReservationLoadMoreItem(
+internal class ReservationLoadMoreItem(
     val scope: CoroutineScope,
     val repo: ReservationRepository,
     val hasMore: MutableState<Boolean>,
@@ -30,7 +30,7 @@ private class ReservationLoadMoreItem(
         val loadMore = remember(scope, repo) {
             {
                 scope.launch {
-                    reservationHistoryScreenLoad(repo, loading, rows, rangeDays, hasMore, error, offlineNotice, append = false)
+                    reservationHistoryScreenLoad(repo, loading, rows, rangeDays, hasMore, error, offlineNotice, append = true)
                 }
                 // Unit makes the lambda a () -> Unit instead of returning the launched Job.
                 Unit
@@ -38,8 +38,8 @@ private class ReservationLoadMoreItem(
         }
         LoadMoreFooter(
             hasMore = hasMoreVal,
-            loadingMore = loadingMoreVal,
-            onLoadMore = loadMore,
+            loading = loadingMoreVal,
+            onMore = loadMore,
         )
     }
 }

@@ -13,6 +13,7 @@ data class ReservationsState(
     val loadError: String? = null,
     val editor: ReservationEditor? = null,
     val editorDone: Boolean = false,
+    val cancelled: Boolean = false,
     val confirmCancelId: String? = null,
     val maxDays: Int = 14,
     val graceMin: Int = 20,

@@ -21,5 +21,6 @@ internal suspend fun ReservationsViewModel.saveDraft(e: ReservationEditor, draft
             // stays null.
             setState { copy(editor = editor?.copy(saving = false, error = msg)) }
         }
+        is AppResult.Loading -> Unit
     }
 }

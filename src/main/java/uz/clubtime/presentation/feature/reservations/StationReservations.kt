@@ -68,7 +68,7 @@ fun StationReservationsCard(
         // Only open reservations are kept, so closed ones for the same day never appear here or in
         // the count.
         ReservationRules.forStationDay(state.items, stationId, today, tz)
-            .filter { it.status.isOpen() }
+            .filter { it.status.isOpen }
     }
 
     val shape = RoundedCornerShape(Dimens.cardRadius)
@@ -109,7 +109,7 @@ fun StationReservationsCard(
         } else {
             rows.forEach { r ->
                 ReservationRow(
-                    r = r, tz = tz, onClick = { onOpenEdit(ReservationEditRoute(openId = r.id)) },
+                    r = r, tz = tz, onClick = { onOpenEdit(ReservationEditRoute(reservationId = r.id)) },
                     // Для ACTIVE — отметить приход или неявку.
                     actions = if (r.status == ReservationStatus.ACTIVE) {
                         {
@@ -131,11 +131,10 @@ fun StationReservationsCard(
         // one by id instead.
         MonoButton(
             icon = Icons.Filled.EventAvailable,
-            text = s.reservationNew,
-            onClick = { onOpenEdit(ReservationEditRoute(stationId = stationId, toNew = true)) },
+            label = s.reservationNew,
+            onClick = { onOpenEdit(ReservationEditRoute(stationId = stationId)) },
             modifier = Modifier.fillMaxWidth(),
-            height = 52,
-            iconSize = 14,
+            minHeight = 52,
             fontSize = 14,
         )
     }

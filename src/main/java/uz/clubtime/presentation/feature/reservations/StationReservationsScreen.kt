@@ -31,7 +31,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toLocalDateTime
-import org.koin.androidx.compose.koinViewModel
+import org.koin.compose.viewmodel.koinViewModel
 import uz.clubtime.core.i18n.localStrings
 import uz.clubtime.core.theme.AppTheme
 import uz.clubtime.core.theme.Dimens
@@ -73,7 +73,7 @@ fun StationReservationsScreen(
     // Only open bookings of this station are kept, sorted by start, and recomputed only when the
     // items or the station id change.
     val stationActive = remember(state.items, stationId) {
-        state.items.filter { it.stationId == stationId && it.status.isOpen() }
+        state.items.filter { it.stationId == stationId && it.status.isOpen }
             .sortedBy { it.startsAt }
     }
     // Render long stations in pages instead of composing every booking at once.
@@ -90,7 +90,7 @@ fun StationReservationsScreen(
     val listState = rememberLazyListState()
     // Growth stops once shown reaches or passes the list size. The last page may hold fewer than
     // 30, and take simply returns what is there.
-    AutoLoadMore(listState, hasMore = shown < stationActive.size) {
+    AutoLoadMore(listState, enabled = shown < stationActive.size) {
         shown += STATION_PAGE
     }
 
@@ -113,7 +113,7 @@ fun StationReservationsScreen(
                             .size(40.dp)
                             .clip(RoundedCornerShape(13.dp))
                             .background(colors.text)
-                            .clickable { onOpenEdit(ReservationEditRoute(stationId = stationId, forNew = true)) },
+                            .clickable { onOpenEdit(ReservationEditRoute(stationId = stationId)) },
                         contentAlignment = Alignment.Center,
                     ) {
                         Icon(Icons.Filled.Add, s.reservationNew, Modifier.size(22.dp), tint = colors.onButton)
@@ -177,7 +177,7 @@ fun StationReservationsScreen(
     }
     if (state.offlineNotice) {
         ReservationOfflineDialog(
-            hasActive = stationActive.isNotEmpty(),
+            cachedAvailable = stationActive.isNotEmpty(),
             onDismiss = { vm.onEvent(ReservationsEvent.DismissOfflineNotice) },
         )
     }

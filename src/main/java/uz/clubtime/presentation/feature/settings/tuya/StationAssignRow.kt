@@ -33,7 +33,7 @@ import uz.clubtime.presentation.components.icon
 import uz.clubtime.presentation.components.tint
 
 /** A station row in the assign sheet: tinted type tile + name (+ warning if linked elsewhere). */
-private class StationAssignRow(
+internal class StationAssignRow(
     private val filtered: List<Station>,
     private val linkedId: String?,
     private val colors: AppColorPalette,

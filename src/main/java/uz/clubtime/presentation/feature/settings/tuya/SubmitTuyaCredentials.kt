@@ -45,9 +45,9 @@ internal class SubmitTuyaCredentials(
             viewModel.setState {
                 copy(
                     accessId = saved.accessId,
-                    hasLink = true,
-                    linkStatus = link,
-                    verifyResult = TuyaVerifyDto(
+                    hasSecret = true,
+                    link = link,
+                    verify = TuyaVerifyDto(
                         status = saved.status ?: TuyaLinkState.UNKNOWN.code,
                         region = saved.region,
                         deviceCount = saved.deviceCount,
@@ -55,7 +55,7 @@ internal class SubmitTuyaCredentials(
                         lastErrorCode = saved.lastErrorCode.orEmpty(),
                         lastError = saved.lastError.orEmpty(),
                     ),
-                    credentialsSaved = true,
+                    saved = true,
                 )
             }
             // Discovery and hint sync are started on the app scope so they keep running after this
@@ -68,23 +68,23 @@ internal class SubmitTuyaCredentials(
             // instead of a generic failure.
             val diagnostics = parseDiagnosisDetail(t.response)
             if (diagnostics != null) {
-                viewModel.setState { copy(verifyResult = diagnostics) }
+                viewModel.setState { copy(verify = diagnostics) }
             } else {
-                viewModel.setState { copy(error = viewModel.toFailure(t)) }
+                viewModel.setState { copy(verifyFailure = with(viewModel) { t.toFailure() }) }
             }
         } catch (t: ServerResponseException) {
             val diagnostics = parseDiagnosisDetail(t.response)
             if (diagnostics != null) {
-                viewModel.setState { copy(verifyResult = diagnostics) }
+                viewModel.setState { copy(verify = diagnostics) }
             } else {
-                viewModel.setState { copy(error = TuyaFailure.ServerUnreachable) }
+                viewModel.setState { copy(verifyFailure = TuyaFailure.ServerUnreachable) }
             }
         } catch (t: Throwable) {
-            viewModel.setState { copy(error = viewModel.toFailure(t)) }
+            viewModel.setState { copy(verifyFailure = with(viewModel) { t.toFailure() }) }
         }
         // Runs after every branch, success or any caught error, so the processing flag is always
         // cleared; a cancellation is caught by the Throwable branch too and still reaches here.
-        viewModel.setState { copy(isProcessing = false) }
+        viewModel.setState { copy(verifying = false) }
     }
 
     /** Reads the error body and returns its verify detail, or null when reading or parsing fails. */

@@ -39,7 +39,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import org.koin.androidx.compose.koinViewModel
+import org.koin.compose.viewmodel.koinViewModel
 import uz.clubtime.core.i18n.LocalStrings
 import uz.clubtime.core.theme.AppTheme
 import uz.clubtime.core.theme.Dimens
@@ -177,7 +177,7 @@ fun TuyaDevicesScreen(
                             d = d,
                             station = assignedTo[d.id],
                             toggling = d.id in state.toggling,
-                            onToggle = { on -> vm.onEvent(TuyaEvent.Toggle(d, on)) },
+                            onToggle = { on -> vm.onEvent(TuyaEvent.Toggle(d.id, on)) },
                             onAssign = { assignFor = d },
                             lan = state.localAvailable,
                         )
@@ -193,7 +193,7 @@ fun TuyaDevicesScreen(
                         DeviceRow(
                             d = d, station = null,
                             toggling = d.id in state.toggling,
-                            onToggle = { on -> vm.onEvent(TuyaEvent.Toggle(d, on)) },
+                            onToggle = { on -> vm.onEvent(TuyaEvent.Toggle(d.id, on)) },
                             onAssign = { assignFor = d },
                             lan = state.localAvailable,
                         )
@@ -341,7 +341,7 @@ private fun DeviceRow(
             // Station badge when assigned, the bind hint otherwise.
             if (station != null) {
                 // The badge colour follows the station type, as does its icon below.
-                val badgeTint = accentColor(station.type, colors)
+                val badgeTint = station.type.accentColor(colors)
                 Row(
                     modifier = Modifier.clip(RoundedCornerShape(9.dp))
                         .background(badgeTint.tint(12))

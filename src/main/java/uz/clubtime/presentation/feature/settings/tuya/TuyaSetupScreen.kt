@@ -97,9 +97,9 @@ private val STEPS = listOf(
 
 @Composable
 fun TuyaSetupScreen(
-    initialStep: Int,
+    step: Int,
     onBack: () -> Unit,
-    onFinished: () -> Unit,
+    onClose: () -> Unit,
     vm: TuyaViewModel = koinViewModel(),
 ) {
     val s = LocalStrings.current
@@ -112,6 +112,7 @@ fun TuyaSetupScreen(
     // The wizard has exactly seven steps (indices 0..6, matching STEPS, StepDots and the "of 7"
     // subtitle), so an out-of-range initialStep such as 9 is clamped to 6 rather than crashing the
     // STEPS lookup; adding a step means updating all of these together.
+    val initialStep = step
     var step by remember { mutableStateOf(initialStep.coerceIn(0, 6)) }
 
     // Runs once per entry into the screen, not on recomposition or step changes, so wizard input
@@ -214,7 +215,7 @@ fun TuyaSetupScreen(
             }
             TuyaButton(
                 if (finished) s.tuyaDone else s.next,
-                onClick = { if (finished) onFinished() else step += 1 },
+                onClick = { if (finished) onClose() else step += 1 },
                 modifier = Modifier.weight(2f),
             )
         }
@@ -360,3 +361,7 @@ private fun LabeledField(label: String, value: String, onChange: (String) -> Uni
         )
     }
 }
+
+/** What to do about a state: the server's message, then the title of the guide step that fixes it. */
+private fun TuyaLinkState.hint(s: Strings, message: String?): String =
+    listOfNotNull(message?.takeIf { it.isNotBlank() }, STEPS[guideStep()].title(s)).joinToString("\n")

@@ -45,4 +45,6 @@ data class TuyaState(
      * TuyaLinkState value.
      */
     val linkState: TuyaLinkState? get() = link?.state
+    /** Some plug was seen on the LAN lately and the LAN is not switched off. */
+    val localAvailable: Boolean get() = lanMode != "cloud" && lanIds.isNotEmpty()
 }

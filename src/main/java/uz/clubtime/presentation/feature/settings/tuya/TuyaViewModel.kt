@@ -29,26 +29,26 @@ import uz.clubtime.presentation.mvi.UserMessage
 
 class TuyaViewModel(
     private val tuya: TuyaClient,
-    private val prefs: AppPreferences,
-    private val api: TimeClubApi,
+    internal val prefs: AppPreferences,
+    internal val api: TimeClubApi,
     private val stationRepo: StationRepository,
     private val bind: BindTuyaDeviceUseCase,
     private val plugs: PlugController,
     private val registry: TuyaLanRegistry,
-    private val discovery: TuyaLanDiscovery,
-    private val hintSync: TuyaLanHintSync,
-    private val appScope: CoroutineScope,
+    internal val discovery: TuyaLanDiscovery,
+    internal val hintSync: TuyaLanHintSync,
+    internal val appScope: CoroutineScope,
     tokenStore: TokenStore,
 ) : MviViewModel<TuyaState, TuyaEvent>(
     TuyaState(
         accessId = prefs.tuyaAccessId.orEmpty(),
-        wizSecretSaved = prefs.tuyaSecret != null,
+        hasSecret = prefs.tuyaSecret != null,
         link = prefs.tuyaLink,
-        realLogin = tokenStore.isRealLogin,
-        region = prefs.tuyaRegion,
+        realLogin = tokenStore.isRealLogin(),
+        regionHint = prefs.tuyaRegion,
         lanMode = prefs.tuyaLanMode,
         autoOffAtLimit = prefs.autoOffAtLimit,
-        videoUrl = prefs.tuyaVideoUrl,
+        videoUrl = prefs.tuyaVideoUrl.orEmpty(),
         wizId = prefs.tuyaAccessId.orEmpty(),
     ),
 ) {
@@ -56,20 +56,20 @@ class TuyaViewModel(
      * ignoreUnknownKeys lets extra fields in server JSON be skipped instead of making decoding
      * fail.
      */
-    private val json = Json { ignoreUnknownKeys = true }
+    internal val json = Json { ignoreUnknownKeys = true }
 
     init {
-        collectWhileObserved(stationRepo.observeStations()) { stations ->
+        stationRepo.observeStations().collectWhileObserved { stations ->
             setState { copy(stations = stations) }
         }
-        collectWhileObserved(registry.devices) { devices ->
+        registry.devices.collectWhileObserved { devices ->
             val nowMs = ServerClock.now().toEpochMilliseconds()
             // A device counts as live only if it was seen in the last 120,000 ms (2 minutes). For
             // example, a device last seen 90 s ago is kept, and one seen 150 s ago is dropped. The
             // clock is ServerClock, so lastSeenMs must be on the same time base.
             val live = devices.filterValues { nowMs - it.lastSeenMs < 120_000L }
             // lanDevices = faqat oxirgi 2 daqiqada ko'ringan LAN deviceId'lar.
-            setState { copy(lanDevices = live.keys) }
+            setState { copy(lanIds = live.keys) }
         }
     }
 
@@ -79,9 +79,9 @@ class TuyaViewModel(
                 setState {
                     copy(
                         accessId = prefs.tuyaAccessId.orEmpty(),
-                        wizSecretSaved = prefs.tuyaSecret != null,
+                        hasSecret = prefs.tuyaSecret != null,
                         link = prefs.tuyaLink,
-                        region = prefs.tuyaRegion,
+                        regionHint = prefs.tuyaRegion,
                     )
                 }
                 // Qo'llanma havolasini yangilash (prefs'ga saqlanadi).
@@ -120,7 +120,7 @@ class TuyaViewModel(
                 // This guard stops overlapping rechecks. Recheck is also fired from Load, so
                 // opening the screen repeatedly does not stack requests.
                 if (current.rechecking || !current.connected) return
-                setState { copy(rechecking = true, failure = null) }
+                setState { copy(rechecking = true, recheckFailure = null) }
                 viewModelScope.launch {
                     runCatching { api.recheckTuyaCredentials() }
                         .onSuccess { v ->
@@ -131,7 +131,7 @@ class TuyaViewModel(
                                 setState { copy(devices = v.devices.map { it.toDevice() }, devicesFailure = null) }
                             }
                         }
-                        .onFailure { setState { copy(failure = it.toFailure()) } }
+                        .onFailure { e -> setState { copy(recheckFailure = e.toFailure()) } }
                     // Runs after both success and failure, so rechecking is always reset.
                     setState { copy(rechecking = false) }
                 }
@@ -185,13 +185,13 @@ class TuyaViewModel(
                             copy(devices = devices.map {
                                 // Status is updated locally only after plugs reports ok. There is
                                 // no optimistic change to roll back.
-                                if (it.id == event.deviceId) it.copy(status = event.on) else it
+                                if (it.id == event.deviceId) it.copy(on = event.on) else it
                             })
                         }
                     } else {
                         // The timestamp is paired with the message so that the same error text
                         // repeated still produces a new, distinct notify value.
-                        setState { copy(notify = ServerClock.now().toEpochMilliseconds() to out.message) }
+                        setState { copy(toggleFailure = ServerClock.now().toEpochMilliseconds() to out.message) }
                     }
                     setState { copy(toggling = toggling - event.deviceId) }
                 }
@@ -211,7 +211,7 @@ class TuyaViewModel(
             TuyaEvent.Disconnect -> viewModelScope.launch {
                 // Avval serverda o'chiramiz; xato bo'lsa lokal holat o'zgarmaydi.
                 runCatching { api.deleteTuyaCredentials() }.onFailure { e ->
-                    setState { copy(failure = e.toFailure()) }
+                    setState { copy(recheckFailure = e.toFailure()) }
                     // The early return keeps the stored keys and state untouched when the server
                     // delete fails, so local data and server data stay in step.
                     return@launch
@@ -232,9 +232,9 @@ class TuyaViewModel(
                 copy(
                     wizId = event.accessId,
                     wizSecret = event.secret,
-                    wizResult = null,
-                    wizFailure = null,
-                    wizSuccess = false,
+                    verify = null,
+                    verifyFailure = null,
+                    saved = false,
                 )
             }
             TuyaEvent.WizVerify -> {
@@ -247,18 +247,20 @@ class TuyaViewModel(
                 if (!current.realLogin) {
                     // Nothing is sent to the server without a real login. The same NeedLogin
                     // failure is used for an HTTP 401.
-                    setState { copy(wizFailure = TuyaFailure.NeedLogin) }; return
+                    setState { copy(verifyFailure = TuyaFailure.NeedLogin) }; return
                 }
-                setState { copy(verifying = true, wizResult = null, wizFailure = null, wizSuccess = false) }
+                setState { copy(verifying = true, verify = null, verifyFailure = null, saved = false) }
                 viewModelScope.launch {
                     runCatching { api.verifyTuyaCredentials(id, secret) }
                         .onSuccess { v ->
                             prefs.tuyaAccessId = id
                             prefs.tuyaSecret = secret
                             applyVerify(v)
-                            setState { copy(accessId = id, wizSecretSaved = true, wizSuccess = true) }
+                            // Without a region from the server, the cloud is probed for it (TuyaClient.connect).
+                            if (prefs.tuyaRegion == null) tuya.connect(id, secret, null)
+                            setState { copy(accessId = id, hasSecret = true, saved = true, regionHint = prefs.tuyaRegion) }
                         }
-                        .onFailure { setState { copy(wizFailure = it.toFailure()) } }
+                        .onFailure { e -> setState { copy(verifyFailure = e.toFailure()) } }
                     setState { copy(verifying = false) }
                 }
             }
@@ -267,9 +269,9 @@ class TuyaViewModel(
                     wizId = prefs.tuyaAccessId.orEmpty(),
                     wizSecret = "",
                     verifying = false,
-                    wizResult = null,
-                    wizFailure = null,
-                    wizSuccess = false,
+                    verify = null,
+                    verifyFailure = null,
+                    saved = false,
                 )
             }
         }
@@ -301,7 +303,7 @@ class TuyaViewModel(
     }
 
     /** 401 → NeedLogin, boshqa 4xx → Tuya xabari, qolgan hammasi → ServerUnreachable. */
-    private fun Throwable.toFailure(): TuyaFailure = when (this) {
+    internal fun Throwable.toFailure(): TuyaFailure = when (this) {
         is ClientRequestException -> if (response.status.value == 401) TuyaFailure.NeedLogin
                                      else TuyaFailure.Tuya(message.orEmpty())
         is ServerResponseException -> TuyaFailure.ServerUnreachable
