@@ -4,6 +4,8 @@
 package uz.clubtime.stub.backend
 
 import kotlinx.serialization.json.JsonObject
+import uz.clubtime.data.remote.dto.AutopayDto
+import uz.clubtime.data.remote.dto.CardDto
 import uz.clubtime.data.remote.dto.NotifyStatusDto
 import uz.clubtime.data.remote.dto.PaymentOrderDto
 import uz.clubtime.data.remote.dto.PlanDto
@@ -52,6 +54,9 @@ class Club(val id: String, var name: String, val ownerId: String) {
     var tuya: TuyaCredentialsDto? = null
     val lanHints = linkedMapOf<String, TuyaLanHintDto>()
     val orders = linkedMapOf<String, PaymentOrderDto>()
+    val cards = linkedMapOf<String, CardDto>()
+    val pendingCards = linkedMapOf<String, Pair<CardDto, String>>()   // id -> card, one-time code sent
+    var autopay: AutopayDto? = null
     var paidPlan: PlanDto? = null
     var paidUntil: Long? = null                           // epoch s; null with a plan = lifetime
     var moneyDecimals = 0
@@ -60,6 +65,9 @@ class Club(val id: String, var name: String, val ownerId: String) {
 
     fun rows(name: String) = rows.getOrPut(name) { linkedMapOf() }
 }
+
+/** A promo code: [percent] and/or a fixed [amount] off the plan's price, or [bonusDays] added to the plan. */
+class Promo(val percent: Int, val amount: Long, val bonusDays: Int)
 
 /** Access token -> who and from which device. */
 data class Grant(val userId: String, val deviceId: String)

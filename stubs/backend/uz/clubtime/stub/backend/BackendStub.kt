@@ -2,7 +2,8 @@
 // in-memory Ktor server answering exactly the paths TimeClubApi calls, under /api/v1. It keeps
 // what each club sends and answers from it, issues and checks bearer tokens, and sends a Date
 // header. Sign-in (Telegram, Google, Apple) is confirmed without an outside account. Billing
-// answers unpaid: payments stay pending and only a test's own call (markPaid) marks a plan paid.
+// answers unpaid: payments stay pending and only a test's own call (markPaid) marks a plan paid;
+// promo codes are added and card codes read only by a test's own call (addPromo, lastCardCode).
 // Start: main(port); point the program at it with DesktopProfile.enableLocalTest("http://127.0.0.1:PORT").
 package uz.clubtime.stub.backend
 
@@ -60,6 +61,7 @@ class BackendStub {
     private val refreshTokens = hashMapOf<String, Grant>()
     private val telegramNonces = hashMapOf<String, Long>()
     private val revokedDevices = hashSetOf<String>()
+    private val promos = linkedMapOf<String, Promo>()
 
     /** The stand-in's plan catalogue (UZS); Google ids match the store products. */
     val plans = listOf(
@@ -77,11 +79,29 @@ class BackendStub {
     fun markPaid(userId: String, planCode: String) {
         val club = clubs.getValue(accounts.getValue(userId).clubId!!)
         val plan = plans.first { it.code == planCode }
+        val bonus = club.orders.values.firstOrNull { it.status == "PENDING" && it.planCode == planCode }?.promoCode?.let { promos[it]?.bonusDays } ?: 0
         club.paidPlan = plan
-        club.paidUntil = if (plan.isLifetime) null else now() + plan.periodDays * 86_400L
+        club.paidUntil = if (plan.isLifetime) null else now() + (plan.periodDays + bonus) * 86_400L
         club.orders.values.filter { it.status == "PENDING" && it.planCode == planCode }.forEach {
             club.orders[it.id] = it.copy(status = "PAID", paidAt = iso(now()))
         }
+    }
+
+    /** Test hook, no HTTP route: offers promo [code] (any case) with [percent] and/or [amount] off the price, or [bonusDays] added. */
+    fun addPromo(code: String, percent: Int = 0, amount: Long = 0, bonusDays: Int = 0) {
+        promos[code.trim().uppercase()] = Promo(percent, amount, bonusDays)
+    }
+
+    /** Test hook, no HTTP route: the one-time code last sent for a card that [userId]'s club is linking. */
+    fun lastCardCode(userId: String): String? =
+        clubs.getValue(accounts.getValue(userId).clubId!!).pendingCards.values.lastOrNull()?.second
+
+    /** Promo [code] applied to [base] (a bonus-days promo leaves the amount); null for a code not held. */
+    private fun promoFor(code: String?, base: Long): PromoCheckResponseDto? {
+        val key = code?.trim()?.uppercase() ?: return null
+        val p = promos[key] ?: return null
+        val discount = if (p.bonusDays > 0) 0 else (base * p.percent / 100 + p.amount).coerceIn(0, base)
+        return PromoCheckResponseDto(key, valid = true, discount = discount, finalAmount = base - discount, bonusDays = p.bonusDays)
     }
 
     fun start(port: Int, wait: Boolean = false): EmbeddedServer<*, *> =
@@ -475,9 +495,10 @@ class BackendStub {
             val c = ctx.club
             val r = call.receive<PayRequestDto>()
             val plan = plans.firstOrNull { it.code == r.planCode } ?: notFound("plan")
-            val lifetime = r.period == "LIFETIME"
             if (c.paidPlan?.isLifetime == true) throw Fail(HttpStatusCode.Conflict, "already_lifetime")
-            val amount = if (lifetime || plan.isLifetime) plan.oneTimePrice else plan.priceMonthly
+            // A one-time payment costs oneTimePrice for monthly and lifetime plans alike (priceMonthly is the autopay price).
+            val promo = promoFor(r.promoCode, plan.oneTimePrice)
+            val amount = promo?.finalAmount ?: plan.oneTimePrice
             val pending = c.orders.values.firstOrNull { it.status == "PENDING" }
             if (pending != null) {
                 if (pending.planCode != plan.code || pending.period != r.period) throw Fail(HttpStatusCode.Conflict, "payment_in_progress")
@@ -485,24 +506,54 @@ class BackendStub {
             }
             if (r.expectedAmount != null && r.expectedAmount != amount) throw Fail(HttpStatusCode.Conflict, "price_changed")
             val order = PaymentOrderDto(id(), "PENDING", r.period, iso(now()), plan.name, amount, source = "CLICK",
-                promoCode = r.promoCode, planCode = plan.code)
+                promoCode = promo?.code, planCode = plan.code)
             c.orders[order.id] = order
             PayResponseDto(order.id, amount, payUrl(order.id), planCode = plan.code)
         }
-        post("billing/promo/check") { val r = call.receive<PromoCheckRequestDto>(); PromoCheckResponseDto(r.code, valid = false) }
+        post("billing/promo/check") {
+            val r = call.receive<PromoCheckRequestDto>()
+            val plan = plans.firstOrNull { it.code == r.planCode } ?: notFound("plan")
+            promoFor(r.code, if (r.autopay) plan.priceMonthly else plan.oneTimePrice) ?: PromoCheckResponseDto(r.code, valid = false)
+        }
         post("billing/apple/confirm") { call.receive<AppleConfirmRequestDto>(); throw Fail(HttpStatusCode.Conflict, "apple:pending") }
         post("billing/google/confirm") { call.receive<GoogleConfirmRequestDto>(); throw Fail(HttpStatusCode.Conflict, "google:pending") }
         get("billing/google/account") { GoogleAccountDto(it.user.id) }
-        // No card is ever bound here: binding needs the card processor, which the stand-in lacks.
-        get("billing/cards") { emptyList<CardDto>() }
-        post("billing/cards") { call.receive<CardAddRequestDto>(); throw Fail(HttpStatusCode.ServiceUnavailable, "autopay:unavailable") }
-        post("billing/cards/{id}/confirm") { notFound("card") }
-        delete("billing/cards/{id}") { notFound("card") }
-        get("billing/autopay") { AutopayDto(enabled = false) }
-        post("billing/autopay") { call.receive<AutopayEnableRequestDto>(); notFound("card") }
-        put("billing/autopay/card") { call.receive<AutopayCardRequestDto>(); notFound("card") }
-        post("billing/autopay/retry") { ChargeResultDto("skipped", autopay = AutopayDto(enabled = false)) }
-        delete("billing/autopay") { AutopayDto(enabled = false) }
+        // A local card (HUMO, UZCARD) is linked once the one-time code sent for it comes back
+        // (a test reads it through lastCardCode); charges on it stay pending.
+        get("billing/cards") { ctx -> ctx.club.cards.values.map { it.copy(isAutopay = it.id == ctx.club.autopay?.card?.id) } }
+        post("billing/cards") { ctx ->
+            val r = call.receive<CardAddRequestDto>()
+            val n = r.number.filter(Char::isDigit)
+            val brand = when { n.startsWith("9860") -> "HUMO"; n.startsWith("8600") || n.startsWith("5614") -> "UZCARD"; else -> null }
+            if (n.length != 16 || brand == null) throw Fail(HttpStatusCode.UnprocessableEntity, "card_invalid")
+            val card = CardDto(id(), "${n.take(4)} \u2022\u2022 ${n.takeLast(4)}", brand, r.expire)
+            ctx.club.pendingCards[card.id] = card to (100_000..999_999).random().toString()
+            CardAddResponseDto(card.id, phoneMask = "+998 ** *** ** **")
+        }
+        post("billing/cards/{id}/confirm") { ctx ->
+            val (card, code) = ctx.club.pendingCards[p("id")] ?: notFound("card")
+            if (call.receive<CardConfirmRequestDto>().otp != code) throw Fail(HttpStatusCode.BadRequest, "otp_invalid")
+            ctx.club.pendingCards -= card.id
+            ctx.club.cards[card.id] = card
+            card
+        }
+        delete("billing/cards/{id}") { ctx -> ctx.club.cards.remove(p("id")) ?: notFound("card"); Unit }
+        get("billing/autopay") { it.club.autopay ?: AutopayDto(enabled = false) }
+        post("billing/autopay") { ctx ->
+            val r = call.receive<AutopayEnableRequestDto>()
+            val plan = plans.firstOrNull { it.code == r.planCode && !it.isLifetime } ?: notFound("plan")
+            val card = ctx.club.cards[r.cardId] ?: notFound("card")
+            val amount = promoFor(r.promoCode, plan.priceMonthly)?.finalAmount ?: plan.priceMonthly
+            val a = AutopayDto(enabled = true, status = "PENDING", planCode = plan.code, amount = amount, card = card)
+            ctx.club.autopay = a
+            ChargeResultDto("pending", autopay = a)
+        }
+        put("billing/autopay/card") { ctx ->
+            val card = ctx.club.cards[call.receive<AutopayCardRequestDto>().cardId] ?: notFound("card")
+            (ctx.club.autopay ?: notFound("autopay")).copy(card = card).also { ctx.club.autopay = it }
+        }
+        post("billing/autopay/retry") { ctx -> ChargeResultDto(if (ctx.club.autopay == null) "skipped" else "pending", autopay = ctx.club.autopay ?: AutopayDto()) }
+        delete("billing/autopay") { ctx -> ctx.club.autopay = null; AutopayDto(enabled = false) }
     }
 
     private fun payUrl(orderId: String) = "https://pay.clubtime.local/order/$orderId"

@@ -1,6 +1,5 @@
 package uz.clubtime.core.di
 
-import androidx.lifecycle.ViewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 import uz.clubtime.data.billing.AutopayRepository
@@ -10,12 +9,12 @@ import uz.clubtime.presentation.feature.settings.AutopayViewModel
 /**
  * Builds AutopayViewModel from the autopay repository and subscription manager in scope.
  */
-internal class AutopayViewModelFactory : Function2<Scope, ParametersHolder, ViewModel> {
+internal class AutopayViewModelFactory : Function2<Scope, ParametersHolder, AutopayViewModel> {
     /**
      * parameters is unused, so nothing from the caller reaches this view model.
      */
-    override fun invoke(scope: Scope, parameters: ParametersHolder): ViewModel = AutopayViewModel(
-        repository = scope.get<AutopayRepository>(),
-        billing = scope.get<SubscriptionManager>(),
+    override fun invoke(scope: Scope, parameters: ParametersHolder): AutopayViewModel = AutopayViewModel(
+        repo = scope.get<AutopayRepository>(),
+        manager = scope.get<SubscriptionManager>(),
     )
 }

@@ -1,6 +1,5 @@
 package uz.clubtime.core.di
 
-import androidx.lifecycle.ViewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 import uz.clubtime.data.billing.AutopayRepository
@@ -11,13 +10,13 @@ import uz.clubtime.presentation.feature.settings.BillingViewModel
 /**
  * Builds BillingViewModel; only scoped dependencies are used and parameters is ignored.
  */
-internal class BillingViewModelFactory : Function2<Scope, ParametersHolder, ViewModel> {
+internal class BillingViewModelFactory : Function2<Scope, ParametersHolder, BillingViewModel> {
     /**
      * Named arguments keep this call correct if the constructor's parameter order changes.
      */
-    override fun invoke(scope: Scope, parameters: ParametersHolder): ViewModel = BillingViewModel(
-        billing = scope.get<SubscriptionManager>(),
+    override fun invoke(scope: Scope, parameters: ParametersHolder): BillingViewModel = BillingViewModel(
+        manager = scope.get<SubscriptionManager>(),
         api = scope.get<TimeClubApi>(),
-        autopay = scope.get<AutopayRepository>(),
+        autopayRepo = scope.get<AutopayRepository>(),
     )
 }

@@ -16,16 +16,16 @@ data class AutopayUiState(
     val autopay: AutopayDto? = null,
     val busy: Boolean = false,
     val error: String? = null,
-    val step: CardStep = CardStep.FORM,
-    val numberInput: String = "",
-    val expireInput: String = "",     // MMYY
+    val cardStep: CardStep = CardStep.FORM,
+    val number: String = "",
+    val expire: String = "",     // MMYY
     val pendingCardId: String? = null,
-    val phoneMask: String = "",
+    val phoneMasked: String = "",
     val otpInput: String = "",
     val resendSeconds: Int = 0,
     val charge: ChargeResultDto? = null,
     val cardAdded: CardDto? = null,   // card just linked through the inline flow
-    val autoAddOpenedFor: String? = null,
+    val autoAddPlanPending: String? = null,
     // promotion state. The applied promo rides on `promoResult.code`.
     val promoInput: String = "",
     val promoResult: PromoCheckResponseDto? = null,
@@ -36,11 +36,11 @@ data class AutopayUiState(
     val subExpiresAt: Long = 0L,
     val subPaid: Boolean = false,
 ) {
-    val numberComplete: Boolean get() = numberInput.length == 16
+    val numberComplete: Boolean get() = number.length == 16
     /**
      * The length check runs first, so the month check only sees a full MMYY value.
      */
-    val expireComplete: Boolean get() = expireInput.length == 4 && expireMonthValid(expireInput)
+    val expireComplete: Boolean get() = expire.length == 4 && expireMonthValid(expire)
     val canSubmitCard: Boolean get() = numberComplete && expireComplete && !busy
     /**
      * The OTP is only accepted after card submission produced a pending card id.

@@ -76,7 +76,7 @@ class AutopayViewModel(
                 setState { copy(busy = true, error = null) }
                 // The snapshot taken before busy was set is passed on, so the submission uses the
                 // number and expiry as they were at the tap.
-                viewModelScope.launch { submitCard(st, this@AutopayViewModel) }
+                viewModelScope.launch { submitCard(st) }
             }
 
             is AutopayEvent.SetOtp -> setState { copy(otpInput = event.text.filter(Char::isDigit).take(6), error = null) }
@@ -198,15 +198,15 @@ class AutopayViewModel(
         val sub = manager.state.value
         setState {
             copy(
-                currentPlanCode = sub.planCode,
-                currentExpiresAt = sub.expiresAt,
-                isSubscriptionActive = !sub.isTrial && !sub.isLifetime && sub.expiresAt > 0,
+                subPlanCode = sub.planCode,
+                subExpiresAt = sub.expiresAt,
+                subPaid = !sub.isTrial && !sub.isLifetime && sub.expiresAt > 0,
             )
         }
         // Планы — из общего сабскрипшн-менеджера…
-        manager.plans()?.plans?.let { setState { copy(plans = it) } }
+        manager.plans()?.plans?.let { p -> setState { copy(plans = p) } }
         // …состояние автоплатежа; при ошибке оставляем прежнее.
-        (repo.state() as? AutopayOutcome.Ok)?.let { setState { copy(autopay = it.value) } }
+        (repo.state() as? AutopayOutcome.Ok)?.let { r -> setState { copy(autopay = r.value) } }
         reloadCards()
     }
 
@@ -338,8 +338,8 @@ class AutopayViewModel(
     private fun demoState(current: AutopayUiState, route: String): AutopayUiState {
         val plans = listOf(
             PlanDto(
-                code = "standart", name = "Standart", pag = 8, price = 150000,
-                firstCharge = 180000, periodDays = 30,
+                code = "standart", name = "Standart", maxStations = 8, priceMonthly = 150000,
+                oneTimePrice = 180000, periodDays = 30,
             ),
         )
         val cards = listOf(
@@ -363,22 +363,20 @@ class AutopayViewModel(
                 cards = cards,
                 cardsLoaded = true,
                 selectedCardId = "c1",
-                autopay = AutopayDto(true, false, plan = cards.first()),
+                autopay = AutopayDto(enabled = true, active = false, card = cards.first()),
                 promoInput = "PROMO20",
                 promoResult = PromoCheckResponseDto(
-                    isValid = true,
+                    valid = true,
                     code = "PROMO20",
-                    promoType = "PERCENT",
-                    basePrice = 150000,
-                    afterPromo = 120000,
-                    savings = 30000,
+                    discount = 30000,
+                    finalAmount = 120000,
                 ),
                 promoPlan = "standart",
             )
             else -> current.copy(
                 plans = plans, cards = cards, cardsLoaded = true,
                 selectedCardId = "c1",
-                autopay = AutopayDto(true, route == "MYCARDSDEMO", plan = cards.first()),
+                autopay = AutopayDto(enabled = true, active = route == "MYCARDSDEMO", card = cards.first()),
             )
         }
     }

@@ -21,7 +21,7 @@ data class BillingState(
     val contacts: ContactsDto? = null,
     /** Код выбранного плана. */
     val selectedCode: String? = null,
-    val plansLoaded: Boolean = false,
+    val loaded: Boolean = false,
 
     val promoInput: String = "",
     val promoResult: PromoCheckResponseDto? = null,
@@ -33,7 +33,7 @@ data class BillingState(
     val appleNotice: AppleNotice? = null,
     /** sku → локализованная цена из StoreKit. */
     val applePrices: Map<String, String> = emptyMap(),
-    val appleErrorText: String? = null,
+    val appleError: String? = null,
     val cancelBusy: Boolean = false,
 
     // ---- История оплат ----

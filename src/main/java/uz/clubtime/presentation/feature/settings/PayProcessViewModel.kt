@@ -41,9 +41,9 @@ class PayProcessViewModel(
             }
             PayProcessEvent.Pay -> {
                 val a = args ?: return
-                // Nothing in this class sets busy for Pay, so this only blocks a Pay while an
-                // order cancellation is in flight.
-                if (current.busy) return
+                // A Pay is ignored while one is opening or waiting, or while an order cancellation
+                // is in flight.
+                if (current.busy || current.cancelingOrder) return
                 setState { copy(status = PayStatus.OPENING) }
                 payJob = viewModelScope.launch {
                     when (val r = manager.pay(a.planCode, a.lifetime, a.promoCode, a.expectedAmount)) {
@@ -54,7 +54,7 @@ class PayProcessViewModel(
                         is SubscriptionManager.PayResult.OpenUrl -> openAndAwait(r.url, r.orderId)
                         is SubscriptionManager.PayResult.AlreadyPending -> openAndAwait(r.url, r.orderId)
                         is SubscriptionManager.PayResult.Blocked -> setState {
-                            copy(status = PayStatus.FAILED, busyCode = r.code)
+                            copy(status = PayStatus.FAILED, blockedCode = r.code)
                         }
                         SubscriptionManager.PayResult.PriceChanged -> setState {
                             copy(status = PayStatus.FAILED, priceChanged = true)
@@ -63,15 +63,15 @@ class PayProcessViewModel(
                     }
                 }
             }
-            PayProcessEvent.ConsumeUrl -> setState { copy(deeplink = null) }
+            PayProcessEvent.ConsumeUrl -> setState { copy(urlToOpen = null) }
             PayProcessEvent.CancelPendingOrder -> {
                 val id = current.pendingOrderId ?: return
-                setState { copy(busy = true) }
+                setState { copy(cancelingOrder = true) }
                 viewModelScope.launch {
                     val ok = manager.cancelOrder(id)
                     setState {
                         copy(
-                            busy = false,
+                            cancelingOrder = false,
                             pendingOrderId = if (ok) null else pendingOrderId,
                             status = if (ok) PayStatus.READY else status,
                         )
@@ -96,7 +96,7 @@ class PayProcessViewModel(
         // counts as success.
         val before = manager.state.value.expiresAt
         setState {
-            copy(status = PayStatus.WAITING, pendingOrderId = orderId, pendingUrl = url, deeplink = url)
+            copy(status = PayStatus.WAITING, pendingOrderId = orderId, payUrl = url, urlToOpen = url)
         }
         repeat(POLL_TRIES) {
             delay(POLL_INTERVAL_MS)

@@ -47,8 +47,8 @@ import uz.clubtime.presentation.components.tint
  */
 @Composable
 fun PaymentHistoryScreen(
-    onDismiss: () -> Unit,
-    onOpenCards: () -> Unit = {},
+    onBack: () -> Unit,
+    onManageCards: () -> Unit = {},
     vm: BillingViewModel = koinViewModel(),
 ) {
     val s = LocalStrings.current
@@ -62,9 +62,9 @@ fun PaymentHistoryScreen(
         vm.onEvent(BillingEvent.LoadOrders)
     }
 
-    FullScreenOverlay(onDismiss = onDismiss) {
+    FullScreenOverlay(onDismiss = onBack) {
         Column(Modifier.fillMaxSize().background(colors.bg)) {
-            FullScreenHeader(title = s.paymentHistory, onBack = onDismiss)
+            FullScreenHeader(title = s.paymentHistory, onBack = onBack)
 
             // Card management is hidden on Apple Store builds.
             if (!isAppleStore() && state.autopayOffered) {
@@ -75,7 +75,7 @@ fun PaymentHistoryScreen(
                         icon = Icons.Filled.CreditCard,
                         label = s.apMyCards,
                         accent = colors.accent,
-                        onClick = onOpenCards,
+                        onClick = onManageCards,
                     )
                 }
             }
