@@ -1,6 +1,5 @@
 package uz.clubtime.core.di
 
-import androidx.lifecycle.ViewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 import uz.clubtime.core.prefs.AppPreferences
@@ -16,8 +15,8 @@ import uz.clubtime.presentation.feature.auth.AuthViewModel
  * Koin factory for AuthViewModel; every dependency comes from the scope, and the passed parameters
  * are ignored, so callers cannot supply per-instance arguments.
  */
-internal class AuthViewModelDefinition : Function2<Scope, ParametersHolder, ViewModel> {
-    override fun invoke(scope: Scope, parameters: ParametersHolder): ViewModel {
+internal class AuthViewModelDefinition : Function2<Scope, ParametersHolder, AuthViewModel> {
+    override fun invoke(scope: Scope, parameters: ParametersHolder): AuthViewModel {
         // Arguments are positional, so their order must match the AuthViewModel constructor; a
         // missing binding makes the scope lookup throw.
         return AuthViewModel(

@@ -1,6 +1,5 @@
 package uz.clubtime.core.di
 
-import androidx.lifecycle.ViewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 import uz.clubtime.core.util.ClubSwitch
@@ -13,12 +12,12 @@ import uz.clubtime.presentation.feature.settings.BranchesViewModel
 import uz.clubtime.presentation.feature.shift.ShiftManager
 
 /** Builds [BranchesViewModel] from the Koin scope, resolving each dependency in constructor order. */
-internal class BranchesViewModelCreator : (Scope, ParametersHolder) -> ViewModel {
+internal class BranchesViewModelCreator : (Scope, ParametersHolder) -> BranchesViewModel {
     /**
      * Arguments are positional, so their order must match the constructor; scope.get throws if any
      * type has no Koin definition, and parameters is never read.
      */
-    override fun invoke(scope: Scope, parameters: ParametersHolder): ViewModel =
+    override fun invoke(scope: Scope, parameters: ParametersHolder): BranchesViewModel =
         BranchesViewModel(
             scope.get<TimeClubApi>(),
             scope.get<AuthRepository>(),

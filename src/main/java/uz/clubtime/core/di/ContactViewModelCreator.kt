@@ -1,6 +1,5 @@
 package uz.clubtime.core.di
 
-import androidx.lifecycle.ViewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 import uz.clubtime.core.prefs.AppPreferences
@@ -11,11 +10,11 @@ import uz.clubtime.presentation.feature.settings.ContactViewModel
  * Builds ContactViewModel; parameters is unused, and the API and preferences are looked up on
  * every invoke.
  */
-internal class ContactViewModelCreator : (Scope, ParametersHolder) -> ViewModel {
+internal class ContactViewModelCreator : (Scope, ParametersHolder) -> ContactViewModel {
     /**
      * Order must stay API first, then preferences, matching the constructor.
      */
-    override fun invoke(scope: Scope, parameters: ParametersHolder): ViewModel =
+    override fun invoke(scope: Scope, parameters: ParametersHolder): ContactViewModel =
         ContactViewModel(
             scope.get<TimeClubApi>(),
             scope.get<AppPreferences>(),

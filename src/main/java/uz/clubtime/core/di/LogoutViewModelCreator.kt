@@ -1,6 +1,5 @@
 package uz.clubtime.core.di
 
-import androidx.lifecycle.ViewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 import uz.clubtime.data.local.OutboxDataSource
@@ -16,12 +15,12 @@ import uz.clubtime.presentation.feature.shift.ShiftManager
  * Builds LogoutViewModel from seven scope lookups, including SyncStatus and the pending sale
  * tracker; any missing definition throws on creation.
  */
-internal class LogoutViewModelCreator : (Scope, ParametersHolder) -> ViewModel {
+internal class LogoutViewModelCreator : (Scope, ParametersHolder) -> LogoutViewModel {
     /**
      * Arguments are positional and parameters is ignored; keep this list aligned with the
      * constructor when it changes.
      */
-    override fun invoke(scope: Scope, parameters: ParametersHolder): ViewModel =
+    override fun invoke(scope: Scope, parameters: ParametersHolder): LogoutViewModel =
         LogoutViewModel(
             scope.get<SyncManager>(),
             scope.get<OutboxDataSource>(),

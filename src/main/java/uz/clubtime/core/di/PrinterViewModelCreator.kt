@@ -1,6 +1,5 @@
 package uz.clubtime.core.di
 
-import androidx.lifecycle.ViewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 import uz.clubtime.core.prefs.AppPreferences
@@ -12,12 +11,12 @@ import uz.clubtime.presentation.feature.settings.PrinterViewModel
  * Builds PrinterViewModel from the Koin scope; each dependency is resolved fresh on every invoke,
  * so no state is shared here.
  */
-internal class PrinterViewModelCreator : (Scope, ParametersHolder) -> ViewModel {
+internal class PrinterViewModelCreator : (Scope, ParametersHolder) -> PrinterViewModel {
     /**
      * Positional order matters; parameters is ignored, so any values passed at injection are
      * dropped.
      */
-    override fun invoke(scope: Scope, parameters: ParametersHolder): ViewModel =
+    override fun invoke(scope: Scope, parameters: ParametersHolder): PrinterViewModel =
         PrinterViewModel(
             scope.get<AppPreferences>(),
             scope.get<TimeClubApi>(),

@@ -1,6 +1,5 @@
 package uz.clubtime.core.di
 
-import androidx.lifecycle.ViewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 import uz.clubtime.core.prefs.AppPreferences
@@ -14,8 +13,8 @@ import uz.clubtime.presentation.feature.settings.SettingsViewModel
  * Koin factory for SettingsViewModel; parameters are unused, and each dependency is resolved from
  * the scope without a qualifier.
  */
-internal class SettingsViewModelDefinition : Function2<Scope, ParametersHolder, ViewModel> {
-    override fun invoke(scope: Scope, parameters: ParametersHolder): ViewModel {
+internal class SettingsViewModelDefinition : Function2<Scope, ParametersHolder, SettingsViewModel> {
+    override fun invoke(scope: Scope, parameters: ParametersHolder): SettingsViewModel {
         // Argument order must match the SettingsViewModel constructor; any unbound type fails at
         // resolution time.
         return SettingsViewModel(

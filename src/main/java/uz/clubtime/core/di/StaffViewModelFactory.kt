@@ -1,6 +1,5 @@
 package uz.clubtime.core.di
 
-import androidx.lifecycle.ViewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 import uz.clubtime.data.remote.api.TimeClubApi
@@ -9,11 +8,11 @@ import uz.clubtime.presentation.feature.settings.StaffViewModel
 /**
  * Builds StaffViewModel with only the API client; parameters is ignored.
  */
-internal class StaffViewModelFactory : Function2<Scope, ParametersHolder, ViewModel> {
+internal class StaffViewModelFactory : Function2<Scope, ParametersHolder, StaffViewModel> {
     /**
      * The single argument is positional.
      */
-    override fun invoke(scope: Scope, parameters: ParametersHolder): ViewModel = StaffViewModel(
+    override fun invoke(scope: Scope, parameters: ParametersHolder): StaffViewModel = StaffViewModel(
         scope.get<TimeClubApi>(),
     )
 }

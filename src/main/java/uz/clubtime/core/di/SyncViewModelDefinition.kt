@@ -1,6 +1,5 @@
 package uz.clubtime.core.di
 
-import androidx.lifecycle.ViewModel
 import kotlinx.coroutines.CoroutineScope
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
@@ -14,17 +13,17 @@ import uz.clubtime.presentation.feature.sync.SyncViewModel
 /**
  * Builds SyncViewModel; params is unused and every dependency comes from the scope.
  */
-class SyncViewModelDefinition : Function2<Scope, ParametersHolder, ViewModel> {
+class SyncViewModelDefinition : Function2<Scope, ParametersHolder, SyncViewModel> {
     /**
-     * externalScope is a CoroutineScope resolved from Koin rather than viewModelScope, so work
+     * appScope is a CoroutineScope resolved from Koin rather than viewModelScope, so work
      * started on it is not tied to this view model being cleared.
      */
-    override fun invoke(scope: Scope, params: ParametersHolder): ViewModel = SyncViewModel(
+    override fun invoke(scope: Scope, params: ParametersHolder): SyncViewModel = SyncViewModel(
         outbox = scope.get<OutboxDataSource>(),
         rejectedOps = scope.get<RejectedOpDataSource>(),
         syncStatus = scope.get<SyncStatus>(),
         connectivity = scope.get<ConnectivityMonitor>(),
         syncManager = scope.get<SyncManager>(),
-        externalScope = scope.get<CoroutineScope>(),
+        appScope = scope.get<CoroutineScope>(),
     )
 }

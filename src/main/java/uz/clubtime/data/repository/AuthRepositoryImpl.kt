@@ -107,7 +107,7 @@ class AuthRepositoryImpl(
     override suspend fun getMe(): Result<UserProfile> = runCatching {
         val me = api.getMe()
         UserProfile(
-            username = me.username,
+            username = me.name,
             clubName = me.clubName,
             language = me.language?.let { code -> AppLanguage.entries.firstOrNull { it.code == code } },
             theme = me.theme?.let { t -> ThemeMode.entries.firstOrNull { it.name == t } },
@@ -189,7 +189,7 @@ class AuthRepositoryImpl(
     }
 
     private fun applyMe(me: MeDto) {
-        prefs.username = me.username
+        prefs.username = me.name
         prefs.clubName = me.clubName
         MoneyFormat.decimals = me.moneyDecimals
     }

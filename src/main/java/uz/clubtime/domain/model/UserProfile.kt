@@ -5,7 +5,7 @@ import uz.clubtime.core.theme.ThemeMode
 
 /** The signed-in user's profile as the server keeps it; null fields are not set there. */
 data class UserProfile(
-    val username: String,
+    val username: String?,
     val clubName: String? = null,
     val language: AppLanguage? = null,
     val theme: ThemeMode? = null,

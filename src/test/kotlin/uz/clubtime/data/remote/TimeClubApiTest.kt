@@ -43,7 +43,7 @@ class TimeClubApiTest {
         server = stub.start(port)
         ApiConfig.baseUrlOverride = "http://127.0.0.1:$port/api/v1"
         node = Preferences.userRoot().node("clubtime-api-test-${UUID.randomUUID()}")
-        prefs = AppPreferences(PreferencesSettings(node))
+        prefs = AppPreferences(PreferencesSettings(node)).also { uz.clubtime.core.util.ServerClock.attach(it) }
         tokens = TokenStore(prefs)
         client = createHttpClient(Java.create(), tokens, prefs)
         api = TimeClubApi(client)

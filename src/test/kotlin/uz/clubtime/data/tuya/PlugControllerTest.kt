@@ -36,7 +36,7 @@ class PlugControllerTest {
         stub.addPlug("acc-1", "p1", "Billiard 1")
         stub.addPlug("acc-1", "p2", "PS 2", online = false)
         node = Preferences.userRoot().node("clubtime-tuya-test-${UUID.randomUUID()}")
-        prefs = AppPreferences(PreferencesSettings(node))
+        prefs = AppPreferences(PreferencesSettings(node)).also { uz.clubtime.core.util.ServerClock.attach(it) }
         tuya = TuyaClient(Java.create(), prefs)
         plugs = PlugController(tuya, TuyaLanClient(), TuyaLanRegistry(prefs), prefs)
     }

@@ -13,7 +13,7 @@ import uz.clubtime.core.prefs.AppPreferences
 /** The feedback prompt rule and the PIN lock-out counter that the prompt and PIN gates rest on. */
 class ComponentRulesTest {
     private val node = Preferences.userRoot().node("uz.clubtime.test-${System.nanoTime()}")
-    private val prefs = AppPreferences(PreferencesSettings(node))
+    private val prefs = AppPreferences(PreferencesSettings(node)).also { uz.clubtime.core.util.ServerClock.attach(it) }
 
     @AfterTest
     fun cleanUp() = node.removeNode()

@@ -29,7 +29,7 @@ class WriteGateTest {
     @Test
     fun gatedActionRunsOnlyWhileThisDeviceControls() = runComposeUiTest {
         val db = TimeClubDb(JdbcSqliteDriver(JdbcSqliteDriver.IN_MEMORY).also { TimeClubDb.Schema.create(it) })
-        val control = ControlManager(TimeClubApi(HttpClient(Java)), AppPreferences(PreferencesSettings(node)), OutboxDataSource(db))
+        val control = ControlManager(TimeClubApi(HttpClient(Java)), AppPreferences(PreferencesSettings(node)).also { uz.clubtime.core.util.ServerClock.attach(it) }, OutboxDataSource(db))
         var gate: ((() -> Unit) -> () -> Unit)? = null
         setContent {
             KoinApplication(application = { modules(module { single { control } }) }) {

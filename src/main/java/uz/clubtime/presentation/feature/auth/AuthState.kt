@@ -11,8 +11,9 @@ data class AuthState(
     val name:             String   = "",
     val loading:          Boolean  = false,
     val telegramDeepLink: String?  = null,
-    val appleFailed:      Boolean  = false,
-    val errorDetail:      String?  = null,
+    val appleAttempted:   Boolean  = false,
+    val polling:          Boolean  = false,
+    val error:            String?  = null,
     val staffMode:        Boolean  = false,
     // Club-code join
     val joinCode:         String   = "",

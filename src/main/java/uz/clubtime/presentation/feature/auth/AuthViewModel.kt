@@ -21,13 +21,13 @@ import uz.clubtime.domain.repository.JoinClubResult
 import uz.clubtime.presentation.mvi.MviViewModel
 
 class AuthViewModel(
-    private val auth: AuthRepository,
+    internal val auth: AuthRepository,
     private val urlOpener: UrlOpener,
     private val foregrounder: AppForegrounder,
     private val prefs: AppPreferences,
-    private val nativeTelegram: TelegramNativeLogin,
-    private val nativeApple: AppleNativeLogin,
-    private val nativeGoogle: GoogleNativeLogin,
+    internal val nativeTelegram: TelegramNativeLogin,
+    internal val nativeApple: AppleNativeLogin,
+    internal val nativeGoogle: GoogleNativeLogin,
 ) : MviViewModel<AuthState, AuthEvent>(AuthState()) {
 
     private var pollJob: Job? = null
@@ -114,10 +114,10 @@ class AuthViewModel(
                 val why = result?.exceptionOrNull()?.message ?: "timeout"
                 setState { it.copy(step = AuthStep.ERROR, polling = false, error = "TG: $why") }; return@launch
             }
-            when (val r = bounded { auth.loginWithTelegram(token) }) {
+            when (val r = bounded { auth.loginWithTelegramSdk(token) }) {
                 is AppResult.Success -> afterLogin("telegram")
                 is AppResult.Error -> setState { it.copy(step = AuthStep.ERROR, polling = false, error = "Server: ${r.message}") }
-                null -> setState { it.copy(step = AuthStep.ERROR, polling = false, error = "Server: timeout") }
+                else -> setState { it.copy(step = AuthStep.ERROR, polling = false, error = "Server: timeout") }
             }
         }
     }
@@ -139,7 +139,7 @@ class AuthViewModel(
                 else setState { it.copy(step = AuthStep.ERROR, polling = false, error = cause.message ?: cause.toString()) }
                 return@launch
             }
-            if (bounded { auth.loginWithGoogle(token) } is AppResult.Success) afterLogin("google")
+            if (bounded { auth.loginWithGmail(token) } is AppResult.Success) afterLogin("google")
             else setState { it.copy(step = AuthStep.ERROR, polling = false) }
         }
     }
@@ -181,7 +181,7 @@ class AuthViewModel(
                 setState { it.copy(step = if (cancelled) AuthStep.WELCOME else AuthStep.ERROR, polling = false, appleAttempted = !cancelled) }
                 return@launch
             }
-            if (bounded { auth.loginWithApple(cred) } is AppResult.Success) afterLogin("apple")
+            if (bounded { auth.loginWithApple(cred.idToken, cred.fullName) } is AppResult.Success) afterLogin("apple")
             else setState { it.copy(step = AuthStep.ERROR, polling = false, appleAttempted = true) }
         }
     }
@@ -213,7 +213,7 @@ class AuthViewModel(
         pollJob?.cancel()
         setState { it.copy(step = AuthStep.TELEGRAM_VERIFY, polling = true, telegramDeepLink = null) }
         pollJob = viewModelScope.launch {
-            val started = bounded { auth.startTelegramLogin() }
+            val started = bounded { auth.telegramStart() }
             if (started !is AppResult.Success) {
                 setState { it.copy(step = AuthStep.ERROR, polling = false) }
                 return@launch
@@ -227,7 +227,7 @@ class AuthViewModel(
                 delay(2_000)
                 // The poll result is compared with true, so both a false reply and a timeout from
                 // bounded (null) count as not yet confirmed and the loop goes on.
-                if (bounded { auth.pollTelegramLogin(started.data) } == true) {
+                if (bounded { auth.telegramPoll(started.data.nonce) } == true) {
                     // The app is brought back to the foreground because the user was sent out to
                     // the Telegram deep link.
                     foregrounder.bringToForeground()

@@ -14,7 +14,7 @@ internal class TelegramResultCollector(
         // onSubscription runs the start before any value is collected, so an early result is not
         // missed; first() then suspends until one result arrives.
         return viewModel.nativeTelegram.results
-            .onSubscription(TelegramStartOnSubscribe(viewModel))
+            .onSubscription { TelegramStartOnSubscribe(viewModel)(this) }
             .first()
     }
 }

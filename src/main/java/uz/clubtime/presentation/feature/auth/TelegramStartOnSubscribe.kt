@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class TelegramStartOnSubscribe(
     private val viewModel: AuthViewModel,
-) : suspend FlowCollector<Result<String>>.() -> Unit {
+) : suspend (FlowCollector<Result<String>>) -> Unit {
     override suspend fun invoke(collector: FlowCollector<Result<String>>) {
         viewModel.nativeTelegram.start()
     }

@@ -1,7 +1,7 @@
 package uz.clubtime.presentation.feature.onboarding
 
 /** Coach-mark qadami. [target] = target id yoki null */
-private data class CoachStep(
+internal data class CoachStep(
     val target: String?,
     val title: String,
     val body: String,

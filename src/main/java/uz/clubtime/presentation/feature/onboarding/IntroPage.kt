@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 /** Bosqich rangi + matni + sahna */
-private data class IntroPage(
+internal data class IntroPage(
     val accent: Color,
     val title: String,
     val body: String,

@@ -110,7 +110,7 @@ fun OnboardingHost(content: @Composable () -> Unit) {
                 enter = fadeIn(tween(250)),
                 exit = fadeOut(tween(200)),
             ) {
-                OnboardingIntro(controller = controller)
+                OnboardingIntroContent(controller = controller)
             }
 
             if (phase == OnboardingController.Phase.TOUR) {

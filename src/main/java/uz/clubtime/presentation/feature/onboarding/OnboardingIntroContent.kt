@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Intro — tugatish yoki yo'riqqa o'tish [controller]ga uzatiladi.
  */
 @Composable
-private fun AnimatedVisibilityScope.OnboardingIntroContent(controller: OnboardingController) {
+internal fun AnimatedVisibilityScope.OnboardingIntroContent(controller: OnboardingController) {
     // Both paths leave the intro: finishing marks onboarding done, while getting started moves to
     // TOUR without marking anything.
     OnboardingIntro(

@@ -50,7 +50,7 @@ import uz.clubtime.presentation.components.deskCompactPage
 private const val CROP_OUT = 640
 
 @Composable
-private fun AvatarCropScreen(
+internal fun AvatarCropScreen(
     s:           Strings,
     colors:      AppColorPalette,
     image:       ImageBitmap,
@@ -75,7 +75,7 @@ private fun AvatarCropScreen(
 
     FullScreenOverlay(onDismiss = onDismiss) {
         Column(Modifier.align(Alignment.TopCenter).deskCompactPage().background(AppTheme.colors.bg)) {
-            FullScreenHeader(title = s.cropTitle, onDismiss = onDismiss)
+            FullScreenHeader(title = s.cropTitle, onBack = onDismiss)
             Text(
                 s.cropHint,
                 style = AppTheme.type.caption,

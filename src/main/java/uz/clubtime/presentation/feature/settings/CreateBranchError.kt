@@ -3,6 +3,6 @@ package uz.clubtime.presentation.feature.settings
 /**
  * Trims the name before sending, so surrounding spaces never reach the API.
  */
-private suspend fun BranchesViewModel.createBranchError(event: BranchesEvent.Create) {
+internal suspend fun BranchesViewModel.createBranchError(event: BranchesEvent.Create) {
     api.createBranch(event.name.trim())
 }

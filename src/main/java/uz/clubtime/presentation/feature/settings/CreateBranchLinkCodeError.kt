@@ -6,6 +6,6 @@ import uz.clubtime.data.remote.dto.BranchLinkCodeDto
 /**
  * Returns the fetched code through the ref, whose element is set only if the call returns.
  */
-private suspend fun BranchesViewModel.createBranchLinkCodeError(code: Ref.ObjectRef<BranchLinkCodeDto>) {
+internal suspend fun BranchesViewModel.createBranchLinkCodeError(code: Ref.ObjectRef<BranchLinkCodeDto>) {
     code.element = api.createBranchLinkCode()
 }

@@ -1,4 +1,4 @@
 package uz.clubtime.presentation.feature.settings
 
 /** O'chirish xatosi turlari: tarmoq yo'q yoki so'rov muvaffaqiyatsiz. */
-private enum class DeleteError { OFFLINE, FAILED }
+internal enum class DeleteError { OFFLINE, FAILED }

@@ -89,7 +89,7 @@ fun DevicesScreen(onBack: () -> Unit, vm: DevicesViewModel = koinViewModel()) {
             message = s.deviceForgetBody(d.name.ifBlank { s.deviceThis }),
             onDismiss = { confirmForget = null },
             icon = Icons.Default.DeleteOutline,
-            iconTint = MaterialTheme.colorScheme.error,
+            accent = MaterialTheme.colorScheme.error,
             actions = listOf(
                 DialogAction(s.cancel) { confirmForget = null },
                 DialogAction(s.delete, style = DialogActionStyle.DANGER) {
@@ -107,7 +107,7 @@ fun DevicesScreen(onBack: () -> Unit, vm: DevicesViewModel = koinViewModel()) {
     if (state.takeDialogOpen) {
         TakeControlDialog(
             status = state.takeStatus,
-            onPickup = { vm.onEvent(DevicesEvent.TakeControl) },
+            onConfirm = { vm.onEvent(DevicesEvent.TakeControl) },
             onDismiss = { vm.onEvent(DevicesEvent.DismissTakeControl) },
         )
     }

@@ -22,20 +22,20 @@ class DevicesViewModel(
             DevicesEvent.PrepareTakeControl -> viewModelScope.launch {
                 // If the status fetch fails, the dialog still opens, just with a null status.
                 val status = runCatching { control.fetchStatus() }.getOrNull()
-                setState { it.copy(controlStatus = status, showTakeControl = true) }
+                setState { it.copy(takeStatus = status, takeDialogOpen = true) }
             }
 
             DevicesEvent.DismissTakeControl ->
-                setState { it.copy(showTakeControl = false, controlStatus = null) }
+                setState { it.copy(takeDialogOpen = false, takeStatus = null) }
 
             DevicesEvent.TakeControl -> viewModelScope.launch {
                 // The dialog is hidden before claim runs, so a second tap cannot start another
                 // claim while this one is pending.
-                setState { it.copy(showTakeControl = false) }
+                setState { it.copy(takeDialogOpen = false) }
                 control.claim()
                 // If claim throws, this coroutine stops here: the status is not cleared and the
                 // list is not reloaded.
-                setState { it.copy(controlStatus = null) }
+                setState { it.copy(takeStatus = null) }
                 reload()
             }
 

@@ -3,6 +3,6 @@ package uz.clubtime.presentation.feature.settings
 /**
  * Sends the code exactly as entered, without trimming.
  */
-private suspend fun BranchesViewModel.linkBranchError(event: BranchesEvent.Link) {
+internal suspend fun BranchesViewModel.linkBranchError(event: BranchesEvent.Link) {
     api.linkBranch(event.code)
 }

@@ -12,5 +12,5 @@ data class LogoutState(
     val unsynced: Long = 0L,
     val syncing: Boolean = false,
     val syncFailed: Boolean = false,
-    val subBlocked: Boolean = false,
+    val syncBlocked: Boolean = false,
 )

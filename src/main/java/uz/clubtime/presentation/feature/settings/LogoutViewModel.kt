@@ -56,20 +56,22 @@ class LogoutViewModel(
             )
         }
 
-    override fun onEvent(event: LogoutEvent) = when (event) {
-        LogoutEvent.SyncNow -> {
-            // A second SyncNow while one is running is ignored, so only one sync coroutine runs at
-            // a time.
-            if (!current.syncing) {
-                setState { it.copy(syncing = true, syncFailed = false, syncBlocked = false) }
-                viewModelScope.launch {
-                    // A sync exception is swallowed; success is judged only by whether outbox
-                    // items remain afterwards.
-                    runCatching { syncManager.syncNow() }
-                    // If reading the outbox count fails, the last observed count stands in, so a
-                    // failed read with pending items still marks the sync as failed.
-                    val left = runCatching { outbox.count() }.getOrDefault(current.unsynced)
-                    setState { it.copy(syncing = false, syncFailed = left > 0) }
+    override fun onEvent(event: LogoutEvent) {
+        when (event) {
+            LogoutEvent.SyncNow -> {
+                // A second SyncNow while one is running is ignored, so only one sync coroutine runs at
+                // a time.
+                if (!current.syncing) {
+                    setState { it.copy(syncing = true, syncFailed = false, syncBlocked = false) }
+                    viewModelScope.launch {
+                        // A sync exception is swallowed; success is judged only by whether outbox
+                        // items remain afterwards.
+                        runCatching { syncManager.syncNow() }
+                        // If reading the outbox count fails, the last observed count stands in, so a
+                        // failed read with pending items still marks the sync as failed.
+                        val left = runCatching { outbox.count() }.getOrDefault(current.unsynced)
+                        setState { it.copy(syncing = false, syncFailed = left > 0) }
+                    }
                 }
             }
         }

@@ -109,7 +109,7 @@ fun PrinterConnectScreen(
                         discovered.add(d)
                     }
                 },
-                onFinished = { scanning = false },
+                onDone = { scanning = false },
             )
             // The stop handle is called whenever a key changes or the screen leaves composition,
             // so a scan never outlives the screen or runs twice at once.

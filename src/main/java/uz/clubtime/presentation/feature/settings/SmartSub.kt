@@ -1,6 +1,6 @@
 package uz.clubtime.presentation.feature.settings
 
 /**
- * Private to this file, so nothing outside SmartSub.kt can reference these three values.
+ * Which smart-control page is open from the settings screen.
  */
-private enum class SmartSub { NONE, PRINTER, TELEGRAM }
+internal enum class SmartSub { NONE, PRINTER, TELEGRAM }

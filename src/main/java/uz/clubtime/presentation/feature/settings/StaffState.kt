@@ -13,5 +13,5 @@ data class StaffState(
     val invites: List<StaffInviteDto> = emptyList(),
     val creating: Boolean = false,
     val fresh: StaffInviteDto? = null,
-    val failed: Boolean = false,
+    val error: Boolean = false,
 )

@@ -51,6 +51,19 @@ import uz.clubtime.presentation.components.rememberSyncNow
 import uz.clubtime.presentation.components.rememberSyncUiState
 import uz.clubtime.presentation.components.syncStatusLook
 import uz.clubtime.presentation.components.tint
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.unit.sp
+import kotlinx.datetime.Instant
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.toLocalDateTime
+import uz.clubtime.core.i18n.Strings
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 
 /** How many rejected operations to preview. */
 private const val REJECTED_PREVIEW = 3
@@ -406,3 +419,267 @@ fun SyncScreen(
         }
     }
 }
+
+// Section row: tinted icon badge, title, and either a "done" mark or the pending count.
+@Composable
+private fun SectionRow(icon: ImageVector, accent: Color, title: String, pending: Int) {
+    val s = LocalStrings.current
+    val c = AppTheme.colors
+    // Only exactly zero counts as done; any other value, negative included, falls through to the
+    // count badge and is shown as a number.
+    val done = pending == 0
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 13.dp, vertical = 13.dp),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Box(
+            Modifier
+                .size(38.dp)
+                .clip(RoundedCornerShape(11.dp))
+                .background(accent.tint(14)),
+            contentAlignment = Alignment.Center,
+        ) {
+            // The icon has no content description because the title next to it already names the
+            // section.
+            Icon(
+                icon,
+                contentDescription = null,
+                tint = accent,
+                modifier = Modifier.size(19.dp),
+            )
+        }
+        // Weight 1 makes the title take all leftover width, which pushes the done mark or badge to
+        // the row's end edge and lets a long title shrink instead of them.
+        Text(
+            title,
+            style = AppTheme.type.bodyStrong,
+            color = c.text,
+            modifier = Modifier.weight(1f),
+        )
+        if (done) {
+            Row(
+                horizontalArrangement = Arrangement.spacedBy(5.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                // This check icon is also left undescribed, since the text beside it states the
+                // same status.
+                Icon(
+                    Icons.Filled.CheckCircle,
+                    contentDescription = null,
+                    tint = c.free,
+                    modifier = Modifier.size(17.dp),
+                )
+                Text(
+                    s.syncAllDone,
+                    style = AppTheme.type.caption,
+                    color = c.free,
+                )
+            }
+        } else {
+            // A 99 dp corner radius is larger than half this badge's height, so the corners always
+            // round into a pill whatever the digit count.
+            Box(
+                modifier = Modifier
+                    .clip(RoundedCornerShape(99.dp))
+                    .background(c.approaching.tint(18))
+                    .padding(horizontal = 11.dp, vertical = 4.dp),
+            ) {
+                // The monospaced style keeps every digit the same width, so the badge changes
+                // width only when the number of digits changes.
+                Text(
+                    pending.toString(),
+                    style = AppTheme.type.mono.copy(
+                        fontSize = 13.sp,
+                        fontWeight = FontWeight.Bold,
+                    ),
+                    color = c.approaching,
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun SectionDivider() {
+    // The start padding of 62.dp keeps the one-pixel hairline clear of the leading area of the
+    // row.
+    Box(
+        Modifier
+            .fillMaxWidth()
+            .padding(start = 62.dp)
+            .height(1.dp)
+            .background(AppTheme.colors.hairline1),
+    )
+}
+
+// dd-MM HH:mm в системной временной зоне
+private fun fmtStamp(ms: Long): String {
+    // Epoch milliseconds are turned into wall-clock time in the device's current zone, so the same
+    // stamp can read differently after the zone changes.
+    val dt = Instant.fromEpochMilliseconds(ms)
+        .toLocalDateTime(TimeZone.currentSystemDefault())
+    // Each field goes through formatPart, so with zero padding a stamp reads like "05-03 09:07";
+    // the year and seconds are left out, so stamps from different years can look the same.
+    return "${formatPart(dt.dayOfMonth)}-${formatPart(dt.monthNumber)} ${formatPart(dt.hour)}:${formatPart(dt.minute)}"
+}
+
+/** Локализованный текст причины отклонения. */
+private fun rejectReasonText(reason: String, s: Strings): String = when (reason) {
+    "too_old" -> s.errTooOld(30)
+    "in_future", "bad_range" -> s.errTimeRange
+    "overlap" -> s.errOverlapBusy
+    "session_mismatch" -> s.errSessionMismatch
+    "void_closed" -> s.errVoidLate
+    "void_has_bar" -> s.errVoidHasBar
+    "void_edited" -> s.errVoidEdited
+    "void_late" -> s.errVoidLate
+    else -> reason
+}
+
+@Composable
+private fun RowAction(icon: ImageVector, tintColor: Color, onClick: () -> Unit) {
+    // The size of 34.dp is the tap target, while the icon inside is 18.dp.
+    Box(
+        Modifier
+            .size(34.dp)
+            .clip(RoundedCornerShape(10.dp))
+            .clickable(onClick = onClick),
+        contentAlignment = Alignment.Center,
+    ) {
+        // The description is null, so screen readers get no label from this icon.
+        Icon(icon, contentDescription = null, tint = tintColor, modifier = Modifier.size(18.dp))
+    }
+}
+
+@Composable
+fun RejectedOpsScreen(onBack: () -> Unit, vm: SyncViewModel = koinViewModel()) {
+    val colors = AppTheme.colors
+    val s = LocalStrings.current
+    val state by vm.state.collectAsStateWithLifecycle()
+    val rejected = state.rejected
+    // Auto-back when the list becomes empty. Skip on first composition if it's
+    // already empty — otherwise the screen never appears.
+    var hadItems by remember { mutableStateOf(false) }
+    // Keyed on the list, so the check reruns each time state.rejected changes. hadItems is only
+    // set by a non-empty list, so an empty list on entry keeps the screen open instead of
+    // returning at once.
+    LaunchedEffect(rejected) {
+        if (rejected.isNotEmpty()) hadItems = true
+        else if (hadItems) onBack()
+    }
+
+    // The list Column takes weight(1f), so the footer keeps its height at the bottom and only the
+    // list scrolls.
+    Column(modifier = Modifier.fillMaxSize().background(colors.bg)) {
+        FullScreenHeader(title = s.syncRejectedList, onBack = onBack)
+
+        // Scrollable hint and list of rejected items.
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .weight(1f)
+                .verticalScroll(rememberScrollState())
+                .padding(horizontal = Dimens.screenHPadding, vertical = 6.dp)
+                .navigationBarsPadding(),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            Text(s.syncRejectedHint, color = colors.text2, style = AppTheme.type.caption)
+
+            rejected.forEach { r ->
+                Column(
+                    Modifier
+                        .fillMaxWidth()
+                        .clip(RoundedCornerShape(Dimens.cardRadius))
+                        .background(colors.surface)
+                        .border(1.dp, colors.hairline1, RoundedCornerShape(Dimens.cardRadius))
+                        .padding(start = 14.dp, top = 10.dp, end = 6.dp, bottom = 10.dp),
+                    verticalArrangement = Arrangement.spacedBy(3.dp),
+                ) {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text(
+                            labelOf(r.type, s),
+                            modifier = Modifier.weight(1f),
+                            color = colors.text,
+                            style = AppTheme.type.bodyStrong,
+                            overflow = TextOverflow.Ellipsis,
+                            maxLines = 2,
+                        )
+                        // Actions are keyed by r.id rather than list position, so they still
+                        // target the right entry if the list changes before the event is handled.
+                        RowAction(Icons.Filled.Refresh, tintColor = colors.accent) {
+                            vm.onEvent(SyncEvent.RetryRejected(r.id))
+                        }
+                        RowAction(Icons.Filled.Close, tintColor = colors.text2) {
+                            vm.onEvent(SyncEvent.DiscardRejected(r.id))
+                        }
+                    }
+                    // Three lines at most, so one long reason can't stretch a card far past the
+                    // others.
+                    Text(
+                        rejectReasonText(r.reason, s),
+                        color = colors.over,
+                        style = AppTheme.type.caption,
+                        overflow = TextOverflow.Ellipsis,
+                        maxLines = 3,
+                    )
+                    // The code line is omitted when httpCode is null. With a code of 409 the line
+                    // reads "409 · " followed by the formatted rejectedAt stamp.
+                    val prefix = r.httpCode?.let { "$it · " } ?: ""
+                    Text(
+                        prefix + fmtStamp(r.rejectedAt),
+                        color = colors.muted,
+                        style = AppTheme.type.caption,
+                        overflow = TextOverflow.Ellipsis,
+                        maxLines = 1,
+                    )
+                }
+            }
+        }
+
+        // Footer — Retry-all / Discard-all stacked.
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .background(colors.bg)
+                .padding(horizontal = Dimens.screenHPadding, vertical = 0.dp)
+                .padding(bottom = 10.dp)
+                .navigationBarsPadding(),
+        ) {
+            // A hairline at the top of the footer separates it from the scrolling list above.
+            Box(Modifier.fillMaxWidth().height(1.dp).background(colors.hairline1))
+            // Both footer buttons send one event for the whole list. When the list ends up empty,
+            // the LaunchedEffect above leaves the screen.
+            TextButton(
+                onClick = { vm.onEvent(SyncEvent.RetryAllRejected) },
+                modifier = Modifier.fillMaxWidth(),
+            ) {
+                Text(
+                    s.syncRetryAll,
+                    color = colors.accent,
+                    overflow = TextOverflow.Ellipsis,
+                    maxLines = 1,
+                )
+            }
+            TextButton(
+                onClick = { vm.onEvent(SyncEvent.DiscardAllRejected) },
+                modifier = Modifier.fillMaxWidth(),
+            ) {
+                Text(
+                    s.syncDiscardAll,
+                    color = colors.text2,
+                    overflow = TextOverflow.Ellipsis,
+                    maxLines = 1,
+                )
+            }
+        }
+    }
+}
+
+// Zero-padded 2-digit formatting for time fragments.
+private fun formatPart(n: Int): String = n.toString().padStart(2, '0')
+
+/** Секции экрана синхронизации. */
+private enum class SyncSection { STATIONS, BAR, REPORTS }

@@ -23,27 +23,27 @@ class SyncViewModel(
 ) : MviViewModel<SyncState, SyncEvent>(SyncState()) {
 
     init {
-        // The full list and the count come from separate flows, so pendingCount can briefly
-        // disagree with pendingOps.size between emissions.
-        collectWhileObserved(outbox.observeAll()) { ops ->
-            setState { it.copy(pendingOps = ops) }
+        // The full list and the count come from separate flows, so pending can briefly
+        // disagree with ops.size between emissions.
+        outbox.observeAll().collectWhileObserved { ops ->
+            setState { it.copy(ops = ops) }
         }
-        collectWhileObserved(outbox.observeCount()) { count ->
-            setState { it.copy(pendingCount = count) }
+        outbox.observeCount().collectWhileObserved { count ->
+            setState { it.copy(pending = count) }
         }
-        collectWhileObserved(rejectedOps.observeAll()) { rejected ->
-            setState { it.copy(rejectedOps = rejected) }
+        rejectedOps.observeAll().collectWhileObserved { rejected ->
+            setState { it.copy(rejected = rejected) }
         }
-        collectWhileObserved(connectivity.observe()) { online ->
+        connectivity.observe().collectWhileObserved { online ->
             setState { it.copy(online = online) }
         }
-        collectWhileObserved(syncStatus.syncing) { syncing ->
+        syncStatus.syncing.collectWhileObserved { syncing ->
             setState { it.copy(syncing = syncing) }
         }
-        collectWhileObserved(syncStatus.lastSyncAt) { at ->
+        syncStatus.lastSyncAt.collectWhileObserved { at ->
             setState { it.copy(lastSyncAt = at) }
         }
-        collectWhileObserved(syncStatus.progress) { p ->
+        syncStatus.progress.collectWhileObserved { p ->
             setState { it.copy(progress = p) }
         }
     }

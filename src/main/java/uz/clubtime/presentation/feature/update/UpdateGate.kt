@@ -104,7 +104,7 @@ fun UpdateGate() {
                 DialogAction(
                     label = s.updateNow,
                     style = DialogActionStyle.PRIMARY,
-                    busy = busy,
+                    loading = busy,
                     icon = Icons.Filled.Download,
                     onClick = { start() },
                 )

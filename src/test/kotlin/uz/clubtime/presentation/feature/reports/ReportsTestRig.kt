@@ -55,7 +55,7 @@ class ReportsTestRig : AutoCloseable {
     private val node = Preferences.userRoot().node("clubtime-reports-test-${UUID.randomUUID()}")
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     val db = TimeClubDb(JdbcSqliteDriver(JdbcSqliteDriver.IN_MEMORY).also { TimeClubDb.Schema.create(it) })
-    val prefs = AppPreferences(PreferencesSettings(node))
+    val prefs = AppPreferences(PreferencesSettings(node)).also { uz.clubtime.core.util.ServerClock.attach(it) }
     private val client = HttpClient()
     val api = TimeClubApi(client)
     val outbox = OutboxDataSource(db)

@@ -73,7 +73,7 @@ class ReservationsViewModelTest {
     private lateinit var server: EmbeddedServer<*, *>
     private val main = newSingleThreadContext("reservations-main")
     private val node = Preferences.userRoot().node("clubtime-resv-test-${UUID.randomUUID()}")
-    private val prefs = AppPreferences(PreferencesSettings(node))
+    private val prefs = AppPreferences(PreferencesSettings(node)).also { uz.clubtime.core.util.ServerClock.attach(it) }
     private val tokens = TokenStore(prefs)
     private val client = createHttpClient(Java.create(), tokens, prefs)
     private val api = TimeClubApi(client)

@@ -50,7 +50,7 @@ class BillingViewModelsTest {
     private val server = stub.start(port).also { ApiConfig.baseUrlOverride = "http://127.0.0.1:$port/api/v1" }
     private val main = newSingleThreadContext("billing-main").also { Dispatchers.setMain(it) }
     private val node = Preferences.userRoot().node("clubtime-billing-test-${UUID.randomUUID()}")
-    private val prefs = AppPreferences(PreferencesSettings(node))
+    private val prefs = AppPreferences(PreferencesSettings(node)).also { uz.clubtime.core.util.ServerClock.attach(it) }
     private val tokens = TokenStore(prefs)
     private val client = createHttpClient(Java.create(), tokens, prefs)
     private val api = TimeClubApi(client)
