@@ -52,12 +52,22 @@ import uz.clubtime.core.theme.AppTheme
 import uz.clubtime.core.theme.Dimens
 import uz.clubtime.core.util.formatMoney
 import uz.clubtime.domain.model.PayMethod
+import uz.clubtime.domain.model.PlanType
 import uz.clubtime.domain.usecase.rateAt
 import uz.clubtime.presentation.components.AppSwitch
 import uz.clubtime.presentation.components.CollectMessages
 import uz.clubtime.presentation.components.FullScreenHeader
 import uz.clubtime.presentation.feature.stations.StationsEvent
 import uz.clubtime.presentation.feature.stations.StationsViewModel
+import kotlinx.datetime.LocalDate
+import kotlinx.datetime.LocalTime
+import uz.clubtime.core.i18n.Strings
+import uz.clubtime.presentation.components.DeskClockInput
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.graphics.Color
+import kotlinx.datetime.daysUntil
 
 // Manual-session screen: the form with its time cards, payment choice,
 // summary or error card, and the confirm button.
@@ -330,7 +340,6 @@ fun DesktopManualSessionScreen(
 				.background(btnBg)
 				.clickable(enabled = valid) {
 					// оплата сохраняется только для завершённого сеанса
-					val paymentToSave = if (finished) pay else null
 					when {
 						finished -> {
 							vm.onEvent(
@@ -338,8 +347,9 @@ fun DesktopManualSessionScreen(
 									station.id,
 									startAt,
 									endAt,
-									amount,
-									paymentToSave
+									PlanType.HOURLY,
+									pay,
+									amount
 								)
 							)
 						}
@@ -368,4 +378,162 @@ fun DesktopManualSessionScreen(
 			)
 		}
 	}
+}
+
+/** Card with a title above the date chips and clock input row. */
+@Composable
+private fun DeskTimeCard(
+    title: String,
+    date: LocalDate,
+    today: LocalDate,
+    clock: LocalTime,
+    onDate: (LocalDate) -> Unit,
+    onClock: (LocalTime) -> Unit,
+    s: Strings,
+) {
+    val colors = AppTheme.colors
+    // Clip and border share one shape so the surface fill does not bleed past the rounded outline.
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(Dimens.cardRadius))
+            .background(colors.surface)
+            .border(1.dp, colors.hairline1, RoundedCornerShape(Dimens.cardRadius))
+            .padding(14.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        Text(title, color = colors.text, style = AppTheme.type.bodyStrong)
+        DeskDateTimeRow(date, today, clock, onDate, onClock, s)
+    }
+}
+
+/** "Today" / "yesterday" chips on the left, clock input on the right. */
+@Composable
+private fun DeskDateTimeRow(
+    date: LocalDate,
+    today: LocalDate,
+    clock: LocalTime,
+    onDate: (LocalDate) -> Unit,
+    onClock: (LocalTime) -> Unit,
+    s: Strings,
+) {
+    // Subtracting a calendar period, not 24 hours, keeps yesterday correct across month and year
+    // ends, e.g. 2024-03-01 gives 2024-02-29.
+    val yesterday = today.minus(DatePeriod(days = 1))
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // Chips only ever set today or yesterday; a date further back leaves both unselected,
+        // since selection compares the passed date exactly.
+        DeskDayChip(s.todayWord, date == today, { onDate(today) })
+        DeskDayChip(s.yesterday, date == yesterday, { onDate(yesterday) })
+        // The weighted spacer takes the leftover width, pushing the clock input to the right edge
+        // whatever the chip label lengths.
+        Spacer(Modifier.weight(1f))
+        // Clock changes go straight to onClock and never touch the date, so picking a day and a
+        // time stay independent.
+        DeskClockInput(clock, onClock)
+    }
+}
+
+@Composable
+private fun DeskDayChip(label: String, selected: Boolean, onClick: () -> Unit) {
+    val c = AppTheme.colors
+    // A 99.dp corner radius exceeds half the chip's height, so the corners clamp into a full pill
+    // shape at any label length.
+    val shape = RoundedCornerShape(99.dp)
+    // Clip comes before background and clickable so the fill and the press ripple both stay inside
+    // the rounded shape; padding comes last so the whole padded area is clickable.
+    Row(
+        Modifier.clip(shape)
+            .background(if (selected) c.text else c.surface2)
+            .border(1.dp, if (selected) c.text else c.hairline1, shape)
+            .clickable(onClick = onClick)
+            .padding(horizontal = 14.dp, vertical = 8.dp),
+    ) {
+        Text(
+            label,
+            color = if (selected) c.onButton else c.text2,
+            style = AppTheme.type.caption.copy(
+                fontWeight = if (selected) FontWeight.Bold else FontWeight.SemiBold,
+            ),
+        )
+    }
+}
+
+@Composable
+private fun DeskManualPayCard(
+    modifier: Modifier,
+    icon: ImageVector,
+    label: String,
+    selected: Boolean,
+    onClick: () -> Unit,
+) {
+    val c = AppTheme.colors
+    val shape = RoundedCornerShape(12.dp)
+    Column(
+        modifier = modifier
+            .clip(shape)
+            .background(c.surface2)
+            .border(
+                if (selected) 1.5.dp else 1.dp,
+                if (selected) c.text else c.hairline1,
+                shape,
+            )
+            .clickable(onClick = onClick)
+            .padding(vertical = 11.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Icon(
+            icon,
+            null,
+            modifier = Modifier.size(20.dp),
+            tint = if (selected) c.text else c.text2,
+        )
+        Text(
+            label,
+            color = if (selected) c.free else c.text2,
+            style = AppTheme.type.caption.copy(fontSize = 11.sp, fontWeight = FontWeight.SemiBold),
+            maxLines = 1,
+        )
+    }
+}
+
+@Composable
+private fun DeskSummaryLine(label: String, value: String, valueColor: Color) {
+    val c = AppTheme.colors
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        // Weight 1 lets the label take the free width, which pushes the value to the right edge.
+        Text(label, color = c.text2, style = AppTheme.type.body, modifier = Modifier.weight(1f))
+        Text(value, color = valueColor, style = AppTheme.type.mono.copy(fontWeight = FontWeight.SemiBold))
+    }
+}
+
+/**
+ * Zero-pads to HH:mm, so 9:05 becomes "09:05". Seconds are never shown.
+ */
+private fun deskHm(t: LocalTime): String =
+    "${t.hour.toString().padStart(2, '0')}:${t.minute.toString().padStart(2, '0')}"
+
+// Today and yesterday get words, older days a day/month label.
+private fun deskDayLabel(date: LocalDate, today: LocalDate, s: Strings): String {
+    // daysUntil(today) counts forward from date, so a past date gives a positive diff. A future
+    // date gives a negative diff and falls through to the day/month label.
+    val diff = date.daysUntil(today)
+    return when (diff) {
+        0 -> s.todayWord
+        1 -> s.yesterday
+        else -> s.dayMonth(date.dayOfMonth, date.monthNumber)
+    }
+}
+
+private fun deskDuration(sec: Long, s: Strings): String {
+    // Whole hours and leftover minutes, with seconds dropped. For example, 3725 becomes 1 h 2 m.
+    // Negative input keeps its sign in both parts.
+    val h = sec / 3600
+    val m = (sec % 3600) / 60
+    return "$h ${s.hoursShort} $m ${s.minutesShort}"
 }

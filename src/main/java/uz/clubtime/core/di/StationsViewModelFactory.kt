@@ -1,6 +1,5 @@
 package uz.clubtime.core.di
 
-import androidx.lifecycle.ViewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 import uz.clubtime.core.notify.Notifier
@@ -26,12 +25,12 @@ import uz.clubtime.presentation.feature.stations.StationsViewModel
  * ViewModel function so it can be registered directly. Every dependency comes from the scope;
  * parameters is never read, so callers cannot pass runtime values.
  */
-internal class StationsViewModelFactory : Function2<Scope, ParametersHolder, ViewModel> {
+internal class StationsViewModelFactory : Function2<Scope, ParametersHolder, StationsViewModel> {
     /**
      * Each scope.get throws if its type has no definition in the scope, so all sixteen types must
      * be registered before this view model is first requested.
      */
-    override fun invoke(scope: Scope, parameters: ParametersHolder): ViewModel = StationsViewModel(
+    override fun invoke(scope: Scope, parameters: ParametersHolder): StationsViewModel = StationsViewModel(
         stations = scope.get<StationRepository>(),
         products = scope.get<ProductRepository>(),
         notifier = scope.get<Notifier>(),

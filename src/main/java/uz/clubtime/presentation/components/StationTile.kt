@@ -73,8 +73,8 @@ fun StationTile(
 ) {
     val s = LocalStrings.current
     val colors = AppTheme.colors
-    val d = station.stationDisplay(now, s)
-    val liveState = station.effectiveState(now)
+    val d = stationDisplay(station, now, s)
+    val liveState = effectiveState(station, now)
     // A non-null plate means the tile is painted as a colour plate; the state and the VIP flag
     // together pick its colours, and a null result leaves the tile on its neutral, brand or floor
     // surface.
@@ -227,7 +227,7 @@ fun StationTile(
                         }
                         // Opened time on the left, used time on the right; only the used line when
                         // there is no opened time.
-                        val (openedT, usedT) = openedUsedParts(d, labeled = false)
+                        val (openedT, usedT) = openedUsedParts(d)
                         val timeStyle = AppTheme.type.mono.copy(color = AppColors.Plate.onPlate.copy(alpha = 0.95f), fontSize = 13.sp, fontWeight = FontWeight.Medium)
                         // When there is no opened time, the used time stands alone instead of
                         // being pushed to the right edge by SpaceBetween.

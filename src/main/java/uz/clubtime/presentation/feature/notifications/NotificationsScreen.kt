@@ -47,6 +47,17 @@ import uz.clubtime.core.i18n.localStrings
 import uz.clubtime.core.theme.AppColorPalette
 import uz.clubtime.core.theme.AppTheme
 import uz.clubtime.core.theme.Dimens
+import uz.clubtime.core.util.formatMoney
+import uz.clubtime.core.i18n.Strings
+import kotlinx.datetime.LocalDate
+import kotlinx.datetime.DatePeriod
+import kotlinx.datetime.minus
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.material.icons.filled.Bolt
+import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.Schedule
+import androidx.compose.material.icons.filled.Warning
+import androidx.compose.material.icons.filled.PowerSettingsNew
 import uz.clubtime.data.local.NotificationLocalDataSource
 import uz.clubtime.domain.model.NotificationKind
 import uz.clubtime.domain.model.NotificationSource
@@ -127,22 +138,22 @@ fun NotificationsScreen(
                     NotifRow(
                         icon = { BoltIcon(colors.approaching, Modifier.size(18.dp)) },
                         accent = colors.approaching,
-                        title = live[i].displayName,
+                        title = live[i].name,
                         body = when (effectiveState(live[i], now)) {
                             // Any state other than OVER is worded as approaching. This includes
                             // the case where the state changes between the filter above and this
                             // recomposition.
-                            SessionState.OVER -> s.notifOverLine(live[i].displayName)
-                            else -> s.notifLimitApproaching(live[i].displayName)
+                            SessionState.OVER -> s.notifOverLine(live[i].name)
+                            else -> s.notifLimitApproaching(live[i].name)
                         },
-                        time = live[i].startedAt?.let {
+                        time = live[i].session?.let {
                             // Strips " UZS" from the localized bill label before the amount is
                             // appended. If a locale's label lacks that exact suffix, it is left
                             // unchanged.
                             s.currentBill.replace(
                                 " UZS", "",
                             ) + " " +
-                                formatMoney(computeBill(it, now, live[i].tariff))
+                                formatMoney(computeBill(live[i], it, now).total)
                         },
                         unread = false,
                         onClick = { onOpenFokus(live[i].id) },
@@ -179,7 +190,7 @@ fun NotificationsScreen(
                     NotifRow(
                         icon = {
                             Icon(
-                                n.kind.icon(), null, Modifier.size(18.dp),
+                                n.kind.icon, null, Modifier.size(18.dp),
                                 n.kind.accent(colors),
                             )
                         },
@@ -279,3 +290,28 @@ internal fun fmtClock(t: Instant, tz: TimeZone): String {
     // dropped.
     return lt.hour.toString().padStart(2, '0') + ":" + lt.minute.toString().padStart(2, '0')
 }
+
+/** Lightning mark of a live limit alert. */
+@Composable
+internal fun BoltIcon(color: Color, modifier: Modifier = Modifier) =
+    Icon(Icons.Filled.Bolt, null, modifier, color)
+
+/** Day header: "today", "yesterday", else the day and month. */
+internal fun dayHeaderFormat(day: LocalDate, s: Strings): String {
+    val today = Clock.System.now().toLocalDateTime(TimeZone.currentSystemDefault()).date
+    return when (day) {
+        today -> s.todayWord
+        today.minus(DatePeriod(days = 1)) -> s.yesterday
+        else -> s.dayMonth(day.dayOfMonth, day.monthNumber)
+    }
+}
+
+/** Icon of a stored notification, by its kind. */
+internal val NotificationKind.icon: ImageVector
+    get() = when (this) {
+        NotificationKind.LIMIT_APPROACHING -> Icons.Filled.Bolt
+        NotificationKind.LIMIT_OVER -> Icons.Filled.Warning
+        NotificationKind.LONG_SESSION -> Icons.Filled.Schedule
+        NotificationKind.AUTO_STOP -> Icons.Filled.PowerSettingsNew
+        NotificationKind.INFO -> Icons.Filled.Info
+    }

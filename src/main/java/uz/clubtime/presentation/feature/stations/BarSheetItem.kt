@@ -32,7 +32,7 @@ import uz.clubtime.presentation.components.deskListItemKeys
 /**
  * Row content for a lazy list; index must be within items.
  */
-private class BarSheetItem(
+internal class BarSheetItem(
     private val items: List<Product>,
     private val cart: SnapshotStateMap<String, Int>,
     private val colors: AppColorPalette,

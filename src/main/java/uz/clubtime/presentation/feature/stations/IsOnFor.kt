@@ -5,6 +5,6 @@ import uz.clubtime.data.tuya.TuyaResult
 /**
  * Passes the id straight to tuya.isOn and returns its result unchanged.
  */
-private suspend fun StationsViewModel.isOnFor(id: String): TuyaResult<Boolean> {
+internal suspend fun StationsViewModel.isOnFor(id: String): TuyaResult<Boolean> {
 	return tuya.isOn(id)
 }

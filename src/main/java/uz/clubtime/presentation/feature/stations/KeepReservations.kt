@@ -6,6 +6,6 @@ import uz.clubtime.domain.model.Reservation
  * Returns the list unchanged; the Unit argument is ignored, so any tick keeps the same
  * reservations.
  */
-private suspend fun keepReservations(reservations: List<Reservation>, unit: Unit): List<Reservation> {
+internal suspend fun keepReservations(reservations: List<Reservation>, unit: Unit): List<Reservation> {
 	return reservations
 }

@@ -7,7 +7,7 @@ import uz.clubtime.presentation.mvi.UserMessage
  * The error clears only after block finishes and its result is reported, whether it succeeded or
  * failed.
  */
-private suspend fun StationsViewModel.launchThenDismiss(block: suspend () -> AppResult<*>, success: UserMessage, failure: UserMessage) {
+internal suspend fun StationsViewModel.launchThenDismiss(block: suspend () -> AppResult<*>, success: UserMessage, failure: UserMessage) {
 	notify(result = block(), success = success, failure = failure)
 	setState { copy(actionError = null) }
 }

@@ -65,7 +65,7 @@ import uz.clubtime.presentation.components.thousandsSpacing
 fun NewStationTypeScreen(
     error: AddError?,
     designs: List<StationDesign>,
-    onSubmit: (
+    onCreate: (
         name: String,
         type: StationType?,
         defaultRate: Long,
@@ -116,10 +116,10 @@ fun NewStationTypeScreen(
     // The submitted rate falls back to 0 when the text does not parse, but the button and Enter
     // only call this while valid holds, so a positive parse is expected. Tariff rows with no days
     // selected or a non-positive hourly rate are dropped here rather than rejected, so half-filled
-    // rows in the editor never reach onSubmit. The name is trimmed only on submit, so the field
+    // rows in the editor never reach onCreate. The name is trimmed only on submit, so the field
     // keeps the user's spaces while typing.
     val submit = {
-        onSubmit(
+        onCreate(
             name.trim(),
             type,
             parseMoney(rate) ?: 0L,
@@ -154,7 +154,7 @@ fun NewStationTypeScreen(
                     modifier = Modifier.fillMaxWidth(),
                     placeholder = { Text(s.typeNamePlaceholder, color = colors.muted, style = AppTheme.type.body) },
                     isError = error == AddError.EMPTY_NAME,
-                    keyboardOptions = AppKeyboard.Name,
+                    keyboardOptions = AppKeyboard.name,
                     singleLine = true,
                     shape = RoundedCornerShape(12.dp),
                 )
@@ -193,7 +193,7 @@ fun NewStationTypeScreen(
                     suffix = { Text("/" + s.perHour, color = colors.muted, style = AppTheme.type.caption) },
                     isError = error == AddError.INVALID_RATE,
                     visualTransformation = thousandsSpacing(),
-                    keyboardOptions = AppKeyboard.Money,
+                    keyboardOptions = AppKeyboard.money,
                     singleLine = true,
                     shape = RoundedCornerShape(12.dp),
                 )
@@ -229,7 +229,7 @@ fun NewStationTypeScreen(
                     designs,
                     picked,
                     tierPick,
-                    onSelect = { d, t -> picked = d; tierPick = t },
+                    onPick = { d, t -> picked = d; tierPick = t },
                 )
                 Text(s.designHint, color = colors.muted, style = AppTheme.type.caption)
             }

@@ -116,9 +116,8 @@ class ReminderWatcher(
                                 runCatching {
                                     repo.stopSession(
                                         stationId = st.id,
-                                        method = PayMethod.CASH,
-                                        finalAmountUzs = 0L,
-                                        isFree = true,
+                                        payMethod = PayMethod.CASH,
+                                        unpaid = true,
                                     )
                                 }
                             }
@@ -149,13 +148,13 @@ class ReminderWatcher(
         if (prefs.subWarnedKey == key) return
         prefs.subWarnedKey = key
         val s = stringsFor(prefs.language)
-        val body = if (sub.isTrial()) s.trialEndingBody(days) else s.subEndingBody(days)
+        val body = if (sub.isTrial) s.trialEndingBody(days) else s.subEndingBody(days)
         if (prefs.notificationsEnabled) notifier.postReminder("sub", s.subEndingTitle, body)
         runCatching {
             notifications.record(
                 AppNotification(
                     id = "n_${Clock.System.now().toEpochMilliseconds()}_sub",
-                    firedAt = Clock.System.now(),
+                    ts = Clock.System.now(),
                     source = NotificationSource.APP,
                     kind = NotificationKind.INFO,
                     title = s.subEndingTitle,
@@ -178,7 +177,7 @@ class ReminderWatcher(
             notifications.record(
                 AppNotification(
                     id = "n_${Clock.System.now().toEpochMilliseconds()}_${station.id}",
-                    firedAt = Clock.System.now(),
+                    ts = Clock.System.now(),
                     source = NotificationSource.APP,
                     kind = kind,
                     title = station.name,

@@ -22,7 +22,7 @@ import uz.clubtime.domain.model.Station
 import uz.clubtime.domain.model.playedSecondsAt
 import uz.clubtime.domain.usecase.ComputeBillUseCase
 import uz.clubtime.domain.usecase.currentSegmentPlayedSecondsAt
-import uz.clubtime.domain.usecase.getPriorSegments
+import uz.clubtime.domain.usecase.priorSegments
 import uz.clubtime.domain.usecase.minutesForBudget
 import uz.clubtime.domain.usecase.playedSecondsAt
 import uz.clubtime.domain.usecase.rateAt
@@ -174,7 +174,7 @@ public fun cappedTotal(station: Station, session: Session, now: Instant): Long? 
             // Cap seconds run from the session start to the cap instant, less paused time, so a
             // pause does not bill the span it covers; never negative.
             val capSecs = (capIns.epochSeconds - session.startedAt.epochSeconds - session.pausedSeconds).coerceAtLeast(0L)
-            val rateEff = rateAt(station, now)
+            val rateEff = station.rateAt(now)
             // Whole minutes only: seconds are truncated before pricing, so 3,599 seconds at a rate
             // of 12,000 per hour bill 59 minutes, 11,800.
             val timeCharge = (rateEff * (capSecs / 60)) / 60
@@ -194,7 +194,7 @@ public fun effectiveState(station: Station, now: Instant): SessionState {
         CapType.MONEY -> {
             val target = cap.amount ?: return SessionState.RUNNING
             val remaining = target - computeBill(station, session, now).currentCharge
-            val rateEff = rateAt(station, now)
+            val rateEff = station.rateAt(now)
             // At least one money unit, so a zero rate or a zero lead still flags APPROACHING just
             // before the limit.
             val leadMoney = ((rateEff * cap.leadMinutes) / 60).coerceAtLeast(1)
@@ -225,14 +225,14 @@ public fun stationDisplay(station: Station, now: Instant, s: Strings): StationDi
     if (session == null || station.state == SessionState.FREE) {
         // A station with no session, or marked FREE, shows a zeroed timer and cost but still shows
         // its current rate.
-        return StationDisplay("00:00:00", "0", formatMoney(rateAt(station, now)), false, "", "", 0f, false, null, null, null)
+        return StationDisplay("00:00:00", "0", formatMoney(station.rateAt(now)), false, "", "", 0f, false, null, null, null)
     }
-    val elapsed = playedSecondsAt(session, now)
+    val elapsed = session.playedSecondsAt(now)
     val bill = computeBill(station, session, now)
-    val prior = getPriorSegments(session).map { PriorSegment(it.stationName, playedSecondsAt(it, session, now), it.charge) }
+    val prior = session.priorSegments.map { PriorSegment(it.stationName, it.playedSecondsAt(session, now), it.charge) }
     // The current segment is only listed alongside earlier ones.
     val currentSeg = if (prior.isEmpty()) null
-        else PriorSegment(station.name, currentSegmentPlayedSecondsAt(session, now), bill.currentCharge)
+        else PriorSegment(station.name, session.currentSegmentPlayedSecondsAt(now), bill.currentCharge)
     val cap = session.cap
     val hasReminder = cap != null && cap.type != CapType.NONE
     var label = ""
@@ -254,16 +254,16 @@ public fun stationDisplay(station: Station, now: Instant, s: Strings): StationDi
                 progress = if (target + bill.priorCharge > 0) {
                     (bill.timeCharge / (target + bill.priorCharge).toFloat())
                 } else 0f
-                val rateEff = rateAt(station, now)
+                val rateEff = station.rateAt(now)
                 if (rateEff > 0 && target > 0) {
                     // Minutes the remaining money buys; the full span adds the
                     // minutes of prior segments and of the current one.
                     val priorPlayedMin = prior.sumOf { it.seconds } / 60
                     // Seconds of the running segment alone: total played time minus what the prior
                     // segments already account for.
-                    val currentRunningSec = playedSecondsAt(session, now) - prior.sumOf { it.seconds }
+                    val currentRunningSec = session.playedSecondsAt(now) - prior.sumOf { it.seconds }
                     val remainingMoneyNow = (target - bill.currentCharge).coerceAtLeast(0)
-                    capRemainingMin = minutesForBudget(station, now, remainingMoneyNow)
+                    capRemainingMin = station.minutesForBudget(now, remainingMoneyNow)
                     // Span = prior minutes + current running minutes + minutes the remaining money
                     // buys; each term is floored separately.
                     capDurationMin = priorPlayedMin + (currentRunningSec.coerceAtLeast(0) / 60) + capRemainingMin
@@ -300,18 +300,18 @@ public fun stationDisplay(station: Station, now: Instant, s: Strings): StationDi
     return StationDisplay(
         timer = formatElapsed(elapsed),
         cost = formatMoney(bill.total),
-        rate = formatMoney(rateAt(station, now)),
-        reminderVisible = hasReminder,
+        rate = formatMoney(station.rateAt(now)),
+        hasReminder = hasReminder,
         reminderLabel = label,
         reminderSub = sub,
         reminderProgress = progress,
-        vip = vip,
-        capTotal = if (hasReminder) cappedTotal(station, session, now) else null,
+        isVip = vip,
+        cappedTotal = if (hasReminder) cappedTotal(station, session, now) else null,
         capDurationMin = capDurationMin,
         capRemainingMin = capRemainingMin,
         overshootMin = overshootMin,
-        priorSegments = prior,
-        currentSegment = currentSeg,
+        prior = prior,
+        currentSeg = currentSeg,
     )
 }
 

@@ -24,5 +24,5 @@ data class StationGroup(
 
     /** Hozirgi vaqtdagi narx: birinchi stansiyaning narxi; stansiya bo‘lmasa rate. */
     fun rateNow(at: Instant): Long =
-        stations.firstOrNull()?.let { rateAt(it, at) } ?: rate
+        stations.firstOrNull()?.let { it.rateAt(at) } ?: rate
 }

@@ -20,7 +20,7 @@ class StationItemContent(
     private val group: StationGroup,
     private val onOpenFokus: (String) -> Unit,
     private val vm: StationsViewModel,
-    private val groupDesign: StationDesign,
+    private val groupDesign: StationDesign?,
     private val state: State<StationsState>,
     private val now: State<Instant>,
 ) {
@@ -29,7 +29,7 @@ class StationItemContent(
         // The index must lie within items; otherwise this throws IndexOutOfBoundsException.
         val st: Station = items[index]
         val reservation: Reservation? = state.value.reservations[st.id]
-        val tier: SurfaceTier = surfaceTierOf(group.designId)
+        val tier: SurfaceTier? = surfaceTierOf(group.designId)
         // Keyed on the callback, the station and the view model, so the card gets the same handler
         // instance across recompositions until one of them changes.
         val onAction = remember(onOpenFokus, st, vm) {
@@ -43,7 +43,7 @@ class StationItemContent(
             onAction,
             design = groupDesign,
             tier = tier,
-            resv = reservation,
+            reservation = reservation,
         )
     }
 }

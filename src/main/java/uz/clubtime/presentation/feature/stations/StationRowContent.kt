@@ -29,7 +29,7 @@ internal class StationRowContent(
     private val group: StationGroup,
     private val onOpenFokus: (String) -> Unit,
     private val vm: StationsViewModel,
-    private val groupDesign: StationDesign,
+    private val groupDesign: StationDesign?,
     private val state: State<StationsState>,
     private val now: State<Instant>,
 ) {
@@ -43,7 +43,7 @@ internal class StationRowContent(
         ) {
             rowItems.forEach { st ->
                 val reservation: Reservation? = state.value.reservations[st.id]
-                val tier: SurfaceTier = surfaceTierOf(group.designId)
+                val tier: SurfaceTier? = surfaceTierOf(group.designId)
                 EntertainerCard(
                     st,
                     now.value,

@@ -6,10 +6,10 @@ import androidx.compose.runtime.remember
 import uz.clubtime.core.theme.AppColorPalette
 import uz.clubtime.domain.model.Station
 import uz.clubtime.presentation.components.accentColor
-import uz.clubtime.presentation.components.getIcon
+import uz.clubtime.presentation.components.icon
 
 // Row content for one station in the station type detail list; each action is remembered per station and passed through the gate.
-private class StationTypeDetailItemContent(
+internal class StationTypeDetailItemContent(
     private val items: List<Station>,
     private val group: StationGroup,
     private val colors: AppColorPalette,
@@ -23,7 +23,7 @@ private class StationTypeDetailItemContent(
         // items[index] has no bounds check, so index must come from a list sized by this same
         // items.
         val st = items[index]
-        val icon = group.type.getIcon()
+        val icon = group.type.icon
         val accent = group.type.accentColor(colors)
         val name = st.name
         // A row shows as in session whenever the session is non-null, whatever the session holds.

@@ -36,7 +36,7 @@ class StationTypesViewModel(
     init {
         // Станции/типы/дизайны подставляются из репозитория; первая выдача станций отмечает готовность.
         repo.observeStations().collectWhileObserved { list ->
-            setState { it.copy(stations = list, stationsReady = true) }
+            setState { it.copy(stations = list, stationsLoaded = true) }
         }
         // Types and designs do not affect readiness. Only the station stream sets `stationsReady`.
         repo.observeTypes().collectWhileObserved { list -> setState { it.copy(types = list) } }
@@ -53,9 +53,9 @@ class StationTypesViewModel(
         // It still maps to true to keep the `when` exhaustive.
         val ctx = WriteContext(
             shiftOpen = true,
-            online = subscription.state.value.canWrite(),
-            currentStations = current.stations.size,
-            stationLimit = subscription.state.value.maxStations,
+            subscriptionActive = subscription.state.value.canWrite(),
+            stationCount = current.stations.size,
+            maxStations = subscription.state.value.maxStations,
         )
         val reqs = WriteRequirements(addingStations = addingStations)
         return when (writePolicy(ctx, reqs)) {
@@ -98,7 +98,7 @@ class StationTypesViewModel(
                 if (s == null || event.name.isBlank()) { notify(UserMessage.ERROR_GENERIC); return@launch }
                 notify(
                     repo.updateStation(
-                        id = s.id, name = event.name.trim(), type = s.type,
+                        stationId = s.id, name = event.name.trim(), type = s.type,
                         rateHourly = s.rateHourly, rateVip = s.rateVip,
                     ),
                     UserMessage.SAVED,
@@ -178,7 +178,7 @@ class StationTypesViewModel(
         }
         // Validation happens before the policy check. An invalid form never shows the subscription
         // block or the limit toast.
-        if (err != null) { setState { it.copy(addError = err) }; return }
+        if (err != null) { setState { it.copy(newTypeError = err) }; return }
         if (!allow()) return
 
         viewModelScope.launch {
@@ -186,7 +186,7 @@ class StationTypesViewModel(
             val result = repo.saveType(StationTypeDef(name, e.type, e.rate, designId = e.designId))
             // The form error is cleared after the save whether or not the save succeeded. A
             // failure is reported only as a message.
-            setState { it.copy(addError = null) }
+            setState { it.copy(newTypeError = null) }
             notifyIfFailed(result)
         }
     }
@@ -211,8 +211,8 @@ class StationTypesViewModel(
         var ok = typeResult is AppResult.Success
         group.stations.forEach { s ->
             val r = repo.updateStation(
-                id = s.id, name = s.name, type = event.type, rateHourly = event.rateHourly,
-                rateVip = s.rateVip, typeName = newPrefix, tariffs = event.tariffs,
+                stationId = s.id, name = s.name, type = event.type, rateHourly = event.rateHourly,
+                rateVip = s.rateVip, category = newPrefix, tariffs = event.tariffs,
             )
             // One failed station update is enough to mark the whole rename as failed, but the
             // remaining stations are still updated. A failed rename can therefore leave some

@@ -75,6 +75,9 @@ sealed interface StationsEvent {
         val total: Long,
     ) : StationsEvent
 
+    /** A session still running that started at [startedAt]: started in the past, priced later. */
+    data class EnqueuePreStart(val stationId: String, val startedAt: Instant) : StationsEvent
+
     data class StartAt(
         val stationId: String,
         val plan: PlanType,

@@ -37,6 +37,8 @@ data class StationsState(
     val shiftBlocked: Boolean = false,
     val subBlocked: Boolean = false,
     val rentalItems: List<RentalItem> = emptyList(),
+    /** Error of the last session action; cleared once its result has been reported. */
+    val actionError: String? = null,
 ) {
     /**
      * Linear scan returning the first station whose id matches, or null when none does; with

@@ -4,7 +4,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.flow
 
 // Emits right away, then once every 30 seconds.
-private fun tickFlow() = flow {
+internal fun tickFlow() = flow {
 	// Never ends by itself; it stops only when the collector is cancelled.
 	while (true) {
 		emit(Unit)

@@ -81,7 +81,7 @@ private class TuyaDeviceItem(
                     if (isLinked) {
                         // The linked row gets a faint accent fill (10) with a stronger accent
                         // border (40) so it stands out from the plain surface rows.
-                        tint(colors.accent, 10)
+                        colors.accent.tint(10)
                     } else {
                         colors.surface2
                     }
@@ -89,7 +89,7 @@ private class TuyaDeviceItem(
                 .border(
                     1.dp,
                     if (isLinked) {
-                        tint(colors.accent, 40)
+                        colors.accent.tint(40)
                     } else {
                         colors.hairline1
                     },
@@ -104,7 +104,7 @@ private class TuyaDeviceItem(
                 modifier = Modifier
                     .size(36.dp)
                     .clip(RoundedCornerShape(10.dp))
-                    .background(tint(colors.approaching, 14)),
+                    .background(colors.approaching.tint(14)),
                 contentAlignment = Alignment.Center
             ) {
                 // Decorative only: contentDescription is null, so screen readers rely on the

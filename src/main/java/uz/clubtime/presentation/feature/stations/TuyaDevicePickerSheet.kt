@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.item
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
@@ -170,11 +169,9 @@ fun TuyaDevicePickerSheet(
                                     style = AppTheme.type.body,
                                     maxLines = 1,
                                 )
-                                // The subtitle uses the first non-null of IP, sub-name and id, so
-                                // every row shows some second line. For example, a device with no
-                                // IP but a sub-name shows the sub-name.
+                                // The subtitle is the device id, so every row shows a second line.
                                 Text(
-                                    text = device.deviceIp ?: device.subName ?: device.id,
+                                    text = device.id,
                                     color = if (selected) colors.bg else colors.text2,
                                     style = AppTheme.type.caption,
                                     maxLines = 1,
