@@ -1,6 +1,22 @@
 package uz.clubtime
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.key
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import kotlinx.coroutines.CoroutineScope
+import uz.clubtime.core.i18n.AppLanguage
+import uz.clubtime.core.theme.AppTheme
+import uz.clubtime.core.theme.ThemeMode
+import uz.clubtime.core.theme.TimeClubTheme
+import uz.clubtime.presentation.feature.auth.AuthScreen
+import uz.clubtime.presentation.feature.update.UpdateGate
+import uz.clubtime.presentation.navigation.AppNavigation
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -13,7 +29,7 @@ import coil3.ImageLoader
 import coil3.PlatformContext
 import coil3.Uri
 import coil3.compose.setSingletonImageLoaderFactory
-import coil3.network.ktor3.KtorNetworkFetcher
+import coil3.network.ktor3.KtorNetworkFetcherFactory
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.koin.compose.KoinContext
@@ -147,7 +163,7 @@ fun App(shell: (@Composable (ShellArgs) -> Unit)? = null) {
             {
                 // Session cleanup runs in the background.
                 scope.launch {
-                    logoutCleanup(authRepository, shiftManager, tokenStore, subscription, lanDiscovery, lanRegistry, reservationRepository)
+                    performLogoutCleanup(authRepository, shiftManager, tokenStore, subscription, lanDiscovery, lanRegistry, reservationRepository)
                 }
                 // Cleared synchronously, in the same click as the launch rather than after cleanup
                 // finishes, so the double-tap guard and the pending indicator drop at once while
@@ -234,7 +250,7 @@ fun App(shell: (@Composable (ShellArgs) -> Unit)? = null) {
 private fun newImageLoader(context: PlatformContext): ImageLoader =
     ImageLoader.Builder(context)
         .components {
-            add(KtorNetworkFetcher.factory(), Uri::class)
+            add(KtorNetworkFetcherFactory(), Uri::class)
         }
         .build()
 
@@ -249,3 +265,107 @@ internal fun canStartLogout(busy: Boolean, pending: Int?): Boolean =
  */
 internal fun showLogoutPending(loggedIn: Boolean, pending: Int?): Boolean =
     loggedIn && pending != null
+
+/**
+ * The themed content under [App]: the sign-in screen until a session exists, then the shell
+ * (desktop) or the compact navigation ([shell] null) inside the onboarding host. Language, theme
+ * and logout reach the shell through [ShellArgs].
+ */
+@Composable
+internal fun AppContent(
+    themeMode: MutableState<ThemeMode>,
+    prefs: AppPreferences,
+    scope: CoroutineScope,
+    authRepository: AuthRepository,
+    performLogout: () -> Unit,
+    syncManager: SyncManager,
+    outboxDs: OutboxDataSource,
+    rejectedDs: RejectedOpDataSource,
+    loggedIn: MutableState<Boolean>,
+    authSession: MutableState<Int>,
+    language: MutableState<AppLanguage>,
+    logoutJob: MutableState<Job?>,
+    logoutBusy: MutableState<Boolean>,
+    pendingOnLogout: MutableState<Int?>,
+    sessionStores: SessionStores,
+    shell: (@Composable (ShellArgs) -> Unit)?,
+) {
+    val changeLanguage: (AppLanguage) -> Unit = { lang ->
+        prefs.language = lang
+        language.value = lang
+        scope.launch { pushLanguage(authRepository, lang, prefs) }
+    }
+    val changeTheme: (ThemeMode) -> Unit = { mode ->
+        prefs.theme = mode
+        themeMode.value = mode
+        scope.launch { pushThemePrefs(authRepository, prefs, mode) }
+    }
+    // purge (account deleted, or the user chose to drop unsent work) discards the queue and the
+    // club's rows; otherwise the queue is flushed once before the session ends.
+    val doLogout: (Boolean) -> Unit = { purge ->
+        if (canStartLogout(logoutBusy.value, pendingOnLogout.value)) {
+            logoutBusy.value = true
+            logoutJob.value = scope.launch {
+                if (purge) {
+                    runCatching { syncManager.wipe() }
+                    runCatching { rejectedDs.clear() }
+                } else {
+                    pendingOnLogout.value = runCatching { outboxDs.count().toInt() }.getOrDefault(0)
+                    runCatching { syncManager.syncNow() }
+                }
+                performLogout()
+            }
+        }
+    }
+
+    val subscription: SubscriptionManager = koinInject()
+    val pushRegistrar: PushRegistrar = koinInject()
+    // Each sign-in bootstraps the cache and binds the device's push token (a club switch reruns it
+    // in observeClubSwitch).
+    LaunchedEffect(loggedIn.value) {
+        if (loggedIn.value && !DiagSandbox.enabled) registerPush(pushRegistrar, syncManager, subscription)
+    }
+    // After a club switch's teardown (App), the data and push bootstrap is rerun for the new club.
+    val clubSwitch: ClubSwitch = koinInject()
+    val lanDiscovery: TuyaLanDiscovery = koinInject()
+    val lanRegistry: TuyaLanRegistry = koinInject()
+    val reservations: ReservationRepository = koinInject()
+    val shiftManager: ShiftManager = koinInject()
+    LaunchedEffect(Unit) {
+        observeClubSwitch(
+            clubSwitch, DiagSandbox.enabled, scope, subscription, lanDiscovery, lanRegistry, reservations,
+            shiftManager, sessionStores, authSession, pushRegistrar, syncManager,
+        )
+    }
+
+    TimeClubTheme(themeMode.value) {
+        val onboarding: OnboardingController = koinInject()
+        // Session-keyed: a new session builds every screen afresh.
+        key(authSession.value) {
+            if (!loggedIn.value) {
+                AuthScreen(onSignedIn = {
+                    onboarding.onSignedIn()
+                    loggedIn.value = true
+                })
+            } else {
+                OnboardingSection(
+                    shell = shell ?: { args ->
+                        AppNavigation(args.language, args.themeMode, args.onLanguageChange, args.onThemeChange, args.showLogout, args.onLogout)
+                    },
+                    changeLanguage = changeLanguage,
+                    changeTheme = changeTheme,
+                    doLogout = doLogout,
+                    language = language,
+                    themeMode = themeMode,
+                )
+            }
+        }
+        UpdateGate()
+        // While a logout flushes the queue, the window is covered so no new work starts.
+        if (showLogoutPending(loggedIn.value, pendingOnLogout.value)) {
+            Box(Modifier.fillMaxSize().background(AppTheme.colors.bg.copy(alpha = 0.7f)), contentAlignment = Alignment.Center) {
+                CircularProgressIndicator(color = AppTheme.colors.accent)
+            }
+        }
+    }
+}

@@ -15,9 +15,16 @@ import androidx.compose.ui.platform.LocalInputModeManager
 import androidx.compose.ui.window.ApplicationScope
 import androidx.compose.ui.window.FrameWindowScope
 import java.awt.Dimension
+import java.awt.KeyEventDispatcher
+import java.awt.KeyboardFocusManager
+import java.awt.event.KeyEvent
+import kotlinx.coroutines.awaitCancellation
+import uz.clubtime.desktop.DesktopKeys
 import uz.clubtime.core.i18n.LocalStrings
 import uz.clubtime.core.theme.AppTheme
+import uz.clubtime.core.util.diagMobileUi
 import uz.clubtime.desktop.DesktopNavigation
+import uz.clubtime.presentation.navigation.AppNavigation
 import uz.clubtime.presentation.components.AppDialog
 import uz.clubtime.presentation.components.DialogAction
 import uz.clubtime.presentation.components.DialogActionStyle
@@ -54,7 +61,12 @@ internal fun FrameWindowScope.MainWindowContent(
 
     // The dialog sits inside App so it uses the same theme and LocalStrings as the screens.
     App { args ->
-        DesktopNavigation(args)
+        // -Dclubtime.mobileUi=1 shows the compact UI in the window instead of the desktop shell.
+        if (diagMobileUi()) {
+            AppNavigation(args.language, args.themeMode, args.onLanguageChange, args.onThemeChange, args.showLogout, args.onLogout)
+        } else {
+            DesktopNavigation(args)
+        }
 
         // Oynani yopishdan oldin tasdiqlash dialogi.
         if (confirmClose) {
@@ -65,15 +77,39 @@ internal fun FrameWindowScope.MainWindowContent(
                 title = s.closeConfirmTitle,
                 message = s.closeConfirmBody,
                 actions = listOf(
-                    DialogAction(text = s.cancel, onClick = { confirmClose = false }),
-                    DialogAction(text = s.closeConfirmBtn, style = DialogActionStyle.PRIMARY, onClick = {
+                    DialogAction(label = s.cancel, onClick = { confirmClose = false }),
+                    DialogAction(label = s.closeConfirmBtn, style = DialogActionStyle.PRIMARY, onClick = {
                         application.exitApplication()
                     }),
                 ),
                 onDismiss = { confirmClose = false },
                 icon = Icons.Filled.PowerSettingsNew,
-                iconTint = AppTheme.colors.approaching,
+                accent = AppTheme.colors.approaching,
             )
         }
+    }
+}
+
+/**
+ * Window-wide keys for the shared views: Esc goes to the topmost registered back handler (dialogs,
+ * the station panel), and Tab, while nothing has focus, steps the shell's tabs. Runs while the
+ * window's content is composed.
+ */
+internal suspend fun mainWindowEffect() {
+    val dispatcher = KeyEventDispatcher { e ->
+        if (e.id != KeyEvent.KEY_PRESSED) return@KeyEventDispatcher false
+        when {
+            e.keyCode == KeyEvent.VK_ESCAPE -> DesktopKeys.dispatchEscape()
+            e.keyCode == KeyEvent.VK_TAB && !e.isControlDown && !e.isAltDown && !DesktopKeys.anyFocused() ->
+                DesktopKeys.dispatchTabStep(if (e.isShiftDown) -1 else 1)
+            else -> false
+        }
+    }
+    val keyboardFocusManager = KeyboardFocusManager.getCurrentKeyboardFocusManager()
+    keyboardFocusManager.addKeyEventDispatcher(dispatcher)
+    try {
+        awaitCancellation()
+    } finally {
+        keyboardFocusManager.removeKeyEventDispatcher(dispatcher)
     }
 }

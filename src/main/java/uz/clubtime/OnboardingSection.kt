@@ -8,7 +8,7 @@ import uz.clubtime.presentation.feature.onboarding.OnboardingHost
 
 /** First-screen onboarding gate. */
 @Composable
-private fun OnboardingSection(
+internal fun OnboardingSection(
     shell: @Composable (ShellArgs) -> Unit,
     changeLanguage: (AppLanguage) -> Unit,
     changeTheme: (ThemeMode) -> Unit,
@@ -21,4 +21,26 @@ private fun OnboardingSection(
         // Arguments pass through unchanged; language and theme state stay owned by the caller.
         AppOnboardingContent(shell, changeLanguage, changeTheme, doLogout, language, themeMode)
     }
+}
+
+/** The shell with the current language and theme and the app's callbacks. */
+@Composable
+private fun AppOnboardingContent(
+    shell: @Composable (ShellArgs) -> Unit,
+    changeLanguage: (AppLanguage) -> Unit,
+    changeTheme: (ThemeMode) -> Unit,
+    doLogout: (Boolean) -> Unit,
+    language: MutableState<AppLanguage>,
+    themeMode: MutableState<ThemeMode>,
+) {
+    shell(
+        ShellArgs(
+            language = language.value,
+            themeMode = themeMode.value,
+            onLanguageChange = changeLanguage,
+            onThemeChange = changeTheme,
+            showLogout = true,
+            onLogout = doLogout,
+        )
+    )
 }

@@ -41,19 +41,17 @@ suspend fun CoroutineScope.observeClubSwitch(
         // This job and the push job below run concurrently; their syncNow calls may overlap.
         scope.launch {
             subscription.refresh()
-            lanDiscovery.reloadCredentials()
-            lanDiscovery.startDiscovery()
+            lanDiscovery.ensureStarted(scope)
             // A failure here aborts the rest of this job, including the session bump and registry
             // clear.
             reservations.loadOnce()
             reservations.start()
-            shiftManager.reset()
-            shiftManager.loadOnce()
+            shiftManager.reload()
             // Repopulate the room cache for the new club.
             runCatching { syncManager.syncNow() }
             // Bump the auth session so the cached identity is dropped.
             authSession.value += 1
-            lanRegistry.clearAll()
+            lanRegistry.clear()
         }
         // Rebind the device push token to the new club.
         scope.launch {

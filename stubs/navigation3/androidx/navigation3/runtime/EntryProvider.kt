@@ -24,9 +24,8 @@ class EntryProviderScope<T : Any> {
 }
 
 /** Registers the content shown for destinations of type [K]. */
-@Suppress("UNCHECKED_CAST")
-inline fun <reified K : T, T : Any> EntryProviderScope<T>.entry(noinline content: @Composable (K) -> Unit) {
-    add(K::class, content as @Composable (T) -> Unit)
+inline fun <reified K : NavKey> EntryProviderScope<NavKey>.entry(noinline content: @Composable (K) -> Unit) {
+    add(K::class) { key -> content(key as K) }
 }
 
 /** Builds the function that turns a destination into the content that shows it. */

@@ -8,7 +8,7 @@ import uz.clubtime.core.i18n.Strings
 import uz.clubtime.presentation.components.StockPinGate
 import uz.clubtime.presentation.navigation.BarStockRoute
 
-private class BarStockEntryContent(
+internal class BarStockEntryContent(
     private val strings: Strings,
     private val backStack: SnapshotStateList<NavKey>,
 ) {
@@ -25,7 +25,7 @@ private class BarStockEntryContent(
             },
         ) {
             // Only composed once StockPinGate lets its content through.
-            BarStockPinContent(key = key, backStack = backStack)
+            BarStockRouteContent(key = key, backStack = backStack)
         }
     }
 }

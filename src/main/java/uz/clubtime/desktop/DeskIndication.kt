@@ -14,7 +14,7 @@ import androidx.compose.ui.node.DelegatableNode
  *
  * All visuals are draw-phase only.
  */
-class DeskIndication private constructor(
+class DeskIndication(
     private val focusRing: Color,
     private val overlayBase: Color,
 ) : IndicationNodeFactory {

@@ -16,7 +16,7 @@ import androidx.compose.ui.node.DrawModifierNode
 import androidx.compose.ui.node.invalidateDraw
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
-import uz.clubtime.presentation.components.modifierLocalDeskRingRadius
+import uz.clubtime.presentation.components.ModifierLocalDeskRingRadius
 import kotlin.math.min
 
 internal class DeskIndicationNode(
@@ -69,8 +69,8 @@ internal class DeskIndicationNode(
         }
         if (focused) {
             val stroke = 1.6.dp.toPx()
-            // Corner radius the focused control declares via modifierLocalDeskRingRadius.
-            val declared = modifierLocalDeskRingRadius.current
+            // Corner radius the focused control declares via ModifierLocalDeskRingRadius.
+            val declared = ModifierLocalDeskRingRadius.current
             // Two rings so one always contrasts with the surface: a dark outer ring and
             // a white ring just inside it.
             drawRing(declared, stroke, inset = 1.5.dp.toPx(), color = Color.Black.copy(alpha = 0.8f))

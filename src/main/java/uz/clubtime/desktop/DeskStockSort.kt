@@ -1,7 +1,7 @@
 package uz.clubtime.desktop
 
 /** Sort order for the stock list. */
-private enum class DeskStockSort {
+internal enum class DeskStockSort {
     /**
      * Paired DESC and ASC entries sort the same field in opposite directions.
      */

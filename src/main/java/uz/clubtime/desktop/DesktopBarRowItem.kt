@@ -22,7 +22,7 @@ import uz.clubtime.presentation.feature.bar.BarViewModel
  * spacers, so the cards shrink to fit.
  */
 @Composable
-private fun LazyItemScope.DesktopBarRowItem(
+internal fun LazyItemScope.DesktopBarRowItem(
     rowItems: List<Product>,
     cols: Int,
     category: BarCategory,

@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import uz.clubtime.domain.model.BarCategory
 import uz.clubtime.domain.model.Product
+import uz.clubtime.presentation.feature.bar.ProductCrudEvent
 import uz.clubtime.presentation.feature.bar.ProductCrudViewModel
 
 /** Renders one stock row of a category's product list. */
@@ -26,7 +27,7 @@ class DesktopBarStockScreenItemContent(
             list.firstOrNull() == product,
             list.lastOrNull() == product,
             { onOpenProduct(product) },
-            { crudVm.delete(product) },
+            { crudVm.onEvent(ProductCrudEvent.ShowDelete(product)) },
         )
     }
 }

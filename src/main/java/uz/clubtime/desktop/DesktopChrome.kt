@@ -54,7 +54,7 @@ import uz.clubtime.core.util.rememberNow
 import uz.clubtime.presentation.components.BrandLogo
 import uz.clubtime.presentation.components.LocalDeskSheetHosted
 import uz.clubtime.presentation.components.LocalFullScreenOverlayCount
-import uz.clubtime.presentation.components.deskCompactWidth
+import uz.clubtime.presentation.components.DeskCompactWidth
 import uz.clubtime.presentation.feature.onboarding.coachTarget
 import uz.clubtime.presentation.feature.onboarding.tabTarget
 import uz.clubtime.presentation.feature.shift.ShiftManager
@@ -274,10 +274,10 @@ private fun Int.two(): String = toString().padStart(2, '0')
 /**
  * Content-column viewport for desk pages: fills the available space, capped
  * at [maxWidth] (by default
- * [`uz.clubtime.presentation.components.deskCompactWidth`]).
+ * [`uz.clubtime.presentation.components.DeskCompactWidth`]).
  */
 @Composable
-public fun DeskPage(maxWidth: Dp = deskCompactWidth, content: @Composable () -> Unit) {
+public fun DeskPage(maxWidth: Dp = DeskCompactWidth, content: @Composable () -> Unit) {
     // `Alignment.TopCenter` centers the width-capped column horizontally.
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopCenter) {
         // fillMaxSize runs after the width cap, so the column fills the height while staying no
@@ -321,7 +321,7 @@ public fun DeskOverlayHost(content: @Composable () -> Unit) {
             // Match the regular desk page viewport width.
             Modifier
                 .align(Alignment.TopCenter)
-                .widthIn(max = deskCompactWidth)
+                .widthIn(max = DeskCompactWidth)
                 .fillMaxSize(),
         ) {
             // Content placed here is marked as desk-hosted, so sheets can tell they are laid out

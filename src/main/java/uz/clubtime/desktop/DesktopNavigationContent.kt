@@ -34,6 +34,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalWindowInfo
@@ -45,14 +46,65 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation3.runtime.NavKey
 import kotlinx.coroutines.delay
 import uz.clubtime.presentation.components.AppBackHandler
+import uz.clubtime.presentation.components.DeskFocusFirst
 import uz.clubtime.presentation.components.tapScrim
 import uz.clubtime.presentation.navigation.BottomTab
 import uz.clubtime.presentation.navigation.NewStationTypeRoute
 import uz.clubtime.presentation.navigation.ReservationsRoute
 import uz.clubtime.presentation.navigation.StationTypesRoute
+import androidx.compose.animation.EnterTransition
+import androidx.compose.animation.ExitTransition
+import androidx.compose.animation.togetherWith
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.ui.draw.clipToBounds
+import androidx.navigation3.runtime.entryProvider
+import androidx.navigation3.ui.NavDisplay
+import uz.clubtime.ShellArgs
+import uz.clubtime.core.i18n.Strings
+import uz.clubtime.presentation.components.DeskContentMaxWidth
+import uz.clubtime.presentation.navigation.AddCardRoute
+import uz.clubtime.presentation.navigation.AutopayCardsRoute
+import uz.clubtime.presentation.navigation.BarCategoriesRoute
+import uz.clubtime.presentation.navigation.BarProductRoute
+import uz.clubtime.presentation.navigation.BarProductsRoute
+import uz.clubtime.presentation.navigation.BarReportRoute
+import uz.clubtime.presentation.navigation.BarRoute
+import uz.clubtime.presentation.navigation.BarStockRoute
+import uz.clubtime.presentation.navigation.CardPreviewRoute
+import uz.clubtime.presentation.navigation.ContactRoute
+import uz.clubtime.presentation.navigation.DashboardRoute
+import uz.clubtime.presentation.navigation.DebtorsRoute
+import uz.clubtime.presentation.navigation.DevicesRoute
+import uz.clubtime.presentation.navigation.EditStationTypeRoute
+import androidx.navigation3.runtime.entry
+import uz.clubtime.presentation.navigation.ExpensesRoute
+import uz.clubtime.presentation.navigation.HelpRoute
+import uz.clubtime.presentation.navigation.ManualSessionRoute
+import uz.clubtime.presentation.navigation.MyCardsRoute
+import uz.clubtime.presentation.navigation.NotificationsRoute
+import uz.clubtime.presentation.navigation.PayMethodRoute
+import uz.clubtime.presentation.navigation.PayProcessRoute
+import uz.clubtime.presentation.navigation.PaymentHistoryRoute
+import uz.clubtime.presentation.navigation.PaywallRoute
+import uz.clubtime.presentation.navigation.RejectedOpsRoute
+import uz.clubtime.presentation.navigation.ReportHistoryRoute
+import uz.clubtime.presentation.navigation.ReportsRoute
+import uz.clubtime.presentation.navigation.ReservationEditRoute
+import uz.clubtime.presentation.navigation.ReservationHistoryRoute
+import uz.clubtime.presentation.navigation.SettingsRoute
+import uz.clubtime.presentation.navigation.ShiftsRoute
+import uz.clubtime.presentation.navigation.StationFokusRoute
+import uz.clubtime.presentation.navigation.StationReportRoute
+import uz.clubtime.presentation.navigation.StationReservationsRoute
+import uz.clubtime.presentation.navigation.StationTypeRoute
+import uz.clubtime.presentation.navigation.StationsRoute
+import uz.clubtime.presentation.navigation.SyncRoute
+import uz.clubtime.presentation.navigation.TuyaDevicesRoute
+import uz.clubtime.presentation.navigation.TuyaRoute
+import uz.clubtime.presentation.navigation.TuyaSetupRoute
 
 /** Stansiyalar ekrani + o‘ng tomondan slide bo‘lib chiqadigan stansiya paneli. */
-private class DesktopNavigationContent(
+internal class StationsTabContent(
     private val backStack: SnapshotStateList<NavKey>,
     private val tabSwitched: MutableState<Boolean>,
     private val currentTab: MutableState<BottomTab>,
@@ -90,20 +142,21 @@ private class DesktopNavigationContent(
         SideEffect {
             // SideEffect runs after every successful composition, so DesktopKeys always gets the
             // open state from the latest composition.
-            DesktopKeys.setStationsPanelOpen(selectedStation != null)
+            DesktopKeys.stationsPanelOpen = selectedStation != null
         }
-        DisposableEffect(Unit) { onDispose { /* Ochiq panel shu composable bilan yo‘qoladi. */ } }
+        // Ochiq panel shu composable bilan yo‘qoladi.
+        DisposableEffect(Unit) { StationsPanelDisposable() }
 
         Box(Modifier.fillMaxSize()) {
             // Panel ochiq bo‘lsa, tashqariga bosish (tapScrim) uni yopadi.
             DesktopStationsScreen(
-                onSelectStation = { selectedStation = it },
-                onNavClubs = { goTab(tabSwitched, currentTab, BottomTab.DASHBOARD) },
-                onNavReports = { goTab(tabSwitched, currentTab, BottomTab.SETTINGS) },
-                onOpenSettings = { backStack.push(StationTypesRoute) },
-                onAddItem = { backStack.push(NewStationTypeRoute) },
-                onOpenHistory = { backStack.push(ReservationsRoute()) },
-                selectedStationId = selectedStation,
+                onOpenFokus = { selectedStation = it },
+                onGoDashboard = { goTab(tabSwitched, currentTab, BottomTab.DASHBOARD) },
+                onOpenSubscription = { goTab(tabSwitched, currentTab, BottomTab.SETTINGS) },
+                onOpenTypeSettings = { backStack.push(StationTypesRoute) },
+                onAddType = { backStack.push(NewStationTypeRoute) },
+                onOpenReservations = { backStack.push(ReservationsRoute()) },
+                selectedId = selectedStation,
                 modifier = Modifier
                     .fillMaxSize()
                     .then(if (selectedStation != null) Modifier.tapScrim { selectedStation = null } else Modifier),
@@ -111,7 +164,8 @@ private class DesktopNavigationContent(
 
             // Panel yopilayotganda ham oxirgi stansiyaning detail ekrani ko‘rinib tursin
             // (AnimatedVisibility exit vaqtida tozalansa bo‘shliq paydo bo‘lib qolardi).
-            var lastStation by remember { mutableStateOf<String?>(null) }
+            val lastStationState = remember { mutableStateOf<String?>(null) }
+            var lastStation by lastStationState
             // This runs during composition and never resets to null. lastStation therefore keeps
             // the last id while the exit animation plays.
             if (selectedStation != null) lastStation = selectedStation
@@ -127,12 +181,12 @@ private class DesktopNavigationContent(
             ) {
                 // lastStation is passed rather than selectedStation, so the detail screen keeps
                 // its station id until the exit animation ends.
-                stationPanelContent(
+                DesktopNavigationPanel(
                     panelDragWidthState,
                     panelWidth,
                     density,
                     selectedStationState,
-                    lastStation,
+                    lastStationState,
                     backStack,
                     tabSwitched,
                     currentTab,
@@ -143,127 +197,138 @@ private class DesktopNavigationContent(
 }
 
 /**
- * Stansiya paneli: chap chetida drag-resize tutqichi, ichida stansiya detail ekrani va
- * yopish tugmasi.
+ * A selected station moves keyboard focus into the side panel once it has slid in; closing the
+ * panel drops focus, so it does not stay on a control that is leaving.
+ */
+internal suspend fun focusStationPanel(focusManager: FocusManager, selectedStation: String?) {
+    if (selectedStation == null) {
+        focusManager.clearFocus()
+    } else {
+        // The panel's enter slide lasts 280 ms.
+        delay(300)
+        DeskFocusFirst.focusTopFirst()
+    }
+}
+
+/**
+ * Hosts the desktop navigation stack. backStack is mutated in place, and tabSwitched decides
+ * whether the next forward change slides or swaps instantly.
  */
 @Composable
-private fun stationPanelContent(
-    panelDragWidthState: MutableState<Float>,
-    panelWidth: Float,
-    density: Density,
-    selectedStationState: MutableState<String?>,
-    lastStation: String?,
+internal fun DesktopNavigationContent(
     backStack: SnapshotStateList<NavKey>,
     tabSwitched: MutableState<Boolean>,
     currentTab: MutableState<BottomTab>,
+    strings: Strings,
+    args: ShellArgs,
 ) {
-    // These delegates write through to the caller's state, so drag and close update the parent
-    // directly.
-    var panelDragWidth by panelDragWidthState
-    var selectedStation by selectedStationState
-    // Drag: yangi panel kengligi 340..800 dp oralig‘ida cheklanadi
-    val dragState = rememberDraggableState { delta ->
-        val newPx = panelWidth * density.density + delta
-        // Worked example: panelWidth 500 dp at density 2 with a 20 px delta gives (1000 + 20) / 2
-        // = 510 dp. The 340..800 range is wider than the 400..640 default, so dragging can go past
-        // the default bounds.
-        panelDragWidth = (newPx / density.density).coerceIn(340f, 800f)
-    }
-    Row(Modifier.fillMaxHeight()) {
-        // Drag-resize tutqichi — 8 dp kenglikda.
-        Box(
-            Modifier
-                .width(8.dp)
-                .fillMaxHeight()
-                .background(DesktopTheme.line)
-                .draggable(
-                    orientation = Orientation.Horizontal,
-                    state = dragState,
-                    enabled = true
-                )
-        ) {}
-        // The panel's total width is panelWidth plus the 8 dp handle.
-        Box(
-            Modifier
-                .width(panelWidth.dp)
-                .fillMaxHeight()
-                .background(DesktopTheme.panel)
-        ) {
-            // Nav-callback’lar avval panelni yopadi, keyin navigatsiya qiladi.
-            StationDetailScreen(
-                onBack = { selectedStation = null },
-                onNavClubs = {
-                    selectedStation = null
-                    goTab(
-                        tabSwitched,
-                        currentTab,
-                        BottomTab.DASHBOARD
-                    )
-                },
-                onNavReports = {
-                    selectedStation = null
-                    goTab(
-                        tabSwitched,
-                        currentTab,
-                        BottomTab.SETTINGS
-                    )
-                },
-                onOpenSettings = {
-                    selectedStation = null
-                    backStack.push(StationTypesRoute)
-                },
-                onAddItem = {
-                    selectedStation = null
-                    backStack.push(NewStationTypeRoute)
-                },
-                onOpenHistory = {
-                    selectedStation = null
-                    backStack.push(ReservationsRoute())
-                },
-                embedded = true,
-                stationId = lastStation,
-                modifier = Modifier
-                    .fillMaxHeight()
-                    .fillMaxWidth()
-            )
+    // When the window is wider than DeskContentMaxWidth, the capped column is centred horizontally
+    // and pinned to the top.
+    Box(
+        modifier = Modifier.fillMaxSize(),
+        contentAlignment = Alignment.TopCenter,
+    ) {
+        // Every NavKey type that can be pushed onto backStack needs an entry here, or there is no
+        // content to show for it.
+        val entryProvider = entryProvider<NavKey> {
+            // Only the dashboard, stations, bar and station-focus entries receive tabSwitched and
+            // currentTab. These are the screens that take part in tab switching.
+            desktopNavigationDashboardEntry(backStack, tabSwitched, currentTab)
+            entry<ReservationsRoute> { reservationsEntry(it, backStack) }
+            entry<StationReservationsRoute> { stationReservationsEntry(it, backStack) }
+            entry<ReservationEditRoute> { reservationEditEntry(it, backStack) }
+            entry<ReservationHistoryRoute> { reservationHistoryEntry(backStack) }
+            entry<NotificationsRoute> { notificationsEntry(backStack) }
+            entry<StationsRoute> { stationsEntry(backStack, tabSwitched, currentTab) }
+            entry<BarRoute> { barEntry(backStack, tabSwitched, currentTab) }
+            // The bar stock, products, product and categories screens are the only ones passed
+            // strings directly.
+            entry<BarStockRoute> { barStockEntry(it, strings, backStack) }
+            entry<BarProductsRoute> { barProductsEntry(strings, backStack) }
+            entry<BarProductRoute> { barProductEntry(it, strings, backStack) }
+            entry<BarCategoriesRoute> { barCategoriesEntry(strings, backStack) }
+            entry<ReportsRoute> { reportsEntry(backStack) }
+            entry<DebtorsRoute> { debtorsEntry(backStack) }
+            entry<ExpensesRoute> { expensesEntry(backStack) }
+            entry<BarReportRoute> { barReportEntry(backStack) }
+            entry<StationReportRoute> { stationReportEntry(backStack) }
+            entry<ReportHistoryRoute> { reportHistoryEntry(backStack) }
+            entry<ShiftsRoute> { shiftsEntry(backStack) }
+            entry<HelpRoute> { helpEntry(backStack) }
+            entry<ContactRoute> { contactEntry(backStack) }
+            entry<DevicesRoute> { devicesEntry(backStack) }
+            entry<TuyaRoute> { tuyaEntry(backStack) }
+            entry<TuyaSetupRoute> { tuyaSetupEntry(it, backStack) }
+            entry<TuyaDevicesRoute> { tuyaDevicesEntry(backStack) }
+            entry<SettingsRoute> { settingsEntry(args, backStack) }
+            entry<SyncRoute> { syncEntry(backStack) }
+            entry<RejectedOpsRoute> { rejectedOpsEntry(backStack) }
+            entry<PaywallRoute> { paywallEntry(it, backStack) }
+            entry<AutopayCardsRoute> { autopayCardsEntry(it, backStack) }
+            entry<AddCardRoute> { addCardEntry(backStack) }
+            entry<MyCardsRoute> { myCardsEntry(backStack) }
+            entry<PayMethodRoute> { payMethodEntry(it, backStack) }
+            entry<PayProcessRoute> { payProcessEntry(it, backStack) }
+            entry<PaymentHistoryRoute> { paymentHistoryEntry(backStack) }
+            entry<CardPreviewRoute> { cardPreviewEntry(backStack) }
+            entry<StationTypesRoute> { stationTypesEntry(backStack) }
+            entry<NewStationTypeRoute> { newStationTypeEntry(backStack) }
+            entry<ManualSessionRoute> { manualSessionEntry(it, backStack) }
+            entry<StationTypeRoute> { stationTypeEntry(it, backStack) }
+            entry<EditStationTypeRoute> { editStationTypeEntry(it, backStack) }
+            entry<StationFokusRoute> { stationFokusEntry(it, backStack, tabSwitched, currentTab) }
+        }
 
-            // Yopish tugmasi panel ochilgandan keyin 280 ms o‘tib ko‘rinadi.
-            var compactState by remember { mutableStateOf(false) }
-            // The key is a Boolean, so switching from one station to another does not restart this
-            // effect; only opening or closing does. If the panel closes during the delay, the
-            // coroutine is cancelled and restarted, and compactState ends up false.
-            LaunchedEffect(selectedStation != null) {
-                if (selectedStation == null) {
-                    compactState = false
-                } else {
-                    compactState = true
-                    // 280 ms matches the enter slide duration, so the button shows once the panel
-                    // has finished sliding in.
-                    delay(280)
-                    compactState = false
-                }
-            }
-            if (!compactState) {
-                Box(Modifier.align(Alignment.TopStart).padding(start = 12.dp, top = 12.dp)) {
-                    val closeFocusManager = LocalFocusManager.current
-                    // Focus is cleared after closing so it does not stay on a button that is about
-                    // to leave the composition.
-                    AnimatedButton(
-                        onClick = {
-                            selectedStation = null
-                            closeFocusManager.clearFocus()
-                        },
-                        colors = ButtonDefaults.buttonColors(
-                            backgroundColor = DesktopTheme.line,
-                            contentColor = DesktopTheme.textPrimary
-                        ),
-                        shape = RoundedCornerShape(8.dp)
-                    ) {
-                        Text("✕",
-                            style = TextStyle(fontSize = 12.sp, fontWeight = FontWeight.SemiBold))
-                    }
-                }
+        // The root entry is never popped.
+        val onBack: () -> Unit = remember(backStack) {
+            {
+                // The size check also covers an empty stack, so removeAt is never called with
+                // index -1.
+                if (backStack.size > 1) backStack.removeAt(backStack.lastIndex)
             }
         }
+        // Pushes and pops slide in opposite directions. With a 1000 px wide column, a push starts
+        // the new screen at -1000 and moves the old one to +250. A pop starts the revealed screen
+        // at +250 and moves the leaving one to -1000. Push uses targetContentZIndex 1 so the
+        // incoming screen draws on top. Pops use -1, so the leaving screen stays above the one
+        // underneath. clipToBounds stops the sliding content from drawing outside the capped
+        // width.
+        NavDisplay(
+            backStack = backStack,
+            onBack = onBack,
+            transitionSpec = remember {
+                {
+                    // The flag's .value is read each time a transition starts, not once when the
+                    // lambda is remembered. A later change to tabSwitched therefore takes effect
+                    // without recomposing this spec.
+                    if (tabSwitched.value) {
+                        // A tab switch replaces content with no animation. Only forward
+                        // transitions check this flag; pop and predictive-pop transitions always
+                        // slide.
+                        EnterTransition.None togetherWith ExitTransition.None
+                    } else {
+                        (slideInHorizontally(tween(200, easing = FastOutSlowInEasing)) { -it } togetherWith
+                            slideOutHorizontally(tween(200, easing = FastOutSlowInEasing)) { it / 4 })
+                            .apply { targetContentZIndex = 1f }
+                    }
+                }
+            },
+            popTransitionSpec = remember {
+                {
+                    (slideInHorizontally(tween(180, easing = FastOutSlowInEasing)) { it / 4 } togetherWith
+                        slideOutHorizontally(tween(180, easing = FastOutSlowInEasing)) { -it })
+                        .apply { targetContentZIndex = -1f }
+                }
+            },
+            predictivePopTransitionSpec = remember {
+                {
+                    (slideInHorizontally(tween(180, easing = FastOutSlowInEasing)) { it / 4 } togetherWith
+                        slideOutHorizontally(tween(180, easing = FastOutSlowInEasing)) { -it })
+                        .apply { targetContentZIndex = -1f }
+                }
+            },
+            modifier = Modifier.widthIn(max = DeskContentMaxWidth).clipToBounds(),
+            entryProvider = entryProvider,
+        )
     }
 }

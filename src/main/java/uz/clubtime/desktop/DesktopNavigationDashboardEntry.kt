@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.navigation3.runtime.EntryProviderScope
 import androidx.navigation3.runtime.NavKey
+import androidx.navigation3.runtime.entry
 import uz.clubtime.presentation.navigation.BottomTab
 import uz.clubtime.presentation.navigation.DashboardRoute
 

@@ -71,6 +71,7 @@ import uz.clubtime.presentation.navigation.BarProductRoute
 import uz.clubtime.presentation.navigation.BarProductsRoute
 import uz.clubtime.presentation.navigation.BarReportRoute
 import uz.clubtime.presentation.navigation.BarStockRoute
+import uz.clubtime.presentation.navigation.AppNavigationLockCollector
 import uz.clubtime.presentation.navigation.BottomTab
 import uz.clubtime.presentation.navigation.CardPreviewRoute
 import uz.clubtime.presentation.navigation.DebtorsRoute
@@ -93,14 +94,32 @@ import uz.clubtime.presentation.navigation.StationTypesRoute
 import uz.clubtime.presentation.navigation.TuyaDevicesRoute
 import uz.clubtime.presentation.navigation.TuyaRoute
 import uz.clubtime.presentation.navigation.TuyaSetupRoute
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import kotlinx.coroutines.CoroutineScope
+import uz.clubtime.core.util.titleCased
+import uz.clubtime.data.sync.ControlState
+import uz.clubtime.domain.model.StationType
+import uz.clubtime.domain.model.TariffRule
+import uz.clubtime.presentation.components.SnackbarController
+import uz.clubtime.presentation.feature.stations.StationTypesEvent
+import uz.clubtime.presentation.feature.stations.StationTypesState
+import uz.clubtime.presentation.feature.stations.StationTypesViewModel
 
 /**
  * Skips only an exact repeat of the top entry, compared with equals. The same route lower in the
  * stack can still be pushed again.
  */
-private fun push(list: MutableList<NavKey>, route: NavKey) {
+internal fun push(list: MutableList<NavKey>, route: NavKey) {
     if (list.lastOrNull() != route) list.add(route)
 }
+
+/** The same push, in the form the route contents call it. */
+@JvmName("pushOnto")
+internal fun MutableList<NavKey>.push(route: NavKey) = push(this, route)
 
 /**
  * Desktop app shell: per-tab back stacks with a side rail, start-up routes taken
@@ -136,7 +155,7 @@ fun DesktopNavigation(args: ShellArgs) {
                 it is BarStockRoute || it is BarProductsRoute ||
                     it is BarCategoriesRoute || it is BarProductRoute
             }
-        }.collect { }
+        }.collect(AppNavigationLockCollector)
     }
 
     // Runs once, when the shell first composes. Prefix checks are case-sensitive (TUYASETUP
@@ -164,15 +183,11 @@ fun DesktopNavigation(args: ShellArgs) {
             val dash = tabStacks.getValue(BottomTab.DASHBOARD)
             // The reservations list goes under the editor, so going back lands on the list.
             dash.add(ReservationsRoute())
-            // "id=42" edits an existing reservation. Otherwise the spec is "name:minutes":
-            // "Guest:90" gives customerName "Guest" and 90 minutes, ":90" gives no name, and
-            // "Guest" gives no duration since there is no ':'.
+            // "id=42" edits an existing reservation; any other spec opens a new one for the station
+            // id given (blank: none).
             dash.add(
-                if (spec.startsWith("id=")) ReservationEditRoute(id = spec.removePrefix("id="))
-                else ReservationEditRoute(
-                    customerName = spec.substringBefore(':').ifBlank { null },
-                    durationMinutes = spec.substringAfter(':', "").toLongOrNull(),
-                )
+                if (spec.startsWith("id=")) ReservationEditRoute(reservationId = spec.removePrefix("id="))
+                else ReservationEditRoute(stationId = spec.ifBlank { null })
             )
         }
         when (startRoute?.uppercase()) {
@@ -232,7 +247,7 @@ fun DesktopNavigation(args: ShellArgs) {
     // Read during composition, so it follows currentTab on every recomposition.
     val backStack = tabStacks.getValue(currentTab)
     LaunchedEffect(Unit) {
-        snapshotFlow { tabStacks.getValue(currentTab).lastOrNull() }.collect { }
+        snapshotFlow { tabStacks.getValue(currentTab).lastOrNull() }.collect(ScreenAnalyticsCollector)
     }
 
     val snackbarHostState = remember { SnackbarHostState() }
@@ -292,6 +307,10 @@ fun DesktopNavigation(args: ShellArgs) {
         keyboardFocusManager.addKeyEventDispatcher(dispatcher)
         onDispose { keyboardFocusManager.removeKeyEventDispatcher(dispatcher) }
     }
+    // Plain Tab/Shift+Tab from main's key hook step the tabs while the current tab is at its root.
+    DisposableEffect(visibleTabs) {
+        tabStepEffect(currentTabState, tabSwitchedState, tabStacks, visibleTabs, overlayCount)
+    }
 
     val focusMgr = LocalFocusManager.current
     LaunchedEffect(Unit) {
@@ -335,8 +354,9 @@ fun DesktopNavigation(args: ShellArgs) {
 
     val control = koinInject<ControlManager>()
     val controlState by control.state.collectAsState()
-    var takeControlStatus by remember { mutableStateOf<ControlStatusDto?>(null) }
-    var askTakeControl by remember { mutableStateOf(false) }
+    val takeControlStatusState = remember { mutableStateOf<ControlStatusDto?>(null) }
+    val askTakeControlState = remember { mutableStateOf(false) }
+    val askTakeControl by askTakeControlState
     var showObserverSheet by remember {
         // This is an exact, case-sensitive match, unlike the uppercased start-route switch.
         mutableStateOf(System.getProperty("clubtime.startRoute") == "OBSERVER")
@@ -366,18 +386,10 @@ fun DesktopNavigation(args: ShellArgs) {
         control.blocked.collect { showObserverSheet = true }
     }
     if (askTakeControl) {
-        val status = takeControlStatus
         TakeControlDialog(
-            status = status,
-            onConfirm = {
-                askTakeControl = false
-                controlScope.launch {
-                    val applied = control.takeControl(force = true)
-                    val msg = if (applied) "Управление получено." else "Не удалось получить управление."
-                    snackbarController.showSuccess(msg)
-                }
-            },
-            onDismiss = { askTakeControl = false },
+            status = takeControlStatusState.value,
+            onConfirm = { onAskTakeControlConfirm(askTakeControlState, controlScope, control, snackbarController) },
+            onDismiss = { askTakeControlState.value = false },
         )
     }
 
@@ -455,11 +467,11 @@ fun DesktopNavigation(args: ShellArgs) {
                     }
                     val desktopContentDensity = deskDensity
                     CompositionLocalProvider(LocalDensity provides desktopContentDensity) {
-                        DesktopContent(
+                        DesktopNavigationContent(
                             backStack = backStack,
-                            tabSwitched = tabSwitched,
-                            currentTab = currentTab,
-                            s = s,
+                            tabSwitched = tabSwitchedState,
+                            currentTab = currentTabState,
+                            strings = s,
                             args = args,
                         )
                     }
@@ -486,9 +498,8 @@ fun DesktopNavigation(args: ShellArgs) {
                 onTakeControl = {
                     showObserverSheet = false
                     controlScope.launch {
-                        // Captures the control state at click time for the dialog.
-                        takeControlStatus = control.state.value
-                        askTakeControl = true
+                        // Fetches the lock's status at click time for the dialog.
+                        DesktopNavigationTakeControlCheck(control, takeControlStatusState, askTakeControlState)
                     }
                 },
                 onDismiss = { showObserverSheet = false },
@@ -551,4 +562,149 @@ fun DesktopNavigation(args: ShellArgs) {
         }
     }
 
+}
+
+private var MutableState<BottomTab>.currentTab
+    get() = value
+    private set(value) { this.value = value }
+
+private var MutableState<Boolean>.tabSwitched
+    get() = value
+    set(value) { this.value = value }
+
+/**
+ * Tabni almashtiradi va tab almashgani belgisini qo'yadi.
+ */
+internal fun goTab(
+    tabSwitched: MutableState<Boolean>,
+    currentTab: MutableState<BottomTab>,
+    tab: BottomTab,
+) {
+    // The flag is set before the tab changes, so it is already true when the new tab is observed.
+    tabSwitched.tabSwitched = true
+    currentTab.currentTab = tab
+}
+
+/**
+ * Klaviatura orqali tab qadamlash ishlovchisini o'rnatadi: stepTabs ro'yxati
+ * bo'yicha delta qadam siljiydi, effekt tugaganda ishlovchi olib tashlanadi.
+ */
+internal fun DisposableEffectScope.tabStepEffect(
+    currentTab: MutableState<BottomTab>,
+    tabSwitched: MutableState<Boolean>,
+    tabStacks: Map<BottomTab, SnapshotStateList<NavKey>>,
+    stepTabs: List<BottomTab>,
+    overlayCount: MutableState<Int>,
+): DisposableEffectResult {
+    // Returning false leaves the key unconsumed. That happens while any overlay is open, while the
+    // stations panel is open, or while an inner screen is stacked.
+    DesktopKeys.tabStepHandler = step@{ delta: Int ->
+        if (overlayCount.value != 0) return@step false
+        // Stansiyalar paneli ochiq bo'lsa — tab almashtirilmaydi.
+        if (DesktopKeys.stationsPanelOpen) return@step false
+        // getValue throws if the current tab has no stack, so every tab that can be current needs
+        // an entry in tabStacks.
+        val stack = tabStacks.getValue(currentTab.currentTab)
+        if (stack.size != 1) return@step false // stekda ichki ekran ochiq
+        // A current tab missing from stepTabs gives indexOf -1, which is treated as the first step
+        // tab (index 0).
+        val i = stepTabs.indexOf(currentTab.currentTab).coerceAtLeast(0)
+        // stepTabs must not be empty, because coerceIn(0, -1) throws. The clamp keeps edges in
+        // place: with 4 tabs at index 3 and delta +1, next stays 3, so no switch happens but the
+        // key is still consumed.
+        val next = (i + delta).coerceIn(0, stepTabs.lastIndex)
+        if (next != i) goTab(tabSwitched, currentTab, stepTabs[next])
+        true // chegara bo'lsa ham yutamiz
+    }
+    // Clears the global handler so key steps never reach the state of a disposed effect.
+    return TabStepHandlerDisposable()
+}
+
+// Delegat holatlar uchun o'qish/yozish
+private val State<String?>.openStationId
+    get() = value
+
+private val State<Boolean>.openRentals
+    get() = value
+
+private val State<String?>.paywallPromo
+    get() = value
+
+private val State<ControlState>.controlState
+    get() = value
+
+private var MutableState<ControlStatusDto?>.takeControlStatus
+    get() = value
+    set(v) { value = v }
+
+private var MutableState<Boolean>.askTakeControl
+    get() = value
+    private set(v) { value = v }
+
+private var MutableState<Boolean>.showObserverSheet
+    get() = value
+    private set(v) { value = v }
+
+private var MutableState<Boolean>.showSubBlocked
+    get() = value
+    private set(v) { value = v }
+
+/** Take-over tasdiqlanganda — dialogni yopib, control olishni ishga tushiradi. */
+internal fun onAskTakeControlConfirm(
+    askTakeControl: MutableState<Boolean>,
+    scope: CoroutineScope,
+    control: ControlManager,
+    snackbarController: SnackbarController,
+) {
+    // The dialog closes before the request starts, so it stays closed whatever the result.
+    askTakeControl.askTakeControl = false
+    scope.launch { control.takeControl(force = true).onFailure {
+        snackbarController.showText(it.message.orEmpty(), isError = true)
+    } }
+}
+
+/** Demo-rejimda yoki prefs'da app-level PIN sozlanganini bir joyda aniqlaydi. */
+internal fun appPinConfigured(lockPrefs: AppPreferences): Boolean =
+    StockLock.demoAppPin != null || lockPrefs.appPinHash.isNotBlank()
+
+private var MutableState<Boolean>.appLocked
+    get() = value
+    private set(v) { value = v }
+
+private val State<StationTypesState>.typesState
+    get() = value
+
+private var MutableState<String?>.pendingName
+    get() = value
+    set(v) { value = v }
+
+/** Yangi tur yuborilganda — SubmitNewType hodisasi, so'ng tur nomi kutilayotgan sifatida saqlanadi. */
+internal fun StationTypesViewModel.onNewTypeSubmit(
+    pendingTypeName: MutableState<String?>,
+    name: String,
+    type: StationType,
+    rate: Long,
+    vip: Long?,
+    designId: String,
+    tariffs: List<TariffRule>,
+) {
+    onEvent(StationTypesEvent.SubmitNewType(name, type, rate, designId))
+    // Stored title-cased, not as typed.
+    pendingTypeName.pendingName = name.titleCased()
+}
+
+/** Tahrirlash saqlanganda — RenameType hodisasi, so'ng yangi nom (bo'shliqsiz) qaytariladi. */
+internal fun StationTypesViewModel.onEditTypeSave(
+    prefix: String,
+    onRenamed: (String) -> Unit,
+    name: String,
+    type: StationType,
+    rate: Long,
+    vip: Long?,
+    designId: String,
+    tariffs: List<TariffRule>,
+) {
+    onEvent(StationTypesEvent.RenameType(prefix, name, type, rate, designId, tariffs))
+    // The callback gets the trimmed name, while RenameType gets the name exactly as entered.
+    onRenamed(name.trim())
 }

@@ -32,6 +32,7 @@ import uz.clubtime.core.theme.AppTheme
 import uz.clubtime.presentation.components.deskFocusSurface
 import uz.clubtime.presentation.components.tint
 import uz.clubtime.presentation.navigation.BottomTab
+import uz.clubtime.presentation.navigation.StationFokusRoute
 
 /**
  * Hosts a resizable side panel for the selected or last station; panelWidth is in dp, while drag
@@ -105,7 +106,7 @@ internal fun AnimatedVisibilityScope.DesktopNavigationPanel(
                                 val stationId = targetId
                                 setSelectedStation(selectedStationState, null)
                                 backStack.clear()
-                                backStack.add(StationDetail(stationId))
+                                backStack.add(StationFokusRoute(stationId))
                                 tabSwitched.value = true
                                 currentTab.value = BottomTab.STATIONS
                             },
@@ -115,4 +116,16 @@ internal fun AnimatedVisibilityScope.DesktopNavigationPanel(
             }
         }
     }
+}
+
+internal fun selectedStation(state: MutableState<String?>): String? = state.value
+
+internal fun lastStation(state: MutableState<String?>): String? = state.value
+
+internal fun setSelectedStation(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+internal fun setPanelDragWidth(state: MutableState<Float>, value: Float) {
+    state.value = value
 }

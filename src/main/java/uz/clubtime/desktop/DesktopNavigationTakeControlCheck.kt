@@ -5,7 +5,7 @@ import uz.clubtime.data.remote.dto.ControlStatusDto
 import uz.clubtime.data.sync.ControlManager
 
 // Загружает статус takeControl и показывает запрос на взятие управления.
-private suspend fun DesktopNavigationTakeControlCheck(
+internal suspend fun DesktopNavigationTakeControlCheck(
     control: ControlManager,
     takeControlStatus: MutableState<ControlStatusDto?>,
     askTakeControl: MutableState<Boolean>,

@@ -1,5 +1,8 @@
 package uz.clubtime.desktop
 
+import kotlinx.datetime.Clock
+import uz.clubtime.domain.model.Reservation
+import uz.clubtime.presentation.components.SurfaceTier
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.IntrinsicSize
@@ -78,10 +81,10 @@ internal fun DesktopStationsRowContent(
                 StationTile(
                     station = st,
                     now = now.value,
-                    onOpen = { onOpenFokus(st.id) },
-                    onStartStation = { vm.onEvent(StationsEvent.Action(st.id, CardAction.START)) },
-                    groupDesign = groupDesign,
-                    surfaceTier = surfaceTierOf(group.designId),
+                    onClick = { onOpenFokus(st.id) },
+                    onStart = { vm.onEvent(StationsEvent.Action(st.id, CardAction.START)) },
+                    design = groupDesign,
+                    tier = surfaceTierOf(group.designId),
                     reservation = rowRes,
                     modifier = cardMod,
                 )
@@ -107,8 +110,8 @@ internal fun DesktopStationsRowContent(
                         if (a == CardAction.OPEN) onOpenFokus(st.id)
                         else vm.onEvent(StationsEvent.Action(st.id, a))
                     },
-                    groupDesign = groupDesign,
-                    surfaceTier = surfaceTierOf(group.designId),
+                    design = groupDesign,
+                    tier = surfaceTierOf(group.designId),
                     reservation = rowRes,
                     modifier = cardMod,
                 )
@@ -120,3 +123,24 @@ internal fun DesktopStationsRowContent(
         repeat(cols - rowItems.size) { Spacer(Modifier.weight(1f)) }
     }
 }
+
+/** Fokus-view card of a free station: its tile with the start button and the next reservation. */
+@Composable
+internal fun DeskFokusFreeCard(
+    station: Station,
+    onOpen: () -> Unit,
+    onStartStation: () -> Unit,
+    groupDesign: StationDesign?,
+    surfaceTier: SurfaceTier?,
+    modifier: Modifier = Modifier,
+    reservation: Reservation? = null,
+) = StationTile(
+    station = station,
+    now = Clock.System.now(),
+    onClick = onOpen,
+    onStart = onStartStation,
+    design = groupDesign,
+    tier = surfaceTier,
+    reservation = reservation,
+    modifier = modifier,
+)

@@ -27,7 +27,7 @@ import uz.clubtime.presentation.feature.stations.designForGroup
 
 /** LazyColumn tarkibi — BoxWithConstraints ichida chiziladi;
  *  scope parametr sifatida uzatiladi. */
-private class StationListContent(
+internal class StationListContent(
     private val groups: List<StationGroup>,
     private val stateDelegate: State<StationsState>,
     private val tiles: Boolean,
@@ -65,7 +65,7 @@ private class StationListContent(
                         val isOpen = collapsed[g.prefix] != true
                         // Keys are built from the prefix, so group prefixes must be unique.
                         // LazyColumn rejects duplicate keys.
-                        item(key = "dh-${g.prefix}") { StationGroupHeader(g, band, isOpen, collapsed) }
+                        item(key = "dh-${g.prefix}") { DesktopStationGroupHeaderItem(g, band, isOpen, collapsed)(this) }
                         val groupDesign = designForGroup(g, stateDelegate.value.designs)
                         if (isOpen) {
                             val cols = if (tiles) tileCols else fokusCols
@@ -73,7 +73,7 @@ private class StationListContent(
                             // is still passed to the row.
                             g.stations.chunked(cols).forEachIndexed { idx, rowItems ->
                                 item(key = "dr-${g.prefix}-$idx") {
-                                    StationRow(rowItems, cols, tiles, selectedId, colors, g, onOpenFokus, vm, groupDesign, stateDelegate, nowDelegate)
+                                    DesktopStationsRowContent(rowItems, cols, tiles, selectedId, colors, g, onOpenFokus, vm, groupDesign, stateDelegate, nowDelegate)
                                 }
                             }
                         }

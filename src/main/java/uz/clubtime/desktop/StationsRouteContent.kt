@@ -5,12 +5,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.navigation3.runtime.NavKey
 import uz.clubtime.presentation.navigation.BottomTab
-import uz.clubtime.presentation.navigation.ReceiptRoute
-import uz.clubtime.presentation.navigation.StationDetailRoute
+import uz.clubtime.presentation.navigation.StationFokusRoute
 import uz.clubtime.presentation.navigation.StationsRoute
 
 /**
- * Station and session clicks push detail routes onto the shared back stack. Settings switches tab
+ * Station clicks push the fokus route onto the shared back stack. Settings switches tab
  * through goTab instead of pushing.
  */
 @Composable
@@ -23,11 +22,8 @@ internal fun StationsRouteContent(
     // The route parameter is not read; the screen takes all its inputs from callbacks.
     Opaque {
         DesktopStationsScreen(
-            onStationClick = { stationId -> backStack.push(StationDetailRoute(stationId)) },
-            onSessionClick = { sessionId ->
-                backStack.push(ReceiptRoute(sessionId = sessionId, fromStationDetail = false))
-            },
-            onSettings = { goTab(tabSwitched, currentTab, BottomTab.SETTINGS) },
+            onOpenFokus = { stationId -> backStack.push(StationFokusRoute(stationId)) },
+            onOpenSubscription = { goTab(tabSwitched, currentTab, BottomTab.SETTINGS) },
         )
     }
 }

@@ -7,5 +7,5 @@ class TabStepHandlerDisposable : DisposableEffectResult {
     /**
      * Passing null removes the Tab step handler when the effect leaves composition.
      */
-    override fun dispose() = DesktopKeys.setTabStepHandler(null)
+    override fun dispose() { DesktopKeys.tabStepHandler = null }
 }

@@ -41,7 +41,13 @@ import io.ktor.client.HttpClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import org.koin.core.module.dsl.viewModel
 import org.koin.dsl.module
+import uz.clubtime.presentation.feature.bar.BarViewModel
+import uz.clubtime.presentation.feature.bar.PendingSaleTracker
+import uz.clubtime.presentation.feature.bar.ProductCrudViewModel
+import uz.clubtime.presentation.feature.onboarding.OnboardingController
+import uz.clubtime.presentation.feature.rentals.RentalItemsViewModel
 import uz.clubtime.core.network.TokenStore
 import uz.clubtime.core.network.createHttpClient
 import uz.clubtime.core.notify.DeepLinkBus
@@ -98,4 +104,14 @@ val appModule = module {
     single { UpdateChecker(get(), get()) }
     single { PushRegistrar(get(), get(), get(), get()) }
     single { ReviewPrompt(get(), get(), get()) }
+    single { OnboardingController(get()) }
+    single { PendingSaleTracker() }
+
+    // View models; the feature modules hold theirs (and Tuya its plugs).
+    includes(reportsModule, reservationsModule, accountViewModelsModule, billingViewModelsModule, tuyaModule)
+    viewModel(definition = StationsViewModelFactory())
+    viewModel(definition = StationTypesViewModelDefinition())
+    viewModel { BarViewModelDefinition()(this, it) as BarViewModel }
+    viewModel { ProductCrudViewModelDefinition()(this, it) as ProductCrudViewModel }
+    viewModel { RentalItemsViewModelCreator()(this, it) as RentalItemsViewModel }
 }

@@ -20,10 +20,10 @@ class ProductCrudViewModelDefinition : Function2<Scope, ParametersHolder, ViewMo
      * the view model is later used.
      */
     override fun invoke(scope: Scope, params: ParametersHolder): ViewModel = ProductCrudViewModel(
-        productRepository = scope.get<ProductRepository>(),
-        subscriptionManager = scope.get<SubscriptionManager>(),
-        appPreferences = scope.get<AppPreferences>(),
+        repo = scope.get<ProductRepository>(),
+        subscription = scope.get<SubscriptionManager>(),
+        prefs = scope.get<AppPreferences>(),
         api = scope.get<TimeClubApi>(),
-        controlManager = scope.get<ControlManager>(),
+        control = scope.get<ControlManager>(),
     )
 }

@@ -520,6 +520,68 @@ interface Strings {
     fun weekdayName(isoDay: Int): String
     val welcomeConnectPrompt: String
     val yesterday: String
+    val signInWith: String
+    val staffMode: String
+    val waitingTelegram: String
+    val openTelegram: String
+    val waitingBrowser: String
+    val signInFailed: String
+    val joinTitle: String
+    val joinHint: String
+    val join: String
+    val yourName: String
+    val logOut: String
+    val logOutBody: String
+    val deleteAccount: String
+    val deleteAccountBody: String
+    val newInvite: String
+    val invites: String
+    val linkCode: String
+    val linkBranch: String
+    val clubName: String
+    val testPrint: String
+    val billingPlans: String
+    val currentPlan: String
+    val trial: String
+    val noPlan: String
+    val daysLeft: String
+    val stationsWord: String
+    val perMonth: String
+    val oneTime: String
+    val promoCode: String
+    val applyPromo: String
+    val promoRefused: String
+    val bonusDays: String
+    val continueLabel: String
+    val cancelSubscription: String
+    val restorePurchases: String
+    val autopayOn: String
+    val autopayOff: String
+    val payOnline: String
+    val pay: String
+    val openingPayPage: String
+    val waitingPayment: String
+    val openPayPage: String
+    val cancelOrder: String
+    val priceChanged: String
+    val payFailed: String
+    val cards: String
+    val addCard: String
+    val cardNumber: String
+    val cardExpire: String
+    val codeSentTo: String
+    val smsCode: String
+    val resend: String
+    val firstCharge: String
+    val chargedOn: String
+    val enableAutopay: String
+    val chargePending: String
+    val makeAutopay: String
+    val deleteCardTitle: String
+    /** Reason a join code was refused, by the server's error code. */
+    fun joinError(code: String): String
+    /** Reason a billing request was refused, by its error code. */
+    fun billingError(code: String): String
 }
 
 /** Lower-case alias of [LocalStrings], as some screens read it. */

@@ -1,5 +1,6 @@
 package uz.clubtime.presentation.navigation
 
+import uz.clubtime.domain.model.StationType
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
@@ -68,9 +69,13 @@ import uz.clubtime.presentation.feature.stations.groupStations
  * Adds the route only when it differs from the current top, so a repeated request for the same
  * screen does not stack a duplicate. An empty stack always takes the route.
  */
-private fun push(stack: MutableList<NavKey>, route: NavKey) {
+internal fun push(stack: MutableList<NavKey>, route: NavKey) {
     if (stack.lastOrNull() != route) stack.add(route)
 }
+
+/** The same push, in the form the route contents call it. */
+@JvmName("pushOnto")
+internal fun MutableList<NavKey>.push(route: NavKey) = push(this, route)
 
 @Composable
 fun AppNavigation(
@@ -251,7 +256,7 @@ fun AppNavigation(
     }
     if (showObserverSheet.value) {
         ObserverSheet(
-            lockedBy = controlState.controllerName,
+            controllerName = controlState.controllerName,
             onTakeControl = {
                 showObserverSheet.value = false
                 controlScope.launch { takeControlNow(controlManager, pendingTakeControl, showTakeControlDialog) }
@@ -262,8 +267,8 @@ fun AppNavigation(
     }
     if (showTakeControlDialog.value) {
         TakeControlDialog(
-            lock = pendingTakeControl.value,
-            onTake = {
+            status = pendingTakeControl.value,
+            onConfirm = {
                 showTakeControlDialog.value = false
                 controlScope.launch { requestControlClaim(controlManager, snackbarController) }
             },
@@ -399,12 +404,12 @@ fun AppNavigation(
 }
 
 @Composable
-private fun Opaque(content: @Composable () -> Unit) {
+internal fun Opaque(content: @Composable () -> Unit) {
     // Fills the whole area with the background colour so nothing underneath shows through.
     Box(Modifier.fillMaxSize().background(AppTheme.colors.bg_0d7)) { content() }
 }
 
-private fun tabLabel(tab: BottomTab, s: Strings): String = when (tab) {
+internal fun tabLabel(tab: BottomTab, s: Strings): String = when (tab) {
     BottomTab.DASHBOARD -> s.navDashboard
     BottomTab.STATIONS -> s.navStations
     BottomTab.BAR -> s.navBar
@@ -413,7 +418,7 @@ private fun tabLabel(tab: BottomTab, s: Strings): String = when (tab) {
 }
 
 @Composable
-private fun NewStationTypeHost(
+internal fun NewStationTypeHost(
     onBack: () -> Unit,
     onCreated: (String) -> Unit,
 ) {
@@ -439,7 +444,7 @@ private fun NewStationTypeHost(
         error = state.newTypeError,
         designs = state.designs,
         onCreate = { name, type, rate, _, designId, _ ->
-            vm.onEvent(StationTypesEvent.SubmitNewType(name, type, rate, designId))
+            vm.onEvent(StationTypesEvent.SubmitNewType(name, type ?: StationType.BILLIARD, rate, designId))
             pendingName = titleCased(name)
         },
         onBack = onBack,
@@ -447,7 +452,7 @@ private fun NewStationTypeHost(
 }
 
 @Composable
-private fun EditStationTypeHost(
+internal fun EditStationTypeHost(
     prefix: String,
     onBack: () -> Unit,
     onRenamed: (String) -> Unit,
@@ -472,7 +477,7 @@ private fun EditStationTypeHost(
         error = state.newTypeError,
         designs = state.designs,
         onCreate = { name, type, rate, _, designId, tariffs ->
-            vm.onEvent(StationTypesEvent.RenameType(prefix, name, type, rate, designId, tariffs))
+            vm.onEvent(StationTypesEvent.RenameType(prefix, name, type ?: group.type, rate, designId, tariffs))
             onRenamed(name.trim())
         },
         onBack = onBack,
@@ -485,8 +490,12 @@ private fun EditStationTypeHost(
     )
 }
 
-private fun goTab(tabSwitched: MutableState<Boolean>, currentTab: MutableState<BottomTab>, tab: BottomTab) {
+internal fun goTab(tabSwitched: MutableState<Boolean>, currentTab: MutableState<BottomTab>, tab: BottomTab) {
     // Сначала помечаем переход как переключение вкладки, затем меняем вкладку.
     tabSwitched.value = true
     currentTab.value = tab
 }
+
+/** The same tab switch, in the form the route contents call it. */
+@JvmName("goTabFrom")
+internal fun MutableState<Boolean>.goTab(currentTab: MutableState<BottomTab>, tab: BottomTab) = goTab(this, currentTab, tab)

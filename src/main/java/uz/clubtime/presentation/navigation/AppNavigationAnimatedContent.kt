@@ -35,12 +35,12 @@ import uz.clubtime.presentation.feature.onboarding.tabTarget
 
 // Bottom tab bar: a 1dp hairline on top, then the tab row padded above the navigation bar.
 @Composable
-internal fun AnimatedVisibilityScope.AppNavigationAnimatedContent(
+internal fun AnimatedVisibilityScope.AppBottomBar(
     visibleTabs: List<BottomTab>,
     tabStacks: Map<BottomTab, SnapshotStateList<NavKey>>,
     currentTab: MutableState<BottomTab>,
     tabSwitched: MutableState<Boolean>,
-    strings: Strings,
+    s: Strings,
 ) {
     val c = AppTheme.colors
     Column {
@@ -95,14 +95,14 @@ internal fun AnimatedVisibilityScope.AppNavigationAnimatedContent(
                     // same text that is shown.
                     Icon(
                         imageVector = tab.icon,
-                        contentDescription = tabLabel(tab, strings),
+                        contentDescription = tabLabel(tab, s),
                         modifier = Modifier.size(22.dp),
                         tint = if (selected) c.text else c.muted,
                     )
                     // Long labels are held to one ellipsized line so every tab keeps the same
                     // height.
                     Text(
-                        text = tabLabel(tab, strings),
+                        text = tabLabel(tab, s),
                         color = if (selected) c.text else c.muted,
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1,

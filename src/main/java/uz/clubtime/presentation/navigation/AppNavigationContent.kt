@@ -18,6 +18,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
 import androidx.navigation3.runtime.NavKey
+import androidx.navigation3.runtime.entry
 import androidx.navigation3.runtime.entryProvider
 import androidx.navigation3.ui.NavDisplay
 import uz.clubtime.core.i18n.AppLanguage
@@ -31,28 +32,28 @@ import uz.clubtime.presentation.components.ObserverBanner
  * mutates the shared backStack in place; the top entry is the visible screen.
  */
 @Composable
-internal fun AppNavigationContent(
+internal fun AppNavigationBody(
     innerPadding: PaddingValues,
     backStack: SnapshotStateList<NavKey>,
-    controlState: State<ControlState>,
+    controlState: ControlState,
     showObserverSheet: MutableState<Boolean>,
     tabSwitched: MutableState<Boolean>,
     currentTab: MutableState<BottomTab>,
-    strings: Strings,
+    s: Strings,
     language: AppLanguage,
     themeMode: ThemeMode,
     onLanguageChange: (AppLanguage) -> Unit,
     onThemeChange: (ThemeMode) -> Unit,
     showLogout: Boolean,
-    onLogout: (Boolean) -> Unit,
+    onLogout: ((Boolean) -> Unit)?,
 ) {
     // The padding is consumed as insets so nested screens do not add the same system-bar or
     // scaffold insets a second time.
     Column(modifier = Modifier.padding(innerPadding).consumeWindowInsets(innerPadding)) {
         // Observer banner — faqat controller bo'lmagan qurilmalarda
-        if (!(controlState.value.isController)) {
+        if (!(controlState.isController)) {
             ObserverBanner(
-                controllerName = controlState.value.controllerName,
+                controllerName = controlState.controllerName,
                 onClick = { showObserverSheet.value = true },
             )
         }
@@ -66,79 +67,49 @@ internal fun AppNavigationContent(
                 if (backStack.size > 1) backStack.removeAt(backStack.lastIndex)
             },
             entryProvider = entryProvider {
-                // A tab switch sets the animation flag before changing the tab, so the transition
-                // that the tab change triggers already sees it set.
-                entry<DashboardRoute>              { DashboardScreen(onNavigate = { backStack.add(it) }, onTabSwitch = { tab -> tabSwitched.value = true; currentTab.value = tab }) }
-                entry<ReservationsRoute>            { ReservationsScreen(backStack = backStack, onNavigate = { backStack.add(it) }) }
-                // Unlike onBack above, these screen back callbacks remove without a size check;
-                // with only one entry left, removeAt on index 0 empties the stack.
-                entry<StationReservationsRoute>    { StationReservationsScreen(onNavigate = { backStack.add(it) }, onBack = { backStack.removeAt(backStack.lastIndex) }) }
-                entry<ReservationEditRoute>        { r -> uz.clubtime.presentation.screen.reservations.ReservationEditScreen(reservationId = r.reservationId, startTime = r.startTime, endTime = r.endTime, onBack = { backStack.removeAt(backStack.lastIndex) }) }
-                entry<ReservationHistoryRoute>     { ReservationHistoryScreen(onBack = { backStack.removeAt(backStack.lastIndex) }) }
-                entry<NotificationsRoute>          { NotificationsScreen(onNavigate = { backStack.add(it) }, onBack = { backStack.removeAt(backStack.lastIndex) }) }
-                entry<StationsRoute>               { StationsScreen(onNavigate = { backStack.add(it) }, onTabSwitch = { tab -> tabSwitched.value = true; currentTab.value = tab }) }
-                entry<BarRoute>                    { BarScreen(onNavigate = { backStack.add(it) }, onTabSwitch = { tab -> tabSwitched.value = true; currentTab.value = tab }) }
-                // Product, add and categories actions push fixed routes directly; other routes go
-                // through onNavigate.
-                entry<BarStockRoute>               { BarStockScreen(strings = strings, onProductClick = { id -> backStack.add(BarProductRoute(id)) }, onAddProduct = { backStack.add(BarProductsRoute) }, onCategories = { backStack.add(BarCategoriesRoute) }, onNavigate = { backStack.add(it) }) }
-                // These bar screens get the stack itself and manage their own pushes and pops.
-                entry<BarProductsRoute>            { BarProductsScreen(strings = strings, backStack = backStack) }
-                entry<BarProductRoute>             { BarProductScreen(strings = strings, backStack = backStack) }
-                entry<BarCategoriesRoute>          { BarCategoriesScreen(strings = strings, backStack = backStack) }
-                entry<ReportsRoute>                { ReportsScreen(onNavigate = { backStack.add(it) }) }
-                entry<ExpensesRoute>               { ExpensesScreen(onNavigate = { backStack.add(it) }) }
-                entry<DebtorsRoute>                { DebtorsScreen(onNavigate = { backStack.add(it) }) }
-                entry<BarReportRoute>              { BarReportScreen(onNavigate = { backStack.add(it) }) }
-                entry<StationReportRoute>          { StationReportScreen(onNavigate = { backStack.add(it) }) }
-
-                entry<ReportHistoryRoute>          { ReportHistoryScreen(onNavigate = { backStack.add(it) }) }
-                entry<ShiftsRoute>                 { ShiftsScreen { backStack.add(it) } }
-                entry<HelpRoute>                   { HelpScreen { backStack.add(it) } }
-                entry<ContactRoute>                { ContactScreen { backStack.add(it) } }
-                entry<DevicesRoute>                { DevicesScreen(onBack = { backStack.removeAt(backStack.lastIndex) }, onNavigate = { backStack.add(it) }) }
-                entry<TuyaRoute>                   { TuyaScreen(onNavigate = { backStack.add(it) }) }
-                entry<TuyaSetupRoute>              { TuyaSetupScreen(onNavigate = { backStack.add(it) }) }
-                entry<TuyaDevicesRoute>            { TuyaDevicesScreen(onNavigate = { backStack.add(it) }) }
-                entry<SettingsRoute>               {
-                    SettingsScreen(
-                        currentLanguage = language,
-                        onLanguageChange = onLanguageChange,
-                        currentTheme = themeMode,
-                        onThemeChange = onThemeChange,
-                        showLockToggle = showLogout,
-                        onLockToggleChange = onLogout,
-                        onNavigate = { backStack.add(it) },
-                        onLogout = {
-                            backStack.clear()
-                            backStack.add(SplashRoute)
-                            backStack.add(LoginRoute)
-                        },
-                    )
+                dashboardRoute(backStack, tabSwitched, currentTab)
+                entry<ReservationsRoute> { ReservationsRouteContent(backStack)(it) }
+                entry<StationReservationsRoute> { StationReservationsRouteEntry(backStack)(it) }
+                entry<ReservationEditRoute> { ReservationEditRouteContent(backStack)(it) }
+                entry<ReservationHistoryRoute> { ReservationHistoryEntry(backStack)(it) }
+                entry<NotificationsRoute> { NotificationsRouteEntry(backStack).invoke(it) }
+                entry<StationsRoute> { StationsRouteEntry(backStack, tabSwitched, currentTab).invoke(it) }
+                entry<BarRoute> { BarRouteContent(backStack, tabSwitched, currentTab)(it) }
+                entry<BarStockRoute> { BarStockRouteContent(s, backStack)(it) }
+                entry<BarProductsRoute> { BarProductsRouteContent(s, backStack)(it) }
+                entry<BarProductRoute> { BarProductRouteContent(s, backStack)(it) }
+                entry<BarCategoriesRoute> { BarCategoriesEntry(s, backStack)(it) }
+                entry<ReportsRoute> { ReportsEntry(backStack)(it) }
+                entry<ExpensesRoute> { ExpensesEntry(backStack)(it) }
+                entry<DebtorsRoute> { DebtorsRouteContent(backStack)(it) }
+                entry<BarReportRoute> { BarReportRouteContent(backStack)(it) }
+                entry<StationReportRoute> { StationReportRouteContent(backStack)(it) }
+                entry<ReportHistoryRoute> { ReportHistoryRouteContent(backStack)(it) }
+                entry<ShiftsRoute> { ShiftsRouteContent(backStack)(it) }
+                entry<HelpRoute> { HelpRouteContent(backStack)(it) }
+                entry<ContactRoute> { ContactRouteEntry(backStack) }
+                entry<DevicesRoute> { DevicesRouteEntry(backStack) }
+                entry<TuyaRoute> { TuyaRouteEntry(backStack) }
+                entry<TuyaSetupRoute> { TuyaSetupRouteEntry(it, backStack) }
+                entry<TuyaDevicesRoute> { TuyaDevicesRouteContent(backStack)(it) }
+                entry<SettingsRoute> {
+                    SettingsRouteEntry(language, themeMode, onLanguageChange, onThemeChange, showLogout, onLogout ?: {}, backStack)(it)
                 }
-                entry<PaywallRoute>         { PaywallScreen(onBack = { backStack.removeAt(backStack.lastIndex) }) }
-                entry<AutopayCardsRoute>    { AutopayCardsScreen(onBack = { backStack.removeAt(backStack.lastIndex) }, onAddCard = { backStack.add(AddCardRoute) }) }
-                entry<SyncRoute>            { SyncScreen(onBack = { backStack.removeAt(backStack.lastIndex) }, onViewRejected = { backStack.add(RejectedOpsRoute) }) }
-                entry<RejectedOpsRoute>     { RejectedOpsScreen(onBack = { backStack.removeAt(backStack.lastIndex) }) }
-                entry<AddCardRoute>         { AddCardScreen(onBack = { backStack.removeAt(backStack.lastIndex) }) }
-                entry<MyCardsRoute>         { MyCardsScreen(onBack = { backStack.removeAt(backStack.lastIndex) }, onAddCard = { backStack.add(AddCardRoute) }) }
-                // A null payload becomes an empty string both for this screen and for the
-                // PayProcessRoute it pushes, so the next screen never receives null from here.
-                entry<PayMethodRoute>       { p -> PayMethodScreen(data = p.data ?: "", onBack = { backStack.removeAt(backStack.lastIndex) }, onNavigate = { backStack.add(PayProcessRoute(p.data ?: "")) }) }
-                entry<PayProcessRoute>      { p -> PayProcessScreen(data = p.data, onBack = { backStack.removeAt(backStack.lastIndex) }) }
-                entry<PaymentHistoryRoute>  { PaymentHistoryScreen(onBack = { backStack.removeAt(backStack.lastIndex) }) }
-                entry<StationTypesRoute>    { StationTypesScreen(onNavigate = { r -> backStack.add(r) }) }
-                entry<NewStationTypeRoute>  { NewStationTypeScreen { r -> backStack.add(r) } }
-                entry<ManualSessionRoute>   { r -> ManualSessionScreen(stationId = r.stationId, onBack = { backStack.removeAt(backStack.lastIndex) }) }
-                entry<StationTypeRoute>     { r -> StationTypeScreen(typeId = r.typeId, onBack = { backStack.removeAt(backStack.lastIndex) }, onEdit = { id -> backStack.add(EditStationTypeRoute(id)) }) }
-                entry<EditStationTypeRoute> { r -> EditStationTypeScreen(typeId = r.typeId, onBack = { backStack.removeAt(backStack.lastIndex) }) }
-                entry<StationFokusRoute>    { r ->
-                    StationFokusScreen(
-                        stationId = r.stationId,
-                        onBack = { backStack.removeAt(backStack.lastIndex) },
-                        onNavigate = { route -> backStack.add(route) },
-                        onTabSwitch = { tab -> tabSwitched.value = true; currentTab.value = tab },
-                    )
-                }
+                entry<PaywallRoute> { PaywallRouteEntry(backStack)(it) }
+                entry<AutopayCardsRoute> { AutopayCardsEntry(backStack)(it) }
+                entry<SyncRoute> { SyncRouteContent(backStack)(it) }
+                entry<RejectedOpsRoute> { RejectedOpsRouteContent(backStack)(it) }
+                entry<AddCardRoute> { AddCardEntry(backStack)(it) }
+                entry<MyCardsRoute> { MyCardsEntry(backStack)(it) }
+                entry<PayMethodRoute> { PayMethodRouteContent(backStack)(it) }
+                entry<PayProcessRoute> { PayProcessRouteContent(backStack)(it) }
+                entry<PaymentHistoryRoute> { PaymentHistoryRouteEntry(it, backStack) }
+                entry<StationTypesRoute> { StationTypesRouteEntry(it, backStack) }
+                entry<NewStationTypeRoute> { NewStationTypeRouteEntry(it, backStack) }
+                entry<ManualSessionRoute> { ManualSessionRouteContent(backStack)(it) }
+                entry<StationTypeRoute> { StationTypeRouteContent(backStack)(it) }
+                entry<EditStationTypeRoute> { EditStationTypeEntry(backStack)(it) }
+                entry<StationFokusRoute> { StationFokusEntry(backStack, tabSwitched, currentTab)(it) }
             },
             transitionSpec = {
                 if (tabSwitched.value) {

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import uz.clubtime.core.util.PinKind
 
 /** Re-locks the stock PIN whenever [inside] turns false. */
-private object AppNavigationLockCollector : FlowCollector<Boolean> {
+internal object AppNavigationLockCollector : FlowCollector<Boolean> {
     override suspend fun emit(inside: Boolean) {
         // A true value never unlocks; only leaving clears the flag, so re-entry needs the PIN
         // again.

@@ -18,6 +18,6 @@ internal class BarCategoriesEntry(
      */
     @Composable
     operator fun invoke(it: BarCategoriesRoute) = Opaque {
-        BarCategoriesContent(strings = strings, backStack = backStack)
+        BarCategoriesStockPinContent(strings = strings, backStack = backStack)()
     }
 }

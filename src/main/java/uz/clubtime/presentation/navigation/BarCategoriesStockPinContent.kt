@@ -12,7 +12,7 @@ import uz.clubtime.presentation.feature.bar.BarCategoriesScreen
  * Renders the categories screen behind the stock PIN gate, which uses the categories title instead
  * of the products title.
  */
-private class BarCategoriesStockPinContent(
+internal class BarCategoriesStockPinContent(
     private val strings: Strings,
     private val backStack: SnapshotStateList<NavKey>,
 ) : @Composable () -> Unit {

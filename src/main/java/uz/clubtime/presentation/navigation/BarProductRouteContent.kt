@@ -8,7 +8,7 @@ import uz.clubtime.core.i18n.Strings
 import uz.clubtime.presentation.components.StockPinGate
 import uz.clubtime.presentation.feature.bar.BarProductDetailScreen
 
-private class BarProductRouteContent(
+internal class BarProductRouteContent(
     private val strings: Strings,
     private val backStack: SnapshotStateList<NavKey>,
 ) : @Composable (BarProductRoute) -> Unit {

@@ -3,6 +3,7 @@ package uz.clubtime.presentation.navigation
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.navigation3.runtime.EntryProviderScope
 import androidx.navigation3.runtime.NavKey
+import androidx.navigation3.runtime.entry
 import uz.clubtime.presentation.feature.bar.BarProductsScreen
 
 /**

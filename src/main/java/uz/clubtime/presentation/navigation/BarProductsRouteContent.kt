@@ -1,6 +1,7 @@
 package uz.clubtime.presentation.navigation
 
 import androidx.compose.runtime.Composable
+import uz.clubtime.presentation.feature.bar.BarProductsScreen
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.navigation3.runtime.NavKey
@@ -11,7 +12,7 @@ import uz.clubtime.presentation.components.StockPinGate
  * Renders the products list behind the stock PIN gate; back navigation pops this entry unless it
  * is the only one left.
  */
-private class BarProductsRouteContent(
+internal class BarProductsRouteContent(
     private val strings: Strings,
     private val backStack: SnapshotStateList<NavKey>,
 ) : @Composable (BarProductsRoute) -> Unit {
@@ -29,7 +30,7 @@ private class BarProductsRouteContent(
                 }
             }
             StockPinGate(title = strings.productsTitle, onBack = onBack) {
-                BarProductsContent(backStack)
+                BarProductsScreen(onBack = onBack, onProductClick = { id -> backStack.push(BarProductRoute(id)) })
             }
         }
     }

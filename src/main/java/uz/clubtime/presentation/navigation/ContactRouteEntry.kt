@@ -13,6 +13,6 @@ internal fun ContactRouteEntry(
 ) {
     // Hands the same back stack list to the content, which edits it directly to navigate.
     Opaque {
-        ContactRouteContent(backStack = backStack)
+        ContactContent(backStack = backStack)()
     }
 }

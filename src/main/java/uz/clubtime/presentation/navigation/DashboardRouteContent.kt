@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.navigation3.runtime.EntryProviderScope
 import androidx.navigation3.runtime.NavKey
+import androidx.navigation3.runtime.entry
 import uz.clubtime.presentation.feature.dashboard.DashboardScreen
 
 /**
@@ -22,7 +23,7 @@ internal fun EntryProviderScope<NavKey>.dashboardRoute(
             onBarClick = { goTab(tabSwitched, currentTab, BottomTab.BAR) },
             onNewStationClick = { backStack.push(NewStationTypeRoute) },
             onSettingsClick = { currentTab.value = BottomTab.SETTINGS },
-            onLowStockClick = { backStack.push(BarStockRoute(initialFilter = "LOW")) },
+            onLowStockClick = { backStack.push(BarStockRoute(sort = "LOW")) },
             onNotificationsClick = { backStack.push(NotificationsRoute) },
             onSyncClick = { backStack.push(SyncRoute) },
             onReservationsClick = { backStack.push(ReservationsRoute()) },

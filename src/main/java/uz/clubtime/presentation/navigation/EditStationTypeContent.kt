@@ -32,7 +32,7 @@ class EditStationTypeContent(
             }
         }
         EditStationTypeHost(
-            prefix = prefix, onBack = onBack, onEdit = onEdit,
+            prefix = prefix, onBack = onBack, onRenamed = onEdit,
         )
     }
 }

@@ -14,6 +14,6 @@ class ManualSessionRouteContent(
 ) {
     @Composable
     operator fun invoke(key: ManualSessionRoute) {
-        Opaque { ManualSessionRouteBody(key = key, backStack = backStack) }
+        Opaque { ManualSessionContent(key = key, backStack = backStack) }
     }
 }

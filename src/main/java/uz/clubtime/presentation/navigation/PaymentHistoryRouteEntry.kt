@@ -11,6 +11,6 @@ internal fun PaymentHistoryRouteEntry(
 ) {
     // The route key is not read here; the screen is built from the back stack alone.
     Opaque {
-        PaymentHistoryContent(backStack)
+        PaymentHistoryRouteContent(backStack)()
     }
 }

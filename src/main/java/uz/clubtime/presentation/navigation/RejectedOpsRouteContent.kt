@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.navigation3.runtime.NavKey
 import uz.clubtime.presentation.feature.sync.RejectedOpsScreen
 
-private class RejectedOpsRouteContent(
+internal class RejectedOpsRouteContent(
     private val backStack: SnapshotStateList<NavKey>,
 ) : @Composable (RejectedOpsRoute) -> Unit {
     @Composable

@@ -51,3 +51,33 @@ class SettingsRouteContent(
         )
     }
 }
+
+/**
+ * Renders the settings entry for a SettingsRoute key; the route itself carries no data, so every
+ * value shown comes from the constructor and is fixed per instance.
+ */
+internal class SettingsRouteEntry(
+    private val language: AppLanguage,
+    private val themeMode: ThemeMode,
+    private val onLanguageChange: (AppLanguage) -> Unit,
+    private val onThemeChange: (ThemeMode) -> Unit,
+    private val showLogout: Boolean,
+    private val onLogout: (Boolean) -> Unit,
+    private val backStack: SnapshotStateList<NavKey>,
+) : @Composable (SettingsRoute) -> Unit {
+    @Composable
+    override fun invoke(it: SettingsRoute) =
+        Opaque {
+            // Passes the back stack through so the settings screen can navigate on its own;
+            // onLogout receives a Boolean chosen by that screen.
+            SettingsRouteContent(
+                language = language,
+                themeMode = themeMode,
+                onLanguageChange = onLanguageChange,
+                onThemeChange = onThemeChange,
+                showLogout = showLogout,
+                onLogout = onLogout,
+                backStack = backStack,
+            )()
+        }
+}

@@ -17,7 +17,7 @@ internal class StationReservationsRouteEntry(
                 StationReservationsScreen(
                     stationId = stationId,
                     onBack = { if (backStack.size > 1) backStack.removeAt(backStack.lastIndex) },
-                    onEdit = { backStack.push(it) },
+                    onOpenEdit = { backStack.push(it) },
                 )
             }
     }

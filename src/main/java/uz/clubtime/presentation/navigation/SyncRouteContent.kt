@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.navigation3.runtime.NavKey
 import uz.clubtime.presentation.feature.sync.SyncScreen
 
-private class SyncRouteContent(
+internal class SyncRouteContent(
     private val backStack: SnapshotStateList<NavKey>,
 ) : @Composable (SyncRoute) -> Unit {
     @Composable

@@ -76,11 +76,11 @@ fun AuthScreen(onSignedIn: () -> Unit, vm: AuthViewModel = koinViewModel()) {
                 AuthStep.SPLASH, AuthStep.DONE -> CircularProgressIndicator(color = c.accent)
                 AuthStep.WELCOME -> Welcome(st, vm::onEvent, googleShown = AuthConfig.GOOGLE_LOGIN_ENABLED,
                     appleShown = AuthConfig.APPLE_LOGIN_ENABLED && vm.nativeApple.isAvailable)
-                AuthStep.TELEGRAM_VERIFY -> Waiting(AccountTexts.WAITING_TELEGRAM, st.polling) {
-                    if (st.telegramDeepLink != null) ActionButton(AccountTexts.OPEN_TELEGRAM, Icons.AutoMirrored.Filled.Send, c.telegram) { vm.onEvent(AuthEvent.ReopenTelegram) }
+                AuthStep.TELEGRAM_VERIFY -> Waiting(LocalStrings.current.waitingTelegram, st.polling) {
+                    if (st.telegramDeepLink != null) ActionButton(LocalStrings.current.openTelegram, Icons.AutoMirrored.Filled.Send, c.telegram) { vm.onEvent(AuthEvent.ReopenTelegram) }
                     TextAction(LocalStrings.current.cancel) { vm.onEvent(AuthEvent.CancelNativeLogin) }
                 }
-                AuthStep.GOOGLE_VERIFY, AuthStep.APPLE_VERIFY -> Waiting(AccountTexts.WAITING_BROWSER, true) {
+                AuthStep.GOOGLE_VERIFY, AuthStep.APPLE_VERIFY -> Waiting(LocalStrings.current.waitingBrowser, true) {
                     TextAction(LocalStrings.current.cancel) { vm.onEvent(AuthEvent.CancelNativeLogin) }
                 }
                 AuthStep.JOIN -> Join(st, vm::onEvent)
@@ -92,7 +92,7 @@ fun AuthScreen(onSignedIn: () -> Unit, vm: AuthViewModel = koinViewModel()) {
                 }
                 AuthStep.ERROR -> {
                     Icon(Icons.Filled.ErrorOutline, null, Modifier.size(48.dp), tint = c.over)
-                    Text(AccountTexts.SIGN_IN_FAILED, color = c.text, style = AppTheme.type.cardTitle)
+                    Text(LocalStrings.current.signInFailed, color = c.text, style = AppTheme.type.cardTitle)
                     st.error?.let { Text(it, color = c.muted, style = AppTheme.type.caption, textAlign = TextAlign.Center) }
                     ActionButton(LocalStrings.current.retry, null, c.accent) { vm.onEvent(AuthEvent.Retry) }
                 }
@@ -107,11 +107,11 @@ private fun Welcome(st: AuthState, send: (AuthEvent) -> Unit, googleShown: Boole
     val c = AppTheme.colors
     Text(s.home1Two, color = c.text, style = AppTheme.type.screenTitle)
     Text(s.welcomeConnectPrompt, color = c.text2, style = AppTheme.type.body, textAlign = TextAlign.Center)
-    ActionButton("${AccountTexts.SIGN_IN_WITH} Telegram", Icons.AutoMirrored.Filled.Send, c.telegram) { send(AuthEvent.ChooseTelegram) }
-    if (googleShown) ActionButton("${AccountTexts.SIGN_IN_WITH} Google", Icons.Filled.AlternateEmail, c.surface2) { send(AuthEvent.ChooseGmail) }
-    if (appleShown) ActionButton("${AccountTexts.SIGN_IN_WITH} Apple", appleLogo(c.text), c.surface2) { send(AuthEvent.ChooseApple) }
+    ActionButton("${s.signInWith} Telegram", Icons.AutoMirrored.Filled.Send, c.telegram) { send(AuthEvent.ChooseTelegram) }
+    if (googleShown) ActionButton("${s.signInWith} Google", Icons.Filled.AlternateEmail, c.surface2) { send(AuthEvent.ChooseGmail) }
+    if (appleShown) ActionButton("${s.signInWith} Apple", appleLogo(c.text), c.surface2) { send(AuthEvent.ChooseApple) }
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        Text(AccountTexts.STAFF_MODE, color = c.text2, style = AppTheme.type.body, modifier = Modifier.weight(1f))
+        Text(s.staffMode, color = c.text2, style = AppTheme.type.body, modifier = Modifier.weight(1f))
         AppSwitch(st.staffMode, { send(AuthEvent.SetStaffMode(it)) })
     }
 }
@@ -127,12 +127,12 @@ private fun ColumnScope.Waiting(text: String, busy: Boolean, actions: @Composabl
 private fun Join(st: AuthState, send: (AuthEvent) -> Unit) {
     val s = LocalStrings.current
     val c = AppTheme.colors
-    Text(AccountTexts.JOIN_TITLE, color = c.text, style = AppTheme.type.screenTitle)
-    Text(AccountTexts.JOIN_HINT, color = c.text2, style = AppTheme.type.body, textAlign = TextAlign.Center)
+    Text(s.joinTitle, color = c.text, style = AppTheme.type.screenTitle)
+    Text(s.joinHint, color = c.text2, style = AppTheme.type.body, textAlign = TextAlign.Center)
     OutlinedTextField(st.joinCode, { send(AuthEvent.SetJoinCode(it)) }, singleLine = true, textStyle = AppTheme.type.mono, modifier = Modifier.fillMaxWidth())
-    st.joinError?.let { Text(AccountTexts.joinError(it.name), color = c.over, style = AppTheme.type.caption) }
+    st.joinError?.let { Text(s.joinError(it.name), color = c.over, style = AppTheme.type.caption) }
     if (st.joining) CircularProgressIndicator(color = c.accent)
-    else ActionButton(AccountTexts.JOIN, null, if (st.joinCode.length == 8) c.accent else c.surface2) { send(AuthEvent.SubmitJoin) }
+    else ActionButton(s.join, null, if (st.joinCode.length == 8) c.accent else c.surface2) { send(AuthEvent.SubmitJoin) }
     TextAction(s.cancel) { send(AuthEvent.CancelJoin) }
 }
 
@@ -140,7 +140,7 @@ private fun Join(st: AuthState, send: (AuthEvent) -> Unit) {
 private fun NameStep(initial: String, onSubmit: (String) -> Unit) {
     val s = LocalStrings.current
     var name by remember { mutableStateOf(initial) }
-    Text(AccountTexts.YOUR_NAME, color = AppTheme.colors.text, style = AppTheme.type.screenTitle)
+    Text(s.yourName, color = AppTheme.colors.text, style = AppTheme.type.screenTitle)
     OutlinedTextField(name, { name = it }, label = { Text(s.fullName) }, singleLine = true, modifier = Modifier.fillMaxWidth())
     ActionButton(s.save, null, AppTheme.colors.accent) { onSubmit(name) }
 }

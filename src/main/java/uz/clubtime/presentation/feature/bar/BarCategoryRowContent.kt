@@ -38,11 +38,11 @@ private class BarCategoryRowContent(
     private val items: List<BarCategory>,
     private val colors: AppColorPalette,
     private val crudVm: ProductCrudViewModel,
-    private val stateDelegate: State<ProductCrudUiState>,
+    private val stateDelegate: State<ProductCrudState>,
     private val strings: Strings,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
         idx: Int,
     ) {
@@ -57,7 +57,7 @@ private class BarCategoryRowContent(
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(14.dp))
                     .background(colors.surface2)
-                    .clickable(onClick = remember(crudVm, c) { { crudVm.openCategory(c) } })
+                    .clickable(onClick = remember(crudVm, c) { BarCategoryEditAction(crudVm, c) })
                     .padding(12.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.CenterVertically,

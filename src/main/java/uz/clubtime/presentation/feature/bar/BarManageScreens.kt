@@ -44,7 +44,7 @@ import uz.clubtime.presentation.components.FullScreenHeader
 fun BarProductsScreen(
     onBack: () -> Unit,
     modifier: Modifier = Modifier,
-    onOpenProduct: (String) -> Unit = {},
+    onProductClick: (String) -> Unit = {},
     vm: BarViewModel = koinViewModel(),
     crudVm: ProductCrudViewModel = koinViewModel(),
 ) {
@@ -62,9 +62,8 @@ fun BarProductsScreen(
             subtitle = "${state.products.size} ${s.productsWord}",
             trailing = { AddSquare { crudVm.onEvent(ProductCrudEvent.NewProduct()) } },
         )
-        // The query is read from the bar state but written through the CRUD view model. Typing
-        // only filters if both view models share that query.
-        SearchBar(state.query, { crudVm.onEvent(ProductCrudEvent.SetQuery(it)) }, Modifier.padding(horizontal = Dimens.screenHPadding))
+        // The query is read from and written to the bar state.
+        SearchBar(state.query, { vm.onEvent(BarEvent.SetQuery(it)) }, Modifier.padding(horizontal = Dimens.screenHPadding))
         // The subtitle counts all products, while this list may be narrowed by the query. A blank
         // query keeps every product, and matching ignores case, so "cola" finds "Cola Zero". The
         // sort key is lowercased, so "apple" and "Banana" sort as apple, Banana rather than by
@@ -86,7 +85,7 @@ fun BarProductsScreen(
                         .clip(RoundedCornerShape(18.dp))
                         .background(colors.white)
                         .border(Dimens.stroke, colors.stroke1, RoundedCornerShape(18.dp))
-                        .clickable { onOpenProduct(p.id) }.padding(14.dp),
+                        .clickable { onProductClick(p.id) }.padding(14.dp),
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(Dimens.gapS),
                 ) {
@@ -98,10 +97,10 @@ fun BarProductsScreen(
                         // A product with no category, or whose category id is not in the loaded
                         // categories, shows the "all" label. That covers a category deleted while
                         // its products remain.
-                        val catName = p.category?.let { c -> state.categories.firstOrNull { it.id == c }?.name } ?: s.budgetCategoryAll
+                        val catName = state.categories.firstOrNull { it.id == p.categoryId }?.name ?: s.budgetCategoryAll
                         Text(catName, fontSize = 10.sp, fontFamily = Sora, color = colors.sub1)
                     }
-                    Text(Formatters.som(p.basePrice), fontSize = 13.sp, fontWeight = FontWeight.ExtraBold, fontFamily = Sora, color = colors.brand)
+                    Text(Formatters.som(p.sellPrice), fontSize = 13.sp, fontWeight = FontWeight.ExtraBold, fontFamily = Sora, color = colors.brand)
                 }
             }
         }
@@ -148,7 +147,7 @@ fun BarCategoriesScreen(
                     Text(c.name, fontSize = 13.sp, fontWeight = FontWeight.Bold, fontFamily = Sora, color = colors.text, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
                     // The count is recomputed from the full product list on each recomposition. It
                     // ignores the search query, and a category with no products shows 0.
-                    Text(state.products.count { it.category == c.id }.toString(), fontSize = 11.sp, fontWeight = FontWeight.ExtraBold, fontFamily = Sora, color = colors.brand)
+                    Text(state.products.count { it.categoryId == c.id }.toString(), fontSize = 11.sp, fontWeight = FontWeight.ExtraBold, fontFamily = Sora, color = colors.brand)
                     Text(" ${s.productsWord}", fontSize = 10.sp, fontFamily = Sora, color = colors.sub1)
                 }
             }

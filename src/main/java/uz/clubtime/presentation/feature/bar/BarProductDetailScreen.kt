@@ -61,7 +61,7 @@ fun BarProductDetailScreen(
     // The category may be unknown. The header then shows a dash and the accent falls back to the
     // theme's default accent.
     val category = state.categories.firstOrNull { it.id == product.categoryId }
-    val ac = category?.let { accent(it, colors) } ?: colors.accent
+    val ac = category?.let { it.accent(colors) } ?: colors.accent
 
     Column(
         modifier = modifier.fillMaxSize(),
@@ -70,7 +70,7 @@ fun BarProductDetailScreen(
     ) {
         FullScreenHeader(
             title = product.name,
-            onClose = onBack,
+            onBack = onBack,
             subtitle = category?.name ?: "—",
         )
 
@@ -114,7 +114,7 @@ internal fun DetailAction(
     ) {
         Box(
             Modifier.size(38.dp).clip(RoundedCornerShape(11.dp))
-                .background(if (danger) tint(colors.over, 12) else colors.surface2),
+                .background(if (danger) colors.over.tint(12) else colors.surface2),
             contentAlignment = Alignment.Center,
         ) {
             Icon(icon, null, modifier = Modifier.size(20.dp), tint = if (danger) colors.over else colors.text2)

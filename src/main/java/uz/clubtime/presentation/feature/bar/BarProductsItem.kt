@@ -35,7 +35,7 @@ import uz.clubtime.presentation.components.tint
  * Returns the row content for a lazy list, keyed by index into items; index must be within items
  * or items[index] throws. Categories are re-read from state on every composition of a row.
  */
-private fun BarProductsItem(
+internal fun BarProductsItem(
     items: List<Product>,
     colors: AppColorPalette,
     onOpenProduct: (Product) -> Unit,
@@ -54,7 +54,7 @@ private fun BarProductsItem(
         // Icon badge uses the category accent, or the palette accent when no category matches the
         // product's categoryId; the background is that accent passed through tint with 16.
         Box(
-            Modifier.size(40.dp).clip(RoundedCornerShape(12.dp)).background(tint(ac, 16)),
+            Modifier.size(40.dp).clip(RoundedCornerShape(12.dp)).background(ac.tint(16)),
             contentAlignment = Alignment.Center,
         ) { Icon(category?.let { it.iconVector } ?: Icons.Filled.Add, null, Modifier.size(20.dp), tint = ac) }
         // Weight 1f lets the name column take the leftover width, so the stock text and chevron

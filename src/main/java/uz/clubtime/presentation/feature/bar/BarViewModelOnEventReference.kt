@@ -1,9 +1,7 @@
 package uz.clubtime.presentation.feature.bar
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 // Bound reference to BarViewModel.onEvent
-internal class BarViewModelOnEventReference(receiver: Any?) : FunctionReferenceImpl(1, receiver, BarViewModel::class.java, "onEvent", "onEvent(Luz/clubtime/presentation/feature/bar/BarEvent;)V", 0), Function1<BarEvent, Unit> {
+internal class BarViewModelOnEventReference(private val receiver: Any?) : Function1<BarEvent, Unit> {
     /**
      * Casts the bound receiver on every call, so a receiver that is not a BarViewModel throws
      * ClassCastException here rather than at construction.

@@ -26,13 +26,13 @@ data class ProductCrudState(
     val categoryChangeFor: Product? = null,
     /** Товар в подтверждении удаления + блокировка. */
     val deleteFor: Product? = null,
-    val deleteBlocked: DeleteBlock? = null,
+    val deleteBlock: DeleteBlock? = null,
     val subBlocked: Boolean = false,
     /** Диалог «Новая категория». */
-    val showCategoryCreate: Boolean = false,
+    val categoryCreateOpen: Boolean = false,
     /** Редактируемая категория. */
-    val categoryEditFor: BarCategory? = null,
-    val showStarter: Boolean = false,
+    val categoryEdit: BarCategory? = null,
+    val starterOpen: Boolean = false,
 ) {
     /** Число товаров в категории. */
     fun countIn(c: BarCategory) = products.count { it.categoryId == c.id }

@@ -35,10 +35,10 @@ class ProductCrudViewModel(
     private var formSeq = 0
 
     init {
-        collectWhileObserved(repo.observeProducts()) { products ->
+        repo.observeProducts().collectWhileObserved { products ->
             setState { copy(products = products) }
         }
-        collectWhileObserved(repo.observeCategories()) { categories ->
+        repo.observeCategories().collectWhileObserved { categories ->
             setState { copy(categories = categories) }
         }
         viewModelScope.launch { repo.sync() }
@@ -368,14 +368,15 @@ class ProductCrudViewModel(
                         categoryId = cat.id,
                         sellPrice = pick.price,
                         costPrice = 0L,
-                        sellType = "dona",
-                        sellQty = 1.0,
+                        unit = "dona",
+                        unitValue = 1.0,
                         stock = 0
                     )
                 )
                 when (r) {
                     is AppResult.Success -> added += 1
                     is AppResult.Error -> error = r
+                    else -> {}
                 }
             }
         }

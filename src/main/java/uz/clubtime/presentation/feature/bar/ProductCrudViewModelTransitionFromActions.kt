@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 internal fun ProductCrudViewModel.transitionFromActions(hadActionSheet: Boolean, open: () -> Unit) {
     viewModelScope.launch {
         if (hadActionSheet) {
-            setState { it.copy(actionSheet = null) }   // actionSheet → null
+            setState { it.copy(actionFor = null) }   // actionFor → null
             // Gives the closing sheet 260 ms before open(), so the two never show together.
             delay(260)
         }

@@ -3,9 +3,9 @@ package uz.clubtime.presentation.feature.bar
 import uz.clubtime.domain.model.Product
 
 /** Mahsulot formasi holati.
- *  seq — forma kaliti uchun hisoblagich. */
-internal data class ProductFormState(
-    val editing: Product?,
+ *  openSeq — forma kaliti uchun hisoblagich. */
+data class ProductFormState(
+    val product: Product?,
     val presetCategoryId: String? = null,   // oldindan tanlangan kategoriya
-    val seq: Int = 0,
+    val openSeq: Int = 0,
 )

@@ -19,7 +19,7 @@ import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.unit.dp
 import uz.clubtime.core.theme.AppColorPalette
 import uz.clubtime.presentation.components.categoryAccent
-import uz.clubtime.presentation.components.categoryIconCatalog
+import uz.clubtime.presentation.components.CategoryIconCatalog
 import uz.clubtime.presentation.components.tint
 
 /** Ikon tanlash — kategoriya ikonlari katalogi. */
@@ -31,7 +31,7 @@ internal fun categoryIconPicker(
     // the new selection.
     var icon by iconState
     return {
-        for ((key, vector) in categoryIconCatalog) {
+        for ((key, vector) in CategoryIconCatalog) {
             // Only the tile whose key equals the current icon is highlighted; an icon missing from
             // the catalog leaves all tiles unselected.
             val selected = key == icon
@@ -39,7 +39,7 @@ internal fun categoryIconPicker(
             // Tiles cannot take focus, so an icon is chosen only by clicking.
             Box(
                 Modifier.size(46.dp).clip(RoundedCornerShape(13.dp))
-                    .background(if (selected) tint(ac, 18) else colors.surface2)
+                    .background(if (selected) ac.tint(18) else colors.surface2)
                     .border(if (selected) 1.5.dp else 1.dp,
                         if (selected) ac else colors.hairline2, RoundedCornerShape(13.dp))
                     .focusProperties { canFocus = false }

@@ -1,6 +1,7 @@
 package uz.clubtime.presentation.feature.bar
 
 /**
- * Orderings for the bar stock list; visible only inside this file.
+ * Orderings for the bar stock list; the entry name is what a route passes (e.g. "LOW" from the
+ * dashboard).
  */
-private enum class StockSort { GROUPED, LOW, HIGH, ALPHA }
+internal enum class StockSort { GROUPED, LOW, HIGH, ALPHA }

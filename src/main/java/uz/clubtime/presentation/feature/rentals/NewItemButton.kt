@@ -11,16 +11,15 @@ import uz.clubtime.presentation.components.MonoButton
  * form holds is decided by the view model.
  */
 @Composable
-private fun NewItemButton(
+internal fun NewItemButton(
     strings: Strings,
     viewModel: RentalItemsViewModel,
 ) {
     MonoButton(
         icon = Icons.Filled.Add,
-        text = strings.rentalNewItem,
+        label = strings.rentalNewItem,
         onClick = { viewModel.onEvent(RentalItemsEvent.New) },
-        height = 48,
-        iconSize = 14,
+        minHeight = 48,
         fontSize = 14,
     )
 }

@@ -21,10 +21,10 @@ class RentalItemsViewModel(
     init {
         // Fire-and-forget initial load; its error is not reported, unlike an explicit Refresh.
         viewModelScope.launch { repo.refresh() }
-        collectWhileObserved(repo.observeItems()) { items ->
+        repo.observeItems().collectWhileObserved { items ->
             setState { copy(items = items) }
         }
-        collectWhileObserved(stations.observeStations()) { list ->
+        stations.observeStations().collectWhileObserved { list ->
             // Quantity of each item currently held by open rentals across all stations
             val busy = buildMap<String, Int> {
                 for (st in list) {

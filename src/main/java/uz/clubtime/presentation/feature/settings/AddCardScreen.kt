@@ -37,28 +37,28 @@ fun AddCardScreen(
     }
     val leave = { vm.onEvent(AutopayEvent.ResetAddCard); onBack() }
 
-    ScreenScaffold(BillingTexts.ADD_CARD, leave) {
+    ScreenScaffold(s.addCard, leave) {
         when (state.cardStep) {
             CardStep.FORM -> {
-                DigitsField(state.number, { vm.onEvent(AutopayEvent.SetNumber(it)) }, BillingTexts.CARD_NUMBER)
+                DigitsField(state.number, { vm.onEvent(AutopayEvent.SetNumber(it)) }, s.cardNumber)
                 Text(
                     listOfNotNull(detectCardBrand(state.number)?.label, formatCardNumber(state.number)).joinToString("  "),
                     color = c.text2, style = AppTheme.type.caption,
                 )
-                DigitsField(state.expire, { vm.onEvent(AutopayEvent.SetExpire(it)) }, BillingTexts.CARD_EXPIRE)
+                DigitsField(state.expire, { vm.onEvent(AutopayEvent.SetExpire(it)) }, s.cardExpire)
                 Text(formatExpire(state.expire), color = c.text2, style = AppTheme.type.caption)
                 Spacer(Modifier.height(12.dp))
                 BillingErrorText(state.error) { vm.onEvent(AutopayEvent.DismissError) }
-                PrimaryButton(BillingTexts.SEND_CODE, { vm.onEvent(AutopayEvent.SubmitCard) }, enabled = state.canSubmitCard)
+                PrimaryButton(s.stockPinSend, { vm.onEvent(AutopayEvent.SubmitCard) }, enabled = state.canSubmitCard)
             }
             CardStep.OTP -> {
-                Text("${BillingTexts.CODE_SENT} ${state.phoneMasked}", color = c.text, style = AppTheme.type.body)
-                DigitsField(state.otpInput, { vm.onEvent(AutopayEvent.SetOtp(it)) }, BillingTexts.SMS_CODE)
+                Text("${s.codeSentTo} ${state.phoneMasked}", color = c.text, style = AppTheme.type.body)
+                DigitsField(state.otpInput, { vm.onEvent(AutopayEvent.SetOtp(it)) }, s.smsCode)
                 Spacer(Modifier.height(12.dp))
                 BillingErrorText(state.error) { vm.onEvent(AutopayEvent.DismissError) }
-                PrimaryButton(BillingTexts.CONFIRM, { vm.onEvent(AutopayEvent.ConfirmOtp) }, enabled = state.canConfirmOtp)
+                PrimaryButton(s.confirm, { vm.onEvent(AutopayEvent.ConfirmOtp) }, enabled = state.canConfirmOtp)
                 TextButton(onClick = { vm.onEvent(AutopayEvent.ResendCode) }, enabled = state.resendSeconds == 0 && !state.busy) {
-                    Text(if (state.resendSeconds > 0) "${BillingTexts.RESEND} (${state.resendSeconds})" else BillingTexts.RESEND)
+                    Text(if (state.resendSeconds > 0) "${s.resend} (${state.resendSeconds})" else s.resend)
                 }
                 TextButton(onClick = { vm.onEvent(AutopayEvent.BackToForm) }) { Text(s.tourBack) }
             }

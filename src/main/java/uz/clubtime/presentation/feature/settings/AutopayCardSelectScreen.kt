@@ -60,13 +60,13 @@ fun AutopayCardSelectScreen(
     val leave = { vm.onEvent(AutopayEvent.LeaveFlow); onBack() }
     val plan = state.planOf(planCode)
 
-    ScreenScaffold(BillingTexts.AUTO, leave) {
+    ScreenScaffold(s.paySrcAuto, leave) {
         if (plan != null) {
             Text(plan.name, color = c.text, style = AppTheme.type.cardTitle)
-            state.firstChargeOf(plan)?.let { AmountLine(BillingTexts.FIRST_CHARGE, it, strong = true) }
+            state.firstChargeOf(plan)?.let { AmountLine(s.firstCharge, it, strong = true) }
             state.scheduledAt(plan)?.let { at ->
                 val d = Instant.fromEpochMilliseconds(at).toLocalDateTime(TimeZone.currentSystemDefault()).date
-                Text("${BillingTexts.CHARGE_ON} $d", color = c.text2, style = AppTheme.type.caption)
+                Text("${s.chargedOn} $d", color = c.text2, style = AppTheme.type.caption)
             }
             Spacer(Modifier.height(8.dp))
             PromoRow(
@@ -75,13 +75,13 @@ fun AutopayCardSelectScreen(
             )
         }
         Spacer(Modifier.height(12.dp))
-        Text(BillingTexts.CARDS, color = c.muted, style = AppTheme.type.caption)
+        Text(s.cards, color = c.muted, style = AppTheme.type.caption)
         if (!state.cardsLoaded) CircularProgressIndicator(Modifier.padding(16.dp), color = c.text2)
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             state.cards.forEach { card ->
                 ChoiceBox(card.id == state.selectedCardId, { vm.onEvent(AutopayEvent.SelectCard(card.id)) }) { CardLine(card) }
             }
-            ManageActionRow(Icons.Filled.Add, BillingTexts.ADD_CARD, c.accent, onAddCard)
+            ManageActionRow(Icons.Filled.Add, s.addCard, c.accent, onAddCard)
         }
         Spacer(Modifier.height(12.dp))
         BillingErrorText(state.error) { vm.onEvent(AutopayEvent.DismissError) }
@@ -90,11 +90,11 @@ fun AutopayCardSelectScreen(
                 Text(s.msgPaymentAccepted, color = c.free, style = AppTheme.type.bodyStrong)
                 PrimaryButton(s.tourDone, { vm.onEvent(AutopayEvent.DismissCharge); onPaid() })
             }
-            "pending" -> Text(BillingTexts.CHARGE_PENDING, color = c.text2, style = AppTheme.type.body)
+            "pending" -> Text(s.chargePending, color = c.text2, style = AppTheme.type.body)
             else -> {
                 state.charge?.error?.let { BillingErrorText(it) { vm.onEvent(AutopayEvent.DismissCharge) } }
                 PrimaryButton(
-                    BillingTexts.ENABLE, { vm.onEvent(AutopayEvent.Enable(planCode)) },
+                    s.enableAutopay, { vm.onEvent(AutopayEvent.Enable(planCode)) },
                     enabled = plan != null && state.selectedCardId != null && !state.busy,
                 )
             }

@@ -47,7 +47,7 @@ fun MyCardsScreen(
                     CardLine(card) {
                         if (state.autopay?.enabled == true && !card.isAutopay) {
                             TextButton(onClick = { vm.onEvent(AutopayEvent.MakeAutopayCard(card.id)) }, enabled = !state.busy) {
-                                Text(BillingTexts.MAKE_AUTOPAY)
+                                Text(s.makeAutopay)
                             }
                         }
                         IconButton(onClick = { deleting = card.id }, enabled = !state.busy) {
@@ -56,14 +56,14 @@ fun MyCardsScreen(
                     }
                 }
             }
-            ManageActionRow(Icons.Filled.Add, BillingTexts.ADD_CARD, c.accent, onAddCard)
+            ManageActionRow(Icons.Filled.Add, s.addCard, c.accent, onAddCard)
         }
         BillingErrorText(state.error) { vm.onEvent(AutopayEvent.DismissError) }
     }
     deleting?.let { id ->
         ConfirmDialog(
-            title = BillingTexts.DELETE_CARD, body = state.cards.firstOrNull { it.id == id }?.number.orEmpty(),
-            confirmLabel = BillingTexts.DELETE,
+            title = s.deleteCardTitle, body = state.cards.firstOrNull { it.id == id }?.number.orEmpty(),
+            confirmLabel = s.delete,
             onConfirm = { vm.onEvent(AutopayEvent.DeleteCard(id)); deleting = null },
             onDismiss = { deleting = null },
         )

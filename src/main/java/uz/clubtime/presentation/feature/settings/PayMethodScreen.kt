@@ -38,7 +38,7 @@ fun PayMethodScreen(
     LaunchedEffect(Unit) { if (!state.loaded) vm.onEvent(BillingEvent.Load) }
     val plan = state.plans.firstOrNull { it.code == planCode }
 
-    ScreenScaffold(BillingTexts.PAY_METHOD, onBack) {
+    ScreenScaffold(s.payType, onBack) {
         if (plan == null) {
             // The plan left the catalogue (or the list is still loading): nothing to pay for here.
             if (!state.loaded) CircularProgressIndicator(Modifier.padding(24.dp), color = c.text2)
@@ -51,15 +51,15 @@ fun PayMethodScreen(
             color = c.text2, style = AppTheme.type.caption,
         )
         Spacer(Modifier.height(12.dp))
-        AmountLine(BillingTexts.BASE, basePriceAmount + discount)
-        if (discount > 0) AmountLine("${BillingTexts.DISCOUNT} ${promoCode.orEmpty()}", -discount, c.free)
+        AmountLine(s.evtFieldPrice, basePriceAmount + discount)
+        if (discount > 0) AmountLine("${s.rcpDiscount} ${promoCode.orEmpty()}", -discount, c.free)
         AmountLine(s.total, basePriceAmount, strong = true)
         Spacer(Modifier.height(16.dp))
         ChoiceBox(selected = true, onClick = {}) {
-            Text(BillingTexts.PAY_ONLINE, color = c.text, style = AppTheme.type.bodyStrong)
+            Text(s.payOnline, color = c.text, style = AppTheme.type.bodyStrong)
         }
         Spacer(Modifier.height(16.dp))
-        PrimaryButton(BillingTexts.CONTINUE, onClick = {
+        PrimaryButton(s.continueLabel, onClick = {
             onProceed(plan.name, plan.isLifetime, plan.periodDays, basePriceAmount + discount, promoCode, discount, basePriceAmount)
         })
     }

@@ -54,22 +54,22 @@ fun PayProcessScreen(
         Text(planName, color = c.text, style = AppTheme.type.cardTitle)
         Text(if (lifetime) s.planLifetime else "$days · ${s.planMonthly}", color = c.text2, style = AppTheme.type.caption)
         Spacer(Modifier.height(12.dp))
-        AmountLine(BillingTexts.BASE, baseAmount)
-        if (discount > 0) AmountLine(BillingTexts.DISCOUNT, -discount, c.free)
+        AmountLine(s.evtFieldPrice, baseAmount)
+        if (discount > 0) AmountLine(s.rcpDiscount, -discount, c.free)
         AmountLine(s.total, total, strong = true)
         Spacer(Modifier.height(16.dp))
         when (state.status) {
             PayStatus.READY -> {
                 if (state.pendingOrderId == null && state.countdown > 0) {
-                    Text("${BillingTexts.OPENING_IN} ${state.countdown}", color = c.text2, style = AppTheme.type.body)
+                    Text("${s.openingPayPage} ${state.countdown}", color = c.text2, style = AppTheme.type.body)
                 }
-                PrimaryButton(BillingTexts.PAY, { vm.onEvent(PayProcessEvent.Pay) }, enabled = !state.cancelingOrder)
+                PrimaryButton(s.pay, { vm.onEvent(PayProcessEvent.Pay) }, enabled = !state.cancelingOrder)
             }
             PayStatus.OPENING -> CircularProgressIndicator(Modifier.padding(16.dp), color = c.text2)
             PayStatus.WAITING -> {
-                Text(BillingTexts.WAITING, color = c.text, style = AppTheme.type.body)
+                Text(s.waitingPayment, color = c.text, style = AppTheme.type.body)
                 CircularProgressIndicator(Modifier.padding(16.dp), color = c.text2)
-                state.payUrl?.let { url -> TextButton(onClick = { runCatching { uri.openUri(url) } }) { Text(BillingTexts.OPEN_AGAIN) } }
+                state.payUrl?.let { url -> TextButton(onClick = { runCatching { uri.openUri(url) } }) { Text(s.openPayPage) } }
             }
             PayStatus.SUCCESS -> {
                 Text(s.msgPaymentAccepted, color = c.free, style = AppTheme.type.bodyStrong)
@@ -77,9 +77,9 @@ fun PayProcessScreen(
             }
             PayStatus.FAILED -> {
                 val why = when {
-                    state.priceChanged -> BillingTexts.PRICE_CHANGED
-                    state.blockedCode != null -> BillingTexts.error(state.blockedCode!!)
-                    else -> BillingTexts.PAY_FAILED
+                    state.priceChanged -> s.priceChanged
+                    state.blockedCode != null -> s.billingError(state.blockedCode!!)
+                    else -> s.payFailed
                 }
                 Text(why, color = c.over, style = AppTheme.type.body)
                 PrimaryButton(s.tourBack, onBack)
@@ -87,7 +87,7 @@ fun PayProcessScreen(
         }
         if (state.pendingOrderId != null && state.status != PayStatus.SUCCESS) {
             TextButton(onClick = { vm.onEvent(PayProcessEvent.CancelPendingOrder) }, enabled = !state.cancelingOrder) {
-                Text(BillingTexts.CANCEL_ORDER, color = c.over)
+                Text(s.cancelOrder, color = c.over)
             }
         }
     }

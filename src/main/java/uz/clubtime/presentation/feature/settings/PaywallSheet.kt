@@ -55,16 +55,16 @@ fun PaywallSheet(
 
     ScreenScaffold(s.subscription, onBack) {
         val sub = state.sub
-        Text(BillingTexts.CURRENT, color = c.muted, style = AppTheme.type.caption)
+        Text(s.currentPlan, color = c.muted, style = AppTheme.type.caption)
         Text(
             when {
-                sub.isTrial -> BillingTexts.TRIAL
+                sub.isTrial -> s.trial
                 sub.planName != null -> sub.planName + if (sub.isLifetime) " · ${s.planLifetime}" else ""
-                else -> BillingTexts.NO_PLAN
-            } + if (!sub.isLifetime && sub.daysLeft() > 0) " · ${sub.daysLeft()} ${BillingTexts.DAYS_LEFT}" else "",
+                else -> s.noPlan
+            } + if (!sub.isLifetime && sub.daysLeft() > 0) " · ${sub.daysLeft()} ${s.daysLeft}" else "",
             color = c.text, style = AppTheme.type.bodyStrong,
         )
-        if (state.autopayOn) Text(BillingTexts.AUTOPAY_ON, color = c.free, style = AppTheme.type.caption)
+        if (state.autopayOn) Text(s.autopayOn, color = c.free, style = AppTheme.type.caption)
         Spacer(Modifier.height(12.dp))
 
         if (!state.loaded) {
@@ -74,12 +74,12 @@ fun PaywallSheet(
         if (state.autopayOffered) Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             PayMode.entries.forEach { m ->
                 TextButton(onClick = { vm.onEvent(BillingEvent.SetPayMode(m)) }) {
-                    Text(if (m == PayMode.AUTO) BillingTexts.AUTO else BillingTexts.ONCE,
+                    Text(if (m == PayMode.AUTO) s.paySrcAuto else s.oneTime,
                         color = if (state.payMode == m) c.accent else c.muted, style = AppTheme.type.bodyStrong)
                 }
             }
         }
-        Text(BillingTexts.PLANS, color = c.muted, style = AppTheme.type.caption, modifier = Modifier.padding(vertical = 6.dp))
+        Text(s.billingPlans, color = c.muted, style = AppTheme.type.caption, modifier = Modifier.padding(vertical = 6.dp))
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             state.plans.forEach { plan ->
                 // Autopay charges monthly plans only.
@@ -89,10 +89,10 @@ fun PaywallSheet(
                     val price = state.playPrice(plan)?.takeIf { state.playReady }
                         ?: when {
                             plan.isLifetime -> "${formatSubPrice(plan.oneTimePrice)} · ${s.planLifetime}"
-                            state.payMode == PayMode.AUTO -> "${formatSubPrice(plan.priceMonthly)} ${BillingTexts.PER_MONTH}"
-                            else -> "${formatSubPrice(plan.oneTimePrice)} ${BillingTexts.PER_MONTH}"
+                            state.payMode == PayMode.AUTO -> "${formatSubPrice(plan.priceMonthly)} ${s.perMonth}"
+                            else -> "${formatSubPrice(plan.oneTimePrice)} ${s.perMonth}"
                         }
-                    Text("$price · ${plan.maxStations} ${BillingTexts.STATIONS}", color = c.text2, style = AppTheme.type.caption)
+                    Text("$price · ${plan.maxStations} ${s.stationsWord}", color = c.text2, style = AppTheme.type.caption)
                 }
             }
         }
@@ -105,13 +105,13 @@ fun PaywallSheet(
             )
             if (state.payMode == PayMode.ONCE) {
                 val price = vm.price
-                AmountLine(BillingTexts.BASE, price.baseAmount)
-                if (price.discountAmount > 0) AmountLine(BillingTexts.DISCOUNT, -price.discountAmount, c.free)
+                AmountLine(s.evtFieldPrice, price.baseAmount)
+                if (price.discountAmount > 0) AmountLine(s.rcpDiscount, -price.discountAmount, c.free)
                 AmountLine(s.total, price.finalAmount, strong = true)
             }
         }
         Spacer(Modifier.height(12.dp))
-        if (plan != null) PrimaryButton(BillingTexts.CONTINUE, onClick = {
+        if (plan != null) PrimaryButton(s.continueLabel, onClick = {
             val promo = state.promoResult?.takeIf { it.valid }?.code
             when {
                 play != null && state.playReady -> vm.buyGoogle(play, plan)
@@ -119,15 +119,15 @@ fun PaywallSheet(
                 else -> vm.price.let { onPlanSelected(plan.code, it.promoCode, it.discountAmount, it.finalAmount) }
             }
         }, enabled = !state.appleBusy)
-        state.appleNotice?.let { Text(BillingTexts.error(it.name.lowercase()), color = c.over, style = AppTheme.type.caption) }
-        if (play != null && state.playReady) TextButton(onClick = { vm.restoreGoogle(play) }) { Text(BillingTexts.RESTORE) }
+        state.appleNotice?.let { Text(s.billingError(it.name.lowercase()), color = c.over, style = AppTheme.type.caption) }
+        if (play != null && state.playReady) TextButton(onClick = { vm.restoreGoogle(play) }) { Text(s.restorePurchases) }
         if (state.autopayOn) TextButton(onClick = { vm.onEvent(BillingEvent.DisableAutopay) }, enabled = !state.autopayBusy) {
-            Text(BillingTexts.AUTOPAY_OFF, color = c.over)
+            Text(s.autopayOff, color = c.over)
         }
         BillingErrorText(state.autopayError) { vm.onEvent(BillingEvent.DismissAutopayError) }
         if (sub.isPaidActive && !sub.isLifetime) TextButton(
             onClick = { vm.onEvent(BillingEvent.CancelSubscription) }, enabled = !state.cancelBusy,
-        ) { Text(BillingTexts.CANCEL_SUB, color = c.over) }
+        ) { Text(s.cancelSubscription, color = c.over) }
 
         Spacer(Modifier.height(8.dp))
         ManageActionRow(Icons.Filled.ReceiptLong, s.paymentHistory, c.accent, onPaymentHistory)

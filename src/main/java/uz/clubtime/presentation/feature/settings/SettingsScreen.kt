@@ -48,7 +48,6 @@ import uz.clubtime.presentation.components.AppDialog
 import uz.clubtime.presentation.components.DialogAction
 import uz.clubtime.presentation.components.DialogActionStyle
 import uz.clubtime.presentation.components.PinSettingsScreen
-import uz.clubtime.presentation.feature.auth.AccountTexts
 
 /**
  * Settings tab: profile and linked accounts, subscription (or the manager's club card), branches,
@@ -115,7 +114,7 @@ fun SettingsScreen(
                 ProfileInfoRowContent(s, state) { editProfile = true }
                 if (!manager) {
                     GroupDivider()
-                    InfoRow(Icons.Filled.Store, AccountTexts.CLUB_NAME, state.clubName.ifBlank { "—" }) { editProfile = true }
+                    InfoRow(Icons.Filled.Store, s.clubName, state.clubName.ifBlank { "—" }) { editProfile = true }
                 }
                 val accounts = linkedAccounts(state.telegram, state.gmail, state.appleConnected)
                 if (accounts.isNotEmpty()) {
@@ -146,8 +145,8 @@ fun SettingsScreen(
         if (showLogout) {
             item {
                 Column(verticalArrangement = Arrangement.spacedBy(Dimens.gapM)) {
-                    NavRow(Icons.AutoMirrored.Filled.Logout, AccountTexts.LOG_OUT, "") { confirmLogout = true }
-                    if (!manager) NavRow(Icons.Filled.DeleteForever, AccountTexts.DELETE_ACCOUNT, "") { confirmDelete = true }
+                    NavRow(Icons.AutoMirrored.Filled.Logout, s.logOut, "") { confirmLogout = true }
+                    if (!manager) NavRow(Icons.Filled.DeleteForever, s.deleteAccount, "") { confirmDelete = true }
                 }
             }
         }
@@ -184,9 +183,9 @@ fun SettingsScreen(
     if (confirmLogout) LogoutDialog(onLogout = onLogout, onDismiss = { confirmLogout = false })
     if (confirmDelete) {
         AppDialog(
-            title = AccountTexts.DELETE_ACCOUNT,
+            title = s.deleteAccount,
             message = when (deleteError) {
-                null -> AccountTexts.DELETE_ACCOUNT_BODY
+                null -> s.deleteAccountBody
                 DeleteError.OFFLINE -> s.errorNetwork
                 DeleteError.FAILED -> s.errorGeneric
             },
@@ -233,7 +232,7 @@ private fun ProfileDialog(state: SettingsState, onSave: (String, String) -> Unit
     ) {
         OutlinedTextField(name, { name = it }, label = { Text(s.fullName) }, singleLine = true, modifier = Modifier.fillMaxWidth())
         if (!ClubRole.isManager) {
-            OutlinedTextField(club, { club = it }, label = { Text(AccountTexts.CLUB_NAME) }, singleLine = true, modifier = Modifier.fillMaxWidth())
+            OutlinedTextField(club, { club = it }, label = { Text(s.clubName) }, singleLine = true, modifier = Modifier.fillMaxWidth())
         }
     }
 }
@@ -251,14 +250,14 @@ private fun LogoutDialog(onLogout: (Boolean) -> Unit, onDismiss: () -> Unit) {
     // Read after st so the decision follows every state change.
     val decision = st.let { vm.decision }
     val cancel = DialogAction(s.cancel, onClick = onDismiss)
-    val logout = { force: Boolean -> DialogAction(AccountTexts.LOG_OUT, style = DialogActionStyle.DANGER) { onDismiss(); onLogout(force) } }
+    val logout = { force: Boolean -> DialogAction(s.logOut, style = DialogActionStyle.DANGER) { onDismiss(); onLogout(force) } }
     when (decision) {
         LogoutDecision.BlockedShiftOpen -> AppDialog(
-            title = AccountTexts.LOG_OUT, message = s.shiftOpen, accent = c.approaching,
+            title = s.logOut, message = s.shiftOpen, accent = c.approaching,
             icon = Icons.AutoMirrored.Filled.Logout, onDismiss = onDismiss, actions = listOf(DialogAction(s.ok, onClick = onDismiss)),
         )
         is LogoutDecision.BlockedUnsynced -> AppDialog(
-            title = AccountTexts.LOG_OUT,
+            title = s.logOut,
             message = if (st.syncBlocked) s.subBlockedBody else s.pendingOpsWarning(decision.count.toInt()),
             accent = c.approaching, icon = Icons.Filled.Sync, dismissOnAction = false, onDismiss = onDismiss,
             actions = buildList {
@@ -268,8 +267,8 @@ private fun LogoutDialog(onLogout: (Boolean) -> Unit, onDismiss: () -> Unit) {
             },
         )
         is LogoutDecision.Allowed -> AppDialog(
-            title = AccountTexts.LOG_OUT,
-            message = (listOf(AccountTexts.LOG_OUT_BODY) + decision.warnings.map {
+            title = s.logOut,
+            message = (listOf(s.logOutBody) + decision.warnings.map {
                 when (it) {
                     LogoutWarning.OPEN_TABLES -> s.stillRunningHint
                     LogoutWarning.CART_NOT_EMPTY -> s.barSales

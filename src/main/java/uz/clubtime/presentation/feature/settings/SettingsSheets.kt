@@ -52,7 +52,6 @@ import uz.clubtime.presentation.components.AppBottomSheet
 import uz.clubtime.presentation.components.AppSwitch
 import uz.clubtime.presentation.components.FullScreenOverlay
 import uz.clubtime.presentation.components.MonoButton
-import uz.clubtime.presentation.feature.auth.AccountTexts
 
 /** One selectable row of a choice sheet. */
 @Composable
@@ -197,7 +196,7 @@ internal fun PrinterSheet(onDismiss: () -> Unit) {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             NavRow(Icons.Filled.Print, s.printerSelect, st.printerName.orEmpty()) { choosing = true }
             if (st.printerAddress != null) {
-                MonoButton(Icons.Filled.Print, AccountTexts.TEST_PRINT, busy = st.outcome == PrintOutcome.PRINTING, modifier = Modifier.fillMaxWidth(), onClick = {
+                MonoButton(Icons.Filled.Print, s.testPrint, busy = st.outcome == PrintOutcome.PRINTING, modifier = Modifier.fillMaxWidth(), onClick = {
                     vm.onEvent(PrinterEvent.PrintTest(toPrintBytes(st.template.render(testReceipt(s), s), st.language)))
                 })
             }
@@ -248,7 +247,7 @@ internal fun StaffSheet(onDismiss: () -> Unit) {
                     if (m.role != "owner") Icon(Icons.Filled.Close, null, Modifier.size(36.dp).clickable { vm.onEvent(StaffEvent.Remove(m.id)) }.padding(8.dp), tint = c.muted)
                 }
             }
-            if (st.invites.isNotEmpty()) Text(AccountTexts.INVITES, color = c.muted, style = AppTheme.type.caption)
+            if (st.invites.isNotEmpty()) Text(s.invites, color = c.muted, style = AppTheme.type.caption)
             st.invites.forEach { inv ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(inv.code, color = if (inv.code == st.fresh?.code) c.accent else c.text, style = AppTheme.type.mono, modifier = Modifier.weight(1f))
@@ -256,7 +255,7 @@ internal fun StaffSheet(onDismiss: () -> Unit) {
                 }
             }
             if (st.error) Text(s.errorGeneric, color = c.over, style = AppTheme.type.caption, modifier = Modifier.clickable { vm.onEvent(StaffEvent.DismissError) })
-            MonoButton(Icons.Filled.Check, AccountTexts.INVITE, busy = st.creating, modifier = Modifier.fillMaxWidth(), onClick = { vm.onEvent(StaffEvent.Invite) })
+            MonoButton(Icons.Filled.Check, s.newInvite, busy = st.creating, modifier = Modifier.fillMaxWidth(), onClick = { vm.onEvent(StaffEvent.Invite) })
         }
     }
 }
@@ -282,16 +281,16 @@ internal fun BranchesSheet(onDismiss: () -> Unit) {
                 }
             }
             st.error?.let { Text(it, color = c.over, style = AppTheme.type.caption, modifier = Modifier.clickable { vm.onEvent(BranchesEvent.DismissError) }) }
-            OutlinedTextField(newName, { newName = it }, label = { Text(AccountTexts.CLUB_NAME) }, singleLine = true, modifier = Modifier.fillMaxWidth())
+            OutlinedTextField(newName, { newName = it }, label = { Text(s.clubName) }, singleLine = true, modifier = Modifier.fillMaxWidth())
             MonoButton(Icons.Filled.Check, s.add, busy = st.creating || st.switching, modifier = Modifier.fillMaxWidth(), onClick = {
                 vm.onEvent(BranchesEvent.Create(newName)); newName = ""
             })
-            OutlinedTextField(code, { code = it }, label = { Text(AccountTexts.LINK_BRANCH) }, singleLine = true, modifier = Modifier.fillMaxWidth())
+            OutlinedTextField(code, { code = it }, label = { Text(s.linkBranch) }, singleLine = true, modifier = Modifier.fillMaxWidth())
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                MonoButton(Icons.Filled.Check, AccountTexts.LINK_BRANCH, modifier = Modifier.weight(1f), onClick = {
+                MonoButton(Icons.Filled.Check, s.linkBranch, modifier = Modifier.weight(1f), onClick = {
                     if (code.isNotBlank()) { vm.onEvent(BranchesEvent.Link(code.trim())); code = "" }
                 })
-                MonoButton(Icons.Filled.Share, st.linkCode?.code ?: AccountTexts.LINK_CODE, modifier = Modifier.weight(1f), onClick = {
+                MonoButton(Icons.Filled.Share, st.linkCode?.code ?: s.linkCode, modifier = Modifier.weight(1f), onClick = {
                     vm.onEvent(BranchesEvent.GetLinkCode)
                 })
             }

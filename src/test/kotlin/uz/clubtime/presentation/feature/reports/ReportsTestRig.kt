@@ -16,8 +16,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.newSingleThreadContext
-import kotlinx.coroutines.test.resetMain
-import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
 import kotlinx.datetime.Instant
 import uz.clubtime.core.prefs.AppPreferences
@@ -51,7 +49,7 @@ import uz.clubtime.presentation.feature.shift.ShiftManager
  */
 @OptIn(ExperimentalCoroutinesApi::class, kotlinx.coroutines.DelicateCoroutinesApi::class)
 class ReportsTestRig : AutoCloseable {
-    private val main = newSingleThreadContext("reports-main").also { Dispatchers.setMain(it) }
+    private val main = newSingleThreadContext("reports-main").also { uz.clubtime.presentation.TestMain.install() }
     private val node = Preferences.userRoot().node("clubtime-reports-test-${UUID.randomUUID()}")
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     val db = TimeClubDb(JdbcSqliteDriver(JdbcSqliteDriver.IN_MEMORY).also { TimeClubDb.Schema.create(it) })
@@ -94,7 +92,6 @@ class ReportsTestRig : AutoCloseable {
         scope.cancel()
         client.close()
         node.removeNode()
-        Dispatchers.resetMain()
         main.close()
     }
 }

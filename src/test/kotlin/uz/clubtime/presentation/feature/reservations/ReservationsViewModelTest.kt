@@ -34,8 +34,6 @@ import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.newSingleThreadContext
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.resetMain
-import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
 import kotlinx.datetime.DatePeriod
 import kotlinx.datetime.LocalDateTime
@@ -88,7 +86,7 @@ class ReservationsViewModelTest {
 
     @BeforeTest
     fun setUp() {
-        Dispatchers.setMain(main)
+        uz.clubtime.presentation.TestMain.install()
         val port = ServerSocket(0).use { it.localPort }
         server = stub.start(port)
         ApiConfig.baseUrlOverride = "http://127.0.0.1:$port/api/v1"
@@ -102,7 +100,6 @@ class ReservationsViewModelTest {
         runCatching { server.stop(0, 0) }
         ApiConfig.baseUrlOverride = null
         node.removeNode()
-        Dispatchers.resetMain()
         main.close()
     }
 

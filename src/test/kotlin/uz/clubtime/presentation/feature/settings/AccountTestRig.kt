@@ -18,8 +18,6 @@ import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.newSingleThreadContext
-import kotlinx.coroutines.test.resetMain
-import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
 import uz.clubtime.core.connectivity.ConnectivityMonitor
 import uz.clubtime.core.network.ApiConfig
@@ -55,7 +53,7 @@ import uz.clubtime.stub.backend.BackendStub
 class AccountTestRig : AutoCloseable {
     val stub = BackendStub()
     private val server: EmbeddedServer<*, *>
-    private val main = newSingleThreadContext("account-main").also { Dispatchers.setMain(it) }
+    private val main = newSingleThreadContext("account-main").also { uz.clubtime.presentation.TestMain.install() }
     private val devices = mutableListOf<Device>()
 
     init {
@@ -104,7 +102,6 @@ class AccountTestRig : AutoCloseable {
         devices.forEach { it.close() }
         server.stop(0, 0)
         ApiConfig.baseUrlOverride = null
-        Dispatchers.resetMain()
         main.close()
     }
 }

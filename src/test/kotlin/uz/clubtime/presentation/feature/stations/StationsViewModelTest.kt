@@ -30,8 +30,6 @@ import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.resetMain
-import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
 import uz.clubtime.core.connectivity.ConnectivityMonitor
 import uz.clubtime.core.network.ApiConfig
@@ -176,7 +174,7 @@ class StationsViewModelTest {
 
     @BeforeTest
     fun setUp() {
-        Dispatchers.setMain(main)
+        uz.clubtime.presentation.TestMain.install()
         val port = ServerSocket(0).use { it.localPort }
         server = stub.start(port)
         ApiConfig.baseUrlOverride = "http://127.0.0.1:$port/api/v1"
@@ -188,7 +186,6 @@ class StationsViewModelTest {
         clubs.forEach { it.scope.cancel(); it.client.close(); it.node.removeNode() }
         server.stop(0, 0)
         ApiConfig.baseUrlOverride = null
-        Dispatchers.resetMain()
         main.close()
     }
 

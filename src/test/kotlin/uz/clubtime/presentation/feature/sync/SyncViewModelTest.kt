@@ -4,8 +4,10 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.datetime.Clock
 import uz.clubtime.core.connectivity.ConnectivityMonitor
 import uz.clubtime.data.repository.ExpenseRepository
@@ -44,7 +46,11 @@ class SyncViewModelTest {
         val (retry, drop) = rig.await(vm.state) { it.rejectedCount == 2 }.rejected
         vm.onEvent(SyncEvent.RetryRejected(retry.id))
         vm.onEvent(SyncEvent.DiscardRejected(drop.id))
-        rig.await(vm.state) { it.allDone }
-        assertEquals(2, rig.stub.clubs.values.single().rows("expenses").size)
+        rig.await(vm.state) { it.rejectedCount == 0 }
+        // The retried change reaches the server; the discarded one never does.
+        val expenses = { rig.stub.clubs.values.single().rows("expenses").size }
+        withTimeout(10_000) { while (expenses() < 2) delay(50) }
+        delay(300)
+        assertEquals(2, expenses())
     }
 }

@@ -17,8 +17,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.newSingleThreadContext
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.resetMain
-import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
 import uz.clubtime.core.network.ApiConfig
 import uz.clubtime.core.network.TokenStore
@@ -48,7 +46,7 @@ class BillingViewModelsTest {
     private val stub = BackendStub()
     private val port = ServerSocket(0).use { it.localPort }
     private val server = stub.start(port).also { ApiConfig.baseUrlOverride = "http://127.0.0.1:$port/api/v1" }
-    private val main = newSingleThreadContext("billing-main").also { Dispatchers.setMain(it) }
+    private val main = newSingleThreadContext("billing-main").also { uz.clubtime.presentation.TestMain.install() }
     private val node = Preferences.userRoot().node("clubtime-billing-test-${UUID.randomUUID()}")
     private val prefs = AppPreferences(PreferencesSettings(node)).also { uz.clubtime.core.util.ServerClock.attach(it) }
     private val tokens = TokenStore(prefs)
@@ -63,7 +61,7 @@ class BillingViewModelsTest {
     @AfterTest
     fun tearDown() {
         client.close(); server.stop(0, 0); ApiConfig.baseUrlOverride = null
-        Dispatchers.resetMain(); main.close(); node.removeNode()
+        main.close(); node.removeNode()
     }
 
     private suspend fun <S> StateFlow<S>.await(what: (S) -> Boolean): S = withTimeout(15_000) { first(what) }
