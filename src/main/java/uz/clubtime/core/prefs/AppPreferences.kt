@@ -14,6 +14,8 @@ import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
 import uz.clubtime.core.i18n.AppLanguage
+import uz.clubtime.core.print.PrinterLanguage
+import uz.clubtime.core.print.ReceiptTemplate
 import uz.clubtime.core.theme.ThemeMode
 import uz.clubtime.core.util.PinKind
 import uz.clubtime.core.util.newId
@@ -122,6 +124,14 @@ class AppPreferences(private val settings: Settings) {
     var reservationMaxDays: Int by int(14)
     var reservationGraceMin: Int by int(20)
     var reservationsListView: Boolean by boolean(false)
+
+    // --- Receipt printer ---
+    var printerName: String? by nullableString()
+    var printerAddress: String? by nullableString()
+    var printerLanguage: PrinterLanguage
+        get() = settings.getStringOrNull("printerLanguage")?.let { v -> PrinterLanguage.entries.firstOrNull { it.name == v } } ?: PrinterLanguage.ESC_POS
+        set(value) = settings.putString("printerLanguage", value.name)
+    var receiptTemplate: ReceiptTemplate by json(ReceiptTemplate.serializer(), ReceiptTemplate())
 
     // --- Trusted clock ---
     var serverTimeOffsetMs: Long by long(0L)

@@ -1,6 +1,9 @@
 package uz.clubtime.core.print
 
+import kotlinx.serialization.Serializable
+
 /** User-editable receipt layout: which rows print, texts, QR link, sizes (px) and paper offsets (mm). */
+@Serializable
 data class ReceiptTemplate(
     val showStation: Boolean = true,
     val showStartTime: Boolean = true,

@@ -39,7 +39,7 @@ fun BrandLogo(
             Icon(Icons.Filled.Timer, contentDescription = null, tint = colors.onButton, modifier = Modifier.size((logoSize * 0.62f).dp))
         }
         Text(
-            "TimeClub",
+            "ClubTime",
             color = colors.text,
             style = AppTheme.type.bodyStrong.copy(fontSize = wordmarkSize.sp, fontWeight = FontWeight.ExtraBold),
             maxLines = 1,

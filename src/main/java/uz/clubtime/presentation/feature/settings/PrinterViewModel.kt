@@ -9,20 +9,23 @@ import uz.clubtime.presentation.mvi.MviViewModel
 
 /**
  * Receipt printer settings: the chosen printer, its language, the receipt template and a test
- * print. A test print needs a selected printer; the bridge's answer decides PRINTED or FAILED.
+ * print, kept in [AppPreferences] for the receipt printed at checkout. A test print needs a
+ * selected printer; the bridge's answer decides PRINTED or FAILED.
  */
 class PrinterViewModel(
-    @Suppress("unused") prefs: AppPreferences,
+    private val prefs: AppPreferences,
     @Suppress("unused") api: TimeClubApi,
     private val printer: PrinterBridge,
-) : MviViewModel<PrinterState, PrinterEvent>(PrinterState()) {
+) : MviViewModel<PrinterState, PrinterEvent>(
+    PrinterState(prefs.printerName, prefs.printerAddress, prefs.printerLanguage, prefs.receiptTemplate),
+) {
 
     override fun onEvent(event: PrinterEvent) {
         when (event) {
-            is PrinterEvent.SelectPrinter -> setState { copy(printerName = event.name, printerAddress = event.address, outcome = null) }
-            PrinterEvent.ForgetPrinter -> setState { copy(printerName = null, printerAddress = null, outcome = null) }
-            is PrinterEvent.SetLanguage -> setState { copy(language = event.language) }
-            is PrinterEvent.UpdateTemplate -> setState { copy(template = event.template) }
+            is PrinterEvent.SelectPrinter -> choose(event.name, event.address)
+            PrinterEvent.ForgetPrinter -> choose(null, null)
+            is PrinterEvent.SetLanguage -> { prefs.printerLanguage = event.language; setState { copy(language = event.language) } }
+            is PrinterEvent.UpdateTemplate -> { prefs.receiptTemplate = event.template; setState { copy(template = event.template) } }
             is PrinterEvent.PrintTest -> {
                 val address = current.printerAddress
                 if (address == null || current.outcome == PrintOutcome.PRINTING) return
@@ -33,5 +36,11 @@ class PrinterViewModel(
                 }
             }
         }
+    }
+
+    private fun choose(name: String?, address: String?) {
+        prefs.printerName = name
+        prefs.printerAddress = address
+        setState { copy(printerName = name, printerAddress = address, outcome = null) }
     }
 }

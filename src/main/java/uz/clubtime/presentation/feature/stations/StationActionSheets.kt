@@ -247,7 +247,7 @@ private fun CheckoutSheet(s: StationsState, station: Station, onEvent: (Stations
             onEvent(StationsEvent.Checkout(station.id, pay, session.discount, print && s.printerReady, debt = debt?.toRequest(total)))
         })
     }) {
-        Text("${strings.currentBill}: ${formatMoney(total)}", style = AppTheme.type.headline, color = AppTheme.colors.text)
+        Text("${strings.currentBill.replace(" UZS", "")}: ${formatMoney(total)}", style = AppTheme.type.headline, color = AppTheme.colors.text)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             FilterChip(strings.payCash, pay == PayMethod.CASH, { pay = PayMethod.CASH })
             FilterChip(strings.payCard, pay == PayMethod.CARD, { pay = PayMethod.CARD })

@@ -9,8 +9,6 @@ import uz.clubtime.core.i18n.stringsFor
 import uz.clubtime.core.notify.Notifier
 import uz.clubtime.core.prefs.AppPreferences
 import uz.clubtime.core.print.PrinterBridge
-import uz.clubtime.core.print.PrinterLanguage
-import uz.clubtime.core.print.ReceiptTemplate
 import uz.clubtime.core.print.render
 import uz.clubtime.core.print.toPrintBytes
 import uz.clubtime.core.review.ReviewPrompt
@@ -311,9 +309,9 @@ class StationsViewModel(
     }
 
     private fun show(stationId: String, kind: SheetKind) {
-        // The printer list is read only when the checkout sheet opens.
+        // The printer list is read only when the checkout sheet opens; ready when the chosen one is there.
         if (kind == SheetKind.CHECKOUT) {
-            val ready = runCatching { printer.supported && printer.bondedPrinters().isNotEmpty() }.getOrDefault(false)
+            val ready = runCatching { printer.supported && printer.bondedPrinters().any { it.address == auth.printerAddress } }.getOrDefault(false)
             setState { copy(printerReady = ready) }
         }
         setState { copy(activeSheet = ActiveSheet(stationId, kind)) }
@@ -344,8 +342,10 @@ class StationsViewModel(
         }
     }
 
+    /** A success closes the open sheet; the action's error (or null) goes to [StationsState.actionError]. */
     private fun closeSheetOn(r: AppResult<*>) {
         if (r is AppResult.Success) setState { copy(activeSheet = null) }
+        setState { copy(actionError = (r as? AppResult.Error)?.message) }
     }
 
     private fun start(stationId: String, plan: PlanType, cap: Cap?, startedAt: Instant?, reservationId: String?) {
@@ -362,7 +362,7 @@ class StationsViewModel(
     /**
      * Closes the session with [StationsEvent.Checkout.payMethod]; the bill is computed by the
      * repository. A debt request records the unpaid rest against the debtor; a receipt is printed
-     * when asked and a printer is attached.
+     * on the chosen printer with the saved template when asked.
      */
     private fun checkout(e: StationsEvent.Checkout) {
         if (!allow(needsShift = true)) return
@@ -386,9 +386,9 @@ class StationsViewModel(
     private suspend fun print(station: Station, session: uz.clubtime.domain.model.Session, at: Instant, e: StationsEvent.Checkout) {
         val s = stringsFor(auth.language)
         val data = BuildReceiptUseCase()(station, session, at, e.discount, e.payMethod, s, TimeZone.currentSystemDefault())
-        val address = runCatching { printer.bondedPrinters().firstOrNull()?.address }.getOrNull()
+        val address = auth.printerAddress
         val printed = address != null &&
-            printer.printRaw(address, toPrintBytes(ReceiptTemplate().render(data, s), PrinterLanguage.ESC_POS)).isSuccess
+            printer.printRaw(address, toPrintBytes(auth.receiptTemplate.render(data, s), auth.printerLanguage)).isSuccess
         if (!printed) notify(UserMessage.PRINT_FAILED)
     }
 

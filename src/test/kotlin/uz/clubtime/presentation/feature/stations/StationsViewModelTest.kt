@@ -25,7 +25,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -278,7 +277,7 @@ class StationsViewModelTest {
         val otherVm = other.open()
         otherVm.until { it.station(id) != null }
         otherVm.onEvent(StationsEvent.StartSession(id, PlanType.HOURLY, null, force = true))
-        delay(500)
+        assertEquals("not_controller", otherVm.until { it.actionError != null }.actionError)
         assertNull(otherVm.state.value.station(id)?.session)
         assertEquals(0L, other.outbox.count())
     }
