@@ -860,6 +860,8 @@ class StationRepositoryImpl(
                     carriedCharge = prefixCharge,
                     rateChangedAt = now,
                     pausedSeconds = session.pausedSeconds + ongoing,
+                    // Pauses so far belong to the old segment, so the new one starts counting from here.
+                    pausedSecondsAtChange = session.pausedSeconds + ongoing,
                     cap = if (plan == PlanType.VIP) null else session.cap, // VIP sessions drop the cap
                 ),
             )
@@ -1020,6 +1022,7 @@ class StationRepositoryImpl(
         val sess2 = s.copy(
             stationId = to.id,
             cap = carried, carriedCharge = bill.timeCharge, rateChangedAt = now, pausedSeconds = nowPausedSec,
+            pausedSecondsAtChange = nowPausedSec,
             segments = done + closed + seg2,
         )
         // The source is freed before the target is written.

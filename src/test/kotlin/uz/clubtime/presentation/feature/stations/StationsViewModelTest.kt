@@ -245,6 +245,27 @@ class StationsViewModelTest {
         assertEquals(SessionState.FREE, s.station(from)?.state)
     }
 
+    /** A plan change leaves earlier pauses in the old segment: the new one is billed for all its own time. */
+    @Test
+    fun aPlanChangeBillsTheNewSegmentWithoutTheEarlierPauses() = runBlocking {
+        val club = Device()
+        val id = club.addStation("PS 1")
+        club.shift.start()
+        val vm = club.open()
+        vm.onEvent(StationsEvent.StartAt(id, PlanType.HOURLY, ServerClock.now() - 30.minutes))
+        val running = vm.until { it.station(id)?.state == SessionState.RUNNING }.station(id)!!
+        // Ten minutes of the first half hour were paused.
+        club.stationsLocal.upsert(running.copy(session = running.session!!.copy(pausedSeconds = 600)))
+        vm.until { it.station(id)?.session?.pausedSeconds == 600L }
+
+        vm.onEvent(StationsEvent.ChangePlan(id, PlanType.VIP))
+        val changed = vm.until { it.station(id)?.session?.plan == PlanType.VIP }.station(id)!!
+        val s = changed.session!!
+        val later = s.rateChangedAt!! + 20.minutes
+        val unpaused = s.copy(pausedSeconds = 0, pausedSecondsAtChange = 0)
+        assertEquals(ComputeBillUseCase()(changed, unpaused, later).timeCharge, ComputeBillUseCase()(changed, s, later).timeCharge)
+    }
+
     /** The rules that refuse a write: closed shift, a clashing manual session, another device in control. */
     @Test
     fun writesAreRefusedByTheShiftAClashOrAnotherControllingDevice() = runBlocking {
