@@ -13,7 +13,6 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.newSingleThreadContext
 import kotlinx.coroutines.withTimeout
 import uz.clubtime.core.prefs.AppPreferences
 import uz.clubtime.data.billing.SubscriptionManager
@@ -38,7 +37,7 @@ import uz.clubtime.presentation.feature.shift.ShiftManager
  */
 @OptIn(ExperimentalCoroutinesApi::class, kotlinx.coroutines.DelicateCoroutinesApi::class)
 class BarTestRig : AutoCloseable {
-    private val main = newSingleThreadContext("bar-main").also { uz.clubtime.presentation.TestMain.install() }
+    init { uz.clubtime.presentation.TestMain.install() }
     private val node = Preferences.userRoot().node("clubtime-bar-test-${UUID.randomUUID()}")
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     val db = TimeClubDb(JdbcSqliteDriver(JdbcSqliteDriver.IN_MEMORY).also { TimeClubDb.Schema.create(it) })
@@ -74,6 +73,5 @@ class BarTestRig : AutoCloseable {
         scope.cancel()
         client.close()
         node.removeNode()
-        main.close()
     }
 }

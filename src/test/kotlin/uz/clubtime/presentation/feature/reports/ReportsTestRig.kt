@@ -15,7 +15,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.newSingleThreadContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.datetime.Instant
 import uz.clubtime.core.prefs.AppPreferences
@@ -49,7 +48,7 @@ import uz.clubtime.presentation.feature.shift.ShiftManager
  */
 @OptIn(ExperimentalCoroutinesApi::class, kotlinx.coroutines.DelicateCoroutinesApi::class)
 class ReportsTestRig : AutoCloseable {
-    private val main = newSingleThreadContext("reports-main").also { uz.clubtime.presentation.TestMain.install() }
+    init { uz.clubtime.presentation.TestMain.install() }
     private val node = Preferences.userRoot().node("clubtime-reports-test-${UUID.randomUUID()}")
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     val db = TimeClubDb(JdbcSqliteDriver(JdbcSqliteDriver.IN_MEMORY).also { TimeClubDb.Schema.create(it) })
@@ -92,6 +91,5 @@ class ReportsTestRig : AutoCloseable {
         scope.cancel()
         client.close()
         node.removeNode()
-        main.close()
     }
 }

@@ -32,7 +32,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.newSingleThreadContext
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.datetime.DatePeriod
@@ -69,7 +68,6 @@ import uz.clubtime.stub.backend.BackendStub
 class ReservationsViewModelTest {
     private val stub = BackendStub()
     private lateinit var server: EmbeddedServer<*, *>
-    private val main = newSingleThreadContext("reservations-main")
     private val node = Preferences.userRoot().node("clubtime-resv-test-${UUID.randomUUID()}")
     private val prefs = AppPreferences(PreferencesSettings(node)).also { uz.clubtime.core.util.ServerClock.attach(it) }
     private val tokens = TokenStore(prefs)
@@ -100,7 +98,6 @@ class ReservationsViewModelTest {
         runCatching { server.stop(0, 0) }
         ApiConfig.baseUrlOverride = null
         node.removeNode()
-        main.close()
     }
 
     private fun viewModel() = ReservationsViewModel(repo, stations, prefs).also { vm -> scope.launch { vm.state.collect {} } }

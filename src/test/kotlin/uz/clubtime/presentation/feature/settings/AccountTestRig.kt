@@ -17,7 +17,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOf
-import kotlinx.coroutines.newSingleThreadContext
 import kotlinx.coroutines.withTimeout
 import uz.clubtime.core.connectivity.ConnectivityMonitor
 import uz.clubtime.core.network.ApiConfig
@@ -53,7 +52,7 @@ import uz.clubtime.stub.backend.BackendStub
 class AccountTestRig : AutoCloseable {
     val stub = BackendStub()
     private val server: EmbeddedServer<*, *>
-    private val main = newSingleThreadContext("account-main").also { uz.clubtime.presentation.TestMain.install() }
+    init { uz.clubtime.presentation.TestMain.install() }
     private val devices = mutableListOf<Device>()
 
     init {
@@ -102,6 +101,5 @@ class AccountTestRig : AutoCloseable {
         devices.forEach { it.close() }
         server.stop(0, 0)
         ApiConfig.baseUrlOverride = null
-        main.close()
     }
 }

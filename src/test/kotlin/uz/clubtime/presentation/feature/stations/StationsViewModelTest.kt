@@ -6,7 +6,6 @@ import io.ktor.client.engine.java.Java
 import io.ktor.server.engine.EmbeddedServer
 import java.net.ServerSocket
 import java.util.UUID
-import java.util.concurrent.Executors
 import java.util.prefs.Preferences
 import androidx.lifecycle.viewModelScope
 import kotlin.test.AfterTest
@@ -23,7 +22,6 @@ import kotlin.time.Duration.Companion.minutes
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.first
@@ -92,7 +90,6 @@ import uz.clubtime.stub.backend.BackendStub
 class StationsViewModelTest {
     private val stub = BackendStub()
     private lateinit var server: EmbeddedServer<*, *>
-    private val main = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
     private val clubs = mutableListOf<Device>()
     private val models = mutableListOf<StationsViewModel>()
 
@@ -185,7 +182,6 @@ class StationsViewModelTest {
         clubs.forEach { it.scope.cancel(); it.client.close(); it.node.removeNode() }
         server.stop(0, 0)
         ApiConfig.baseUrlOverride = null
-        main.close()
     }
 
     @Test

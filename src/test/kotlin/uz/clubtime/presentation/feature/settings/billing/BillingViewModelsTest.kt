@@ -15,7 +15,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.newSingleThreadContext
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import uz.clubtime.core.network.ApiConfig
@@ -46,7 +45,7 @@ class BillingViewModelsTest {
     private val stub = BackendStub()
     private val port = ServerSocket(0).use { it.localPort }
     private val server = stub.start(port).also { ApiConfig.baseUrlOverride = "http://127.0.0.1:$port/api/v1" }
-    private val main = newSingleThreadContext("billing-main").also { uz.clubtime.presentation.TestMain.install() }
+    init { uz.clubtime.presentation.TestMain.install() }
     private val node = Preferences.userRoot().node("clubtime-billing-test-${UUID.randomUUID()}")
     private val prefs = AppPreferences(PreferencesSettings(node)).also { uz.clubtime.core.util.ServerClock.attach(it) }
     private val tokens = TokenStore(prefs)
@@ -61,7 +60,7 @@ class BillingViewModelsTest {
     @AfterTest
     fun tearDown() {
         client.close(); server.stop(0, 0); ApiConfig.baseUrlOverride = null
-        main.close(); node.removeNode()
+        node.removeNode()
     }
 
     private suspend fun <S> StateFlow<S>.await(what: (S) -> Boolean): S = withTimeout(15_000) { first(what) }
