@@ -29,6 +29,7 @@ import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toLocalDateTime
 import uz.clubtime.core.i18n.Strings
 import uz.clubtime.core.theme.AppTheme
+import uz.clubtime.core.util.formatClock
 import uz.clubtime.core.util.formatMoney
 import uz.clubtime.presentation.feature.expenses.expensePayLabel
 import uz.clubtime.presentation.feature.reports.BarReceipt
@@ -100,7 +101,4 @@ internal fun RowScope.RTd(text: String, weight: Float, color: Color, singleLine:
 }
 
 /** HH:mm of [at] in [tz]. */
-internal fun hm(at: Instant, tz: TimeZone): String {
-    val t = at.toLocalDateTime(tz)
-    return t.hour.toString().padStart(2, '0') + ":" + t.minute.toString().padStart(2, '0')
-}
+internal fun hm(at: Instant, tz: TimeZone): String = formatClock(at.toLocalDateTime(tz).time)

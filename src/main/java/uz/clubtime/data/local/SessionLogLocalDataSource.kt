@@ -10,7 +10,6 @@ import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
-import kotlinx.serialization.json.Json
 import uz.clubtime.data.remote.dto.SessionLogDto
 import uz.clubtime.data.sync.OutboxPayload
 import uz.clubtime.data.sync.encode
@@ -220,7 +219,7 @@ class SessionLogLocalDataSource(
 }
 
 /** JSON of the laps, segments and rentals columns; unknown keys are skipped on read. */
-internal val logJson = Json { ignoreUnknownKeys = true }
+internal val logJson = dbJson
 
 /** Broken JSON columns read as empty lists; unknown enum names fall back to defaults. */
 internal fun SessionLogEntity.toDomain() = SessionLog(

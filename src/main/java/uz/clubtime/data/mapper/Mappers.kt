@@ -1,6 +1,7 @@
 package uz.clubtime.data.mapper
 
 import kotlinx.datetime.Instant
+import uz.clubtime.data.local.enumOrNull
 import uz.clubtime.data.remote.dto.BarCategoryDto
 import uz.clubtime.data.remote.dto.DebtEntryDto
 import uz.clubtime.data.remote.dto.DebtorDto
@@ -55,12 +56,10 @@ fun ReportSummaryDto.toDomain(): ReportSummary = ReportSummary(
 
 // ── Rows of the sync pull (times in epoch seconds; an unknown enum name falls back to a default) ──
 
-private inline fun <reified E : Enum<E>> enumOr(name: String?, fallback: E): E =
-    enumValues<E>().firstOrNull { it.name == name } ?: fallback
 
 fun SaleDto.toDomain(): Sale = Sale(
-    id = id, ts = Instant.fromEpochSeconds(ts), kind = enumOr(kind, SaleKind.BAR), refId = refId, name = name,
-    amount = amount, qty = qty, cost = cost, payMethod = payMethod?.let { enumOr(it, PayMethod.CASH) },
+    id = id, ts = Instant.fromEpochSeconds(ts), kind = enumOrNull<SaleKind>(kind) ?: SaleKind.BAR, refId = refId, name = name,
+    amount = amount, qty = qty, cost = cost, payMethod = payMethod?.let { enumOrNull<PayMethod>(it) ?: PayMethod.CASH },
     receiptId = receiptId, productName = productName, stationCategory = stationCategory,
 )
 
@@ -68,15 +67,15 @@ fun SessionLogDto.toDomain(): SessionLog = SessionLog(
     id = id, stationId = stationId, stationName = stationName, category = category,
     type = StationType.entries.firstOrNull { it.name == type },
     startedAt = Instant.fromEpochSeconds(startedAt), endedAt = Instant.fromEpochSeconds(endedAt),
-    durationSec = durationSec, pausedSec = pausedSec, plan = enumOr(plan, PlanType.HOURLY), rate = rate,
-    timeCharge = timeCharge, barTotal = barTotal, discount = discount, payMethod = enumOr(payMethod, PayMethod.CASH),
+    durationSec = durationSec, pausedSec = pausedSec, plan = enumOrNull<PlanType>(plan) ?: PlanType.HOURLY, rate = rate,
+    timeCharge = timeCharge, barTotal = barTotal, discount = discount, payMethod = enumOrNull<PayMethod>(payMethod) ?: PayMethod.CASH,
     voided = voided, manual = manual, recordedAt = recordedAt?.let(Instant::fromEpochSeconds), rentalTotal = rentalTotal,
     laps = laps, segments = segments, rentals = rentals, sessionUid = sessionUid,
 )
 
 fun ExpenseDto.toDomain(): Expense = Expense(
-    id = id, at = Instant.fromEpochSeconds(at), amount = amount, category = enumOr(category, ExpenseCategory.OTHER),
-    payMethod = enumOr(payMethod, PayMethod.CASH), note = note, shiftId = shiftId.orEmpty(), createdBy = createdBy.orEmpty(),
+    id = id, at = Instant.fromEpochSeconds(at), amount = amount, category = enumOrNull<ExpenseCategory>(category) ?: ExpenseCategory.OTHER,
+    payMethod = enumOrNull<PayMethod>(payMethod) ?: PayMethod.CASH, note = note, shiftId = shiftId.orEmpty(), createdBy = createdBy.orEmpty(),
 )
 
 fun DebtorDto.toDomain(): Debtor = Debtor(
@@ -88,7 +87,7 @@ fun DebtorDto.toDomain(): Debtor = Debtor(
 fun DebtEntryDto.toDomain(): DebtEntry? = DebtKind.entries.firstOrNull { it.name == kind }?.let {
     DebtEntry(
         id = id, debtorId = debtorId, at = Instant.fromEpochSeconds(at), kind = it, amount = amount,
-        payMethod = enumOr(payMethod, PayMethod.CASH), note = note.orEmpty(), refId = refId.orEmpty(),
+        payMethod = enumOrNull<PayMethod>(payMethod) ?: PayMethod.CASH, note = note.orEmpty(), refId = refId.orEmpty(),
         shiftId = shiftId.orEmpty(), createdBy = createdBy.orEmpty(),
     )
 }

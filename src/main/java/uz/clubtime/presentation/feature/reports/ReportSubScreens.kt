@@ -34,6 +34,7 @@ import uz.clubtime.core.i18n.LocalStrings
 import uz.clubtime.core.i18n.Strings
 import uz.clubtime.core.theme.AppTheme
 import uz.clubtime.core.theme.Dimens
+import uz.clubtime.core.util.formatClock
 import uz.clubtime.core.util.formatMoney
 import uz.clubtime.data.local.ShiftSummary
 import uz.clubtime.domain.model.DebtFlow
@@ -58,7 +59,7 @@ private fun SubReport(title: String, onBack: () -> Unit, content: LazyListScope.
 
 private fun clock(at: Instant, s: Strings): String {
     val t = at.toLocalDateTime(TimeZone.currentSystemDefault())
-    return "${t.dayOfMonth} ${s.monthShort(t.monthNumber)} ${t.hour.toString().padStart(2, '0')}:${t.minute.toString().padStart(2, '0')}"
+    return "${shortDay(t.date, s)} ${formatClock(t.time)}"
 }
 
 /** Bar report: its own range, totals, categories with products and their price slices, and receipts. */

@@ -62,6 +62,7 @@ import uz.clubtime.core.i18n.localStrings
 import uz.clubtime.core.theme.AppColorPalette
 import uz.clubtime.core.theme.AppTheme
 import uz.clubtime.core.util.ServerClock
+import uz.clubtime.core.util.formatClock
 import uz.clubtime.data.reservations.ReservationRepository
 import uz.clubtime.domain.model.Reservation
 import uz.clubtime.domain.model.ReservationStatus
@@ -94,10 +95,7 @@ internal class CancelClick(private val vm: ReservationsViewModel, private val r:
 }
 
 /** "HH:mm" of [i] in [tz]. */
-internal fun clockOf(i: Instant, tz: TimeZone): String {
-    val t = i.toLocalDateTime(tz)
-    return "${t.hour.toString().padStart(2, '0')}:${t.minute.toString().padStart(2, '0')}"
-}
+internal fun clockOf(i: Instant, tz: TimeZone): String = formatClock(i.toLocalDateTime(tz).time)
 
 /** "18:00–20:00", or "18:00 →" for an open-ended hold. */
 internal fun rangeOf(r: Reservation, tz: TimeZone): String =

@@ -243,8 +243,7 @@ fun MobileReservationRow(
             Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
                 // An open-ended booking has no end to show, so only the start and an arrow appear.
                 Text(
-                    if (r.isOpenEnded) "${clockOf(r.startsAt, tz)} →"
-                    else "${clockOf(r.startsAt, tz)}–${clockOf(r.endsAt, tz)}",
+                    rangeOf(r, tz),
                     style = AppTheme.type.mono.copy(fontSize = 14.sp, fontWeight = FontWeight.Bold),
                     color = c.text, maxLines = 1,
                 )
@@ -360,7 +359,7 @@ fun DeskReservationRow(
         Column(Modifier.width(ColTimeW), verticalArrangement = Arrangement.spacedBy(2.dp)) {
             // Open-ended rows never read endsAt. They show only the start time and an arrow.
             Text(
-                text = if (r.isOpenEnded) "${clockOf(r.startsAt, tz)} →" else "${clockOf(r.startsAt, tz)}–${clockOf(r.endsAt, tz)}",
+                text = rangeOf(r, tz),
                 style = AppTheme.type.mono.copy(fontSize = 15.sp, fontWeight = FontWeight.Bold),
                 color = colors.text,
                 maxLines = 1,

@@ -30,6 +30,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.launch
@@ -69,8 +70,8 @@ private fun OptionRow(label: String, selected: Boolean, onClick: () -> Unit) {
 
 /** A row with a switch. */
 @Composable
-private fun SwitchRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
-    Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+internal fun SwitchRow(label: String, checked: Boolean, verticalPadding: Dp = 6.dp, onChange: (Boolean) -> Unit) {
+    Row(Modifier.fillMaxWidth().padding(vertical = verticalPadding), verticalAlignment = Alignment.CenterVertically) {
         Text(label, color = AppTheme.colors.text, style = AppTheme.type.body, modifier = Modifier.weight(1f))
         AppSwitch(checked, onChange)
     }

@@ -25,9 +25,9 @@ import uz.clubtime.core.theme.AppTheme
 import uz.clubtime.core.theme.Dimens
 import uz.clubtime.core.util.UrlOpener
 import uz.clubtime.domain.model.TuyaLinkState
-import uz.clubtime.presentation.components.AppSwitch
 import uz.clubtime.presentation.components.CollectMessages
 import uz.clubtime.presentation.components.FullScreenHeader
+import uz.clubtime.presentation.feature.settings.SwitchRow
 
 /**
  * Tuya hub: link status (recheck, unlink), the devices entry, LAN mode, power-off at the time
@@ -73,8 +73,8 @@ fun TuyaScreen(
                 }
                 TuyaButton(s.tuyaDevicesSection, onClick = onOpenDevices, Modifier.fillMaxWidth())
                 TuyaCard {
-                    SwitchRow("LAN", state.lanMode != "cloud") { vm.onEvent(TuyaEvent.SetLanMode(if (it) "auto" else "cloud")) }
-                    SwitchRow("${s.timeLimit}: ${s.tuyaStateOff}", state.autoOffAtLimit) { vm.onEvent(TuyaEvent.SetAutoOff(it)) }
+                    SwitchRow("LAN", state.lanMode != "cloud", 0.dp) { vm.onEvent(TuyaEvent.SetLanMode(if (it) "auto" else "cloud")) }
+                    SwitchRow("${s.timeLimit}: ${s.tuyaStateOff}", state.autoOffAtLimit, 0.dp) { vm.onEvent(TuyaEvent.SetAutoOff(it)) }
                 }
             } else {
                 TuyaButton(s.tuyaSetupTitle, onClick = { onStepSelected(0) }, Modifier.fillMaxWidth())
@@ -95,13 +95,5 @@ fun TuyaScreen(
                 }
             }
         }
-    }
-}
-
-@Composable
-private fun SwitchRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
-    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        Text(label, color = AppTheme.colors.text, style = AppTheme.type.body, modifier = Modifier.weight(1f))
-        AppSwitch(checked, onChange)
     }
 }
