@@ -73,15 +73,13 @@ class ReservationRepository(
         if (!force && _loading.value) return AppResult.Success(Unit)
         _loading.value = true
         return try {
-            val from = ServerClock.now().epochSeconds - LOOKBACK_S
-            val list = api.getReservations(from = from).map { it.toDomain() }
-            _items.value = list.sortedWith(StartsAtComparator())
-            loaded = true
-            _lastError.value = null
-            AppResult.Success(Unit)
-        } catch (e: Exception) {
-            if (e is CancellationException) throw e
-            fail(e)
+            call {
+                val from = ServerClock.now().epochSeconds - LOOKBACK_S
+                val list = api.getReservations(from = from).map { it.toDomain() }
+                _items.value = list.sortedWith(StartsAtComparator())
+                loaded = true
+                _lastError.value = null
+            }
         } finally {
             _loading.value = false
         }

@@ -191,8 +191,7 @@ class StationsViewModel(
             is StationsEvent.SetPlugOptimistic ->
                 setState { copy(plugStates = plugStates + (event.deviceId to event.on)) }
             is StationsEvent.CheckManualOverlap -> viewModelScope.launch {
-                val clash = stations.findOverlappingSession(event.stationId, event.from, event.to)
-                val shiftStart = shift.startedAt.value?.takeIf { event.from < it }
+                val (clash, shiftStart) = manualConflict(event.stationId, event.from, event.to)
                 setState { copy(manualClash = clash, manualBeforeShift = shiftStart) }
             }
             StationsEvent.ClearManualOverlap -> setState { copy(manualClash = null, manualBeforeShift = null) }
@@ -221,8 +220,7 @@ class StationsViewModel(
             is StationsEvent.Checkout -> checkout(event)
             is StationsEvent.VoidSession -> viewModelScope.launch {
                 val r = stations.voidSession(event.stationId)
-                val failure = if ((r as? AppResult.Error)?.message == "void_has_bar") UserMessage.VOID_HAS_BAR
-                    else UserMessage.ERROR_GENERIC
+                val failure = failureOn(r, "void_has_bar", UserMessage.VOID_HAS_BAR)
                 closeSheetOn(r)
                 notify(r, UserMessage.SESSION_VOIDED, failure)
             }
@@ -259,16 +257,14 @@ class StationsViewModel(
                 val item = rentals.get(event.itemId)
                 if (item == null) { notify(UserMessage.RENTAL_UNAVAILABLE); return@launch }
                 val r = stations.addRental(event.stationId, item, event.qty)
-                val failure = if ((r as? AppResult.Error)?.message == "rental_unavailable") UserMessage.RENTAL_UNAVAILABLE
-                    else UserMessage.ERROR_GENERIC
+                val failure = failureOn(r, "rental_unavailable", UserMessage.RENTAL_UNAVAILABLE)
                 notify(r, UserMessage.SAVED, failure)
             }
             is StationsEvent.EndRental -> write(UserMessage.SAVED) { stations.endRental(event.stationId, event.lineId) }
             is StationsEvent.ShowTransfer -> show(event.stationId, SheetKind.TRANSFER)
             is StationsEvent.TransferTo -> viewModelScope.launch {
                 val r = stations.transferSession(event.fromStationId, event.toStationId)
-                val failure = if ((r as? AppResult.Error)?.message == "station_busy") UserMessage.STATION_BUSY
-                    else UserMessage.ERROR_GENERIC
+                val failure = failureOn(r, "station_busy", UserMessage.STATION_BUSY)
                 closeSheetOn(r)
                 notify(r, UserMessage.TRANSFER_DONE, failure)
             }
@@ -354,7 +350,7 @@ class StationsViewModel(
             var r = stations.startSession(stationId, plan, startedAt, reservationId)
             if (r is AppResult.Success && cap != null) r = stations.setCap(stationId, cap)
             closeSheetOn(r)
-            val failure = if ((r as? AppResult.Error)?.message == "too_old") UserMessage.TOO_OLD else UserMessage.ERROR_GENERIC
+            val failure = failureOn(r, "too_old", UserMessage.TOO_OLD)
             notify(r, UserMessage.SESSION_STARTED, failure)
         }
     }
@@ -392,19 +388,26 @@ class StationsViewModel(
         if (!printed) notify(UserMessage.PRINT_FAILED)
     }
 
+    /** The logged session a past one would overlap, and the open shift's start when it begins before it. */
+    private suspend fun manualConflict(stationId: String, from: Instant, to: Instant) =
+        stations.findOverlappingSession(stationId, from, to) to shift.startedAt.value?.takeIf { from < it }
+
+    /** [message] when [r] failed with [code], else the generic error. */
+    private fun failureOn(r: AppResult<*>, code: String, message: UserMessage) =
+        if ((r as? AppResult.Error)?.message == code) message else UserMessage.ERROR_GENERIC
+
     /** A past session; refused when it overlaps a logged one or starts before the open shift. */
     private fun addManual(e: StationsEvent.AddManualSession) {
         if (!allow(needsShift = true)) return
         viewModelScope.launch {
-            val clash = stations.findOverlappingSession(e.stationId, e.startedAt, e.endedAt)
-            val shiftStart = shift.startedAt.value?.takeIf { e.startedAt < it }
+            val (clash, shiftStart) = manualConflict(e.stationId, e.startedAt, e.endedAt)
             if (clash != null || shiftStart != null) {
                 setState { copy(manualClash = clash, manualBeforeShift = shiftStart) }
                 notify(UserMessage.ERROR_GENERIC)
                 return@launch
             }
             val r = stations.addManualSession(e.stationId, e.startedAt, e.endedAt, e.plan, e.payMethod, e.total)
-            val failure = if ((r as? AppResult.Error)?.message == "too_old") UserMessage.TOO_OLD else UserMessage.ERROR_GENERIC
+            val failure = failureOn(r, "too_old", UserMessage.TOO_OLD)
             notify(r, UserMessage.SESSION_ADDED, failure)
         }
     }
