@@ -71,9 +71,12 @@ internal fun DesktopDashboardScreen(
     val showStartConfirm = remember { mutableStateOf(false) }
     val compute = remember { ComputeBillUseCase() }
     val d = reports.value.shiftData
-    val busy = stations.count { it.state != SessionState.FREE }
+    // Kept per data change: the one-second clock below recomposes this screen every second.
+    val busy = remember(stations) { stations.count { it.state != SessionState.FREE } }
     // Bar lines still on open tables are the bar's open amount; the rest of the bar total is recorded.
-    val barOpen = stations.sumOf { st -> st.session?.barTab?.sumOf { it.qty * it.unitPrice } ?: 0L }
+    val barOpen = remember(stations) { stations.sumOf { st -> st.session?.barTab?.sumOf { it.qty * it.unitPrice } ?: 0L } }
+    val low = remember(products) { products.count { it.isLowStock } }
+    val groupRows = remember(stations, types) { groupStations(stations, types).filter { it.count > 0 }.chunked(3) }
     Column(
         Modifier.fillMaxSize().background(c.bg).verticalScroll(rememberScrollState()).padding(20.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
@@ -95,7 +98,6 @@ internal fun DesktopDashboardScreen(
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(14.dp)) {
             DeskBarCardContent(d.barTotal - barOpen, d.barQty, barOpen, Modifier.weight(1f))
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                val low = products.count { it.isLowStock }
                 if (low > 0) NavRow("${s.outOfStock} · $low", onBarStockClick)
                 NavRow(s.navBar, onBarTabClick)
                 NavRow(s.notificationsTitle, onNotifications)
@@ -107,7 +109,7 @@ internal fun DesktopDashboardScreen(
         if (stations.isEmpty()) {
             NavRow(s.addStationCta, onNewStation)
         } else {
-            groupStations(stations, types).filter { it.count > 0 }.chunked(3).forEach { row ->
+            groupRows.forEach { row ->
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(14.dp)) {
                     row.forEach { g -> DeskCatalogCardContent(g, d.recordedByStation, compute, now.value, Modifier.weight(1f)) }
                     repeat(3 - row.size) { Column(Modifier.weight(1f)) {} }

@@ -43,11 +43,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import org.koin.core.module.dsl.viewModel
 import org.koin.dsl.module
-import uz.clubtime.presentation.feature.bar.BarViewModel
 import uz.clubtime.presentation.feature.bar.PendingSaleTracker
-import uz.clubtime.presentation.feature.bar.ProductCrudViewModel
 import uz.clubtime.presentation.feature.onboarding.OnboardingController
-import uz.clubtime.presentation.feature.rentals.RentalItemsViewModel
 import uz.clubtime.core.network.TokenStore
 import uz.clubtime.core.network.createHttpClient
 import uz.clubtime.core.notify.DeepLinkBus
@@ -111,7 +108,7 @@ val appModule = module {
     includes(reportsModule, reservationsModule, accountViewModelsModule, billingViewModelsModule, tuyaModule)
     viewModel(definition = StationsViewModelFactory())
     viewModel(definition = StationTypesViewModelDefinition())
-    viewModel { BarViewModelDefinition()(this, it) as BarViewModel }
-    viewModel { ProductCrudViewModelDefinition()(this, it) as ProductCrudViewModel }
-    viewModel { RentalItemsViewModelCreator()(this, it) as RentalItemsViewModel }
+    viewModel(definition = BarViewModelDefinition())
+    viewModel(definition = ProductCrudViewModelDefinition())
+    viewModel(definition = RentalItemsViewModelCreator())
 }

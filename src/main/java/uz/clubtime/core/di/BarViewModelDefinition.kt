@@ -1,6 +1,5 @@
 package uz.clubtime.core.di
 
-import androidx.lifecycle.ViewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 import uz.clubtime.core.prefs.AppPreferences
@@ -19,12 +18,12 @@ import uz.clubtime.presentation.feature.shift.ShiftManager
  * types that ShiftViewModelDefinition resolves, so both view models share those instances only if
  * Koin binds them as single or scoped.
  */
-class BarViewModelDefinition : Function2<Scope, ParametersHolder, ViewModel> {
+class BarViewModelDefinition : Function2<Scope, ParametersHolder, BarViewModel> {
     /**
      * Named arguments keep each dependency matched to its parameter even if the constructor's
      * parameter order changes.
      */
-    override fun invoke(scope: Scope, params: ParametersHolder): ViewModel = BarViewModel(
+    override fun invoke(scope: Scope, params: ParametersHolder): BarViewModel = BarViewModel(
         productRepository = scope.get<ProductRepository>(),
         subscriptionManager = scope.get<SubscriptionManager>(),
         appPreferences = scope.get<AppPreferences>(),

@@ -1,6 +1,5 @@
 package uz.clubtime.core.di
 
-import androidx.lifecycle.ViewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 import uz.clubtime.core.prefs.AppPreferences
@@ -14,12 +13,12 @@ import uz.clubtime.presentation.feature.bar.ProductCrudViewModel
  * Builds ProductCrudViewModel from the scope, with no debt, shift or printer dependencies; params
  * is unused.
  */
-class ProductCrudViewModelDefinition : Function2<Scope, ParametersHolder, ViewModel> {
+class ProductCrudViewModelDefinition : Function2<Scope, ParametersHolder, ProductCrudViewModel> {
     /**
      * Every get resolves at construction time, so a missing binding throws here rather than when
      * the view model is later used.
      */
-    override fun invoke(scope: Scope, params: ParametersHolder): ViewModel = ProductCrudViewModel(
+    override fun invoke(scope: Scope, params: ParametersHolder): ProductCrudViewModel = ProductCrudViewModel(
         repo = scope.get<ProductRepository>(),
         subscription = scope.get<SubscriptionManager>(),
         prefs = scope.get<AppPreferences>(),

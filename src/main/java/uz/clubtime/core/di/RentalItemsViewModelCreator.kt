@@ -1,6 +1,5 @@
 package uz.clubtime.core.di
 
-import androidx.lifecycle.ViewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 import uz.clubtime.data.repository.RentalRepository
@@ -11,12 +10,12 @@ import uz.clubtime.presentation.feature.rentals.RentalItemsViewModel
  * Builds RentalItemsViewModel from two scope lookups; parameters is never read, so nothing passed
  * at injection reaches the ViewModel.
  */
-internal class RentalItemsViewModelCreator : (Scope, ParametersHolder) -> ViewModel {
+internal class RentalItemsViewModelCreator : (Scope, ParametersHolder) -> RentalItemsViewModel {
     /**
      * Rental repository comes before station repository to match the constructor's positional
      * order.
      */
-    override fun invoke(scope: Scope, parameters: ParametersHolder): ViewModel =
+    override fun invoke(scope: Scope, parameters: ParametersHolder): RentalItemsViewModel =
         RentalItemsViewModel(
             scope.get<RentalRepository>(),
             scope.get<StationRepository>(),

@@ -10,7 +10,6 @@ import uz.clubtime.data.tuya.lan.TuyaLanDiscovery
 import uz.clubtime.data.tuya.lan.TuyaLanHintSync
 import uz.clubtime.data.tuya.lan.TuyaLanRegistry
 import uz.clubtime.domain.usecase.BindTuyaDeviceUseCase
-import uz.clubtime.presentation.feature.settings.tuya.TuyaViewModel
 
 /** Tuya plugs: cloud client, LAN registry/discovery/hint sync, plug controller and the settings view model. */
 val tuyaModule = module {
@@ -22,5 +21,5 @@ val tuyaModule = module {
     single { PlugEventBus() }
     single { PlugController(get(), get<TuyaLanClient>(), get(), get()) }
     factory { BindTuyaDeviceUseCase(get()) }
-    viewModel { params -> TuyaViewModelCreator()(this, params) as TuyaViewModel }
+    viewModel(definition = TuyaViewModelCreator())
 }

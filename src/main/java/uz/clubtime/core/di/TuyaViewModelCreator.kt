@@ -1,6 +1,5 @@
 package uz.clubtime.core.di
 
-import androidx.lifecycle.ViewModel
 import kotlinx.coroutines.CoroutineScope
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
@@ -20,12 +19,12 @@ import uz.clubtime.presentation.feature.settings.tuya.TuyaViewModel
  * Builds TuyaViewModel from eleven scope lookups; since arguments are positional, adding a
  * constructor parameter means inserting the matching get at the same index.
  */
-internal class TuyaViewModelCreator : (Scope, ParametersHolder) -> ViewModel {
+internal class TuyaViewModelCreator : (Scope, ParametersHolder) -> TuyaViewModel {
     /**
      * The CoroutineScope comes from the Koin graph rather than the ViewModel, so work launched on
      * it follows that scope's lifetime; a missing definition throws on creation.
      */
-    override fun invoke(scope: Scope, parameters: ParametersHolder): ViewModel =
+    override fun invoke(scope: Scope, parameters: ParametersHolder): TuyaViewModel =
         TuyaViewModel(
             scope.get<TuyaClient>(),
             scope.get<AppPreferences>(),

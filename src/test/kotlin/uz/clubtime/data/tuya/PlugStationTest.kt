@@ -23,7 +23,6 @@ import org.koin.dsl.koinApplication
 import org.koin.dsl.module
 import uz.clubtime.core.di.appModule
 import uz.clubtime.core.di.platformModule
-import uz.clubtime.core.di.tuyaModule
 import uz.clubtime.core.network.ApiConfig
 import uz.clubtime.core.util.AppResult
 import uz.clubtime.data.sync.ControlManager
@@ -56,7 +55,7 @@ class PlugStationTest {
         cloud.addPlug("acc-1", "p1", "Billiard 1")
         node = Preferences.userRoot().node("clubtime-plug-test-${UUID.randomUUID()}")
         app = koinApplication {
-            modules(platformModule(), appModule, tuyaModule, module {
+            modules(platformModule(), appModule, module {
                 single<Settings> { PreferencesSettings(node) }
                 single<SqlDriver> { JdbcSqliteDriver(JdbcSqliteDriver.IN_MEMORY).also { TimeClubDb.Schema.create(it) } }
             })

@@ -7,7 +7,6 @@ import java.util.UUID
 import java.util.prefs.Preferences
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.StateFlow
@@ -35,7 +34,6 @@ import uz.clubtime.presentation.feature.shift.ShiftManager
  * The program's own bar wiring over an in-memory SQLite db, with Main on a single thread for the
  * view models. The backend is never reached: event notifications are switched off.
  */
-@OptIn(ExperimentalCoroutinesApi::class, kotlinx.coroutines.DelicateCoroutinesApi::class)
 class BarTestRig : AutoCloseable {
     init { uz.clubtime.presentation.TestMain.install() }
     private val node = Preferences.userRoot().node("clubtime-bar-test-${UUID.randomUUID()}")

@@ -8,7 +8,6 @@ import java.util.UUID
 import java.util.prefs.Preferences
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.StateFlow
@@ -46,7 +45,6 @@ import uz.clubtime.presentation.feature.shift.ShiftManager
  * The club has no stations (so nothing is live); the station repository answers only the two calls
  * the report and shift view models make (observeStations, sync).
  */
-@OptIn(ExperimentalCoroutinesApi::class, kotlinx.coroutines.DelicateCoroutinesApi::class)
 class ReportsTestRig : AutoCloseable {
     init { uz.clubtime.presentation.TestMain.install() }
     private val node = Preferences.userRoot().node("clubtime-reports-test-${UUID.randomUUID()}")

@@ -25,7 +25,6 @@ import kotlin.time.Duration.Companion.hours
 import kotlin.time.Duration.Companion.minutes
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.StateFlow
@@ -64,7 +63,7 @@ import uz.clubtime.presentation.navigation.ReservationEditRoute
 import uz.clubtime.stub.backend.BackendStub
 
 /** Reservations through the view model and repository against the backend stand-in, signed in as the owner. */
-@OptIn(ExperimentalCoroutinesApi::class, kotlinx.coroutines.DelicateCoroutinesApi::class, ExperimentalTestApi::class)
+@OptIn(ExperimentalTestApi::class)
 class ReservationsViewModelTest {
     private val stub = BackendStub()
     private lateinit var server: EmbeddedServer<*, *>

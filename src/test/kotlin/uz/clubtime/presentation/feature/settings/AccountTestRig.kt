@@ -10,7 +10,6 @@ import java.util.UUID
 import java.util.prefs.Preferences
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.StateFlow
@@ -48,7 +47,6 @@ import uz.clubtime.presentation.feature.shift.ShiftManager
 import uz.clubtime.stub.backend.BackendStub
 
 /** The backend stand-in on a free port, Main on one thread, and devices wired as the app wires them. */
-@OptIn(ExperimentalCoroutinesApi::class, kotlinx.coroutines.DelicateCoroutinesApi::class)
 class AccountTestRig : AutoCloseable {
     val stub = BackendStub()
     private val server: EmbeddedServer<*, *>

@@ -12,7 +12,6 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -40,7 +39,6 @@ import uz.clubtime.presentation.feature.settings.PayStatus
 import uz.clubtime.stub.backend.BackendStub
 
 /** Plans, payments, cards and the paid plan through the billing view models against the backend stand-in. */
-@OptIn(ExperimentalCoroutinesApi::class, kotlinx.coroutines.DelicateCoroutinesApi::class)
 class BillingViewModelsTest {
     private val stub = BackendStub()
     private val port = ServerSocket(0).use { it.localPort }

@@ -21,7 +21,6 @@ import org.koin.dsl.koinApplication
 import org.koin.dsl.module
 import uz.clubtime.core.di.appModule
 import uz.clubtime.core.di.platformModule
-import uz.clubtime.core.di.tuyaModule
 import uz.clubtime.core.network.ApiConfig
 import uz.clubtime.data.tuya.TuyaClient
 import uz.clubtime.db.TimeClubDb
@@ -46,7 +45,7 @@ class TuyaViewModelTest {
         cloud.addPlug("acc-1", "p2", "PS 2", online = false)
         node = Preferences.userRoot().node("clubtime-tuya-vm-test-${UUID.randomUUID()}")
         app = koinApplication {
-            modules(platformModule(), appModule, tuyaModule, module {
+            modules(platformModule(), appModule, module {
                 single<Settings> { PreferencesSettings(node) }
                 single<SqlDriver> { JdbcSqliteDriver(JdbcSqliteDriver.IN_MEMORY).also { TimeClubDb.Schema.create(it) } }
             })
