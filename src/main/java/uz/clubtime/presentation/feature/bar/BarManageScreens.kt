@@ -83,7 +83,7 @@ fun BarProductsScreen(
                 Row(
                     modifier = Modifier.fillMaxWidth()
                         .clip(RoundedCornerShape(18.dp))
-                        .background(colors.white)
+                        .background(colors.surface)
                         .border(Dimens.stroke, colors.stroke1, RoundedCornerShape(18.dp))
                         .clickable { onProductClick(p.id) }.padding(14.dp),
                     verticalAlignment = Alignment.CenterVertically,
@@ -139,7 +139,7 @@ fun BarCategoriesScreen(
                 Row(
                     modifier = Modifier.fillMaxWidth()
                         .clip(RoundedCornerShape(18.dp))
-                        .background(colors.white)
+                        .background(colors.surface)
                         .border(Dimens.stroke, colors.stroke1, RoundedCornerShape(18.dp))
                         .clickable { crudVm.onEvent(ProductCrudEvent.ShowCategoryEdit(c)) }.padding(horizontal = 14.dp, vertical = 12.dp),
                     verticalAlignment = Alignment.CenterVertically,

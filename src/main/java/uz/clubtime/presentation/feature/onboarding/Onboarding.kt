@@ -40,6 +40,7 @@ import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.RoundRect
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.PathFillType
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.LayoutCoordinates
@@ -199,9 +200,10 @@ private fun CoachTour(
             if (spotRect == null) {
                 drawRect(c.overlayScrim)
             } else {
-                // The path holds both the full screen rect and the rounded spotlight rect; the dim
-                // is filled from this combined path.
+                // The path holds both the full screen rect and the rounded spotlight rect; the
+                // even-odd fill leaves the spotlight rect clear.
                 val path = Path().apply {
+                    fillType = PathFillType.EvenOdd
                     addRect(Rect(0f, 0f, screenW, screenH))
                     addRoundRect(
                         RoundRect(
@@ -301,6 +303,6 @@ private fun CTPrimaryButton(label: String, onClick: () -> Unit) {
             .clickable(onClick = onClick)
             .padding(horizontal = 16.dp, vertical = 8.dp),
     ) {
-        Text(label, color = c.accentText, fontSize = 13.sp, fontWeight = FontWeight.ExtraBold)
+        Text(label, color = c.onButton, fontSize = 13.sp, fontWeight = FontWeight.ExtraBold)
     }
 }

@@ -68,7 +68,7 @@ fun RentalCatalogSheet(onDismiss: () -> Unit, vm: RentalItemsViewModel = koinVie
                 }
                 NeoField(if (e.rateHourly > 0) e.rateHourly.toMoneyInput() else "", { v -> edit { copy(rateHourly = v.parseMoney() ?: 0L) } },
                     Modifier.fillMaxWidth(), s.hourlyRate, numeric = true)
-                NeoField(e.quantity.toString(), { v -> edit { copy(quantity = v.filter { it.isDigit() }.toIntOrNull() ?: 0) } },
+                NeoField(if (e.quantity > 0) e.quantity.toString() else "", { v -> edit { copy(quantity = v.filter { it.isDigit() }.toIntOrNull() ?: 0) } },
                     Modifier.fillMaxWidth(), s.qtyLabel)
                 if (e.id.isNotEmpty()) {
                     Text(s.delete, style = AppTheme.type.bodyStrong, color = colors.over,
