@@ -36,9 +36,9 @@ fun DeskKpiCard(label: String, value: String, color: Color, m: Modifier, foot: S
     }
 }
 
-/** Current shift: elapsed time since [startedAt], with "start" (asks to confirm) and "end" (asks the view model). */
+/** Current shift: elapsed time since [startedAt], with "close shift" (asks the view model). */
 @Composable
-fun DeskShiftKpiCard(startedAt: Instant, now: Instant, onBoshla: () -> Unit, onYakunla: () -> Unit, m: Modifier) {
+fun DeskShiftKpiCard(startedAt: Instant, now: Instant, onYakunla: () -> Unit, m: Modifier) {
     val s = LocalStrings.current
     val c = AppTheme.colors
     val min = (now - startedAt).inWholeMinutes.coerceAtLeast(0)
@@ -50,8 +50,7 @@ fun DeskShiftKpiCard(startedAt: Instant, now: Instant, onBoshla: () -> Unit, onY
         Text(s.shiftOpen.uppercase(), color = c.free, style = AppTheme.type.microLabel.copy(letterSpacing = 0.6.sp), maxLines = 1)
         Text("${min / 60} ${s.hoursShort} ${min % 60} ${s.minutesShort}", color = c.text, style = AppTheme.type.mono.copy(fontSize = 24.sp, fontWeight = FontWeight.Bold), maxLines = 1)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            SheetButton(s.startWork, onBoshla)
-            SheetButton(s.shiftReportTitle, onYakunla)
+            SheetButton(s.closeShift, onYakunla)
         }
     }
 }

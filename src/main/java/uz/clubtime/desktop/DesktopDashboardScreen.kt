@@ -84,7 +84,7 @@ internal fun DesktopDashboardScreen(
         SyncBanner(onOpen = onSync)
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(14.dp)) {
             if (shiftState.value.startedAt != null) {
-                ShiftKpiCardContent(shiftVm, shiftState, now, showStartConfirm, Modifier.weight(1f))
+                ShiftKpiCardContent(shiftVm, shiftState, now, Modifier.weight(1f))
             } else {
                 Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     DeskKpiCard(s.shiftClosedTitle, "—", c.muted, Modifier.fillMaxWidth())

@@ -44,8 +44,6 @@ import uz.clubtime.presentation.navigation.RejectedOpsRoute
 import uz.clubtime.presentation.navigation.RejectedOpsRouteContent
 import uz.clubtime.presentation.navigation.ReportHistoryRoute
 import uz.clubtime.presentation.navigation.ReportHistoryRouteContent
-import uz.clubtime.presentation.navigation.ReportsEntry
-import uz.clubtime.presentation.navigation.ReportsRoute
 import uz.clubtime.presentation.navigation.ReservationEditRoute
 import uz.clubtime.presentation.navigation.ReservationHistoryEntry
 import uz.clubtime.presentation.navigation.ReservationHistoryRoute
@@ -122,7 +120,17 @@ internal fun barProductEntry(key: BarProductRoute, strings: Strings, backStack: 
 internal fun barCategoriesEntry(strings: Strings, backStack: SnapshotStateList<NavKey>) = BarCategoriesEntry(strings, backStack)(BarCategoriesRoute)
 
 @Composable
-internal fun reportsEntry(backStack: SnapshotStateList<NavKey>) = ReportsEntry(backStack)(ReportsRoute)
+internal fun reportsEntry(backStack: SnapshotStateList<NavKey>) = Opaque {
+    DesktopReportsScreen(
+        onBarReportClick = { push(backStack, BarReportRoute) },
+        onStationReportClick = { push(backStack, StationReportRoute) },
+        onReportHistoryClick = { push(backStack, ReportHistoryRoute) },
+        onShiftsClick = { push(backStack, ShiftsRoute) },
+        onReservationHistoryClick = { push(backStack, ReservationHistoryRoute) },
+        onDebtorsClick = { push(backStack, DebtorsRoute) },
+        onExpensesClick = { push(backStack, ExpensesRoute) },
+    )
+}
 
 @Composable
 internal fun debtorsEntry(backStack: SnapshotStateList<NavKey>) = DebtorsRouteContent(backStack)(DebtorsRoute)

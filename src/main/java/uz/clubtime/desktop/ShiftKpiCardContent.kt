@@ -1,7 +1,6 @@
 package uz.clubtime.desktop
 
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import kotlinx.datetime.Instant
@@ -9,13 +8,12 @@ import uz.clubtime.presentation.feature.shift.ShiftEvent
 import uz.clubtime.presentation.feature.shift.ShiftState
 import uz.clubtime.presentation.feature.shift.ShiftViewModel
 
-/** Current shift card: start confirmation and end request. */
+/** Current shift card: end request. */
 @Composable
 fun ShiftKpiCardContent(
     shiftVm: ShiftViewModel,
     shiftState: State<ShiftState>,
     now: State<Instant>,
-    showStartConfirm: MutableState<Boolean>,
     m: Modifier,
 ) {
     // Throws if no shift has started; this card must only be shown once startedAt is set, so
@@ -24,7 +22,6 @@ fun ShiftKpiCardContent(
     DeskShiftKpiCard(
         startedAt = startedAt,
         now = now.value,
-        onBoshla = { showStartConfirm.value = true },
         onYakunla = { shiftVm.onEvent(ShiftEvent.RequestEnd) },
         m = m,
     )

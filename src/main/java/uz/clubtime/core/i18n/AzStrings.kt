@@ -51,6 +51,7 @@ object AzStrings : Strings {
     override val closeConfirmBody: String = "Proqram bağlansın? Açıq seanslar saxlanılacaq."
     override val closeConfirmBtn: String = "Bağla"
     override val closeConfirmTitle: String = "Pəncərə bağlansın?"
+    override val closeShift: String = "Növbəni bağla"
     override val confirm: String = "Təsdiqlə"
     override val contactTitle: String = "Əlaqə"
     override fun controlledBy(deviceName: String): String = "İdarə edir: $deviceName"

@@ -66,6 +66,7 @@ object BeStrings : Strings {
     override val closeConfirmBody: String = "Закрыць праграму? Адкрытыя сеансы захаваюцца."
     override val closeConfirmBtn: String = "Закрыць"
     override val closeConfirmTitle: String = "Закрыць акно?"
+    override val closeShift: String = "Закрыць змену"
     override val confirm: String = "Пацвердзіць"
     override val contactTitle: String = "Кантакты"
     override fun controlledBy(deviceName: String): String = "Кіруе: $deviceName"

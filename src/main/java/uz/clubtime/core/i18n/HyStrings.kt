@@ -52,6 +52,7 @@ object HyStrings : Strings {
     override val closeConfirmBody: String = "Փակե՞լ ծրագիրը։ Բաց սեանսները կպահպանվեն։"
     override val closeConfirmBtn: String = "Փակել"
     override val closeConfirmTitle: String = "Փակե՞լ պատուհանը"
+    override val closeShift: String = "Փակել հերթափոխը"
     override val confirm: String = "Հաստատել"
     override val contactTitle: String = "Կապ"
     override fun controlledBy(deviceName: String): String = "Կառավարում է՝ $deviceName"

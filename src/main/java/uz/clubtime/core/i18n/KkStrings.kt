@@ -39,6 +39,7 @@ object KkStrings : Strings {
     override val closeConfirmBody: String = "Бағдарламаны жапқыңыз келе ме?"
     override val closeConfirmBtn: String = "Жабу"
     override val closeConfirmTitle: String = "Терезені жабу"
+    override val closeShift: String = "Ауысымды жабу"
     override val confirm: String = "Растау"
     override val contactTitle: String = "Байланыс"
     override fun controlledBy(deviceName: String): String = "Басқарушы құрылғы: $deviceName"

@@ -39,6 +39,7 @@ object KyStrings : Strings {
     override val closeConfirmBody: String = "Программаны жабууну каалайсызбы?"
     override val closeConfirmBtn: String = "Жабуу"
     override val closeConfirmTitle: String = "Терезени жабуу"
+    override val closeShift: String = "Сменаны жабуу"
     override val confirm: String = "Ырастоо"
     override val contactTitle: String = "Байланыш"
     override fun controlledBy(deviceName: String): String = "Башкаруучу түзмөк: $deviceName"

@@ -59,6 +59,7 @@ object RoStrings : Strings {
     override val closeConfirmBody: String = "Închideți programul? Sesiunile deschise rămân salvate."
     override val closeConfirmBtn: String = "Închide"
     override val closeConfirmTitle: String = "Închideți fereastra?"
+    override val closeShift: String = "Închide tura"
     override val confirm: String = "Confirmă"
     override val contactTitle: String = "Contact"
     override fun controlledBy(deviceName: String): String = "Controlat de: $deviceName"

@@ -39,6 +39,7 @@ object RuStrings : Strings {
     override val closeConfirmBody: String = "Закрыть программу? Открытые сеансы продолжат идти."
     override val closeConfirmBtn: String = "Закрыть"
     override val closeConfirmTitle: String = "Закрыть программу"
+    override val closeShift: String = "Закрыть смену"
     override val confirm: String = "Подтвердить"
     override val contactTitle: String = "Связаться с нами"
     override fun controlledBy(deviceName: String): String = "Управляет: $deviceName"

@@ -70,6 +70,7 @@ interface Strings {
     val closeConfirmBody: String
     val closeConfirmBtn: String
     val closeConfirmTitle: String
+    val closeShift: String
     val confirm: String
     val contactTitle: String
     fun controlledBy(deviceName: String): String

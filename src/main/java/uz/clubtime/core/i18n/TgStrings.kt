@@ -39,6 +39,7 @@ object TgStrings : Strings {
     override val closeConfirmBody: String = "Барномаро пӯшидан мехоҳед?"
     override val closeConfirmBtn: String = "Пӯшидан"
     override val closeConfirmTitle: String = "Пӯшидани равзана"
+    override val closeShift: String = "Сменаро пӯшидан"
     override val confirm: String = "Тасдиқ"
     override val contactTitle: String = "Тамос"
     override fun controlledBy(deviceName: String): String = "Дастгоҳи идоракунанда: $deviceName"

@@ -39,6 +39,7 @@ object TkStrings : Strings {
     override val closeConfirmBody: String = "Programmany ýapmak isleýärsiňizmi?"
     override val closeConfirmBtn: String = "Ýap"
     override val closeConfirmTitle: String = "Penjiräni ýapmak"
+    override val closeShift: String = "Smenany ýap"
     override val confirm: String = "Tassykla"
     override val contactTitle: String = "Habarlaşmak"
     override fun controlledBy(deviceName: String): String = "Dolandyryjy enjam: $deviceName"

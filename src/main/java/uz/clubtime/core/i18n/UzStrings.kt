@@ -39,6 +39,7 @@ object UzStrings : Strings {
     override val closeConfirmBody: String = "Dasturni yopasizmi? Ochiq seanslar davom etadi."
     override val closeConfirmBtn: String = "Yopish"
     override val closeConfirmTitle: String = "Dasturni yopish"
+    override val closeShift: String = "Smenani yopish"
     override val confirm: String = "Tasdiqlash"
     override val contactTitle: String = "Biz bilan bog'lanish"
     override fun controlledBy(deviceName: String): String = "Boshqaruv: $deviceName"

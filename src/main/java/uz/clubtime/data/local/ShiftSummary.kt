@@ -28,6 +28,6 @@ data class ShiftSummary(
     val cardLeft: Long get() = card - expenseCard + debts.net(PayMethod.CARD)
     val transferLeft: Long get() = transfer - expenseTransfer + debts.net(PayMethod.TRANSFER)
 
-    /** Total revenue minus total expenses. */
-    val netTotal: Long get() = total - expenseTotal
+    /** Money left over all methods: revenue minus expenses plus the debt net, the sum of the three lines above. */
+    val netTotal: Long get() = total - expenseTotal - debts.givenTotal + debts.repaidTotal
 }

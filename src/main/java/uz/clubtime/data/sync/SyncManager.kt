@@ -185,7 +185,8 @@ class SyncManager(
         if (quiet) staleKeys(remoteCats, categories.getAll()) { it.id }.forEach { categories.delete(it) }
         sales.upsertFromServer(dto.sales.map { it.toDomain() })
         sessionLogs.upsertFromServer(dto.sessionLogs.map { it.toDomain() })
-        expenses.upsertFromServer(dto.expenses.map { it.toDomain() })
+        expenses.upsertFromServer(dto.expenses.filterNot { it.deleted }.map { it.toDomain() })
+        dto.expenses.filter { it.deleted }.forEach { expenses.delete(it.id) }
         debts.applyFromServer(
             dto.debtors.filterNot { it.deleted }.map { it.toDomain() }, dto.debtors.filter { it.deleted }.map { it.id },
             dto.debtEntries.filterNot { it.deleted }.mapNotNull { it.toDomain() }, dto.debtEntries.filter { it.deleted }.map { it.id },

@@ -14,6 +14,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertIs
 import kotlin.test.assertNotNull
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.hours
 import kotlinx.coroutines.CoroutineScope
@@ -120,6 +121,20 @@ class SyncManagerTest {
         val b = Device()
         b.sync.syncNow()
         assertEquals(25_000L, assertNotNull(b.expenses.get(expense.id)).amount)
+    }
+
+    @Test
+    fun aDeletedExpenseStaysDeletedAfterThePull() = runBlocking {
+        val a = Device()
+        val repo = ExpenseRepository(a.expenses, a.outbox)
+        val added = repo.add(25_000, ExpenseCategory.entries.first(), PayMethod.CASH, "lamp", Clock.System.now())
+        val expense = assertIs<AppResult.Success<uz.clubtime.domain.model.Expense>>(added).data
+        a.sync.syncNow()
+
+        assertIs<AppResult.Success<Unit>>(repo.delete(expense.id))
+        a.sync.syncNow()
+        assertEquals(JsonPrimitive(true), club.rows("expenses")[expense.id]?.get("deleted"))
+        assertNull(a.expenses.get(expense.id))
     }
 
     @Test

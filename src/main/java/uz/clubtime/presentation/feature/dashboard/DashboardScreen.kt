@@ -100,7 +100,7 @@ fun DashboardScreen(
                     PayLine(s.cashToday, d.recordedTotal, c.text)
                     PayLine(s.openNow, d.liveTotal, c.approaching)
                     PayLine(s.cashOnHand, d.cashLeft, if (d.cashLeft < 0) c.over else c.free)
-                    SheetButton(s.shiftReportTitle) { shiftVm.onEvent(ShiftEvent.RequestEnd) }
+                    SheetButton(s.closeShift) { shiftVm.onEvent(ShiftEvent.RequestEnd) }
                 }
             }
         }

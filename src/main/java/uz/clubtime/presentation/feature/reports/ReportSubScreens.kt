@@ -85,7 +85,7 @@ fun BarReportScreen(onBack: () -> Unit, vm: ReportsViewModel = koinViewModel()) 
                 PayLine(s.barSales, d.barTotal, c.text)
                 PayLine(s.cost, d.barCost, c.text2)
                 PayLine(s.profit, d.barProfit, c.free)
-                PayLine("${s.qtyLabel} · ${d.barQty} ${s.unitPiece}", d.barWalkIn, c.text2)
+                SliceInfoRow(s.qtyLabel, "${d.barQty} ${s.unitPiece}", c.text2)
             }
         }
         item {

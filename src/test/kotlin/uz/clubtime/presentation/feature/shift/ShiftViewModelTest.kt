@@ -3,6 +3,7 @@ package uz.clubtime.presentation.feature.shift
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertIs
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.delay
@@ -10,6 +11,8 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import uz.clubtime.core.review.ReviewPrompt
 import uz.clubtime.core.review.StoreReview
+import uz.clubtime.core.util.AppResult
+import uz.clubtime.domain.model.Debtor
 import uz.clubtime.domain.model.ExpenseCategory
 import uz.clubtime.domain.model.PayMethod
 import uz.clubtime.domain.model.SaleKind
@@ -58,5 +61,23 @@ class ShiftViewModelTest {
         assertNull(vm.state.value.startedAt)
         assertNull(rig.shift.startedAt.value)
         assertEquals(58_000L, rig.shiftsLocal.observeRecent(5).first().single().total)
+    }
+
+    @Test
+    fun shiftTotalIsTheSumOfItsLinesWithDebtsGivenAndRepaid() = runBlocking<Unit> {
+        rig.observe(vm.state)
+        vm.onEvent(ShiftEvent.Start)
+        val start = rig.await(vm.state) { it.startedAt != null }.startedAt!!
+        rig.sale("g1", SaleKind.GAME, start, 30_000, PayMethod.CASH, "st1", "PS-1")
+        rig.expenses.add(3_000, ExpenseCategory.OTHER, PayMethod.CASH, "", start)
+        val ali = assertIs<AppResult.Success<Debtor>>(rig.debts.addDebt(null, "Ali", "", 10_000, PayMethod.CASH, "")).data
+        assertIs<AppResult.Success<Unit>>(rig.debts.addPayment(ali.id, 4_000, PayMethod.CARD))
+
+        delay(1_100)
+        vm.onEvent(ShiftEvent.RequestEnd)
+        vm.onEvent(ShiftEvent.ConfirmEnd)
+        val sum = rig.await(vm.state) { it.summary != null }.summary!!
+        assertEquals(17_000L to 4_000L, sum.cashLeft to sum.cardLeft)
+        assertEquals(sum.cashLeft + sum.cardLeft + sum.transferLeft, sum.netTotal)
     }
 }
