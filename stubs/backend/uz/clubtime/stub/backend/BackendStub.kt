@@ -4,9 +4,15 @@
 // header. Sign-in (Telegram, Google, Apple) is confirmed without an outside account. Billing
 // answers unpaid: payments stay pending and only a test's own call (markPaid) marks a plan paid;
 // promo codes are added and card codes read only by a test's own call (addPromo, lastCardCode).
+// Tuya keys are checked against the Tuya cloud at TuyaRegion.base (-Dclubtime.tuya.base: the Tuya stand-in).
 // Start: main(port); point the program at it with DesktopProfile.enableLocalTest("http://127.0.0.1:PORT").
 package uz.clubtime.stub.backend
 
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.java.Java
+import io.ktor.client.request.get
+import io.ktor.client.request.header
+import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
@@ -31,15 +37,22 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
+import uz.clubtime.core.util.hmacSha256HexUpper
+import uz.clubtime.core.util.sha256Hex
 import uz.clubtime.data.remote.dto.*
+import uz.clubtime.data.tuya.TuyaRegion
+import uz.clubtime.data.tuya.parseDevices
+import uz.clubtime.domain.model.TuyaLinkState
 import java.security.MessageDigest
 import java.time.ZoneOffset
 import java.time.ZonedDateTime
@@ -558,12 +571,49 @@ class BackendStub {
 
     private fun payUrl(orderId: String) = "https://pay.clubtime.local/order/$orderId"
 
+    private val tuyaHttp by lazy { HttpClient(Java) }
+
+    /**
+     * Asks each region of the Tuya cloud for a token with [r]'s keys; in the region that issues one,
+     * counts the project's plugs. Keys no region accepts are refused with the cloud's code and message
+     * (a known client id's refusal wins over "clientId is invalid" from the other regions).
+     */
+    private suspend fun checkTuya(r: TuyaCredentialsDto): TuyaCredentialsDto {
+        var refused: TuyaVerifyDto? = null
+        for (region in TuyaRegion.entries) {
+            val token = runCatching { tuyaGet(region, r, null, "/v1.0/token?grant_type=1") }.getOrElse { continue }
+            if (token["success"]?.jsonPrimitive?.booleanOrNull != true) {
+                val code = token["code"]?.jsonPrimitive?.contentOrNull.orEmpty()
+                val msg = token["msg"]?.jsonPrimitive?.contentOrNull.orEmpty()
+                if (refused == null || code != "1005") refused = TuyaVerifyDto(TuyaLinkState.BAD_KEYS.code, region.code, lastErrorCode = code, lastError = msg, code = code, message = msg)
+                continue
+            }
+            val access = token.getValue("result").jsonObject.getValue("access_token").jsonPrimitive.content
+            val plugs = parseDevices(tuyaGet(region, r, access, "/v1.0/iot-01/associated-users/devices?size=50")["result"] ?: JsonNull)
+            val at = iso(now())
+            val status = if (plugs.isEmpty()) TuyaLinkState.NO_DEVICES else TuyaLinkState.OK
+            return r.copy(region = region.code, status = status.code, deviceCount = plugs.size, onlineCount = plugs.count { it.online }, checkedAt = at, lastOkAt = at)
+        }
+        val detail = refused ?: TuyaVerifyDto(TuyaLinkState.NETWORK.code, code = TuyaLinkState.NETWORK.code, message = "Tuya cloud unreachable")
+        throw Fail(if (refused == null) HttpStatusCode.BadGateway else HttpStatusCode.BadRequest, json.encodeToJsonElement(TuyaVerifyDto.serializer(), detail))
+    }
+
+    /** One signed GET to the Tuya cloud in [region], as TuyaClient signs it. */
+    private suspend fun tuyaGet(region: TuyaRegion, r: TuyaCredentialsDto, token: String?, path: String): JsonObject {
+        val t = System.currentTimeMillis().toString()
+        val sign = hmacSha256HexUpper(r.accessSecret, r.accessId + token.orEmpty() + t + "GET\n${sha256Hex("")}\n\n$path")
+        return json.parseToJsonElement(tuyaHttp.get(region.base + path) {
+            header("client_id", r.accessId); header("t", t); header("sign", sign); header("sign_method", "HMAC-SHA256")
+            token?.let { header("access_token", it) }
+        }.bodyAsText()).jsonObject
+    }
+
     private fun Route.clubRoutes() {
-        // ── Tuya: credentials are stored; the cloud itself is not reached from here ──
+        // ── Tuya: keys are checked against the Tuya cloud (TuyaRegion.base) and stored with its counts ──
         put("tuya/credentials") { ctx ->
             val r = call.receive<TuyaCredentialsDto>()
             if (r.accessId.isBlank() || r.accessSecret.isBlank()) throw Fail(HttpStatusCode.BadRequest, "bad_keys")
-            r.copy(status = "unknown", checkedAt = iso(now())).also { ctx.club.tuya = it }
+            checkTuya(r).also { ctx.club.tuya = it }
         }
         post("tuya/verify") { ctx ->
             val r = call.receive<TuyaVerifyRequestDto>()

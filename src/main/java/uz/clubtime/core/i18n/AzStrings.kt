@@ -565,6 +565,8 @@ object AzStrings : Strings {
     override val linkBranch: String = "Filialı bağla"
     override val clubName: String = "Klubun adı"
     override val testPrint: String = "Sınaq çapı"
+    override val rcpFooter: String = "Çekin altındakı mətn"
+    override val rcpQrCaption: String = "QR kodun üstündəki mətn"
     override val billingPlans: String = "Tariflər"
     override val currentPlan: String = "Cari tarif"
     override val trial: String = "Sınaq dövrü"

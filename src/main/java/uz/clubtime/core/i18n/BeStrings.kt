@@ -580,6 +580,8 @@ object BeStrings : Strings {
     override val linkBranch: String = "Прывязаць філіял"
     override val clubName: String = "Назва клуба"
     override val testPrint: String = "Пробны друк"
+    override val rcpFooter: String = "Тэкст унізе чэка"
+    override val rcpQrCaption: String = "Тэкст над QR-кодам"
     override val billingPlans: String = "Тарыфы"
     override val currentPlan: String = "Бягучы тарыф"
     override val trial: String = "Пробны перыяд"

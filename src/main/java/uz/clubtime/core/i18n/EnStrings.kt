@@ -517,6 +517,8 @@ object EnStrings : Strings {
     override val linkBranch: String = "Link a branch"
     override val clubName: String = "Club name"
     override val testPrint: String = "Test print"
+    override val rcpFooter: String = "Footer text"
+    override val rcpQrCaption: String = "Text above the QR code"
     override val billingPlans: String = "Plans"
     override val currentPlan: String = "Current plan"
     override val trial: String = "Trial"

@@ -569,6 +569,8 @@ object HyStrings : Strings {
     override val linkBranch: String = "Կապակցել մասնաճյուղ"
     override val clubName: String = "Ակումբի անվանումը"
     override val testPrint: String = "Փորձնական տպում"
+    override val rcpFooter: String = "Կտրոնի ստորին տեքստ"
+    override val rcpQrCaption: String = "Տեքստ QR կոդի վերևում"
     override val billingPlans: String = "Սակագներ"
     override val currentPlan: String = "Ընթացիկ սակագին"
     override val trial: String = "Փորձաշրջան"

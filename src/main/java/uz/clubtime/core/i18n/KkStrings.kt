@@ -529,6 +529,8 @@ object KkStrings : Strings {
     override val linkBranch: String = "Филиалды байланыстыру"
     override val clubName: String = "Клуб атауы"
     override val testPrint: String = "Сынақ басып шығару"
+    override val rcpFooter: String = "Чек астындағы мәтін"
+    override val rcpQrCaption: String = "QR-код үстіндегі мәтін"
     override val billingPlans: String = "Тарифтер"
     override val currentPlan: String = "Ағымдағы тариф"
     override val trial: String = "Сынақ кезеңі"

@@ -529,6 +529,8 @@ object KyStrings : Strings {
     override val linkBranch: String = "Филиалды байланыштыруу"
     override val clubName: String = "Клубдун аталышы"
     override val testPrint: String = "Сыноо басып чыгаруу"
+    override val rcpFooter: String = "Чектин астындагы текст"
+    override val rcpQrCaption: String = "QR-коддун үстүндөгү текст"
     override val billingPlans: String = "Тарифтер"
     override val currentPlan: String = "Учурдагы тариф"
     override val trial: String = "Сыноо мезгили"

@@ -578,6 +578,8 @@ object RoStrings : Strings {
     override val linkBranch: String = "Asociază o filială"
     override val clubName: String = "Numele clubului"
     override val testPrint: String = "Tipărire de probă"
+    override val rcpFooter: String = "Text la finalul bonului"
+    override val rcpQrCaption: String = "Text deasupra codului QR"
     override val billingPlans: String = "Planuri"
     override val currentPlan: String = "Planul curent"
     override val trial: String = "Perioadă de probă"

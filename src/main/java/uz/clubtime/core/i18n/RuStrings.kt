@@ -517,6 +517,8 @@ object RuStrings : Strings {
     override val linkBranch: String = "Привязать филиал"
     override val clubName: String = "Название клуба"
     override val testPrint: String = "Пробная печать"
+    override val rcpFooter: String = "Текст внизу чека"
+    override val rcpQrCaption: String = "Текст над QR-кодом"
     override val billingPlans: String = "Тарифы"
     override val currentPlan: String = "Текущий тариф"
     override val trial: String = "Пробный период"

@@ -541,6 +541,8 @@ interface Strings {
     val linkBranch: String
     val clubName: String
     val testPrint: String
+    val rcpFooter: String
+    val rcpQrCaption: String
     val billingPlans: String
     val currentPlan: String
     val trial: String

@@ -529,6 +529,8 @@ object TgStrings : Strings {
     override val linkBranch: String = "Пайвастани филиал"
     override val clubName: String = "Номи клуб"
     override val testPrint: String = "Чопи санҷишӣ"
+    override val rcpFooter: String = "Матни поёни чек"
+    override val rcpQrCaption: String = "Матн болои рамзи QR"
     override val billingPlans: String = "Тарифҳо"
     override val currentPlan: String = "Тарифи ҷорӣ"
     override val trial: String = "Давраи санҷишӣ"

@@ -529,6 +529,8 @@ object TkStrings : Strings {
     override val linkBranch: String = "Şahamçany baglamak"
     override val clubName: String = "Klubuň ady"
     override val testPrint: String = "Synag çap etmek"
+    override val rcpFooter: String = "Çekiň aşagyndaky tekst"
+    override val rcpQrCaption: String = "QR koduň üstündäki tekst"
     override val billingPlans: String = "Tarifler"
     override val currentPlan: String = "Häzirki tarif"
     override val trial: String = "Synag döwri"

@@ -517,6 +517,8 @@ object UzStrings : Strings {
     override val linkBranch: String = "Filialni ulash"
     override val clubName: String = "Klub nomi"
     override val testPrint: String = "Sinov chop etish"
+    override val rcpFooter: String = "Chek ostidagi matn"
+    override val rcpQrCaption: String = "QR-kod ustidagi matn"
     override val billingPlans: String = "Tariflar"
     override val currentPlan: String = "Joriy tarif"
     override val trial: String = "Sinov davri"

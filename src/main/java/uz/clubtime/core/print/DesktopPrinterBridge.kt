@@ -3,10 +3,10 @@ package uz.clubtime.core.print
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** Desktop printers are USB (`usb:VID:PID`) over libusb; there is no Bluetooth. */
+/** Desktop printers are USB (`usb:VID:PID`) over libusb; there is no Bluetooth, and USB needs no radio, so it is always ready. */
 class DesktopPrinterBridge : PrinterBridge {
     override val supported = true
-    override fun isBluetoothOn(): Boolean = false
+    override fun isBluetoothOn(): Boolean = true
     override fun openBluetoothSettings() {}
     override fun bondedPrinters(): List<PrinterDevice> = UsbDirectPrinters.list()
 

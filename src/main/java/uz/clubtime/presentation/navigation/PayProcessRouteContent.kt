@@ -1,9 +1,13 @@
 package uz.clubtime.presentation.navigation
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.navigation3.runtime.NavKey
+import uz.clubtime.desktop.PanelViewModelOwner
 import uz.clubtime.presentation.feature.settings.PayProcessScreen
 
 /**
@@ -30,8 +34,11 @@ internal class PayProcessRouteContent(
                     Unit
                 }
             }
+            // Each visit gets its own view models, so a payment is for the plan, promo and amount shown.
+            val owner = remember { PanelViewModelOwner() }
+            DisposableEffect(owner) { onDispose { owner.dispose() } }
             // Route fields are passed through unchanged; finalAmount becomes total.
-            PayProcessScreen(
+            CompositionLocalProvider(LocalViewModelStoreOwner provides owner) { PayProcessScreen(
                 planCode = key.planCode,
                 planName = key.planName,
                 lifetime = key.lifetime,
@@ -41,7 +48,7 @@ internal class PayProcessRouteContent(
                 total = key.finalAmount,
                 promoCode = key.promoCode,
                 onBack = onBack,
-                onBackToRoot = onBackToRoot)
+                onBackToRoot = onBackToRoot) }
         }
     }
 }

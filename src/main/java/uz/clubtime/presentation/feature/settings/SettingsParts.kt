@@ -115,7 +115,14 @@ internal fun SubscriptionCard(subState: SubState, onOpenPaywall: () -> Unit) {
         Icon(Icons.Filled.WorkspacePremium, null, Modifier.size(26.dp), tint = if (active) c.accent else c.muted)
         Column(Modifier.weight(1f)) {
             Text(s.subscription, color = c.muted, style = AppTheme.type.caption)
-            Text(subState.planName?.takeIf { active } ?: s.subExpiredTitle, color = c.text, style = AppTheme.type.cardTitle)
+            Text(
+                when {
+                    !subState.canWrite() -> s.subExpiredTitle
+                    subState.isTrial -> s.trial
+                    else -> subState.planName ?: s.noPlan
+                },
+                color = c.text, style = AppTheme.type.cardTitle,
+            )
             if (until.isNotEmpty()) Text(until, color = c.text2, style = AppTheme.type.caption)
         }
         Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, tint = c.muted)

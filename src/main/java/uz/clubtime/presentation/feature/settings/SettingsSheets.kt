@@ -5,6 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -37,10 +38,11 @@ import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
 import org.koin.compose.viewmodel.koinViewModel
 import uz.clubtime.core.i18n.LocalStrings
-import uz.clubtime.core.i18n.Strings
-import uz.clubtime.core.print.ReceiptData
+import uz.clubtime.core.print.PrinterLanguage
+import uz.clubtime.core.print.QrKind
 import uz.clubtime.core.print.ReceiptTemplate
 import uz.clubtime.core.print.render
+import uz.clubtime.core.print.sampleReceiptData
 import uz.clubtime.core.print.toPrintBytes
 import uz.clubtime.core.theme.AppTheme
 import uz.clubtime.core.util.MoneyFormat
@@ -53,6 +55,7 @@ import uz.clubtime.presentation.components.AppBottomSheet
 import uz.clubtime.presentation.components.AppSwitch
 import uz.clubtime.presentation.components.FullScreenOverlay
 import uz.clubtime.presentation.components.MonoButton
+import uz.clubtime.presentation.components.SegmentedToggle
 
 /** One selectable row of a choice sheet. */
 @Composable
@@ -185,7 +188,11 @@ internal fun SmartSheet(onTuya: () -> Unit, onPick: (SmartSub) -> Unit, onDismis
     }
 }
 
-/** Receipt printer over [PrinterViewModel]: choose one (PrinterConnectScreen) and print a test receipt. */
+/**
+ * Receipt printer over [PrinterViewModel]: choose one (PrinterConnectScreen), set the paper, language and
+ * receipt template under a preview of the sample receipt, and print it as a test. The sheet steps aside
+ * while the picker is open, so the picker is on top.
+ */
 @Composable
 internal fun PrinterSheet(onDismiss: () -> Unit) {
     val s = LocalStrings.current
@@ -193,15 +200,40 @@ internal fun PrinterSheet(onDismiss: () -> Unit) {
     val vm: PrinterViewModel = koinViewModel()
     val st by vm.state.collectAsStateWithLifecycle()
     var choosing by remember { mutableStateOf(false) }
-    AppBottomSheet(s.printerSelect, onDismiss) {
+    val t = st.template
+    val set = { n: ReceiptTemplate -> vm.onEvent(PrinterEvent.UpdateTemplate(n)) }
+    if (!choosing) AppBottomSheet(s.printerSelect, onDismiss) {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             NavRow(Icons.Filled.Print, s.printerSelect, st.printerName.orEmpty()) { choosing = true }
             if (st.printerAddress != null) {
                 MonoButton(Icons.Filled.Print, s.testPrint, busy = st.outcome == PrintOutcome.PRINTING, modifier = Modifier.fillMaxWidth(), onClick = {
-                    vm.onEvent(PrinterEvent.PrintTest(toPrintBytes(st.template.render(testReceipt(s), s), st.language)))
+                    vm.onEvent(PrinterEvent.PrintTest(toPrintBytes(t.render(sampleReceiptData(s), s), st.language)))
                 })
             }
             if (st.outcome == PrintOutcome.FAILED) Text(s.printFailed, color = c.over, style = AppTheme.type.caption)
+            ReceiptPreview(t.render(sampleReceiptData(s), s))
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                SegmentedToggle(listOf(58, 80), t.paperMm, { "$it mm" }) { set(t.copy(paperMm = it)) }
+                Spacer(Modifier.weight(1f))
+                SegmentedToggle(PrinterLanguage.entries, st.language, { it.name.replace('_', '/') }) { vm.onEvent(PrinterEvent.SetLanguage(it)) }
+            }
+            OutlinedTextField(t.headerText, { set(t.copy(headerText = it)) }, label = { Text(s.clubName) }, singleLine = true, modifier = Modifier.fillMaxWidth())
+            OutlinedTextField(t.footerLines.joinToString("\n"), { set(t.copy(footerLines = it.split('\n'))) }, label = { Text(s.rcpFooter) }, modifier = Modifier.fillMaxWidth())
+            OutlinedTextField(t.contact, { set(t.copy(contact = it)) }, label = { Text(s.contactTitle) }, singleLine = true, modifier = Modifier.fillMaxWidth())
+            SegmentedToggle(QrKind.entries, t.qrKind, { if (it == QrKind.NONE) "—" else it.name }) { set(t.copy(qrKind = it)) }
+            if (t.qrKind != QrKind.NONE) {
+                OutlinedTextField(t.qrHandle, { set(t.copy(qrHandle = it)) }, label = { Text("QR") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(t.qrCaption, { set(t.copy(qrCaption = it)) }, label = { Text(s.rcpQrCaption) }, singleLine = true, modifier = Modifier.fillMaxWidth())
+            }
+            SwitchRow(s.rcpStation, t.showStation) { set(t.copy(showStation = it)) }
+            SwitchRow(s.rcpStart, t.showStartTime) { set(t.copy(showStartTime = it)) }
+            SwitchRow(s.rcpEnd, t.showEndTime) { set(t.copy(showEndTime = it)) }
+            SwitchRow(s.rcpDuration, t.showDuration) { set(t.copy(showDuration = it)) }
+            SwitchRow(s.rcpGameCost, t.showGameCost) { set(t.copy(showGameCost = it)) }
+            SwitchRow(s.rcpBar, t.showBar) { set(t.copy(showBar = it)) }
+            SwitchRow(s.rcpDiscount, t.showDiscount) { set(t.copy(showDiscount = it)) }
+            SwitchRow(s.rcpPay, t.showPayMethod) { set(t.copy(showPayMethod = it)) }
+            SwitchRow(s.rcpTotal, t.showTotal) { set(t.copy(showTotal = it)) }
         }
     }
     if (choosing) {
@@ -212,12 +244,6 @@ internal fun PrinterSheet(onDismiss: () -> Unit) {
         }
     }
 }
-
-/** Sample receipt printed by the test button. */
-private fun testReceipt(s: Strings) = ReceiptData(
-    stationName = s.rcpStation, startClock = "18:00", endClock = "19:00", durationText = "1 ${s.unitHour}",
-    gameCost = 10_000, barTotal = 0, discount = 0, total = 10_000, payLabel = s.payCash, dateText = "",
-)
 
 /** The two PINs: stock and data. */
 @Composable

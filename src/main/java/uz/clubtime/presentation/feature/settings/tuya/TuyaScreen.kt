@@ -74,7 +74,7 @@ fun TuyaScreen(
                 TuyaButton(s.tuyaDevicesSection, onClick = onOpenDevices, Modifier.fillMaxWidth())
                 TuyaCard {
                     SwitchRow("LAN", state.lanMode != "cloud", 0.dp) { vm.onEvent(TuyaEvent.SetLanMode(if (it) "auto" else "cloud")) }
-                    SwitchRow("${s.timeLimit}: ${s.tuyaStateOff}", state.autoOffAtLimit, 0.dp) { vm.onEvent(TuyaEvent.SetAutoOff(it)) }
+                    SwitchRow("${s.timeLimit}: ${if (state.autoOffAtLimit) s.tuyaStateOn else s.tuyaStateOff}", state.autoOffAtLimit, 0.dp) { vm.onEvent(TuyaEvent.SetAutoOff(it)) }
                 }
             } else {
                 TuyaButton(s.tuyaSetupTitle, onClick = { onStepSelected(0) }, Modifier.fillMaxWidth())

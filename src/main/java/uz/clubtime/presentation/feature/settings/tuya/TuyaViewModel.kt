@@ -220,11 +220,14 @@ class TuyaViewModel(
                 prefs.tuyaLink = null; prefs.tuyaSwitchCodes = emptyMap(); prefs.tuyaCountdownSpecs = emptyMap()
                 // state ni boshidan yig'amiz (faqat realLogin va stations olinadi)
                 setState {
-                    // A fresh TuyaState resets every field to its default, including lanMode,
-                    // autoOffAtLimit and videoUrl. Only realLogin and stations are carried over.
+                    // A fresh TuyaState resets the link fields; realLogin and stations are carried
+                    // over, and lanMode, autoOffAtLimit and videoUrl show the stored settings.
                     TuyaState(
                         realLogin = realLogin,
                         stations = stations,
+                        lanMode = prefs.tuyaLanMode,
+                        autoOffAtLimit = prefs.autoOffAtLimit,
+                        videoUrl = prefs.tuyaVideoUrl.orEmpty(),
                     )
                 }
             }
@@ -250,19 +253,7 @@ class TuyaViewModel(
                     setState { copy(verifyFailure = TuyaFailure.NeedLogin) }; return
                 }
                 setState { copy(verifying = true, verify = null, verifyFailure = null, saved = false) }
-                viewModelScope.launch {
-                    runCatching { api.verifyTuyaCredentials(id, secret) }
-                        .onSuccess { v ->
-                            prefs.tuyaAccessId = id
-                            prefs.tuyaSecret = secret
-                            applyVerify(v)
-                            // Without a region from the server, the cloud is probed for it (TuyaClient.connect).
-                            if (prefs.tuyaRegion == null) tuya.connect(id, secret, null)
-                            setState { copy(accessId = id, hasSecret = true, saved = true, regionHint = prefs.tuyaRegion) }
-                        }
-                        .onFailure { e -> setState { copy(verifyFailure = e.toFailure()) } }
-                    setState { copy(verifying = false) }
-                }
+                viewModelScope.launch { SubmitTuyaCredentials(this@TuyaViewModel, id, secret)() }
             }
             TuyaEvent.WizReset -> setState {
                 copy(

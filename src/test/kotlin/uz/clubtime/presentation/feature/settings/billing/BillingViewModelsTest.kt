@@ -1,5 +1,20 @@
 package uz.clubtime.presentation.feature.settings.billing
 
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.test.waitUntilExactlyOneExists
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import androidx.navigation3.runtime.NavKey
+import androidx.navigation3.runtime.entry
+import androidx.navigation3.runtime.entryProvider
+import androidx.navigation3.ui.NavDisplay
 import com.russhwolf.settings.PreferencesSettings
 import io.ktor.client.engine.java.Java
 import java.net.ServerSocket
@@ -16,6 +31,11 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import org.koin.compose.KoinApplication
+import org.koin.dsl.module
+import uz.clubtime.core.di.billingViewModelsModule
+import uz.clubtime.core.i18n.UzStrings
+import uz.clubtime.core.theme.TimeClubTheme
 import uz.clubtime.core.network.ApiConfig
 import uz.clubtime.core.network.TokenStore
 import uz.clubtime.core.network.createHttpClient
@@ -36,6 +56,8 @@ import uz.clubtime.presentation.feature.settings.CardStep
 import uz.clubtime.presentation.feature.settings.PayProcessEvent
 import uz.clubtime.presentation.feature.settings.PayProcessViewModel
 import uz.clubtime.presentation.feature.settings.PayStatus
+import uz.clubtime.presentation.navigation.PayProcessRoute
+import uz.clubtime.presentation.navigation.PayProcessRouteContent
 import uz.clubtime.stub.backend.BackendStub
 
 /** Plans, payments, cards and the paid plan through the billing view models against the backend stand-in. */
@@ -90,6 +112,39 @@ class BillingViewModelsTest {
         val order = stub.clubs.values.single().orders.values.single()
         assertEquals(76_000L to "SALE20", order.amount to order.promoCode)
         pay.onEvent(PayProcessEvent.Stop)
+    }
+
+    private object Root : NavKey
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun eachVisitOfThePayScreenPaysForThePlanItShows() = runComposeUiTest {
+        stub.addPromo("MINUS10K", amount = 10_000)
+        val backStack = mutableStateListOf<NavKey>(Root, PayProcessRoute("standart", "Standart", false, 30, 180_000, 0, 180_000, null))
+        val window = object : ViewModelStoreOwner { override val viewModelStore = ViewModelStore() }
+        setContent {
+            TimeClubTheme {
+                KoinApplication(application = { modules(billingViewModelsModule, module { single { manager } }) }) {
+                    CompositionLocalProvider(LocalViewModelStoreOwner provides window) {
+                        NavDisplay(backStack, entryProvider = entryProvider {
+                            entry<Root> {}
+                            entry<PayProcessRoute> { PayProcessRouteContent(backStack)(it) }
+                        })
+                    }
+                }
+            }
+        }
+        val orders = stub.clubs.values.single().orders
+        waitUntilExactlyOneExists(hasText(UzStrings.cancelOrder), 15_000)
+        onNodeWithText(UzStrings.cancelOrder).performClick()
+        waitUntil(timeoutMillis = 15_000) { orders.values.single().status == "CANCELED" }
+
+        // Back, then the other plan with a promo: the second visit pays for what it shows.
+        backStack.removeAt(backStack.lastIndex)
+        waitForIdle()
+        backStack.add(PayProcessRoute("start", "Start", false, 30, 95_000, 10_000, 85_000, "MINUS10K"))
+        waitUntil(timeoutMillis = 15_000) { orders.size == 2 }
+        assertEquals(listOf(Triple("standart", 180_000L, null), Triple("start", 85_000L, "MINUS10K")), orders.values.map { Triple(it.planCode, it.amount, it.promoCode) })
     }
 
     @Test

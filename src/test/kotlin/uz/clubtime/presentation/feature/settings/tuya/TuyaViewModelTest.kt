@@ -4,6 +4,7 @@ import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
 import com.russhwolf.settings.PreferencesSettings
 import com.russhwolf.settings.Settings
+import androidx.lifecycle.viewModelScope
 import io.ktor.server.engine.EmbeddedServer
 import java.net.ServerSocket
 import java.util.UUID
@@ -12,8 +13,11 @@ import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.koin.core.KoinApplication
@@ -22,8 +26,10 @@ import org.koin.dsl.module
 import uz.clubtime.core.di.appModule
 import uz.clubtime.core.di.platformModule
 import uz.clubtime.core.network.ApiConfig
+import uz.clubtime.data.remote.api.TimeClubApi
 import uz.clubtime.data.tuya.TuyaClient
 import uz.clubtime.db.TimeClubDb
+import uz.clubtime.domain.repository.AuthRepository
 import uz.clubtime.stub.backend.BackendStub
 import uz.clubtime.stub.tuya.TuyaCloudStub
 
@@ -33,6 +39,7 @@ class TuyaViewModelTest {
     private lateinit var servers: List<EmbeddedServer<*, *>>
     private lateinit var node: Preferences
     private lateinit var app: KoinApplication
+    private val vms = mutableListOf<TuyaViewModel>()
 
     @BeforeTest
     fun setUp() {
@@ -54,6 +61,8 @@ class TuyaViewModelTest {
 
     @AfterTest
     fun tearDown() {
+        // Work the view models started (a device reload after a save) ends before the stand-ins and preferences go.
+        runBlocking { vms.forEach { it.viewModelScope.coroutineContext.job.cancelAndJoin() } }
         app.close()
         servers.forEach { it.stop(0, 0) }
         ApiConfig.baseUrlOverride = null
@@ -64,7 +73,7 @@ class TuyaViewModelTest {
     @Test
     fun devicesLoadAndAToggleSwitchesThePlug() = runBlocking {
         app.koin.get<TuyaClient>().connect("acc-1", "secret-1", null)
-        val vm = app.koin.get<TuyaViewModel>()
+        val vm = app.koin.get<TuyaViewModel>().also { vms += it }
         withTimeout(10_000) {
             vm.onEvent(TuyaEvent.LoadDevices)
             val loaded = vm.state.first { it.devices.isNotEmpty() && !it.devicesLoading }
@@ -77,6 +86,27 @@ class TuyaViewModelTest {
             // A plug the cloud can't reach stays as it was and the failure is shown.
             vm.onEvent(TuyaEvent.Toggle("p2", true))
             assertEquals("device is offline (2001)", vm.state.first { it.toggleFailure != null }.toggleFailure!!.second)
+        }
+    }
+
+    @Test
+    fun theKeysWizardRefusesAWrongSecretAndStoresTheRightKeysWithTheirCounts() = runBlocking {
+        app.koin.get<AuthRepository>().loginWithGmail("owner")
+        val vm = app.koin.get<TuyaViewModel>().also { vms += it }
+        withTimeout(10_000) {
+            vm.onEvent(TuyaEvent.WizInput("acc-1", "wrong-secret"))
+            vm.onEvent(TuyaEvent.WizVerify)
+            val refused = vm.state.first { it.verify != null && !it.verifying }
+            assertEquals(listOf("bad_keys", "1004", "sign invalid"), refused.verify!!.let { listOf(it.status, it.code, it.message) })
+            assertFalse(refused.saved)
+
+            vm.onEvent(TuyaEvent.WizInput("acc-1", "secret-1"))
+            vm.onEvent(TuyaEvent.WizVerify)
+            val saved = vm.state.first { it.saved && !it.verifying }
+            assertEquals(Triple("ok", 2, 1), saved.verify!!.let { Triple(it.status, it.deviceCount, it.onlineCount) })
+            // The server answers its recheck from what it stored.
+            val recheck = app.koin.get<TimeClubApi>().recheckTuyaCredentials()
+            assertEquals(listOf<Any?>("ok", "in", 2, 1), listOf(recheck.status, recheck.region, recheck.deviceCount, recheck.onlineCount))
         }
     }
 }
