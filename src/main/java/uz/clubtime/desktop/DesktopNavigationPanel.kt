@@ -105,7 +105,6 @@ internal fun AnimatedVisibilityScope.DesktopNavigationPanel(
                             onExpand = {
                                 val stationId = targetId
                                 setSelectedStation(selectedStationState, null)
-                                backStack.clear()
                                 backStack.add(StationFokusRoute(stationId))
                                 tabSwitched.value = true
                                 currentTab.value = BottomTab.STATIONS

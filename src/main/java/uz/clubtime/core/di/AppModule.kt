@@ -31,6 +31,7 @@ import uz.clubtime.data.sync.ControlManager
 import uz.clubtime.data.sync.IdAliasStore
 import uz.clubtime.data.sync.SyncManager
 import uz.clubtime.data.sync.SyncStatus
+import uz.clubtime.data.tuya.PlugController
 import uz.clubtime.data.update.UpdateChecker
 import uz.clubtime.db.TimeClubDb
 import uz.clubtime.domain.repository.AuthRepository
@@ -45,6 +46,7 @@ import org.koin.core.module.dsl.viewModel
 import org.koin.dsl.module
 import uz.clubtime.presentation.feature.bar.PendingSaleTracker
 import uz.clubtime.presentation.feature.onboarding.OnboardingController
+import uz.clubtime.presentation.feature.stations.ReminderWatcher
 import uz.clubtime.core.network.TokenStore
 import uz.clubtime.core.network.createHttpClient
 import uz.clubtime.core.notify.DeepLinkBus
@@ -103,6 +105,8 @@ val appModule = module {
     single { ReviewPrompt(get(), get(), get()) }
     single { OnboardingController(get()) }
     single { PendingSaleTracker() }
+    // One limit watcher for the program, whichever stations view models are open.
+    single { ReminderWatcher(get(), get(), get(), get(), get(), get(), get<PlugController>()) }
 
     // View models; the feature modules hold theirs (and Tuya its plugs).
     includes(reportsModule, reservationsModule, accountViewModelsModule, billingViewModelsModule, tuyaModule)

@@ -18,6 +18,7 @@ import uz.clubtime.data.tuya.TuyaClient
 import uz.clubtime.domain.repository.ProductRepository
 import uz.clubtime.domain.repository.StationRepository
 import uz.clubtime.presentation.feature.shift.ShiftManager
+import uz.clubtime.presentation.feature.stations.ReminderWatcher
 import uz.clubtime.presentation.feature.stations.StationsViewModel
 
 /**
@@ -27,7 +28,7 @@ import uz.clubtime.presentation.feature.stations.StationsViewModel
  */
 internal class StationsViewModelFactory : Function2<Scope, ParametersHolder, StationsViewModel> {
     /**
-     * Each scope.get throws if its type has no definition in the scope, so all sixteen types must
+     * Each scope.get throws if its type has no definition in the scope, so all seventeen types must
      * be registered before this view model is first requested.
      */
     override fun invoke(scope: Scope, parameters: ParametersHolder): StationsViewModel = StationsViewModel(
@@ -47,5 +48,6 @@ internal class StationsViewModelFactory : Function2<Scope, ParametersHolder, Sta
         rentals = scope.get<RentalRepository>(),
         reviewPrompt = scope.get<ReviewPrompt>(),
         debts = scope.get<DebtRepository>(),
+        reminders = scope.get<ReminderWatcher>(),
     )
 }

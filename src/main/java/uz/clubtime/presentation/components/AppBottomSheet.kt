@@ -53,6 +53,7 @@ fun AppBottomSheet(
     // Skipping the partial state makes the sheet open fully expanded and lets a drag down close it
     // in one step.
     val state = rememberModalBottomSheetState(skipPartiallyExpanded = true)
+    AppBackHandler(true, onDismiss)
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = state,

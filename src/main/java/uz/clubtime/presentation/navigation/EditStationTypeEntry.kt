@@ -16,7 +16,7 @@ class EditStationTypeEntry(
     @Composable
     override fun invoke(key: EditStationTypeRoute) {
         Opaque {
-            EditStationTypeContent(key = key, backStack = backStack)
+            EditStationTypeContent(key = key, backStack = backStack)()
         }
     }
 }

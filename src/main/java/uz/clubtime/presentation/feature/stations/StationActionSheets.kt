@@ -41,7 +41,9 @@ import kotlinx.datetime.toLocalDateTime
 import uz.clubtime.core.i18n.LocalStrings
 import uz.clubtime.core.theme.AppTheme
 import uz.clubtime.core.util.formatMoney
+import uz.clubtime.core.util.rememberNow
 import uz.clubtime.core.util.parseMoney
+import uz.clubtime.domain.model.Cap
 import uz.clubtime.domain.model.CapType
 import uz.clubtime.domain.model.PayMethod
 import uz.clubtime.domain.model.PlanType
@@ -81,7 +83,7 @@ fun StationActionSheets(s: StationsState, onEvent: (StationsEvent) -> Unit) {
     val dismiss = { onEvent(StationsEvent.DismissSheet) }
     val id = station.id
     when (sheet.kind) {
-        SheetKind.START -> StartSheet(station, onEvent, dismiss)
+        SheetKind.START -> StartSheet(s, station, onEvent, dismiss)
         SheetKind.BAR -> BarSheet(s, station, onEvent, dismiss)
         SheetKind.REMINDER -> ReminderSheet(s, station, onEvent, dismiss)
         SheetKind.CHECKOUT -> CheckoutSheet(s, station, onEvent, dismiss)
@@ -147,16 +149,39 @@ fun StationActionSheets(s: StationsState, onEvent: (StationsEvent) -> Unit) {
 }
 
 @Composable
-private fun StartSheet(station: Station, onEvent: (StationsEvent) -> Unit, dismiss: () -> Unit) {
+private fun StartSheet(s: StationsState, station: Station, onEvent: (StationsEvent) -> Unit, dismiss: () -> Unit) {
     val strings = LocalStrings.current
     var plan by remember { mutableStateOf(PlanType.HOURLY) }
+    // The reminder sheet's time or money limit, set with the start; none until a chip is picked.
+    var limit by remember { mutableStateOf<WindowMode?>(null) }
+    var minutes by remember { mutableStateOf(60) }
+    var money by remember { mutableStateOf("") }
     AppBottomSheet(station.name, dismiss, footer = {
-        SheetButtons(strings.actionStart to { onEvent(StationsEvent.StartSession(station.id, plan, null, force = true)) })
+        SheetButtons(strings.actionStart to {
+            val cap = when (limit) {
+                WindowMode.TIME -> Cap(CapType.TIME, untilClock = (Clock.System.now() + minutes.minutes)
+                    .toLocalDateTime(TimeZone.currentSystemDefault()).time, leadMinutes = s.reminderLead)
+                WindowMode.MONEY -> parseMoney(money)?.takeIf { it > 0 }?.let { Cap(CapType.MONEY, amount = it, leadMinutes = s.reminderLead) }
+                else -> null
+            }
+            onEvent(StationsEvent.StartSession(station.id, plan, cap, force = true))
+        })
     }) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             FilterChip(strings.hourlyRate, plan == PlanType.HOURLY, { plan = PlanType.HOURLY })
             // The VIP plan is offered only when the station has a VIP rate.
             if (station.rateVip != null) FilterChip(strings.reservationVip, plan == PlanType.VIP, { plan = PlanType.VIP })
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            FilterChip(strings.timeLimit, limit == WindowMode.TIME, { limit = WindowMode.TIME.takeIf { limit != it } })
+            FilterChip(strings.moneyLimit, limit == WindowMode.MONEY, { limit = WindowMode.MONEY.takeIf { limit != it } })
+        }
+        when (limit) {
+            WindowMode.TIME -> Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                listOf(30, 60, 90, 120).forEach { m -> FilterChip("$m ${strings.minutesShort}", minutes == m, { minutes = m }) }
+            }
+            WindowMode.MONEY -> MoneyField(money) { money = it }
+            else -> Unit
         }
     }
 }
@@ -238,13 +263,19 @@ internal fun saveReminder(
 private fun CheckoutSheet(s: StationsState, station: Station, onEvent: (StationsEvent) -> Unit, dismiss: () -> Unit) {
     val strings = LocalStrings.current
     val session = station.session ?: return
-    val total = remember(station) { ComputeBillUseCase()(station, session, Clock.System.now()).total }
+    // The bill as of now, on the clock the checkout is billed with, so the shown total is the one recorded.
+    val now by rememberNow()
+    val total = ComputeBillUseCase()(station, session, now).total
     var pay by remember { mutableStateOf(PayMethod.CASH) }
     var print by remember { mutableStateOf(s.autoPrintDefault) }
     var debt by remember { mutableStateOf<DebtDraft?>(null) }
+    var refused by remember { mutableStateOf(false) }
     AppBottomSheet(station.name, dismiss, footer = {
         SheetButtons(strings.actionStop to {
-            onEvent(StationsEvent.Checkout(station.id, pay, session.discount, print && s.printerReady, debt = debt?.toRequest(total)))
+            // Debts on without a debt that can be recorded (no name) closes nothing, as in the bar cart.
+            val request = debt?.toRequest(total)
+            if (debt != null && request == null) refused = true
+            else onEvent(StationsEvent.Checkout(station.id, pay, session.discount, print && s.printerReady, debt = request))
         })
     }) {
         Text("${strings.currentBill.replace(" UZS", "")}: ${formatMoney(total)}", style = AppTheme.type.headline, color = AppTheme.colors.text)
@@ -255,6 +286,7 @@ private fun CheckoutSheet(s: StationsState, station: Station, onEvent: (Stations
             FilterChip(strings.debtsTitle, debt != null, { debt = if (debt == null) DebtDraft() else null })
         }
         debt?.let { d -> DebtCaptureCard(total, d, { debt = it }) }
+        if (refused && debt?.run { name.isBlank() && paid.isEmpty() } == true) Text(strings.debtNameRequired, style = AppTheme.type.caption, color = AppTheme.colors.over)
         if (s.printerReady) Row(verticalAlignment = Alignment.CenterVertically) {
             Text(strings.printerAvailable, Modifier.weight(1f), color = AppTheme.colors.text)
             Switch(print, { print = it })

@@ -92,7 +92,7 @@ fun StationTypesScreen(onBack: () -> Unit, onEditPrefix: (String) -> Unit, onAdd
                     Icon(g.type.icon, null, Modifier.size(22.dp), g.type.accentColor(c))
                     Column(Modifier.weight(1f)) {
                         Text(g.prefix, color = c.text, style = AppTheme.type.bodyStrong)
-                        Text("${g.count} · ${formatMoney(g.rate)} ${s.perHour}", color = c.text2, style = AppTheme.type.caption)
+                        Text("${g.count} · ${formatMoney(g.rate)} /${s.perHour}", color = c.text2, style = AppTheme.type.caption)
                     }
                     IconButton({ move(i, -1) }, enabled = i > 0) { Icon(Icons.Filled.ArrowUpward, null, tint = c.text2) }
                     IconButton({ move(i, 1) }, enabled = i < groups.lastIndex) { Icon(Icons.Filled.ArrowDownward, null, tint = c.text2) }
@@ -102,7 +102,7 @@ fun StationTypesScreen(onBack: () -> Unit, onEditPrefix: (String) -> Unit, onAdd
         }
     }
     deletePrefix?.let { p ->
-        ConfirmDialog(p, s.closeConfirmBody, s.delete, {
+        ConfirmDialog(s.delete, p, s.delete, {
             vm.onEvent(StationTypesEvent.DeleteCategory(p))
             deletePrefix = null
         }, { deletePrefix = null })
@@ -165,7 +165,7 @@ fun StationTypeDetailScreen(prefix: String, onBack: () -> Unit, onEdit: (String)
         }, { devicePickId.value = null }, vm)
     }
     stations.firstOrNull { it.id == confirmDeleteId.value }?.let { st ->
-        ConfirmDialog(st.name, s.closeConfirmBody, s.delete, {
+        ConfirmDialog(s.delete, st.name, s.delete, {
             vm.onEvent(StationTypesEvent.DeleteStation(st.id))
             confirmDeleteId.value = null
         }, { confirmDeleteId.value = null })

@@ -20,7 +20,7 @@ data class StationsState(
     val plugStates: Map<String, Boolean> = emptyMap(),
     val manualClash: SessionLog? = null,
     val manualBeforeShift: Instant? = null,
-    val reminderLead: Int = 0,
+    val reminderLead: Int = 5,
     val printerReady: Boolean = false,
     val autoPrintDefault: Boolean = false,
     val stationsLoaded: Boolean = false,

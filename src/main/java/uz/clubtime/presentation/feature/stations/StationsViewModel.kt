@@ -160,6 +160,7 @@ class StationsViewModel(
     private val rentals: RentalRepository,
     private val reviewPrompt: ReviewPrompt,
     private val debts: DebtRepository,
+    private val reminders: ReminderWatcher,
 ) : MviViewModel<StationsState, StationsEvent>(StationsState(reservationGrace = auth.reservationGraceMin)) {
 
     private val writePolicy = CheckWritePolicyUseCase()
@@ -178,7 +179,7 @@ class StationsViewModel(
             val map = ReservationRules.nextByStation(list, ServerClock.now(), current.reservationGrace)
             setState { copy(reservations = map) }
         }
-        ReminderWatcher(stations, notifier, auth, localBadges, billing, viewModelScope, plugs).start()
+        reminders.start()
     }
 
     override fun onEvent(event: StationsEvent) {

@@ -77,6 +77,7 @@ import uz.clubtime.domain.model.Station
 import uz.clubtime.domain.model.StationType
 import uz.clubtime.domain.usecase.ComputeBillUseCase
 import uz.clubtime.presentation.feature.shift.ShiftManager
+import uz.clubtime.presentation.feature.stations.ReminderWatcher
 import uz.clubtime.presentation.feature.stations.StationsEvent
 import uz.clubtime.presentation.feature.stations.StationsViewModel
 import uz.clubtime.stub.backend.BackendStub
@@ -124,6 +125,7 @@ class RentalItemsViewModelTest {
         reservations = ReservationRepository(api, status, scope), rentals = rentals,
         reviewPrompt = ReviewPrompt(prefs, object : StoreReview { override fun request() {} }, logs),
         debts = DebtRepository(DebtLocalDataSource(db), outbox),
+        reminders = ReminderWatcher(stations, object : Notifier { override fun postReminder(key: String, title: String, body: String) {} }, prefs, notifications, SubscriptionManager(api, prefs), scope, plugs),
     ).also { models += it; scope.launch { it.state.collect {} } }
 
     private suspend fun <S> StateFlow<S>.until(p: (S) -> Boolean): S = withTimeout(10_000) { first(p) }

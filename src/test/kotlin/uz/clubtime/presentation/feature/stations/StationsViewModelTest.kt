@@ -1,5 +1,14 @@
 package uz.clubtime.presentation.feature.stations
 
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.runComposeUiTest
 import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
 import com.russhwolf.settings.PreferencesSettings
 import io.ktor.client.engine.java.Java
@@ -28,7 +37,11 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import org.koin.compose.KoinApplication
+import org.koin.dsl.module
 import uz.clubtime.core.connectivity.ConnectivityMonitor
+import uz.clubtime.core.i18n.EnStrings
+import uz.clubtime.core.i18n.LocalStrings
 import uz.clubtime.core.network.ApiConfig
 import uz.clubtime.core.network.TokenStore
 import uz.clubtime.core.network.createHttpClient
@@ -37,6 +50,7 @@ import uz.clubtime.core.prefs.AppPreferences
 import uz.clubtime.core.print.NoopPrinterBridge
 import uz.clubtime.core.review.ReviewPrompt
 import uz.clubtime.core.review.StoreReview
+import uz.clubtime.core.theme.TimeClubTheme
 import uz.clubtime.core.util.AppResult
 import uz.clubtime.core.util.ClubSwitch
 import uz.clubtime.core.util.ServerClock
@@ -81,6 +95,7 @@ import uz.clubtime.domain.model.StationType
 import uz.clubtime.domain.usecase.ComputeBillUseCase
 import uz.clubtime.presentation.components.CardAction
 import uz.clubtime.presentation.feature.shift.ShiftManager
+import uz.clubtime.presentation.mvi.UserMessage
 import uz.clubtime.stub.backend.BackendStub
 
 /**
@@ -123,6 +138,7 @@ class StationsViewModelTest {
             IdAliasStore(), StationTypeLocalDataSource(db), StationDesignLocalDataSource(db), control, api,
         )
         val shift = ShiftManager(prefs, control, outbox, status, scope)
+        val debts = DebtRepository(DebtLocalDataSource(db), outbox)
         lateinit var vm: StationsViewModel
 
         init {
@@ -151,7 +167,8 @@ class StationsViewModelTest {
                 reservations = ReservationRepository(api, status, scope),
                 rentals = RentalRepository(api, RentalItemLocalDataSource(db), stationsLocal),
                 reviewPrompt = ReviewPrompt(prefs, object : StoreReview { override fun request() {} }, logs),
-                debts = DebtRepository(DebtLocalDataSource(db), outbox),
+                debts = debts,
+                reminders = ReminderWatcher(repo, object : Notifier { override fun postReminder(key: String, title: String, body: String) {} }, prefs, notifications, SubscriptionManager(api, prefs), scope, plugs),
             )
             scope.launch { vm.state.collect {} }
             models += vm
@@ -223,6 +240,56 @@ class StationsViewModelTest {
         assertEquals(bill.total, sold.sumOf { it.amount })
         assertTrue(sold.all { it.payMethod == PayMethod.CASH })
         assertEquals(2, sold.single { it.kind == SaleKind.BAR }.qty)
+    }
+
+    /**
+     * Checkout on debt from the sheet: without a debtor's name nothing is closed; with one, the books
+     * hold the total the sheet shows at the click, split into the part paid now and the debt.
+     */
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun aCheckoutOnDebtNeedsANameAndBooksTheShownTotal() = runComposeUiTest {
+        val club = Device()
+        val id = runBlocking { club.addStation("PS 1") }
+        assertTrue(runBlocking { club.shift.start() })
+        val vm = club.open()
+        val deviceClock = ServerClock.deviceNowMs
+        var at = ServerClock.now()
+        ServerClock.deviceNowMs = { at.toEpochMilliseconds() }
+        try {
+            vm.onEvent(StationsEvent.StartAt(id, PlanType.HOURLY, at - 30.minutes))
+            assertEquals(UserMessage.SESSION_STARTED, runBlocking { withTimeout(10_000) { vm.events.first() } })
+            vm.onEvent(StationsEvent.Action(id, CardAction.STOP))
+            setContent {
+                CompositionLocalProvider(LocalStrings provides EnStrings) {
+                    TimeClubTheme {
+                        KoinApplication(application = { modules(module { single { club.debts } }) }) {
+                            StationActionSheets(vm.state.collectAsState().value, vm::onEvent)
+                        }
+                    }
+                }
+            }
+            onNodeWithText(EnStrings.debtsTitle).performClick()
+            onNodeWithText(EnStrings.actionStop).performClick()
+            onNodeWithText(EnStrings.debtNameRequired).assertExists()
+            assertNotNull(vm.state.value.station(id)?.session)
+
+            // Ten minutes pass while the debtor's name and the part paid now are typed.
+            at += 10.minutes
+            onAllNodes(hasSetTextAction())[0].performTextInput("Ali")
+            onAllNodes(hasSetTextAction())[2].performTextInput("2000")
+            mainClock.advanceTimeBy(2_000)
+            val shown = onNodeWithText(EnStrings.currentBill.replace(" UZS", ""), substring = true)
+                .fetchSemanticsNode().config[SemanticsProperties.Text].single().text.substringAfter(":").filter { it.isDigit() }.toLong()
+            onNodeWithText(EnStrings.actionStop).performClick()
+            runBlocking {
+                vm.until { it.station(id)?.state == SessionState.FREE }
+                assertEquals(shown, club.sales.observe().first().sumOf { it.amount })
+                assertEquals(shown - 2_000, withTimeout(10_000) { club.debts.observeBalances().first { b -> b.any { it.balance > 0 } } }.single().balance)
+            }
+        } finally {
+            ServerClock.deviceNowMs = deviceClock
+        }
     }
 
     @Test
