@@ -71,3 +71,9 @@ class GoogleSignInStub(private val email: String = "owner@club.test", port: Int 
     private fun sha256(s: String) = MessageDigest.getInstance("SHA-256").digest(s.toByteArray())
     private fun b64(b: ByteArray) = Base64.getUrlEncoder().withoutPadding().encodeToString(b)
 }
+
+/** Args: port (default 8079) and the email to sign in (default owner@club.test); prints the address to pass as -Dclubtime.googleOAuthBase. */
+fun main(args: Array<String>) {
+    val stub = GoogleSignInStub(args.getOrNull(1) ?: "owner@club.test", args.getOrNull(0)?.toIntOrNull() ?: 8079).start()
+    println("Google sign-in stand-in on ${stub.baseUrl} (-Dclubtime.googleOAuthBase=${stub.baseUrl})")
+}

@@ -14,7 +14,9 @@ import uz.clubtime.core.i18n.AppLanguage
 import uz.clubtime.core.theme.AppTheme
 import uz.clubtime.core.theme.ThemeMode
 import uz.clubtime.core.theme.TimeClubTheme
+import uz.clubtime.presentation.feature.auth.AuthEvent
 import uz.clubtime.presentation.feature.auth.AuthScreen
+import uz.clubtime.presentation.feature.auth.AuthViewModel
 import uz.clubtime.presentation.feature.update.UpdateGate
 import uz.clubtime.presentation.navigation.AppNavigation
 import androidx.compose.runtime.CompositionLocalProvider
@@ -34,6 +36,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.koin.compose.KoinContext
 import org.koin.compose.koinInject
+import org.koin.compose.viewmodel.koinViewModel
 import uz.clubtime.core.i18n.LocalStrings
 import uz.clubtime.core.i18n.stringsFor
 import uz.clubtime.core.network.TokenStore
@@ -178,19 +181,18 @@ fun App(shell: (@Composable (ShellArgs) -> Unit)? = null) {
             }
         }
 
-        // Follow the live token: a cleared token ends the session, a new one logs in.
+        // Follow the live token: a cleared token ends the session. A new one logs in only when the
+        // sign-in screen's flow reaches DONE, so its JOIN and NAME steps show first.
         val liveToken = tokenStore.token.collectAsState()
         LaunchedEffect(liveToken.value) {
             val cfg = liveToken.value
             when {
                 // The loggedIn check keeps a null token at startup, or a second null after
-                // performLogout, from bumping authSession again. A non-null token always marks the
-                // session as logged in, even if it already was.
+                // performLogout, from bumping authSession again.
                 cfg == null && loggedIn.value -> {
                     authSession.value = authSession.value + 1
                     loggedIn.value = false
                 }
-                cfg != null -> loggedIn.value = true
             }
         }
 
@@ -340,12 +342,17 @@ internal fun AppContent(
 
     TimeClubTheme(themeMode.value) {
         val onboarding: OnboardingController = koinInject()
+        // A new sign-in view model each time the session ends (not on the club switch a join makes),
+        // so the sign-in starts afresh at Welcome after a logout.
+        val authKey = remember(loggedIn.value) { "auth-${System.nanoTime()}" }
         // Session-keyed: a new session builds every screen afresh.
         key(authSession.value) {
             if (!loggedIn.value) {
-                AuthScreen(onSignedIn = {
+                val authVm: AuthViewModel = koinViewModel(key = authKey)
+                AuthScreen(vm = authVm, onSignedIn = {
                     onboarding.onSignedIn()
-                    loggedIn.value = true
+                    // The shell opens only with a stored session.
+                    if (prefs.token != null) loggedIn.value = true else authVm.onEvent(AuthEvent.Begin)
                 })
             } else {
                 OnboardingSection(

@@ -7,7 +7,7 @@ import uz.clubtime.core.util.appVersionName
 import uz.clubtime.data.update.UpdateChecker
 import uz.clubtime.presentation.components.SnackbarController
 
-private suspend fun checkManualUpdate(
+internal suspend fun checkManualUpdate(
     snackbar: SnackbarController,
     strings: Strings,
     updateChecker: UpdateChecker,

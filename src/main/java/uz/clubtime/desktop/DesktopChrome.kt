@@ -28,7 +28,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -40,6 +42,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import kotlinx.coroutines.launch
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toLocalDateTime
 
@@ -51,9 +54,11 @@ import uz.clubtime.core.theme.AppTheme
 import uz.clubtime.core.util.ClubRole
 import uz.clubtime.core.util.appVersionName
 import uz.clubtime.core.util.rememberNow
+import uz.clubtime.data.update.UpdateChecker
 import uz.clubtime.presentation.components.BrandLogo
 import uz.clubtime.presentation.components.LocalDeskSheetHosted
 import uz.clubtime.presentation.components.LocalFullScreenOverlayCount
+import uz.clubtime.presentation.components.LocalSnackbarController
 import uz.clubtime.presentation.components.DeskCompactWidth
 import uz.clubtime.presentation.feature.onboarding.coachTarget
 import uz.clubtime.presentation.feature.onboarding.tabTarget
@@ -143,12 +148,20 @@ public fun SideRail(
         }
         // Pins the version text to the bottom, however many tabs the rail shows.
         Spacer(Modifier.weight(1f))
-        // App version, bottom-left.
+        // App version, bottom-left; a click checks for an update.
+        val s = LocalStrings.current
+        val snackbar = LocalSnackbarController.current
+        val updateChecker = koinInject<UpdateChecker>()
+        val scope = rememberCoroutineScope()
+        val checkingUpdate = remember { mutableStateOf(false) }
         Text(
             "v${appVersionName()}",
             color = c.muted,
             style = AppTheme.type.microLabel,
-            modifier = Modifier.padding(start = 12.dp, bottom = 2.dp),
+            modifier = Modifier.padding(start = 12.dp, bottom = 2.dp).clickable(enabled = !checkingUpdate.value) {
+                checkingUpdate.value = true
+                scope.launch { checkManualUpdate(snackbar, s, updateChecker, checkingUpdate) }
+            },
         )
     }
 }

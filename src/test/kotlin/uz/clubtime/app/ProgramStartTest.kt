@@ -2,9 +2,15 @@ package uz.clubtime.app
 
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import com.russhwolf.settings.PreferencesSettings
 import com.russhwolf.settings.Settings
@@ -13,6 +19,7 @@ import java.nio.file.Files
 import java.util.prefs.Preferences
 import kotlin.test.AfterTest
 import kotlin.test.Test
+import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
@@ -29,8 +36,11 @@ import uz.clubtime.core.network.TokenStore
 import uz.clubtime.core.prefs.AppPreferences
 import uz.clubtime.core.util.AppResult
 import uz.clubtime.core.util.DesktopProfile
+import uz.clubtime.core.util.MoneyFormat
+import uz.clubtime.data.remote.api.TimeClubApi
 import uz.clubtime.desktop.DesktopNavigation
 import uz.clubtime.domain.repository.AuthRepository
+import uz.clubtime.domain.repository.MoneyDecimalsResult
 import uz.clubtime.stub.backend.BackendStub
 
 /**
@@ -69,6 +79,27 @@ class ProgramStartTest {
     }
 
     @Test
+    fun chosenMoneyFormatIsKeptAfterARestart() = runBlocking<Unit> {
+        val auth = koin.get<AuthRepository>()
+        assertIs<AppResult.Success<Unit>>(auth.loginWithTelegramSdk("desk-money"))
+        assertEquals(MoneyDecimalsResult.OK, auth.setMoneyDecimals(2))
+        // Another install on this machine (its own preferences) signs in to a club in whole units.
+        val other = Preferences.userRoot().node("uz.clubtime.test-start-other-${System.nanoTime()}")
+        assertIs<AppResult.Success<Unit>>(restart(other).get<AuthRepository>().loginWithTelegramSdk("desk-other"))
+        assertEquals(0, MoneyFormat.decimals)
+        // The first install starts again: its format holds before any profile is fetched.
+        restart(node).get<AppPreferences>()
+        assertEquals(2, MoneyFormat.decimals)
+        other.removeNode()
+    }
+
+    /** The program's Koin module started again over [prefs], as a new start of an install does. */
+    private fun restart(prefs: Preferences) = run {
+        stopKoin()
+        startKoin { modules(platformModule(), appModule, module { single<Settings> { PreferencesSettings(prefs) } }) }.koin
+    }
+
+    @Test
     fun signedInDeskOpensEveryTab() = runComposeUiTest {
         signedInDesk()
         // Each rail tab shows its own root screen.
@@ -84,6 +115,21 @@ class ProgramStartTest {
             waitForIdle()
             onAllNodesWithText(rootText)[0].assertExists()
         }
+    }
+
+    /** Staff sign-in stores the token at once, yet the sign-in screen stays for the invite code and then the name. */
+    @Test
+    fun staffSignInStaysForTheJoinAndNameSteps() = runComposeUiTest {
+        val auth = koin.get<AuthRepository>()
+        val code = runBlocking { auth.loginWithGmail("owner"); koin.get<TimeClubApi>().createStaffInvite().code.also { auth.logout() } }
+        setContent { App { args -> DesktopNavigation(args) } }
+        // The staff switch, after the sign-in buttons.
+        onAllNodes(hasClickAction() and hasAnySibling(hasText(s.staffMode))).onLast().performClick()
+        onNodeWithText("${s.signInWith} Telegram").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText(s.joinTitle).fetchSemanticsNodes().isNotEmpty() }
+        onNode(hasSetTextAction()).performTextInput(code)
+        onNodeWithText(s.join).performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText(s.yourName).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

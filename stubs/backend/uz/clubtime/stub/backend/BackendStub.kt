@@ -263,7 +263,7 @@ class BackendStub {
         post("clubs/join") { ctx ->
             val code = call.receive<CodeRequestDto>().code
             val club = clubs.values.firstOrNull { code in it.invites } ?: throw Fail(HttpStatusCode.NotFound, "invite_not_found")
-            club.invites.remove(code); club.members[ctx.user.id] = "staff"
+            club.invites.remove(code); club.members[ctx.user.id] = "manager"
             ctx.user.clubs += club.id; ctx.user.clubId = club.id
             me(ctx)
         }

@@ -17,6 +17,7 @@ import uz.clubtime.core.i18n.AppLanguage
 import uz.clubtime.core.print.PrinterLanguage
 import uz.clubtime.core.print.ReceiptTemplate
 import uz.clubtime.core.theme.ThemeMode
+import uz.clubtime.core.util.MoneyFormat
 import uz.clubtime.core.util.PinKind
 import uz.clubtime.core.util.newId
 import uz.clubtime.core.util.pinHashOf
@@ -59,6 +60,8 @@ class AppPreferences(private val settings: Settings) {
     fun setUserName(value: String) { userName = value }
     var clubName: String? by nullableString()
     var clubOwnerName: String? by nullableString()
+    var moneyDecimals: Int by int(0)
+    init { MoneyFormat.attach(this) }
     @get:JvmName("telegramHandleValue") @set:JvmName("telegramHandleValue")
     var telegramHandle: String? by nullableString()
     fun getTelegramHandle(): String? = telegramHandle

@@ -1,5 +1,10 @@
 package uz.clubtime.core.util
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.setValue
+import uz.clubtime.core.prefs.AppPreferences
+
 /**
  * Money formatting/parsing over integer minor units. The default number of decimals comes
  * from [MoneyFormat.decimals]; negative amounts keep a leading '-'.
@@ -7,7 +12,15 @@ package uz.clubtime.core.util
 
 /** Club-wide money decimals (minor units per unit = 10^decimals); 0 for e.g. UZS, 2 for e.g. USD. */
 object MoneyFormat {
-    @Volatile var decimals: Int = 0
+    private var prefs: AppPreferences? = null
+    private var chosen by mutableIntStateOf(0)
+
+    /** Compose state, so screens follow a change; kept in [AppPreferences] for the next start. */
+    var decimals: Int
+        get() = chosen
+        set(value) { chosen = value; prefs?.moneyDecimals = value }
+
+    fun attach(preferences: AppPreferences) { prefs = preferences; chosen = preferences.moneyDecimals }
 }
 
 /** Price labels with the currency word. */

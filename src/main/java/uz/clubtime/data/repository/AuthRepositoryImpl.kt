@@ -15,6 +15,7 @@ import uz.clubtime.core.network.TokenStore
 import uz.clubtime.core.prefs.AppPreferences
 import uz.clubtime.core.theme.ThemeMode
 import uz.clubtime.core.util.AppResult
+import uz.clubtime.core.util.ClubRole
 import uz.clubtime.core.util.ClubSwitch
 import uz.clubtime.core.util.MoneyFormat
 import uz.clubtime.data.local.OutboxDataSource
@@ -105,7 +106,7 @@ class AuthRepositoryImpl(
 
     /** The profile, language and theme the server holds. */
     override suspend fun getMe(): Result<UserProfile> = runCatching {
-        val me = api.getMe()
+        val me = api.getMe().also(::applyMe)
         UserProfile(
             username = me.name,
             clubName = me.clubName,
@@ -192,6 +193,10 @@ class AuthRepositoryImpl(
         prefs.username = me.name
         prefs.clubName = me.clubName
         MoneyFormat.decimals = me.moneyDecimals
+        ClubRole.set(me.role)
+        // An owner's first club is the main one; any other of the owner's clubs, when active, is a branch.
+        val owner = me.role == ClubRole.OWNER
+        ClubRole.setBranch(owner, owner && me.clubs.firstOrNull()?.isActive == false, me.clubName)
     }
 
     private suspend fun <T> call(block: suspend () -> T): AppResult<T> = try {

@@ -74,7 +74,7 @@ fun AuthScreen(onSignedIn: () -> Unit, vm: AuthViewModel = koinViewModel()) {
             BrandLogo(logoSize = 44, wordmarkSize = 24)
             when (st.step) {
                 AuthStep.SPLASH, AuthStep.DONE -> CircularProgressIndicator(color = c.accent)
-                AuthStep.WELCOME -> Welcome(st, vm::onEvent, googleShown = AuthConfig.GOOGLE_LOGIN_ENABLED,
+                AuthStep.WELCOME -> Welcome(st, vm::onEvent, googleShown = AuthConfig.GOOGLE_LOGIN_ENABLED && vm.nativeGoogle.isAvailable,
                     appleShown = AuthConfig.APPLE_LOGIN_ENABLED && vm.nativeApple.isAvailable)
                 AuthStep.TELEGRAM_VERIFY -> Waiting(LocalStrings.current.waitingTelegram, st.polling) {
                     if (st.telegramDeepLink != null) ActionButton(LocalStrings.current.openTelegram, Icons.AutoMirrored.Filled.Send, c.telegram) { vm.onEvent(AuthEvent.ReopenTelegram) }

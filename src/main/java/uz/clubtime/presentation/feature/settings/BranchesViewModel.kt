@@ -36,7 +36,7 @@ class BranchesViewModel(
 
     override fun onEvent(event: BranchesEvent) {
         when (event) {
-            BranchesEvent.Load -> viewModelScope.launch { reload() }
+            BranchesEvent.Load -> viewModelScope.launch { setState { copy(error = null) }; reload() }
             is BranchesEvent.Create -> viewModelScope.launch {
                 if (event.name.isBlank() || current.creating) return@launch
                 setState { copy(creating = true, error = null) }

@@ -20,6 +20,8 @@ import androidx.compose.ui.graphics.asSkiaBitmap
 import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import java.io.File
 import org.jetbrains.skia.EncodedImageFormat
 import org.jetbrains.skia.Image as SkiaImage
@@ -53,13 +55,15 @@ internal fun ProfileAvatar(avatarPath: String, name: String, onSave: (String) ->
     picked?.let { path ->
         val source = remember(path) { loadImage(path) }
         if (source == null) { picked = null; return }
-        AvatarCropScreen(
-            s = LocalStrings.current, colors = c, image = source, path = path,
-            onDismiss = { picked = null },
-            onSave = { picked = null; onSave(it) },
-            saveBitmap = { bmp ->
-                SkiaImage.makeFromBitmap(bmp.asSkiaBitmap()).encodeToData(EncodedImageFormat.JPEG, 90)?.bytes?.let(store::save)
-            },
-        )
+        Dialog(onDismissRequest = { picked = null }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            AvatarCropScreen(
+                s = LocalStrings.current, colors = c, image = source, path = path,
+                onDismiss = { picked = null },
+                onSave = { picked = null; onSave(it) },
+                saveBitmap = { bmp ->
+                    SkiaImage.makeFromBitmap(bmp.asSkiaBitmap()).encodeToData(EncodedImageFormat.JPEG, 90)?.bytes?.let(store::save)
+                },
+            )
+        }
     }
 }

@@ -307,7 +307,7 @@ internal fun BranchesSheet(onDismiss: () -> Unit) {
                     if (club.id != st.currentId) Icon(Icons.Filled.Close, null, Modifier.size(36.dp).clickable { vm.onEvent(BranchesEvent.Remove(club)) }.padding(8.dp), tint = c.muted)
                 }
             }
-            st.error?.let { Text(it, color = c.over, style = AppTheme.type.caption, modifier = Modifier.clickable { vm.onEvent(BranchesEvent.DismissError) }) }
+            st.error?.let { Text(if (it == "shift_open") s.shiftOpen else it, color = c.over, style = AppTheme.type.caption, modifier = Modifier.clickable { vm.onEvent(BranchesEvent.DismissError) }) }
             OutlinedTextField(newName, { newName = it }, label = { Text(s.clubName) }, singleLine = true, modifier = Modifier.fillMaxWidth())
             MonoButton(Icons.Filled.Check, s.add, busy = st.creating || st.switching, modifier = Modifier.fillMaxWidth(), onClick = {
                 vm.onEvent(BranchesEvent.Create(newName)); newName = ""

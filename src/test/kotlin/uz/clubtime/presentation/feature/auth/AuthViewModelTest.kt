@@ -74,7 +74,7 @@ class AuthViewModelTest {
         vm.onEvent(AuthEvent.SubmitJoin)
         rig.await(vm.state) { it.step == AuthStep.NAME || it.step == AuthStep.DONE }
         val club = rig.stub.clubs.values.single { it.members.size == 2 }
-        assertEquals("staff", club.members.values.last())
+        assertEquals("manager", club.members.values.last())
         assertEquals(club.name, d.prefs.clubName)
         // The invite is used up: the owner's staff list shows the member and no open code.
         staff.onEvent(StaffEvent.Load)

@@ -14,11 +14,13 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.datetime.Clock
 import uz.clubtime.core.util.AppResult
+import uz.clubtime.core.util.ClubRole
 import uz.clubtime.core.util.ClubSwitch
 import uz.clubtime.data.billing.SubscriptionManager
 import uz.clubtime.data.repository.ExpenseRepository
 import uz.clubtime.domain.model.ExpenseCategory
 import uz.clubtime.domain.model.PayMethod
+import uz.clubtime.domain.repository.JoinClubResult
 import uz.clubtime.domain.repository.ProductRepository
 import uz.clubtime.domain.usecase.LogoutDecision
 import uz.clubtime.presentation.feature.bar.PendingSaleTracker
@@ -62,6 +64,18 @@ class AccountViewModelsTest {
         vm.onEvent(BranchesEvent.Switch(vm.state.value.clubs.single { it.id == first }))
         assertEquals("shift_open", rig.await(vm.state) { it.error != null }.error)
         assertEquals(branch.id, vm.state.value.currentId)
+    }
+
+    @Test
+    fun rolesAndBranchStateFollowTheServersProfile() = runBlocking<Unit> {
+        // The owner may open branches, and a branch desk shows the branch's name.
+        assertTrue(ClubRole.canBranch && !ClubRole.isManager() && !ClubRole.isBranch())
+        owner.auth.switchClub(owner.api.createBranch("Filial 2").id)
+        assertEquals("Filial 2", ClubRole.branchName?.takeIf { ClubRole.isBranch() })
+        // A member who joined by the owner's code works as a manager.
+        val member = rig.Device().also { it.auth.loginWithGmail("member") }
+        assertEquals(JoinClubResult.JOINED, member.auth.joinClub(owner.api.createStaffInvite().code))
+        assertTrue(ClubRole.isManager() && !ClubRole.canBranch && !ClubRole.isBranch())
     }
 
     @Test
