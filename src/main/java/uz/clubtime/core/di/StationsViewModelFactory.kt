@@ -2,18 +2,15 @@ package uz.clubtime.core.di
 
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
-import uz.clubtime.core.notify.Notifier
 import uz.clubtime.core.prefs.AppPreferences
 import uz.clubtime.core.print.PrinterBridge
 import uz.clubtime.core.review.ReviewPrompt
 import uz.clubtime.data.billing.SubscriptionManager
-import uz.clubtime.data.local.NotificationLocalDataSource
 import uz.clubtime.data.repository.DebtRepository
 import uz.clubtime.data.repository.RentalRepository
 import uz.clubtime.data.reservations.ReservationRepository
 import uz.clubtime.data.sync.ControlManager
 import uz.clubtime.data.sync.SyncManager
-import uz.clubtime.data.tuya.PlugController
 import uz.clubtime.data.tuya.TuyaClient
 import uz.clubtime.domain.repository.ProductRepository
 import uz.clubtime.domain.repository.StationRepository
@@ -28,22 +25,19 @@ import uz.clubtime.presentation.feature.stations.StationsViewModel
  */
 internal class StationsViewModelFactory : Function2<Scope, ParametersHolder, StationsViewModel> {
     /**
-     * Each scope.get throws if its type has no definition in the scope, so all seventeen types must
+     * Each scope.get throws if its type has no definition in the scope, so all fourteen types must
      * be registered before this view model is first requested.
      */
     override fun invoke(scope: Scope, parameters: ParametersHolder): StationsViewModel = StationsViewModel(
         stations = scope.get<StationRepository>(),
         products = scope.get<ProductRepository>(),
-        notifier = scope.get<Notifier>(),
         auth = scope.get<AppPreferences>(),
-        localBadges = scope.get<NotificationLocalDataSource>(),
         billing = scope.get<SubscriptionManager>(),
         sync = scope.get<SyncManager>(),
         printer = scope.get<PrinterBridge>(),
         shift = scope.get<ShiftManager>(),
         control = scope.get<ControlManager>(),
         tuya = scope.get<TuyaClient>(),
-        plugs = scope.get<PlugController>(),
         reservations = scope.get<ReservationRepository>(),
         rentals = scope.get<RentalRepository>(),
         reviewPrompt = scope.get<ReviewPrompt>(),

@@ -6,7 +6,6 @@ import kotlinx.coroutines.launch
 import kotlinx.datetime.Instant
 import kotlinx.datetime.TimeZone
 import uz.clubtime.core.i18n.stringsFor
-import uz.clubtime.core.notify.Notifier
 import uz.clubtime.core.prefs.AppPreferences
 import uz.clubtime.core.print.PrinterBridge
 import uz.clubtime.core.print.render
@@ -17,13 +16,11 @@ import uz.clubtime.core.util.ServerClock
 import uz.clubtime.core.util.resolveStationCategory
 import uz.clubtime.core.util.stationNumber
 import uz.clubtime.data.billing.SubscriptionManager
-import uz.clubtime.data.local.NotificationLocalDataSource
 import uz.clubtime.data.repository.DebtRepository
 import uz.clubtime.data.repository.RentalRepository
 import uz.clubtime.data.reservations.ReservationRepository
 import uz.clubtime.data.sync.ControlManager
 import uz.clubtime.data.sync.SyncManager
-import uz.clubtime.data.tuya.PlugController
 import uz.clubtime.data.tuya.TuyaClient
 import uz.clubtime.data.tuya.TuyaResult
 import uz.clubtime.domain.model.Cap
@@ -146,16 +143,13 @@ fun groupStations(
 class StationsViewModel(
     private val stations: StationRepository,
     private val products: ProductRepository,
-    private val notifier: Notifier,
     private val auth: AppPreferences,
-    private val localBadges: NotificationLocalDataSource,
     private val billing: SubscriptionManager,
     private val sync: SyncManager,
     private val printer: PrinterBridge,
     private val shift: ShiftManager,
     private val control: ControlManager,
     internal val tuya: TuyaClient,
-    private val plugs: PlugController,
     private val reservations: ReservationRepository,
     private val rentals: RentalRepository,
     private val reviewPrompt: ReviewPrompt,

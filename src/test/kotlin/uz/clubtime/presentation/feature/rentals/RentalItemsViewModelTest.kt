@@ -119,9 +119,8 @@ class RentalItemsViewModelTest {
     private fun stationsViewModel() = StationsViewModel(
         stations = stations,
         products = ProductRepositoryImpl(products, outbox, sales, CategoryLocalDataSource(db), stationsLocal, IdAliasStore(), db, control),
-        notifier = object : Notifier { override fun postReminder(key: String, title: String, body: String) {} },
-        auth = prefs, localBadges = notifications, billing = SubscriptionManager(api, prefs), sync = sync,
-        printer = NoopPrinterBridge(), shift = shift, control = control, tuya = tuya, plugs = plugs,
+        auth = prefs, billing = SubscriptionManager(api, prefs), sync = sync,
+        printer = NoopPrinterBridge(), shift = shift, control = control, tuya = tuya,
         reservations = ReservationRepository(api, status, scope), rentals = rentals,
         reviewPrompt = ReviewPrompt(prefs, object : StoreReview { override fun request() {} }, logs),
         debts = DebtRepository(DebtLocalDataSource(db), outbox),
