@@ -57,7 +57,7 @@ fun DesktopStationPanel(
     DeskOverlayHost { StationActionSheets(state, vm::onEvent) }
 }
 
-/** View models of the side panel live here and are cleared when the panel goes away. */
+/** A view-model store for one screen (the side panel, a pay-screen visit); cleared when that screen goes away. */
 class PanelViewModelOwner : ViewModelStoreOwner {
     override val viewModelStore = ViewModelStore()
 
