@@ -24,12 +24,14 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.IosShare
 import androidx.compose.material.icons.filled.LocalBar
 import androidx.compose.material.icons.filled.MenuBook
 import androidx.compose.material.icons.filled.Payments
 import androidx.compose.material.icons.filled.SportsEsports
 import androidx.compose.material.icons.filled.Wallet
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -59,7 +61,10 @@ import uz.clubtime.presentation.components.AppDialog
 import uz.clubtime.presentation.components.DialogAction
 import uz.clubtime.presentation.components.DialogActionStyle
 import uz.clubtime.presentation.components.tint
+import uz.clubtime.presentation.feature.reports.ExportSheet
 import uz.clubtime.presentation.feature.reports.NavRow
+import uz.clubtime.presentation.feature.reports.PayLine
+import uz.clubtime.presentation.feature.reports.ReportCard
 import uz.clubtime.presentation.feature.reports.ReportData
 import uz.clubtime.presentation.feature.reports.ReportSpan
 import uz.clubtime.presentation.feature.reports.ReportsEvent
@@ -109,6 +114,9 @@ internal fun DesktopReportsScreen(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(s.navReports, style = AppTheme.type.screenTitle, color = c.text, modifier = Modifier.weight(1f))
                 RangeChipsRow(s, vm, state, showCustom)
+                IconButton(onClick = { onEvent(ReportsEvent.OpenExport) }) {
+                    Icon(Icons.Filled.IosShare, contentDescription = null, tint = c.text)
+                }
             }
             state.value.custom?.takeIf { state.value.range == uz.clubtime.domain.model.ReportRange.CUSTOM }?.let {
                 Text(spanSummary(it, s), color = c.text2, style = AppTheme.type.caption)
@@ -116,6 +124,13 @@ internal fun DesktopReportsScreen(
         }
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) { cards.forEach { MoneyCard(it, Modifier.weight(1f)) } }
+        }
+        item {
+            ReportCard {
+                PayLine(s.payCash, d.incomeCash, c.text)
+                PayLine(s.payCard, d.incomeCard, c.text)
+                PayLine(s.payTransfer, d.incomeTransfer, c.text)
+            }
         }
         item { HourlyChart(d) }
         item {
@@ -160,6 +175,7 @@ internal fun DesktopReportsScreen(
         item { ReceiptGridItem(state.value.receipts, tz, s)(this) }
         if (state.value.receiptsHasMore) item { LoadMoreItem(vm)(this) }
     }
+    if (state.value.exportOpen) ExportSheet(vm, state.value)
     if (showCustom.value) CustomDatesDialog(state.value.custom, onDismiss = { showCustom.value = false }) {
         showCustom.value = false
         onEvent(ReportsEvent.SetCustomRange(it))

@@ -51,6 +51,7 @@ import uz.clubtime.core.theme.AppTheme
 import uz.clubtime.core.theme.Dimens
 import uz.clubtime.core.util.formatMoney
 import uz.clubtime.core.util.parseMoney
+import uz.clubtime.core.util.sanitizeMoneyInput
 import uz.clubtime.domain.model.ExpenseCategory
 import uz.clubtime.domain.model.PayMethod
 import uz.clubtime.domain.model.ReportRange
@@ -125,7 +126,7 @@ private fun AddExpenseSheet(onAdd: (ExpensesEvent.Add) -> Unit, onDismiss: () ->
     var method by remember { mutableStateOf(PayMethod.CASH) }
     AppBottomSheet(title = s.expenseTitle, onDismiss = onDismiss) {
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            Field(s.amount, amount) { amount = it.filter { ch -> ch.isDigit() } }
+            Field(s.amount, amount) { amount = sanitizeMoneyInput(it) }
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 ExpenseCategory.entries.forEach { FilterChip(expenseCategoryLabel(it, s), category == it, { category = it }, expenseCategoryColor(it)) }
             }

@@ -120,7 +120,7 @@ fun ReportsScreen(
 }
 
 @Composable
-private fun ExportSheet(vm: ReportsViewModel, state: ReportsState) {
+internal fun ExportSheet(vm: ReportsViewModel, state: ReportsState) {
     val s = LocalStrings.current
     val c = AppTheme.colors
     val prefs = koinInject<AppPreferences>()
