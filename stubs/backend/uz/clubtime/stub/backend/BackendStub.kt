@@ -3,9 +3,10 @@
 // what each club sends and answers from it, issues and checks bearer tokens, and sends a Date
 // header. Sign-in (Telegram, Google, Apple) is confirmed without an outside account. Billing
 // answers unpaid: payments stay pending and only a test's own call (markPaid) marks a plan paid;
-// promo codes are added and card codes read only by a test's own call (addPromo, lastCardCode).
+// promo codes are offered by main's arguments (CODE=PERCENT) or a test's own call (addPromo), and card
+// codes read only by a test's own call (lastCardCode).
 // Tuya keys are checked against the Tuya cloud at TuyaRegion.base (-Dclubtime.tuya.base: the Tuya stand-in).
-// Start: main(port); point the program at it with DesktopProfile.enableLocalTest("http://127.0.0.1:PORT").
+// Start: main(port, CODE=PERCENT…); point the program at it with DesktopProfile.enableLocalTest("http://127.0.0.1:PORT").
 package uz.clubtime.stub.backend
 
 import io.ktor.client.HttpClient
@@ -747,9 +748,14 @@ class BackendStub {
     }
 }
 
-/** Starts the stand-in on the port given as the first argument (default 8077). */
+/**
+ * Starts the stand-in on the port given as the first argument (default 8077), offering the promo
+ * codes given after it as CODE=PERCENT (CLUB20=20: 20 % off).
+ */
 fun main(args: Array<String>) {
     val port = args.firstOrNull()?.toIntOrNull() ?: 8077
+    val stub = BackendStub()
+    args.drop(1).map { it.split('=') }.forEach { (code, percent) -> stub.addPromo(code, percent = percent.toInt()) }
     println("ClubTime backend stand-in on http://127.0.0.1:$port/api/v1")
-    BackendStub().start(port, wait = true)
+    stub.start(port, wait = true)
 }

@@ -5,7 +5,6 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -38,7 +37,6 @@ import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
 import org.koin.compose.viewmodel.koinViewModel
 import uz.clubtime.core.i18n.LocalStrings
-import uz.clubtime.core.print.PrinterLanguage
 import uz.clubtime.core.print.QrKind
 import uz.clubtime.core.print.ReceiptTemplate
 import uz.clubtime.core.print.render
@@ -189,7 +187,7 @@ internal fun SmartSheet(onTuya: () -> Unit, onPick: (SmartSub) -> Unit, onDismis
 }
 
 /**
- * Receipt printer over [PrinterViewModel]: choose one (PrinterConnectScreen), set the paper, language and
+ * Receipt printer over [PrinterViewModel]: choose one (PrinterConnectScreen), set the paper and the
  * receipt template under a preview of the sample receipt, and print it as a test. The sheet steps aside
  * while the picker is open, so the picker is on top.
  */
@@ -212,11 +210,7 @@ internal fun PrinterSheet(onDismiss: () -> Unit) {
             }
             if (st.outcome == PrintOutcome.FAILED) Text(s.printFailed, color = c.over, style = AppTheme.type.caption)
             ReceiptPreview(t.render(sampleReceiptData(s), s))
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                SegmentedToggle(listOf(58, 80), t.paperMm, { "$it mm" }) { set(t.copy(paperMm = it)) }
-                Spacer(Modifier.weight(1f))
-                SegmentedToggle(PrinterLanguage.entries, st.language, { it.name.replace('_', '/') }) { vm.onEvent(PrinterEvent.SetLanguage(it)) }
-            }
+            SegmentedToggle(listOf(58, 80), t.paperMm, { "$it mm" }) { set(t.copy(paperMm = it)) }
             OutlinedTextField(t.headerText, { set(t.copy(headerText = it)) }, label = { Text(s.clubName) }, singleLine = true, modifier = Modifier.fillMaxWidth())
             OutlinedTextField(t.footerLines.joinToString("\n"), { set(t.copy(footerLines = it.split('\n'))) }, label = { Text(s.rcpFooter) }, modifier = Modifier.fillMaxWidth())
             OutlinedTextField(t.contact, { set(t.copy(contact = it)) }, label = { Text(s.contactTitle) }, singleLine = true, modifier = Modifier.fillMaxWidth())
