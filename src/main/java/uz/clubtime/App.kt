@@ -20,6 +20,7 @@ import uz.clubtime.presentation.feature.auth.AuthViewModel
 import uz.clubtime.presentation.feature.update.UpdateGate
 import uz.clubtime.presentation.navigation.AppNavigation
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -27,6 +28,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.lifecycle.compose.LifecycleResumeEffect
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import uz.clubtime.desktop.PanelViewModelOwner
 import coil3.ImageLoader
 import coil3.PlatformContext
 import coil3.Uri
@@ -220,6 +223,8 @@ fun App(shell: (@Composable (ShellArgs) -> Unit)? = null) {
                 // keeps a failure from skipping the logout state changes.
                 runCatching { sessionStores.clearAll() }
                 authSession.value = authSession.value + 1
+                // The automatic sync (outbox push, connectivity catch-up, periodic pull) runs again for the new club.
+                syncManager.start(scope)
             }
         }
 
@@ -355,16 +360,21 @@ internal fun AppContent(
                     if (prefs.token != null) loggedIn.value = true else authVm.onEvent(AuthEvent.Begin)
                 })
             } else {
-                OnboardingSection(
-                    shell = shell ?: { args ->
-                        AppNavigation(args.language, args.themeMode, args.onLanguageChange, args.onThemeChange, args.showLogout, args.onLogout)
-                    },
-                    changeLanguage = changeLanguage,
-                    changeTheme = changeTheme,
-                    doLogout = doLogout,
-                    language = language,
-                    themeMode = themeMode,
-                )
+                // The session's screens get their own view models, dropped when the session ends.
+                val sessionOwner = remember { PanelViewModelOwner() }
+                DisposableEffect(sessionOwner) { onDispose { sessionOwner.dispose() } }
+                CompositionLocalProvider(LocalViewModelStoreOwner provides sessionOwner) {
+                    OnboardingSection(
+                        shell = shell ?: { args ->
+                            AppNavigation(args.language, args.themeMode, args.onLanguageChange, args.onThemeChange, args.showLogout, args.onLogout)
+                        },
+                        changeLanguage = changeLanguage,
+                        changeTheme = changeTheme,
+                        doLogout = doLogout,
+                        language = language,
+                        themeMode = themeMode,
+                    )
+                }
             }
         }
         UpdateGate()

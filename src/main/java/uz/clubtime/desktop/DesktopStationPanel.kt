@@ -57,7 +57,7 @@ fun DesktopStationPanel(
     DeskOverlayHost { StationActionSheets(state, vm::onEvent) }
 }
 
-/** A view-model store for one screen (the side panel, a pay-screen visit); cleared when that screen goes away. */
+/** A view-model store for one screen or session (the side panel, a pay-screen visit, a signed-in session); cleared when it goes away. */
 class PanelViewModelOwner : ViewModelStoreOwner {
     override val viewModelStore = ViewModelStore()
 

@@ -23,7 +23,10 @@ import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
+import kotlinx.datetime.Clock
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.koin.dsl.module
@@ -38,8 +41,13 @@ import uz.clubtime.core.util.AppResult
 import uz.clubtime.core.util.DesktopProfile
 import uz.clubtime.core.util.MoneyFormat
 import uz.clubtime.data.remote.api.TimeClubApi
+import uz.clubtime.data.repository.ExpenseRepository
+import uz.clubtime.data.sync.SyncStatus
 import uz.clubtime.desktop.DesktopNavigation
+import uz.clubtime.domain.model.ExpenseCategory
+import uz.clubtime.domain.model.PayMethod
 import uz.clubtime.domain.repository.AuthRepository
+import uz.clubtime.domain.repository.JoinClubResult
 import uz.clubtime.domain.repository.MoneyDecimalsResult
 import uz.clubtime.stub.backend.BackendStub
 
@@ -50,7 +58,8 @@ import uz.clubtime.stub.backend.BackendStub
 @OptIn(ExperimentalTestApi::class)
 class ProgramStartTest {
     private val port = ServerSocket(0).use { it.localPort }
-    private val server = BackendStub().start(port)
+    private val stub = BackendStub()
+    private val server = stub.start(port)
     private val node = Preferences.userRoot().node("uz.clubtime.test-start-${System.nanoTime()}")
     private val koin = run {
         System.setProperty("clubtime.dbPath", Files.createTempDirectory("clubtime-start").resolve("timeclub.db").toString())
@@ -61,6 +70,8 @@ class ProgramStartTest {
 
     @AfterTest
     fun tearDown() {
+        // The program scope's loops (the reminder watcher) end with the test, not in a later one.
+        runCatching { koin.get<CoroutineScope>().cancel() }
         stopKoin()
         server.stop()
         node.removeNode()
@@ -130,6 +141,21 @@ class ProgramStartTest {
         onNode(hasSetTextAction()).performTextInput(code)
         onNodeWithText(s.join).performClick()
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText(s.yourName).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** After the desk joins another club, its local changes still reach the server without a manual sync. */
+    @Test
+    fun syncRunsAgainAfterAClubSwitch() = runComposeUiTest {
+        val auth = koin.get<AuthRepository>()
+        val code = runBlocking { auth.loginWithGmail("owner"); koin.get<TimeClubApi>().createStaffInvite().code.also { auth.logout() } }
+        signedInDesk()
+        assertEquals(JoinClubResult.JOINED, runBlocking { auth.joinClub(code) })
+        // The one-off syncs that the switch itself starts are over before the change is made.
+        val joinedAt = System.currentTimeMillis()
+        waitUntil(timeoutMillis = 10_000) { System.currentTimeMillis() - joinedAt > 3_000 && !koin.get<SyncStatus>().syncing.value }
+        runBlocking { koin.get<ExpenseRepository>().add(5_000, ExpenseCategory.OTHER, PayMethod.CASH, "", Clock.System.now()) }
+        val owners = stub.clubs.values.first { it.members.values.contains("manager") }
+        waitUntil(timeoutMillis = 10_000) { owners.rows("expenses").isNotEmpty() }
     }
 
     @Test

@@ -140,10 +140,12 @@ class AuthRepositoryImpl(
         tokens.clear()
     }
 
-    /** Tells the server (best effort) and drops the tokens. */
+    /** Tells the server (best effort), drops the tokens and the signed-out account's avatar. */
     override suspend fun logout() {
         runCatching { api.logout() }.onFailure { if (it is CancellationException) throw it }
         tokens.clear()
+        prefs.avatarPath = null
+        prefs.avatarSyncedAt = 0L
     }
 
     override suspend fun joinClub(code: String): JoinClubResult {

@@ -301,7 +301,17 @@ internal fun BranchesSheet(onDismiss: () -> Unit) {
                     if (club.id != st.currentId) Icon(Icons.Filled.Close, null, Modifier.size(36.dp).clickable { vm.onEvent(BranchesEvent.Remove(club)) }.padding(8.dp), tint = c.muted)
                 }
             }
-            st.error?.let { Text(if (it == "shift_open") s.shiftOpen else it, color = c.over, style = AppTheme.type.caption, modifier = Modifier.clickable { vm.onEvent(BranchesEvent.DismissError) }) }
+            st.error?.let { e ->
+                val text = when (e) {
+                    "shift_open" -> s.shiftOpen
+                    "code_not_found", "not_found" -> s.joinError("NOT_FOUND")
+                    "offline" -> s.joinError("OFFLINE")
+                    "pending_work" -> s.joinError("PENDING_WORK")
+                    "rejected_ops" -> s.syncRejectedHint
+                    else -> s.errorGeneric
+                }
+                Text(text, color = c.over, style = AppTheme.type.caption, modifier = Modifier.clickable { vm.onEvent(BranchesEvent.DismissError) })
+            }
             OutlinedTextField(newName, { newName = it }, label = { Text(s.clubName) }, singleLine = true, modifier = Modifier.fillMaxWidth())
             MonoButton(Icons.Filled.Check, s.add, busy = st.creating || st.switching, modifier = Modifier.fillMaxWidth(), onClick = {
                 vm.onEvent(BranchesEvent.Create(newName)); newName = ""
