@@ -164,12 +164,14 @@ fun App(shell: (@Composable (ShellArgs) -> Unit)? = null) {
         // The state holders it writes are themselves remembered and never replaced.
         val performLogout: () -> Unit = remember(
             scope, authRepository, subscription, lanDiscovery, lanRegistry,
-            reservationRepository, shiftManager, tokenStore, sessionStores,
+            reservationRepository, shiftManager, tokenStore, sessionStores, syncManager,
         ) {
             {
                 // Session cleanup runs in the background.
                 scope.launch {
                     performLogoutCleanup(authRepository, shiftManager, tokenStore, subscription, lanDiscovery, lanRegistry, reservationRepository)
+                    // The next account starts without this club's rows and queue, as after a club switch.
+                    runCatching { syncManager.wipe() }
                 }
                 // Cleared synchronously, in the same click as the launch rather than after cleanup
                 // finishes, so the double-tap guard and the pending indicator drop at once while

@@ -21,7 +21,7 @@ suspend fun performLogoutCleanup(
     lanRegistry: TuyaLanRegistry,
     reservations: ReservationRepository,
 ) {
-    // Runs first and is not wrapped, so a logout failure stops every later step, including ending
+    // Runs first and is not wrapped, so a logout failure stops every later step, including clearing
     // the shift.
     auth.logout()
     // Each reset is isolated so one failing step cannot skip the remaining cleanup.
@@ -29,7 +29,7 @@ suspend fun performLogoutCleanup(
     runCatching { lanDiscovery.stop() }
     runCatching { lanRegistry.clear() }
     runCatching { reservations.reset() }
-    // Runs last and unwrapped; it is reached only if logout succeeded, and its own failure
-    // propagates.
-    shiftManager.end()
+    // Runs last and unwrapped; it is reached only if logout succeeded. The shift is cleared on this
+    // device only: nothing is queued for the signed-out account.
+    shiftManager.reset()
 }

@@ -46,7 +46,8 @@ suspend fun CoroutineScope.observeClubSwitch(
             // clear.
             reservations.loadOnce()
             reservations.start()
-            shiftManager.reload()
+            shiftManager.reset()
+            shiftManager.loadOnce()
             // Repopulate the room cache for the new club.
             runCatching { syncManager.syncNow() }
             // Bump the auth session so the cached identity is dropped.

@@ -20,6 +20,7 @@ import java.util.prefs.Preferences
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertIs
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
@@ -40,8 +41,10 @@ import uz.clubtime.core.prefs.AppPreferences
 import uz.clubtime.core.util.AppResult
 import uz.clubtime.core.util.DesktopProfile
 import uz.clubtime.core.util.MoneyFormat
+import uz.clubtime.data.local.ExpenseLocalDataSource
 import uz.clubtime.data.remote.api.TimeClubApi
 import uz.clubtime.data.repository.ExpenseRepository
+import uz.clubtime.data.sync.SyncManager
 import uz.clubtime.data.sync.SyncStatus
 import uz.clubtime.desktop.DesktopNavigation
 import uz.clubtime.domain.model.ExpenseCategory
@@ -49,7 +52,10 @@ import uz.clubtime.domain.model.PayMethod
 import uz.clubtime.domain.repository.AuthRepository
 import uz.clubtime.domain.repository.JoinClubResult
 import uz.clubtime.domain.repository.MoneyDecimalsResult
+import uz.clubtime.domain.repository.SwitchClubResult
+import uz.clubtime.presentation.feature.shift.ShiftManager
 import uz.clubtime.stub.backend.BackendStub
+import uz.clubtime.stub.backend.Club
 
 /**
  * The start as main() joins it: the backend stand-in, the local-test profile on a temporary db and
@@ -156,6 +162,49 @@ class ProgramStartTest {
         runBlocking { koin.get<ExpenseRepository>().add(5_000, ExpenseCategory.OTHER, PayMethod.CASH, "", Clock.System.now()) }
         val owners = stub.clubs.values.first { it.members.values.contains("manager") }
         waitUntil(timeoutMillis = 10_000) { owners.rows("expenses").isNotEmpty() }
+    }
+
+    /** Lets the desk follow another device that holds control and an open shift: the desk turns observer. */
+    private fun followOtherController(club: Club, shiftStart: Long?) {
+        club.controllerId = "other-device"
+        club.shiftStartedAt = shiftStart
+        runBlocking { koin.get<SyncManager>().syncNow() }
+    }
+
+    /** The next account on this device sees none of the signed-out account's rows and no shift. */
+    @Test
+    fun nextAccountStartsWithoutThePreviousClub() = runComposeUiTest {
+        var shell: ShellArgs? = null
+        signedInDesk { shell = it }
+        runBlocking { koin.get<ExpenseRepository>().add(5_000, ExpenseCategory.OTHER, PayMethod.CASH, "", Clock.System.now()) }
+        followOtherController(stub.clubs.values.single(), Clock.System.now().epochSeconds)
+        val shift = koin.get<ShiftManager>()
+        waitUntil(timeoutMillis = 10_000) { shift.isOpen }
+        runOnIdle { shell!!.onLogout(false) }
+        waitUntil(timeoutMillis = 10_000) { koin.get<TokenStore>().current() == null }
+        runBlocking { koin.get<AuthRepository>().loginWithTelegramSdk("desk-next") }
+        val expenses = koin.get<ExpenseLocalDataSource>()
+        waitUntil(timeoutMillis = 10_000) { runBlocking { expenses.count() } == 0L && !shift.isOpen }
+    }
+
+    /** A branch without a shift shows none; back in the main club, its shift shows again. */
+    @Test
+    fun shiftFollowsTheClubAfterASwitch() = runComposeUiTest {
+        signedInDesk()
+        val main = stub.clubs.values.single()
+        followOtherController(main, Clock.System.now().epochSeconds)
+        val shift = koin.get<ShiftManager>()
+        waitUntil(timeoutMillis = 10_000) { shift.isOpen }
+        val auth = koin.get<AuthRepository>()
+        val branch = runBlocking { koin.get<TimeClubApi>().createBranch("Filial 42") }
+        assertEquals(SwitchClubResult.SWITCHED, runBlocking { auth.switchClub(branch.id) })
+        val switchedAt = System.currentTimeMillis()
+        waitUntil(timeoutMillis = 10_000) { System.currentTimeMillis() - switchedAt > 3_000 && !koin.get<SyncStatus>().syncing.value }
+        assertFalse(shift.isOpen)
+        // The other device has let go meanwhile: back home this desk takes control, and the club's shift.
+        main.controllerId = null
+        assertEquals(SwitchClubResult.SWITCHED, runBlocking { auth.switchClub(main.id) })
+        waitUntil(timeoutMillis = 10_000) { shift.isOpen }
     }
 
     @Test

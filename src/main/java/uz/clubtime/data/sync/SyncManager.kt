@@ -193,8 +193,11 @@ class SyncManager(
         )
         shifts.upsertFromServer(dto.shifts.map { it.toDomain() })
         rentalItems.replaceAll(dto.rentalItems.mapNotNull { it.toDomain() })
-        // An observer follows the controller's shift.
-        if (!control.state.value.isController) prefs.workShiftStartedAt = dto.shiftStartedAt ?: 0L
+        // An observer follows the controller's shift; so does a device that has just changed club.
+        if (!control.state.value.isController || status.adoptShift) {
+            prefs.workShiftStartedAt = dto.shiftStartedAt ?: 0L
+            status.adoptShift = false
+        }
         status.notifyPulled()
     }
 

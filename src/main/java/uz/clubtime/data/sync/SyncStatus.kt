@@ -30,6 +30,9 @@ class SyncStatus(prefs: AppPreferences) {
     private val _pulled = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
     val pulled: SharedFlow<Unit> = _pulled.asSharedFlow()
 
+    // Set by ShiftManager.loadOnce: the next pull takes the server's shift even on a controller.
+    @Volatile var adoptShift = false
+
     fun notifySubscriptionBlocked() { _subBlocked.tryEmit(Unit) }
 
     fun notifyPulled() { _pulled.tryEmit(Unit) }

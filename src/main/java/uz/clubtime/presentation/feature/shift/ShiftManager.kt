@@ -68,6 +68,17 @@ class ShiftManager(
         _startedAt.value = prefs.workShiftStartedAt.takeIf { it > 0 }?.let { Instant.fromEpochSeconds(it) }
     }
 
+    /** Clears the local shift of a club this device leaves (club switch, logout); nothing is queued. */
+    fun reset() {
+        prefs.workShiftStartedAt = 0L
+        _startedAt.value = null
+    }
+
+    /** The next pull takes the club's shift from the server, whatever this device's role. */
+    fun loadOnce() {
+        syncStatus.adoptShift = true
+    }
+
     /**
      * Завершить смену локально (время начала обнуляется) и поставить состояние смены без времени
      * начала в outbox. Сеть не ждём.
