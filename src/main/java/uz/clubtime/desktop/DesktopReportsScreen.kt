@@ -22,6 +22,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.TextAutoSize
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.IosShare
@@ -58,6 +59,7 @@ import uz.clubtime.core.i18n.LocalStrings
 import uz.clubtime.core.theme.AppTheme
 import uz.clubtime.core.util.formatMoney
 import uz.clubtime.presentation.components.AppDialog
+import uz.clubtime.presentation.components.CollectMessages
 import uz.clubtime.presentation.components.DialogAction
 import uz.clubtime.presentation.components.DialogActionStyle
 import uz.clubtime.presentation.components.tint
@@ -93,6 +95,7 @@ internal fun DesktopReportsScreen(
     val c = AppTheme.colors
     val state = vm.state.collectAsStateWithLifecycle()
     val onEvent = remember(vm) { reportsEventHandler(vm) }
+    CollectMessages(vm.events)
     val showCustom = remember { mutableStateOf(false) }
     var stSort by remember { mutableStateOf(DeskStSort.AMOUNT) }
     var barSort by remember { mutableStateOf(DeskBarSort.AMOUNT) }
@@ -197,8 +200,12 @@ private fun MoneyCard(card: DeskMoneyCard, modifier: Modifier) {
             }
             Text(card.label, color = c.text2, style = AppTheme.type.caption, maxLines = 1)
         }
-        Text(formatMoney(card.value), color = card.valueColor ?: c.text, style = AppTheme.type.mono.copy(fontSize = 20.sp, fontWeight = FontWeight.Bold), maxLines = 1)
-        Text(card.caption, color = c.muted, style = AppTheme.type.caption, maxLines = 1)
+        // The figure shrinks to fit the card instead of breaking between its digit groups.
+        Text(
+            formatMoney(card.value), color = card.valueColor ?: c.text, style = AppTheme.type.mono.copy(fontSize = 20.sp, fontWeight = FontWeight.Bold),
+            maxLines = 1, softWrap = false, autoSize = TextAutoSize.StepBased(maxFontSize = 20.sp),
+        )
+        Text(card.caption, color = c.muted, style = AppTheme.type.caption)
     }
 }
 

@@ -454,8 +454,16 @@ class BackendStub {
                 from["snapshot"]?.let { snap -> st[str("toStationId")!!] = JsonObject(to + ("snapshot" to snap)) }
                 st[str("stationId")!!] = JsonObject(from - "snapshot")
             }
-            "START_SESSION", "PAUSE", "RESUME", "SET_CAP", "ADD_BAR", "CHANGE_PLAN", "MANUAL_SESSION" ->
+            "START_SESSION", "PAUSE", "RESUME", "SET_CAP", "CHANGE_PLAN", "MANUAL_SESSION" ->
                 if (str("stationId") != null && str("stationId") !in c.rows("stations")) return "station_not_found"
+            "ADD_BAR" -> {
+                if (str("stationId") != null && str("stationId") !in c.rows("stations")) return "station_not_found"
+                // A session's bar items come off the product's stock; a negative qty puts units back.
+                val id = str("productId") ?: return "bad_payload"
+                val row = c.rows("products")[id] ?: return "product_not_found"
+                val stock = (row["stock"] as? JsonPrimitive)?.intOrNull ?: 0
+                merge("products", id, mapOf("stock" to JsonPrimitive(stock - ((p["qty"] as? JsonPrimitive)?.intOrNull ?: 0))))
+            }
             "CREATE_PRODUCT", "UPDATE_PRODUCT" -> merge("products", str("productId") ?: return "bad_payload", fields("productId"))
             "DELETE_PRODUCT" -> c.rows("products").remove(str("productId") ?: return "bad_payload")
             "RESTOCK" -> {
@@ -632,7 +640,7 @@ class BackendStub {
         get("tuya/lan-hints") { ctx -> TuyaLanHintsDto(ctx.club.lanHints.values.toList()) }
         put("tuya/lan-hints") { ctx -> call.receive<TuyaLanHintsDto>().devices.forEach { ctx.club.lanHints[it.deviceId] = it } }
 
-        // ── Telegram notifications (no bot here: recipients stay unconnected) ──
+        // ── Telegram notifications (no bot here: a recipient counts as connected once added) ──
         get("notify") { ctx ->
             val c = ctx.club
             c.notify.copy(deliverable = c.recipients.values.count { it.connected }, recipientsUsed = c.recipients.size)
@@ -652,7 +660,7 @@ class BackendStub {
             val r = call.receive<RecipientRequestDto>()
             if (ctx.club.recipients.size >= ctx.club.notify.recipientsMax) throw Fail(HttpStatusCode.Conflict, "recipient_limit")
             val id = id()
-            RecipientDto(id, r.name, r.phone, deepLink = "https://t.me/clubtime_bot?start=r_$id").also { ctx.club.recipients[id] = it }
+            RecipientDto(id, r.name, r.phone, connected = true, deepLink = "https://t.me/clubtime_bot?start=r_$id").also { ctx.club.recipients[id] = it }
         }
         patch("notify/recipients/{id}") { ctx ->
             val rec = ctx.club.recipients[p("id")] ?: notFound("recipient")

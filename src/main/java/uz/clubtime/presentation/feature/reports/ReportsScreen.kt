@@ -37,6 +37,7 @@ import uz.clubtime.core.util.formatMoney
 import uz.clubtime.domain.model.ReportRange
 import uz.clubtime.presentation.components.AppBottomSheet
 import uz.clubtime.presentation.components.BarChart
+import uz.clubtime.presentation.components.CollectMessages
 
 /** Reports tab: range, summary with payment split, hourly chart, top lists, cash left, export and sub-reports. */
 @Composable
@@ -54,6 +55,7 @@ fun ReportsScreen(
     val c = AppTheme.colors
     val state by vm.state.collectAsStateWithLifecycle()
     val d = state.data
+    CollectMessages(vm.events)
     LazyColumn(
         Modifier.fillMaxSize().background(c.bg),
         contentPadding = PaddingValues(horizontal = Dimens.screenHPadding, vertical = 12.dp),

@@ -198,6 +198,22 @@ class StationsViewModelTest {
         ApiConfig.baseUrlOverride = null
     }
 
+    /** A session's bar items come off the product's stock, and the next sync keeps it so; a return puts one back. */
+    @Test
+    fun aSessionsBarItemsStayOffTheStockAfterASync() = runBlocking {
+        val club = Device()
+        val id = club.addStation("PS 1")
+        val productRepo = ProductRepositoryImpl(club.products, club.outbox, club.sales, CategoryLocalDataSource(club.db), club.stationsLocal, IdAliasStore(), club.db, club.control)
+        val cola = assertIs<AppResult.Success<Product>>(productRepo.addProduct(Product("cola", "Cola", "", 5_000, 3_000, "dona", 1.0, 10))).data.id
+        club.repo.startSession(id, PlanType.HOURLY, null, null)
+        club.repo.addBarLine(id, cola, 3, 5_000)
+        club.sync.syncNow()
+        assertEquals(7, club.products.get(cola)?.stock)
+        club.repo.addBarLine(id, cola, -1, 5_000)
+        club.sync.syncNow()
+        assertEquals(8, club.products.get(cola)?.stock)
+    }
+
     @Test
     fun aSessionIsStartedPausedCappedAndCheckedOutWithCash() = runBlocking {
         val club = Device()
