@@ -435,6 +435,12 @@ class BackendStub {
             val rows = c.rows(coll)
             rows[id] = JsonObject((rows[id] ?: JsonObject(emptyMap())) + f + ("id" to JsonPrimitive(id)))
         }
+        fun addStock(by: Int): String? {
+            val id = str("productId") ?: return "bad_payload"
+            val row = c.rows("products")[id] ?: return "product_not_found"
+            merge("products", id, mapOf("stock" to JsonPrimitive(((row["stock"] as? JsonPrimitive)?.intOrNull ?: 0) + by)))
+            return null
+        }
         fun nested(coll: String, field: String): String? {
             val row = json.parseToJsonElement(str(field) ?: return "bad_payload").jsonObject
             val id = (row["id"] as? JsonPrimitive)?.contentOrNull ?: return "bad_payload"
@@ -459,19 +465,11 @@ class BackendStub {
             "ADD_BAR" -> {
                 if (str("stationId") != null && str("stationId") !in c.rows("stations")) return "station_not_found"
                 // A session's bar items come off the product's stock; a negative qty puts units back.
-                val id = str("productId") ?: return "bad_payload"
-                val row = c.rows("products")[id] ?: return "product_not_found"
-                val stock = (row["stock"] as? JsonPrimitive)?.intOrNull ?: 0
-                merge("products", id, mapOf("stock" to JsonPrimitive(stock - ((p["qty"] as? JsonPrimitive)?.intOrNull ?: 0))))
+                return addStock(-((p["qty"] as? JsonPrimitive)?.intOrNull ?: 0))
             }
             "CREATE_PRODUCT", "UPDATE_PRODUCT" -> merge("products", str("productId") ?: return "bad_payload", fields("productId"))
             "DELETE_PRODUCT" -> c.rows("products").remove(str("productId") ?: return "bad_payload")
-            "RESTOCK" -> {
-                val id = str("productId") ?: return "bad_payload"
-                val row = c.rows("products")[id] ?: return "product_not_found"
-                val stock = (row["stock"] as? JsonPrimitive)?.intOrNull ?: 0
-                merge("products", id, mapOf("stock" to JsonPrimitive(stock + ((p["addQty"] as? JsonPrimitive)?.intOrNull ?: 0))))
-            }
+            "RESTOCK" -> return addStock((p["addQty"] as? JsonPrimitive)?.intOrNull ?: 0)
             "UPSERT_CATEGORY" -> merge("categories", str("barCategoryId") ?: return "bad_payload", fields("barCategoryId"))
             "DELETE_CATEGORY" -> c.rows("categories").remove(str("barCategoryId") ?: return "bad_payload")
             "UPSERT_STATION_TYPE", "UPSERT_STATION_TYPE_BY_ID" -> {
