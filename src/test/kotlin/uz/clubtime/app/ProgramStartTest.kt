@@ -157,15 +157,20 @@ class ProgramStartTest {
         signedInDesk()
         assertEquals(JoinClubResult.JOINED, runBlocking { auth.joinClub(code) })
         // The one-off syncs that the switch itself starts are over before the change is made.
-        val joinedAt = System.currentTimeMillis()
-        waitUntil(timeoutMillis = 10_000) { System.currentTimeMillis() - joinedAt > 3_000 && !koin.get<SyncStatus>().syncing.value }
+        awaitTheSwitchSyncs()
         runBlocking { koin.get<ExpenseRepository>().add(5_000, ExpenseCategory.OTHER, PayMethod.CASH, "", Clock.System.now()) }
         val owners = stub.clubs.values.first { it.members.values.contains("manager") }
         waitUntil(timeoutMillis = 10_000) { owners.rows("expenses").isNotEmpty() }
     }
 
+    /** Waits until the one-off syncs that a club switch starts are over. */
+    private fun ComposeUiTest.awaitTheSwitchSyncs() {
+        val switchedAt = System.currentTimeMillis()
+        waitUntil(timeoutMillis = 10_000) { System.currentTimeMillis() - switchedAt > 3_000 && !koin.get<SyncStatus>().syncing.value }
+    }
+
     /** Lets the desk follow another device that holds control and an open shift: the desk turns observer. */
-    private fun followOtherController(club: Club, shiftStart: Long?) {
+    private fun followOtherController(club: Club, shiftStart: Long) {
         club.controllerId = "other-device"
         club.shiftStartedAt = shiftStart
         runBlocking { koin.get<SyncManager>().syncNow() }
@@ -198,8 +203,7 @@ class ProgramStartTest {
         val auth = koin.get<AuthRepository>()
         val branch = runBlocking { koin.get<TimeClubApi>().createBranch("Filial 42") }
         assertEquals(SwitchClubResult.SWITCHED, runBlocking { auth.switchClub(branch.id) })
-        val switchedAt = System.currentTimeMillis()
-        waitUntil(timeoutMillis = 10_000) { System.currentTimeMillis() - switchedAt > 3_000 && !koin.get<SyncStatus>().syncing.value }
+        awaitTheSwitchSyncs()
         assertFalse(shift.isOpen)
         // The other device has let go meanwhile: back home this desk takes control, and the club's shift.
         main.controllerId = null
