@@ -105,7 +105,7 @@ internal fun DesktopReportsScreen(
         DeskMoneyCard(Icons.Filled.Payments, c.accent, s.total, d.total, "${d.deltaPct}%", null, null),
         DeskMoneyCard(Icons.Filled.SportsEsports, c.active, s.gameRevenue, d.gameTotal, "${d.gamePct}%", null, onStationReportClick),
         DeskMoneyCard(Icons.Filled.LocalBar, c.approaching, s.barSales, d.barTotal, "${d.barPct}%", null, onBarReportClick),
-        DeskMoneyCard(Icons.Filled.Wallet, c.over, s.expenseTitle, -d.expenseTotal, s.cashOnHand + ": " + formatMoney(d.cashLeft), c.over, onExpensesClick),
+        DeskMoneyCard(Icons.Filled.Wallet, c.over, s.expenseTitle, -d.expenseTotal, s.cashOnHand + ": " + formatMoney(d.cashLeft).replace(' ', '\u00A0'), c.over, onExpensesClick),
         DeskMoneyCard(Icons.Filled.MenuBook, c.over, s.debtGivenLabel, -d.debts.givenTotal, s.debtRepaidLabel + ": +" + formatMoney(d.debts.repaidTotal), null, onDebtorsClick),
     )
     LazyColumn(

@@ -104,6 +104,7 @@ fun StationTile(
     // The shadow and clip are applied before this body, so the surface is drawn inside the rounded
     // clip. Only the neutral branch draws its own hairline border.
     val body = when {
+        plate != null -> Modifier.background(plateBrush(plate))
         tier != null -> Modifier.drawBehind {   // floor surface; scrim on top for text legibility
             drawStationSurface(station.type, tier)
             drawSurfaceScrim()
