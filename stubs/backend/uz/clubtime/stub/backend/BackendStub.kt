@@ -48,6 +48,7 @@ import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
+import uz.clubtime.core.analytics.Analytics
 import uz.clubtime.core.util.hmacSha256HexUpper
 import uz.clubtime.core.util.sha256Hex
 import uz.clubtime.data.remote.dto.*
@@ -58,7 +59,6 @@ import java.security.MessageDigest
 import java.time.ZoneOffset
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
-import java.util.Base64
 import java.util.UUID
 
 class Fail(val status: HttpStatusCode, val detail: JsonElement) : Exception() {
@@ -219,13 +219,6 @@ class BackendStub {
 
     private fun sha256(s: String) = MessageDigest.getInstance("SHA-256").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
 
-    // A Google or Apple ID token changes at each sign-in (it carries its issue and expiry times), so its
-    // `sub` claim names the account; a token with no readable `sub` names it whole.
-    private fun subject(idToken: String) = runCatching {
-        Json.parseToJsonElement(Base64.getUrlDecoder().decode(idToken.split('.')[1]).decodeToString())
-            .jsonObject.getValue("sub").jsonPrimitive.content
-    }.getOrDefault(idToken)
-
     private fun Route.routes() {
         // ── sign-in (no outside account: the provider token itself names the account) ──
         open(HttpMethod.Get, "health") { HealthDto(true) }
@@ -241,8 +234,10 @@ class BackendStub {
             TelegramPollDto(true, signIn(call, "tg-$nonce", null))
         }
         open(HttpMethod.Post, "auth/telegram/sdk") { val r = call.receive<IdTokenRequestDto>(); signIn(call, "tg-${r.idToken}", r.fullName) }
-        open(HttpMethod.Post, "auth/google") { val r = call.receive<IdTokenRequestDto>(); signIn(call, "google-${subject(r.idToken)}", r.fullName) }
-        open(HttpMethod.Post, "auth/apple") { val r = call.receive<IdTokenRequestDto>(); signIn(call, "apple-${subject(r.idToken)}", r.fullName) }
+        // A Google or Apple ID token changes at each sign-in (it carries its issue and expiry times), so
+        // its `sub` claim names the account; a token with no readable `sub` names it whole.
+        open(HttpMethod.Post, "auth/google") { val r = call.receive<IdTokenRequestDto>(); signIn(call, "google-${Analytics.accountOf(r.idToken) ?: r.idToken}", r.fullName) }
+        open(HttpMethod.Post, "auth/apple") { val r = call.receive<IdTokenRequestDto>(); signIn(call, "apple-${Analytics.accountOf(r.idToken) ?: r.idToken}", r.fullName) }
         open(HttpMethod.Post, "auth/refresh") {
             val g = refreshTokens.remove(call.receive<RefreshRequestDto>().refreshToken) ?: throw Fail(HttpStatusCode.Unauthorized, "refresh_invalid")
             if ("${g.userId}/${g.deviceId}" in revokedDevices) throw Fail(HttpStatusCode.Unauthorized, "session_revoked")
