@@ -12,7 +12,9 @@ import java.security.MessageDigest
 import java.util.Base64
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.launch
@@ -36,8 +38,14 @@ class DesktopGoogleLogin(
     override val isAvailable: Boolean get() = DesktopConfig.googleClientId.isNotBlank()
     override val results: SharedFlow<Result<String>> = _results
 
+    /** The running attempt and its loopback socket; a new [start] ends them, so only its own outcome is emitted. */
+    private var attempt: Job? = null
+    @Volatile private var server: ServerSocket? = null
+
     override fun start() {
-        scope.launch { _results.emit(runCatching { awaitOutcome(this) }) }
+        attempt?.cancel()
+        server?.close()
+        attempt = scope.launch { runCatching { awaitOutcome(this) }.let { ensureActive(); _results.emit(it) } }
     }
 
     /** Runs the whole browser flow and returns the ID token. */
@@ -48,7 +56,7 @@ class DesktopGoogleLogin(
         val verifier = b64(secureRandomBytes(32))
         val challenge = b64(MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray()))
         val state = b64(secureRandomBytes(16))
-        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { server ->
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).also { server = it }.use { server ->
             server.soTimeout = TIMEOUT_MS
             val redirect = "http://127.0.0.1:${server.localPort}"
             openBrowser(
