@@ -25,7 +25,7 @@ import uz.clubtime.core.util.secureRandomBytes
  * Каждый вызов открывает и закрывает свежее соединение.
  */
 class TuyaLanClient(
-    private val selector: SelectorManager = SelectorManager(Dispatchers.Default),
+    private val selector: SelectorManager = SelectorManager(Dispatchers.IO),
 ) : LanSwitcher {
 
     override suspend fun setSwitch(target: LanTarget, dp: Int, on: Boolean, timeoutMs: Long): Result<Unit> =

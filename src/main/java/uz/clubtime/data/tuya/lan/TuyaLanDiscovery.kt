@@ -28,7 +28,7 @@ import kotlin.io.use
 class TuyaLanDiscovery(
     private val registry: TuyaLanRegistry,
     private val lock: LanLock,
-    private val selector: SelectorManager = SelectorManager(Dispatchers.Default),
+    private val selector: SelectorManager = SelectorManager(Dispatchers.IO),
 ) {
     private var job: Job? = null
 

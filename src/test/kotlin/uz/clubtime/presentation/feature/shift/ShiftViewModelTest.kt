@@ -53,7 +53,8 @@ class ShiftViewModelTest {
         vm.onEvent(ShiftEvent.RequestEnd)
         assertTrue(vm.state.value.confirmEnd)
         vm.onEvent(ShiftEvent.ConfirmEnd)
-        val sum = rig.await(vm.state) { it.summary != null }.summary!!
+        // The state's startedAt follows the ended shift after the summary has come.
+        val sum = rig.await(vm.state) { it.summary != null && it.startedAt == null }.summary!!
         assertEquals(listOf(30_000L, 8_000L, 20_000L), listOf(sum.cash, sum.card, sum.transfer))
         assertEquals(58_000, sum.total)
         assertEquals(50_000L to 8_000L, sum.gameTotal to sum.barTotal)
