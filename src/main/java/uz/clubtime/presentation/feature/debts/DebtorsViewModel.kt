@@ -49,10 +49,11 @@ class DebtorsViewModel(
         when (event) {
             is DebtorsEvent.Query -> setState { copy(query = event.text) }
             is DebtorsEvent.Open -> {
-                openFlow.value = event.id
                 // Entries are cleared right away so the previous debtor's book never flashes.
-                // openFlow's flatMapLatest cancels the old subscription and loads the new one.
+                // openFlow's flatMapLatest cancels the old subscription and loads the new one,
+                // which on the Main thread may deliver the new book before this line returns.
                 setState { copy(openId = event.id, entries = emptyList()) }
+                openFlow.value = event.id
             }
             DebtorsEvent.Close -> {
                 openFlow.value = null
