@@ -160,12 +160,13 @@ class TuyaViewModel(
                     }
                     if (result != null) {
                         // devicesLoading is cleared before the bulk status refresh, so the list
-                        // appears before live states arrive. The second setState then replaces it
-                        // with the refreshed devices.
+                        // appears before live states arrive. The second setState then replaces the
+                        // devices still as listed with the refreshed ones; a plug toggled meanwhile
+                        // keeps its new state.
                         setState { copy(devices = result, devicesLoading = false) }
                         // Jonli holatni (status) bir marta bulk tekshirish.
                         val live = plugs.refreshStates(result)
-                        setState { copy(devices = live) }
+                        setState { copy(devices = devices.map { d -> if (d in result) live.firstOrNull { it.id == d.id } ?: d else d }) }
                     }
                     // This runs on every path, including when both the API and the cache are
                     // empty, so the loading flag is always cleared. The early-return guard on
