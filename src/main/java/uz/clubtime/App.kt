@@ -310,7 +310,8 @@ internal fun AppContent(
         scope.launch { pushThemePrefs(authRepository, prefs, mode) }
     }
     // purge (account deleted, or the user chose to drop unsent work) discards the queue and the
-    // club's rows; otherwise the queue is flushed once before the session ends.
+    // club's rows; otherwise the queue is flushed once before the session ends, and work still
+    // unsent then keeps the session.
     val doLogout: (Boolean) -> Unit = { purge ->
         if (canStartLogout(logoutBusy.value, pendingOnLogout.value)) {
             logoutBusy.value = true
@@ -321,6 +322,11 @@ internal fun AppContent(
                 } else {
                     pendingOnLogout.value = runCatching { outboxDs.count().toInt() }.getOrDefault(0)
                     runCatching { syncManager.syncNow() }
+                    if (runCatching { outboxDs.count().toInt() }.getOrDefault(0) > 0) {
+                        pendingOnLogout.value = null
+                        logoutBusy.value = false
+                        return@launch
+                    }
                 }
                 performLogout()
             }

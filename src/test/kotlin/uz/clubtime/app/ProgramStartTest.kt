@@ -182,6 +182,8 @@ class ProgramStartTest {
         var shell: ShellArgs? = null
         signedInDesk { shell = it }
         runBlocking { koin.get<ExpenseRepository>().add(5_000, ExpenseCategory.OTHER, PayMethod.CASH, "", Clock.System.now()) }
+        // Sent before another device takes control: a logout keeps the session while work is still unsent.
+        runBlocking { koin.get<SyncManager>().syncNow() }
         followOtherController(stub.clubs.values.single(), Clock.System.now().epochSeconds)
         val shift = koin.get<ShiftManager>()
         waitUntil(timeoutMillis = 10_000) { shift.isOpen }
