@@ -66,15 +66,17 @@ class ExpenseLocalDataSource(private val db: TimeClubDb) {
     suspend fun byCategory(start: Instant, end: Instant): Map<ExpenseCategory, Long> =
         withContext(Dispatchers.Default) {
             // Names are mapped to enum constants here, so several unknown category names all
-            // become OTHER and clash in associate; the last row wins instead of being summed.
+            // become OTHER; their totals are summed together.
             q.sumByCategory(start.epochSeconds, end.epochSeconds)
                 .executeAsList()
-                .associate { r ->
+                .map { r ->
                     val cat = runCatching { ExpenseCategory.valueOf(r.category) }
                         .getOrDefault(ExpenseCategory.OTHER)
                     // A null total is stored as 0.
                     cat to (r.total ?: 0L)
                 }
+                .groupBy({ it.first }, { it.second })
+                .mapValues { it.value.sum() }
         }
 
     suspend fun total(start: Instant, end: Instant): Long = withContext(Dispatchers.Default) {
