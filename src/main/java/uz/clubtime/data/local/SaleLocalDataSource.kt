@@ -4,6 +4,7 @@ import app.cash.sqldelight.coroutines.asFlow
 import app.cash.sqldelight.coroutines.mapToList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.withContext
 import kotlinx.datetime.Clock
@@ -46,6 +47,7 @@ class SaleLocalDataSource(
                 // whole aggregate is re-read from the database on each emission.
                 buildAggregate(start, endExclusive, prevStart)
             }
+            .flowOn(Dispatchers.Default)
 
     internal fun buildAggregate(start: Instant, endExclusive: Instant, prevStart: Instant): SalesAggregate {
         val s = start.epochSeconds
