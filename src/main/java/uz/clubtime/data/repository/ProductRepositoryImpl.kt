@@ -113,15 +113,18 @@ class ProductRepositoryImpl(
         if (items.isEmpty()) return AppResult.Error("Empty cart")
 
         // All lines are validated before anything is written: a missing product or short stock
-        // returns an error with no stock deducted. Stock is checked per line only, so two lines
-        // for the same product each pass against the full stock.
+        // returns an error with no stock deducted. Lines for the same product are checked against
+        // their combined quantity, and each line starts from the stock left by the earlier ones.
+        val taken = mutableMapOf<String, Int>()
         val lines = items.map { line ->
             val product = local.get(rid(line.productId))
                 ?: return AppResult.Error("Product not found")
-            if (product.stock < line.qty) {
+            val prior = taken[product.id] ?: 0
+            if (product.stock < prior + line.qty) {
                 return AppResult.Error("Out of stock: ${product.name}")
             }
-            product to line
+            taken[product.id] = prior + line.qty
+            product.copy(stock = product.stock - prior) to line
         }
 
         val now = Clock.System.now()
