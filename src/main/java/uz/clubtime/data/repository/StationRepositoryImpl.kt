@@ -860,6 +860,7 @@ class StationRepositoryImpl(
                     carriedCharge = prefixCharge,
                     rateChangedAt = now,
                     pausedSeconds = session.pausedSeconds + ongoing,
+                    pausedAt = session.pausedAt?.let { now },
                     // Pauses so far belong to the old segment, so the new one starts counting from here.
                     pausedSecondsAtChange = session.pausedSeconds + ongoing,
                     cap = if (plan == PlanType.VIP) null else session.cap, // VIP sessions drop the cap
@@ -1022,6 +1023,7 @@ class StationRepositoryImpl(
         val sess2 = s.copy(
             stationId = to.id,
             cap = carried, carriedCharge = bill.timeCharge, rateChangedAt = now, pausedSeconds = nowPausedSec,
+            pausedAt = s.pausedAt?.let { now },
             pausedSecondsAtChange = nowPausedSec,
             segments = done + closed + seg2,
         )

@@ -342,6 +342,29 @@ class StationsViewModelTest {
         assertEquals(ComputeBillUseCase()(changed, unpaused, later).timeCharge, ComputeBillUseCase()(changed, s, later).timeCharge)
     }
 
+    /** A pause that runs across a plan change and a transfer counts once when play resumes. */
+    @Test
+    fun aPauseAcrossAPlanChangeAndATransferCountsOnce() = runBlocking {
+        val club = Device()
+        val id = club.addStation("PS 1")
+        val to = club.addStation("PS 2")
+        club.shift.start()
+        val vm = club.open()
+        vm.onEvent(StationsEvent.StartAt(id, PlanType.HOURLY, ServerClock.now() - 30.minutes))
+        val running = vm.until { it.station(id)?.state == SessionState.RUNNING }.station(id)!!
+        // Paused ten minutes ago.
+        club.stationsLocal.upsert(running.copy(state = SessionState.PAUSED, session = running.session!!.copy(pausedAt = ServerClock.now() - 10.minutes)))
+        vm.until { it.station(id)?.session?.pausedAt != null }
+
+        vm.onEvent(StationsEvent.ChangePlan(id, PlanType.VIP))
+        vm.until { it.station(id)?.session?.plan == PlanType.VIP }
+        vm.onEvent(StationsEvent.TransferTo(id, to))
+        vm.until { it.station(to)?.session != null }
+        vm.onEvent(StationsEvent.Action(to, CardAction.RESUME))
+        val paused = vm.until { it.station(to)?.state == SessionState.RUNNING }.station(to)!!.session!!.pausedSeconds
+        assertTrue(paused in 600L..660L, "paused $paused s")
+    }
+
     /** The rules that refuse a write: closed shift, a clashing manual session, another device in control. */
     @Test
     fun writesAreRefusedByTheShiftAClashOrAnotherControllingDevice() = runBlocking {
