@@ -1248,14 +1248,18 @@ fun PinSettingsDialog(kind: PinKind, onDismiss: () -> Unit) {
                             error.value = null
                         } else error.value = strings.stockPinWrong
                     } else {
-                        // Pressing OK clears any pending removal before the new PIN is checked.
-                        removing = false
-                        when {
-                            // A new PIN needs at least 4 characters and must match the repeat
-                            // field before it is hashed and saved.
-                            newPin.value.length < 4 -> error.value = strings.stockPinShort
-                            newPin.value != confirmPin.value -> error.value = strings.stockPinMismatch
-                            else -> persist(pinHashOf(kind, newPin.value.trim()))
+                        // Pressing OK with a pending removal clears the PIN; otherwise the new PIN
+                        // is checked.
+                        if (removing) {
+                            persist("")
+                        } else {
+                            when {
+                                // A new PIN needs at least 4 characters and must match the repeat
+                                // field before it is hashed and saved.
+                                newPin.value.length < 4 -> error.value = strings.stockPinShort
+                                newPin.value != confirmPin.value -> error.value = strings.stockPinMismatch
+                                else -> persist(pinHashOf(kind, newPin.value.trim()))
+                            }
                         }
                     }
                 },
