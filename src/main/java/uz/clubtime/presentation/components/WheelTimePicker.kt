@@ -34,6 +34,7 @@ import kotlinx.datetime.LocalDate
 import kotlinx.datetime.LocalDateTime
 import kotlinx.datetime.LocalTime
 import kotlinx.datetime.TimeZone
+import kotlinx.datetime.daysUntil
 import kotlinx.datetime.minus
 import kotlinx.datetime.plus
 import kotlinx.datetime.toInstant
@@ -213,7 +214,7 @@ fun WheelDatePicker(
     val count = maxDaysBack + 1
     // today sits at the last index (count-1); an older [value] reads at index
     // count-1-daysBehind, coerced in-range.
-    val selectedIndex = (count - 1 - today.minus(value).days).coerceIn(0, count - 1)
+    val selectedIndex = (count - 1 - value.daysUntil(today)).coerceIn(0, count - 1)
     // selection band drawn first so the wheel sits over it
     Box(modifier.height(RowH * VISIBLE_ROWS), contentAlignment = Alignment.Center) {
         if (band) Box(
