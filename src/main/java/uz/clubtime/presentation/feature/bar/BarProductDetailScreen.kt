@@ -20,6 +20,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -52,10 +55,14 @@ fun BarProductDetailScreen(
     val product = state.products.firstOrNull { it.id == productId }
 
     // Product missing from an already loaded list → leave the screen.
-    LaunchedEffect(product) { if (product == null && state.products.isNotEmpty()) onBack() }
+    var hadProduct by remember { mutableStateOf(false) }
+    LaunchedEffect(product) {
+        if (product != null) hadProduct = true
+        else if (hadProduct || state.products.isNotEmpty()) onBack()
+    }
     // Until the product list loads, the product is null and nothing is drawn. The effect above
-    // only leaves once the list is non-empty, so a cold start does not back out before data
-    // arrives.
+    // only leaves once the list is non-empty or the product was shown before, so a cold start
+    // does not back out before data arrives.
     if (product == null) return
 
     // The category may be unknown. The header then shows a dash and the accent falls back to the
