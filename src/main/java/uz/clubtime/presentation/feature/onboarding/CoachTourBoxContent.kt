@@ -138,13 +138,13 @@ internal fun BoxWithConstraintsScope.CoachTourBoxContent(
         // Side placement only fits a small hole near the left edge with room for the card on its
         // right; the vertical position is centred on the hole and clamped between the margins.
         hole.right + margin + cw <= screenW && hole.width < screenW * 0.3f && hole.left < screenW * 0.3f ->
-            IntOffset((hole.right + margin).toInt(), (hole.center.y - ch / 2).coerceIn(margin, screenH - ch - margin).toInt())
+            IntOffset((hole.right + margin).toInt(), (hole.center.y - ch / 2).coerceAtMost(screenH - ch - margin).coerceAtLeast(margin).toInt())
         // A hole in the lower half gets the card above it, never above the top margin. Otherwise
-        // the card goes below the hole, where its top is not clamped.
+        // the card goes below the hole, pulled up if needed so it stays on screen.
         hole.center.y > screenH / 2 ->
             IntOffset((hole.center.x - cw / 2).coerceIn(margin, screenW - cw - margin).toInt(), (hole.top - margin - ch).coerceAtLeast(margin).toInt())
         else ->
-            IntOffset((hole.center.x - cw / 2).coerceIn(margin, screenW - cw - margin).toInt(), (hole.bottom + margin).toInt())
+            IntOffset((hole.center.x - cw / 2).coerceIn(margin, screenW - cw - margin).toInt(), (hole.bottom + margin).coerceAtMost(screenH - ch - margin).coerceAtLeast(margin).toInt())
     }
     // The last step hides Skip and turns Next into Done. An empty steps list gives lastIndex -1,
     // so last is false at index 0.
