@@ -27,6 +27,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlin.time.Duration.Companion.days
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toLocalDateTime
@@ -75,17 +76,19 @@ fun ReservationHistoryScreen(onBack: () -> Unit) {
     val offlineNoticeState = remember { mutableStateOf(false) }
     var offlineNotice by offlineNoticeState
     val listState = rememberLazyListState()
+    val appendJobState = remember { mutableStateOf<Job?>(null) }
 
     // Changing the range restarts from the first page; a load already running for the old range is
     // cancelled with the effect.
     LaunchedEffect(rangeDays) {
+        appendJobState.value?.cancel()
         reservationHistoryInitialLoad(repo, loadingState, rowsState, rangeDaysState, hasMoreState, errorState, offlineNoticeState)
     }
     // The lambda is remembered so AutoLoadMore gets a stable callback instead of a new one on
     // every recomposition.
     val loadMore: () -> Unit = remember(scope, repo) {
         {
-            scope.launch {
+            appendJobState.value = scope.launch {
                 reservationHistoryScreenLoad(repo, loadingState, rowsState, rangeDaysState, hasMoreState, errorState, offlineNoticeState, append = true)
             }
             Unit
