@@ -325,7 +325,7 @@ private fun AllReservationsList(
     val sorted = remember(items) { items.filter { it.status.isOpen }.sortedBy { it.startsAt } }
     // «Загрузить ещё» — показываем порциями по 30;
     // группировка по дням считается только по уже показанной порции.
-    val shown = remember(sorted.size) { mutableStateOf(RESERVATIONS_PAGE_SIZE) }
+    val shown = remember { mutableStateOf(RESERVATIONS_PAGE_SIZE) }
     // take caps at the list size, so shown may overshoot safely: with 75 open reservations and
     // shown at 90, all 75 are visible.
     val visible = remember(sorted, shown.value) { sorted.take(shown.value) }

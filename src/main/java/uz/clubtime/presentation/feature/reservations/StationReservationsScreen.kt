@@ -77,7 +77,7 @@ fun StationReservationsScreen(
             .sortedBy { it.startsAt }
     }
     // Render long stations in pages instead of composing every booking at once.
-    var shown by remember(stationActive.size) { mutableStateOf(STATION_PAGE) }
+    var shown by remember { mutableStateOf(STATION_PAGE) }
     // Taking from the sorted list keeps each page a prefix by start time, so earlier bookings are
     // never hidden behind later ones.
     val page = remember(stationActive, shown) { stationActive.take(shown) }
