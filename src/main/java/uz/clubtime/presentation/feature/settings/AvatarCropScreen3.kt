@@ -117,10 +117,10 @@ internal fun AvatarCropScreen(
                                     val p0 = live[0].position
                                     val p1 = live[1].position
                                     val distNow = (p0 - p1).getDistance()
-                                    val distPrev = (p0 - (p0 - live[0].positionChange())).let { d1 ->
-                                        // proxy: estimate previous pos of pointer 1
-                                        val prev1 = p0 - d1
-                                        (prev1 - (prev1 - live[1].positionChange())).getDistance()
+                                    val distPrev = (p0 - live[0].positionChange()).let { prev0 ->
+                                        // previous positions of both pointers
+                                        val prev1 = p1 - live[1].positionChange()
+                                        (prev0 - prev1).getDistance()
                                     }
                                     // The distPrev check avoids dividing by zero. Zoom is clamped
                                     // to 1..3, so the image never shrinks below ring cover at zoom
@@ -130,7 +130,12 @@ internal fun AvatarCropScreen(
                                         (p1.y - p0.y).toDouble(),
                                         (p1.x - p0.x).toDouble(),
                                     ).toFloat() * 180f / kotlin.math.PI.toFloat()
-                                    val angleDelta = angleNow - angle
+                                    val prevVec = (p1 - live[1].positionChange()) - (p0 - live[0].positionChange())
+                                    val anglePrev = kotlin.math.atan2(
+                                        prevVec.y.toDouble(),
+                                        prevVec.x.toDouble(),
+                                    ).toFloat() * 180f / kotlin.math.PI.toFloat()
+                                    val angleDelta = angleNow - anglePrev
                                     angle += angleDelta
                                     live.forEach { it.consume() }
                                 }
