@@ -230,12 +230,20 @@ fun TariffEditor(tariffs: List<TariffRule>, onChange: (List<TariffRule>) -> Unit
 /** Minutes of the day edited as HH:MM; a text that does not parse keeps the old value. */
 @Composable
 private fun ClockField(minutes: Int, modifier: Modifier, onChange: (Int) -> Unit) {
-    var text by remember(minutes) { mutableStateOf("%02d:%02d".format(minutes / 60, minutes % 60)) }
+    var text by remember { mutableStateOf("%02d:%02d".format(minutes / 60, minutes % 60)) }
+    var sent by remember { mutableStateOf(minutes) }
+    if (minutes != sent) {
+        sent = minutes
+        text = "%02d:%02d".format(minutes / 60, minutes % 60)
+    }
     OutlinedTextField(text, { v ->
         text = v
         val h = v.substringBefore(':').toIntOrNull()
         val m = v.substringAfter(':', "").toIntOrNull()
-        if (h != null && m != null && h in 0..23 && m in 0..59) onChange(h * 60 + m)
+        if (h != null && m != null && h in 0..23 && m in 0..59) {
+            sent = h * 60 + m
+            onChange(h * 60 + m)
+        }
     }, modifier, singleLine = true)
 }
 
