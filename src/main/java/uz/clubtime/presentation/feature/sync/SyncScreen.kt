@@ -97,7 +97,7 @@ private fun labelOf(type: String, s: uz.clubtime.core.i18n.Strings) = when (type
 private fun sectionOf(type: String): SyncSection = when (type) {
     "ADD_BAR", "UPDATE_PRODUCT", "CREATE_PRODUCT",
     "RESTOCK", "DELETE_PRODUCT" -> SyncSection.BAR
-    "STOP_SESSION" -> SyncSection.REPORTS
+    "STOP_SESSION", "UPSERT_SHIFT", "CREATE_SESSION_LOG", "CREATE_SALE" -> SyncSection.REPORTS
     else -> SyncSection.STATIONS
 }
 
@@ -307,11 +307,11 @@ fun SyncScreen(
         val canSync = st.online && !st.syncing
 
         // Sticky bottom sync button; disabled while offline or already syncing.
-        Box(
+        Column(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(Dimens.screenHPadding),
-            contentAlignment = Alignment.TopStart,
+            verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             // `heightIn(min = 54.dp)` keeps a fixed tap target but lets the row grow if the label
             // wraps at large font scales.
