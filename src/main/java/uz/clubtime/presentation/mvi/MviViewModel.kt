@@ -71,6 +71,7 @@ abstract class MviViewModel<S, E>(
                     if (active) emit(true)
                     else { delay(stopTimeoutMs); emit(false) }
                 }
+                .distinctUntilChanged()
                 .collectLatest { active ->
                     if (active) collect { value -> block(value) }
                 }
