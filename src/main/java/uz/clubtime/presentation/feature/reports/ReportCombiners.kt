@@ -13,7 +13,7 @@ import uz.clubtime.domain.model.WorkShift
 
 /** Transforms handed to `combine` by the report flows (ReportWindowFlow, ReportsStartFlow, …). */
 internal val reportWindowBaseCombiner: suspend (SalesAggregate, List<Product>, List<Station>, List<VoidedAgg>, List<VoidedAgg>) -> ReportInputs =
-    { agg, p, st, vd, mn -> reportsViewModel2Base1(agg, p, st, vd, mn) }
+    { agg, p, st, vd, mn -> reportInputsOf(agg, p, st, vd, mn) }
 
 internal val reportsStartBaseCombiner = reportWindowBaseCombiner
 
@@ -21,13 +21,13 @@ internal fun reportWindowCombiner(vm: ReportsViewModel, w: ReportWindow): suspen
     { i, ex, df -> buildReportData(vm, w, i, ex, df) }
 
 internal fun reportsStartCombiner(vm: ReportsViewModel): suspend (ReportInputs, List<Expense>, DebtFlow) -> ReportData =
-    { i, ex, df -> reportsViewModel2_1(vm, i, ex, df) }
+    { i, ex, df -> buildStartReportData(vm, i, ex, df) }
 
 internal fun reportWindowSalesCombiner(vm: ReportsViewModel, w: ReportWindow): suspend (SalesAggregate, List<Product>, List<Station>, List<VoidedAgg>, List<VoidedAgg>) -> ReportData =
-    { agg, p, st, vd, mn -> reportsViewModel10_1(vm, w, agg, p, st, vd, mn) }
+    { agg, p, st, vd, mn -> computeWindowSalesReport(vm, w, agg, p, st, vd, mn) }
 
 internal fun reportsBarCombiner(limit: Long): suspend (List<Sale>, List<Product>) -> Pair<List<BarReceipt>, Boolean> =
-    { rows, prods -> reportsViewModel16_1(rows, prods, limit) }
+    { rows, prods -> groupBarReceipts(rows, prods, limit) }
 
 /** Pairs each list with the limit that produced it. */
 internal fun Flow<List<SessionLog>>.mapSessionLogs(limit: Long): Flow<Pair<List<SessionLog>, Long>> = SessionLogLimitFlow(this, limit)

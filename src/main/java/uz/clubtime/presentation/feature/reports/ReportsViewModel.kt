@@ -92,12 +92,12 @@ class ReportsViewModel(
             .collectWhileObserved { data -> setState { copy(barData = data) } }
 
         // Session history for the selected bar period, paged.
-        combine(barRangeFlow, barCustomFlow, historyLimitFlow) { r, c, lim -> reportsViewModel12(r, span(c), lim) }
+        combine(barRangeFlow, barCustomFlow, historyLimitFlow) { r, c, lim -> historyWindow(r, span(c), lim) }
             .flatMapLatest { input -> flow { sessionLogsBetweenFlow(this, input) } }
             .collectWhileObserved { (rows, limit) -> setState { copy(history = rows, historyHasMore = rows.size >= limit) } }
 
         // Bar income receipts for the selected bar period, paged by line rows.
-        combine(barRangeFlow, barCustomFlow, receiptRowsLimitFlow) { r, c, lim -> reportsViewModel15(r, span(c), lim) }
+        combine(barRangeFlow, barCustomFlow, receiptRowsLimitFlow) { r, c, lim -> receiptRowsWindow(r, span(c), lim) }
             .flatMapLatest { input -> flow { barReceiptsWindowFlow(this, input) } }
             .collectWhileObserved { (list, more) -> setState { copy(receipts = list, receiptsHasMore = more) } }
 

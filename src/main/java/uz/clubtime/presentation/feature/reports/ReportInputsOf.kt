@@ -9,7 +9,7 @@ import uz.clubtime.domain.model.Station
  * Hisobot kirishlarini `(agg, products, stations, voided, manual)` tartibida bitta
  * `ReportInputs` ga jamlaydi.
  */
-internal fun reportsViewModel2Base1(
+internal fun reportInputsOf(
     agg: SalesAggregate,
     p: List<Product>,
     st: List<Station>,

@@ -7,7 +7,7 @@ import uz.clubtime.domain.model.Sale
  * Sotuvlarni chek bo‘yicha guruhlab `BarReceipt` ro‘yxatini yig‘adi. Limitdan ortiq qator bo‘lsa,
  * oxirgi (to‘liq bo‘lmasligi mumkin) chek olib tashlanadi.
  */
-internal fun reportsViewModel16_1(
+internal fun groupBarReceipts(
     rows: List<Sale>,
     prods: List<Product>,
     lim: Long,

@@ -8,7 +8,7 @@ import uz.clubtime.domain.model.Station
 /**
  * Tanlangan oyna uchun hisobotni hisoblaydi; xato bo‘lsa bo‘sh `ReportData` qaytaradi.
  */
-internal fun reportsViewModel10_1(
+internal fun computeWindowSalesReport(
     vm: ReportsViewModel,
     win: ReportWindow,
     agg: SalesAggregate,

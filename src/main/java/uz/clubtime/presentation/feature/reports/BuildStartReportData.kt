@@ -6,7 +6,7 @@ import uz.clubtime.domain.model.Expense
 /**
  * Hisobotni hisoblab, unga qarz oqimini qo‘shadi; xato bo‘lsa bo‘sh `ReportData` qaytaradi.
  */
-internal fun reportsViewModel2_1(
+internal fun buildStartReportData(
     vm: ReportsViewModel,
     i: ReportInputs,
     ex: List<Expense>,
