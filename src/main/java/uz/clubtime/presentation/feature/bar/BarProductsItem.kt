@@ -27,6 +27,7 @@ import uz.clubtime.core.i18n.Strings
 import uz.clubtime.core.theme.AppColorPalette
 import uz.clubtime.core.theme.AppTheme
 import uz.clubtime.domain.model.Product
+import uz.clubtime.domain.model.isLowStock
 import uz.clubtime.presentation.components.accent
 import uz.clubtime.presentation.components.iconVector
 import uz.clubtime.presentation.components.tint
@@ -67,7 +68,7 @@ internal fun BarProductsItem(
         // Low stock is highlighted
         Text(
             "${p.stock} ${strings.pieces}",
-            color = if (p.stock <= 5) colors.over else colors.text,
+            color = if (p.isLowStock) colors.over else colors.text,
             style = AppTheme.type.mono.copy(fontWeight = FontWeight.Bold),
         )
         // Both icons pass a null content description, so screen readers skip them.

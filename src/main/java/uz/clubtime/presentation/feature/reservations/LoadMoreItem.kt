@@ -14,7 +14,7 @@ internal class LoadMoreItem(private val rows: List<Reservation>, private val sho
         // it.
         val hasMore = shown.value < total
         // Each request adds 30 to the shown count, e.g. 30 becomes 60.
-        LoadMoreFooter(hasMore = hasMore, loading = false, onMore = remember(shown) { { shown.value = shown.value + 30 } })
+        LoadMoreFooter(hasMore = hasMore, loading = false, onMore = remember(shown) { { shown.value = shown.value + RESERVATIONS_PAGE_SIZE } })
     }
 
 }

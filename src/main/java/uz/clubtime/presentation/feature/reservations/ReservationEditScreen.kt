@@ -138,9 +138,9 @@ fun ReservationEditScreen(
                 if (editor.custom) {
                     // A custom length moves in 15-minute steps within the rules' 15..720.
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                        FilterChip("−15", false, { edit(vm) { it.copy(durationMin = (it.durationMin - 15).coerceAtLeast(15)) } })
+                        FilterChip("−15", false, { edit(vm) { it.copy(durationMin = (it.durationMin - 15).coerceAtLeast(ReservationRules.MIN_DURATION)) } })
                         Text(durationLabel(editor.durationMin, s), color = colors.text, style = AppTheme.type.bodyStrong)
-                        FilterChip("+15", false, { edit(vm) { it.copy(durationMin = (it.durationMin + 15).coerceAtMost(720)) } })
+                        FilterChip("+15", false, { edit(vm) { it.copy(durationMin = (it.durationMin + 15).coerceAtMost(ReservationRules.MAX_DURATION)) } })
                     }
                 }
 
