@@ -218,7 +218,7 @@ class ProgramStartTest {
         var shell: ShellArgs? = null
         signedInDesk { shell = it }
         runOnIdle { shell!!.onLogout(false) }
-        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText(s.home1Two).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText(s.welcomeTitle).fetchSemanticsNodes().isNotEmpty() }
         assertNull(koin.get<TokenStore>().current())
     }
 }

@@ -122,7 +122,7 @@ object AzStrings : Strings {
     override val gameRevenue: String = "Oyun gəliri"
     override val helpTitle: String = "Kömək"
     override val historyEmpty: String = "Hələ ödəniş yoxdur"
-    override val home1Two: String = "Xoş gəlmisiniz!"
+    override val welcomeTitle: String = "Xoş gəlmisiniz!"
     override val homeWelcomeSubtitle: String = "İlk stansiyanı əlavə edin və vaxtı hesablamağa başlayın"
     override val hourlyRate: String = "Saatlıq tarif"
     override val hoursShort: String = "saat"

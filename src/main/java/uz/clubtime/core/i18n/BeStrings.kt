@@ -137,7 +137,7 @@ object BeStrings : Strings {
     override val gameRevenue: String = "Даход ад гульняў"
     override val helpTitle: String = "Дапамога"
     override val historyEmpty: String = "Плацяжоў пакуль няма"
-    override val home1Two: String = "Вітаем!"
+    override val welcomeTitle: String = "Вітаем!"
     override val homeWelcomeSubtitle: String = "Дадайце першую станцыю і пачніце ўлік часу"
     override val hourlyRate: String = "Тарыф за гадзіну"
     override val hoursShort: String = "гад"

@@ -108,7 +108,7 @@ object EnStrings : Strings {
     override val gameRevenue: String = "Game revenue"
     override val helpTitle: String = "Help"
     override val historyEmpty: String = "No payments yet"
-    override val home1Two: String = "Welcome!"
+    override val welcomeTitle: String = "Welcome!"
     override val homeWelcomeSubtitle: String = "Add your first station and start sessions"
     override val hourlyRate: String = "Hourly rate"
     override val hoursShort: String = "h"

@@ -123,7 +123,7 @@ object HyStrings : Strings {
     override val gameRevenue: String = "Խաղերից եկամուտ"
     override val helpTitle: String = "Օգնություն"
     override val historyEmpty: String = "Վճարումներ դեռ չկան"
-    override val home1Two: String = "Բարի գալուստ"
+    override val welcomeTitle: String = "Բարի գալուստ"
     override val homeWelcomeSubtitle: String = "Ավելացրեք առաջին կայանը և սկսեք ժամանակի հաշվարկը"
     override val hourlyRate: String = "Ժամային սակագին"
     override val hoursShort: String = "ժ"

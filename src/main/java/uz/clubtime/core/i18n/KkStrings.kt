@@ -108,7 +108,7 @@ object KkStrings : Strings {
     override val gameRevenue: String = "Ойын табысы"
     override val helpTitle: String = "Көмек"
     override val historyEmpty: String = "Төлемдер әлі жоқ"
-    override val home1Two: String = "Қош келдіңіз!"
+    override val welcomeTitle: String = "Қош келдіңіз!"
     override val homeWelcomeSubtitle: String = "Бірінші станцияны қосып, сеанстарды бастаңыз"
     override val hourlyRate: String = "Сағаттық баға"
     override val hoursShort: String = "сағ"

@@ -108,7 +108,7 @@ object KyStrings : Strings {
     override val gameRevenue: String = "Оюндан түшкөн киреше"
     override val helpTitle: String = "Жардам"
     override val historyEmpty: String = "Төлөмдөр азырынча жок"
-    override val home1Two: String = "Кош келиңиз!"
+    override val welcomeTitle: String = "Кош келиңиз!"
     override val homeWelcomeSubtitle: String = "Биринчи станцияны кошуп, сеанстарды баштаңыз"
     override val hourlyRate: String = "Саатына баасы"
     override val hoursShort: String = "саат"

@@ -130,7 +130,7 @@ object RoStrings : Strings {
     override val gameRevenue: String = "Venit din jocuri"
     override val helpTitle: String = "Ajutor"
     override val historyEmpty: String = "Încă nu există plăți"
-    override val home1Two: String = "Bun venit!"
+    override val welcomeTitle: String = "Bun venit!"
     override val homeWelcomeSubtitle: String = "Adăugați prima stație și începeți să contorizați timpul"
     override val hourlyRate: String = "Tarif pe oră"
     override val hoursShort: String = "h"

@@ -108,7 +108,7 @@ object RuStrings : Strings {
     override val gameRevenue: String = "Выручка игр"
     override val helpTitle: String = "Помощь"
     override val historyEmpty: String = "Платежей пока нет"
-    override val home1Two: String = "Добро пожаловать!"
+    override val welcomeTitle: String = "Добро пожаловать!"
     override val homeWelcomeSubtitle: String = "Добавьте первую станцию и начните сеансы"
     override val hourlyRate: String = "Цена за час"
     override val hoursShort: String = "ч"

@@ -139,7 +139,7 @@ interface Strings {
     val gameRevenue: String
     val helpTitle: String
     val historyEmpty: String
-    val home1Two: String
+    val welcomeTitle: String
     val homeWelcomeSubtitle: String
     val hourlyRate: String
     val hoursShort: String

@@ -108,7 +108,7 @@ object TgStrings : Strings {
     override val gameRevenue: String = "Даромади бозӣ"
     override val helpTitle: String = "Кӯмак"
     override val historyEmpty: String = "Ҳоло пардохт нест"
-    override val home1Two: String = "Хуш омадед!"
+    override val welcomeTitle: String = "Хуш омадед!"
     override val homeWelcomeSubtitle: String = "Стансияи аввалро илова кунед ва сеансҳоро оғоз намоед"
     override val hourlyRate: String = "Нархи соатбай"
     override val hoursShort: String = "соат"

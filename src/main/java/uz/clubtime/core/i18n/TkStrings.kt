@@ -108,7 +108,7 @@ object TkStrings : Strings {
     override val gameRevenue: String = "Oýun girdejisi"
     override val helpTitle: String = "Kömek"
     override val historyEmpty: String = "Heniz töleg ýok"
-    override val home1Two: String = "Hoş geldiňiz!"
+    override val welcomeTitle: String = "Hoş geldiňiz!"
     override val homeWelcomeSubtitle: String = "Ilkinji stansiýany goşuň we seanslary başlaň"
     override val hourlyRate: String = "Sagatlyk baha"
     override val hoursShort: String = "sag"

@@ -108,7 +108,7 @@ object UzStrings : Strings {
     override val gameRevenue: String = "O'yin tushumi"
     override val helpTitle: String = "Yordam"
     override val historyEmpty: String = "To'lovlar hali yo'q"
-    override val home1Two: String = "Xush kelibsiz!"
+    override val welcomeTitle: String = "Xush kelibsiz!"
     override val homeWelcomeSubtitle: String = "Birinchi stansiyani qo'shing va seanslarni boshlang"
     override val hourlyRate: String = "Soatlik narx"
     override val hoursShort: String = "soat"

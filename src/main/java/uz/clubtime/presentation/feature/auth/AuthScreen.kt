@@ -87,7 +87,7 @@ fun AuthScreen(onSignedIn: () -> Unit, vm: AuthViewModel = koinViewModel()) {
                 AuthStep.NAME -> NameStep(st.name) { vm.onEvent(AuthEvent.SubmitName(it)) }
                 AuthStep.SUCCESS -> {
                     Icon(Icons.Filled.CheckCircle, null, Modifier.size(56.dp), tint = c.free)
-                    Text(LocalStrings.current.home1Two + " " + st.name, color = c.text, style = AppTheme.type.screenTitle, textAlign = TextAlign.Center)
+                    Text(LocalStrings.current.welcomeTitle + " " + st.name, color = c.text, style = AppTheme.type.screenTitle, textAlign = TextAlign.Center)
                     ActionButton(LocalStrings.current.next, null, c.accent) { vm.onEvent(AuthEvent.Finish) }
                 }
                 AuthStep.ERROR -> {
@@ -105,7 +105,7 @@ fun AuthScreen(onSignedIn: () -> Unit, vm: AuthViewModel = koinViewModel()) {
 private fun Welcome(st: AuthState, send: (AuthEvent) -> Unit, googleShown: Boolean, appleShown: Boolean) {
     val s = LocalStrings.current
     val c = AppTheme.colors
-    Text(s.home1Two, color = c.text, style = AppTheme.type.screenTitle)
+    Text(s.welcomeTitle, color = c.text, style = AppTheme.type.screenTitle)
     Text(s.welcomeConnectPrompt, color = c.text2, style = AppTheme.type.body, textAlign = TextAlign.Center)
     ActionButton("${s.signInWith} Telegram", Icons.AutoMirrored.Filled.Send, c.telegram) { send(AuthEvent.ChooseTelegram) }
     if (googleShown) ActionButton("${s.signInWith} Google", Icons.Filled.AlternateEmail, c.surface2) { send(AuthEvent.ChooseGmail) }
