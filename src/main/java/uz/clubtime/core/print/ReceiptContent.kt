@@ -72,7 +72,7 @@ fun ReceiptTemplate.render(data: ReceiptData, s: Strings): RenderedReceipt {
         }
     }.trimEnd()
     // A null total tells the renderer to print no total line.
-    val total2 = if (showTotal) s.rcpTotal to money(data.total) else null
+    val totalLine = if (showTotal) s.rcpTotal to money(data.total) else null
     return RenderedReceipt(
         header = header,
         headerPx = head,
@@ -82,7 +82,7 @@ fun ReceiptTemplate.render(data: ReceiptData, s: Strings): RenderedReceipt {
         dateLine = null,
         rows = rows,
         extra = body,
-        total = total2,
+        total = totalLine,
         footer = footer,
         qrUrl = qrUrl(),
         qrCaption = qrCaption.trim(),

@@ -1017,19 +1017,19 @@ class StationRepositoryImpl(
         )
         // The new segment records pause time so far, so its own paused seconds can later be taken
         // as a difference.
-        val seg2 = SessionSegment(to.id, to.name, to.rateHourly, now.epochSeconds, pausedAtStart = nowPausedSec)
+        val newSegment = SessionSegment(to.id, to.name, to.rateHourly, now.epochSeconds, pausedAtStart = nowPausedSec)
         // capни шу станция бюджети учун қайта ҳисоблаш
         val carried = s.cap?.let { CapRules.carryOver(it, closed.charge) }
-        val sess2 = s.copy(
+        val movedSession = s.copy(
             stationId = to.id,
             cap = carried, carriedCharge = bill.timeCharge, rateChangedAt = now, pausedSeconds = nowPausedSec,
             pausedAt = s.pausedAt?.let { now },
             pausedSecondsAtChange = nowPausedSec,
-            segments = done + closed + seg2,
+            segments = done + closed + newSegment,
         )
         // The source is freed before the target is written.
         local.upsert(from.copy(state = SessionState.FREE, session = null))
-        local.upsert(to.copy(state = from.state, session = sess2))
+        local.upsert(to.copy(state = from.state, session = movedSession))
         enqueue(
             "TRANSFER_SESSION",
             OutboxPayload(

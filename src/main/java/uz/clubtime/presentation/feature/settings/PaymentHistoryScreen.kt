@@ -115,7 +115,7 @@ private fun OrderCard(o: PaymentOrderDto) {
     }
     // Periods other than YEARLY and LIFETIME, including unknown ones, fall back to the monthly
     // label.
-    val period1 = when (o.period) {
+    val periodLabel = when (o.period) {
         "YEARLY" -> s.planYearly; "LIFETIME" -> s.planLifetime; else -> s.planMonthly
     }
     // Orders not yet paid have no paidAt, so the creation time stands in and every card always
@@ -137,7 +137,7 @@ private fun OrderCard(o: PaymentOrderDto) {
                 // Single line so a long plan name does not push the period label to a new row.
                 Text(o.planName, color = colors.text, style = AppTheme.type.bodyStrong,
                     maxLines = 1)
-                Text("· $period1", color = colors.muted, style = AppTheme.type.caption)
+                Text("· $periodLabel", color = colors.muted, style = AppTheme.type.caption)
             }
             // Unrecognised sources fall back to the Click label, so a new source value never
             // leaves the line blank.
