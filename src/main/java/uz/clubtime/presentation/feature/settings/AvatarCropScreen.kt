@@ -117,11 +117,10 @@ internal fun AvatarCropScreen(
                                     val p0 = live[0].position
                                     val p1 = live[1].position
                                     val distNow = (p0 - p1).getDistance()
-                                    val distPrev = (p0 - live[0].positionChange()).let { prev0 ->
-                                        // previous positions of both pointers
-                                        val prev1 = p1 - live[1].positionChange()
-                                        (prev0 - prev1).getDistance()
-                                    }
+                                    // previous positions of both pointers
+                                    val prev0 = p0 - live[0].positionChange()
+                                    val prev1 = p1 - live[1].positionChange()
+                                    val distPrev = (prev0 - prev1).getDistance()
                                     // The distPrev check avoids dividing by zero. Zoom is clamped
                                     // to 1..3, so the image never shrinks below ring cover at zoom
                                     // 1.
@@ -130,7 +129,7 @@ internal fun AvatarCropScreen(
                                         (p1.y - p0.y).toDouble(),
                                         (p1.x - p0.x).toDouble(),
                                     ).toFloat() * 180f / kotlin.math.PI.toFloat()
-                                    val prevVec = (p1 - live[1].positionChange()) - (p0 - live[0].positionChange())
+                                    val prevVec = prev1 - prev0
                                     val anglePrev = kotlin.math.atan2(
                                         prevVec.y.toDouble(),
                                         prevVec.x.toDouble(),
